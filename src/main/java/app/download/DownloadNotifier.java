@@ -1,0 +1,51 @@
+package app.download;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Build;
+
+import com.lansano.rap.pc.app.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DownloadNotifier extends ContextWrapper {
+    public final NotificationManager notificationManager;
+
+    public final Map<Long, String> notificationTags = new HashMap<Long, String>();
+    /**
+     * Builds the tag once per episode id and reuses the cached string after that.
+     */
+    public final String notificationTag(DownloadInfo info) {
+        if (!notificationTags.containsKey(info.episodeId)) {
+            notificationTags.put(info.episodeId, "DownloadNotification:" + info.episodeId);
+        }
+        return notificationTags.get(info.episodeId);
+    }
+
+    public final Map<Long, Long> notificationIds = new HashMap<Long, Long>();
+    public final Map<Long, PendingIntent> pendingIntents = new HashMap<Long, PendingIntent>();
+
+    public DownloadNotifier(Context context) {
+        super(context);
+        notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+
+        // OREO notification channels
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channelName = getString(R.string.notification_channel_download);
+            NotificationChannel channel = new NotificationChannel(
+                    "download",
+                    channelName,
+                    NotificationManager.IMPORTANCE_LOW);
+
+            // Public visibility shows the full content on the lock screen.
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            notificationManager.createNotificationChannel(channel);
+        }
+    }
+
+}

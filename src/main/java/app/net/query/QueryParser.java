@@ -1,0 +1,54 @@
+package app.net.query;
+
+import android.text.TextUtils;
+
+import f.c0;
+import f.u;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Turns a form-style body into ordered name/value pairs. Decoding uses the charset from r() when
+ * it names a known one, else UTF-8.
+ */
+public class QueryParser {
+
+  public List<QueryParam> parse(c0 body) throws UnsupportedEncodingException {
+    String query = body.D();
+    ArrayList<QueryParam> result = new ArrayList<>();
+    String encoding = Charset.forName("UTF-8").name();
+    if (body.r() != null) {
+      u contentType = body.r();
+      Charset charset = Charset.forName("UTF-8");
+      try {
+        String charsetName = contentType.b;
+        if (charsetName != null) {
+          // An unknown or malformed name throws IllegalArgumentException here, which leaves
+          // charset at UTF-8.
+          charset = Charset.forName(charsetName);
+        }
+      } catch (IllegalArgumentException e) {
+        // unknown or malformed charset: stay with UTF-8
+      }
+      encoding = charset.name();}
+    TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter('&');
+    splitter.setString(query);
+    for (String name_val_pair : splitter) {
+      int equals = name_val_pair.indexOf('=');
+      // A piece with no '=' becomes a name-only param with a null value. "a=" instead gives an
+      // empty-string value.
+      if (equals < 0) {result.add(new QueryParam(URLDecoder.decode(name_val_pair, encoding)));}
+      else {
+        // Splits at the first '=' only, so "a=b=c" gives name "a" and value "b=c".
+        result.add(new QueryParam(
+                URLDecoder.decode(name_val_pair.substring(0, equals), encoding),
+                URLDecoder.decode(name_val_pair.substring(equals + 1), encoding)));
+      }
+    }
+    return result;
+  }
+}

@@ -1,0 +1,374 @@
+package app.player;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.analytics.AnalyticsTracker;
+import app.analytics.MenuCallback;
+import app.media.session.MediaInfo;
+import app.media.session.PlayerInfo;
+import app.media.session.PlayerStatusReceiver;
+
+import com.lansano.kos.media.MediaPlayerService;
+import com.lansano.kos.ui.ChapterActivity;
+import com.lansano.kos.ui.MediaPlayerFragment;
+import com.lansano.rap.pc.app.R;
+
+/**
+ * Base for activities that display the sliding media player panel.
+ * All player controls are sent to the player service.
+ */
+public abstract class BasePlayerActivity extends b.b.c.e_2
+        implements MediaPlayerFragment.PlayerControlListener
+{
+    public static final IntentFilter playerActions = new IntentFilter();
+
+    public c.e.a.b_2 panel;
+    public View miniPlayerView;
+    public PanelSlideTracker slideState;
+
+    public MenuCallback mediaMenu = null;
+    public boolean isStarted = false;
+    // Set when the user dismisses the player with its button
+    public boolean dismissed = false;
+    // Skips logging action next time a panel collapses
+    public boolean ignoreSlide = false;
+    public final BroadcastReceiver playerReceiver = new PlayerStatusReceiver() {
+        @Override public void handleIntent(Context context, Intent intent) {
+            // Broadcasts arriving while stopped are ignored, since panel changes then would not be
+            // shown.
+            if (!isStarted) { return; }
+            // playerInfo and mediaInfo are fields of the receiver; they are copied here so the
+            // player controls read the latest state.
+            playbackInfo = playerInfo;
+            currentEpisode = mediaInfo;
+
+            // If we have an empty stream, hide the player
+            if (playerInfo == null || playerInfo.isPrepared) {
+                if (panel.getPanelState() != c.e.a.b_2.e_2.HIDDEN) {
+                    panel.setPanelState(c.e.a.b_2.e_2.HIDDEN);
+                }
+            } else if (panel.getPanelState() == c.e.a.b_2.e_2.HIDDEN) {
+                // Otherwise, show the mini player if it was not visible
+                panel.setPanelState(c.e.a.b_2.e_2.COLLAPSED);
+            }
+
+            // Actions are applied after the visibility rule above, so INIT or INIT_MINI override a
+            // hide decided from playerInfo.
+            switch(intent.getAction()) {
+                case "com.example.kos.media.INIT":
+                    panel.setPanelState(c.e.a.b_2.e_2.EXPANDED);
+                    break;
+                case "com.example.kos.media.STOP":
+                    panel.setPanelState(c.e.a.b_2.e_2.HIDDEN);
+                    AnalyticsTracker.getInstance(BasePlayerActivity.this)
+                            .trackScreen(getScreenTitle());
+                    break;
+                case "com.example.kos.media.INIT_MINI":
+                    panel.setPanelState(c.e.a.b_2.e_2.COLLAPSED);
+                    break;
+                case "com.example.kos.media.STOP_INFO":
+                    getScreenTitle();
+                    panel.setPanelState(c.e.a.b_2.e_2.HIDDEN);
+                    break;
+                default: break;
+            }
+        }
+    };
+    public PlayerInfo playbackInfo = null;
+    public MediaInfo currentEpisode = null;
+    // False after a restore from saved state, until the next resume
+    public boolean freshLaunch = true;
+
+    public void initViews() {
+        miniPlayerView = findViewById(R.id.mini_player);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        panel = (c.e.a.b_2) findViewById(R.id.media_panel);
+        slideState = new PanelSlideTracker();
+
+        // Panel starts hidden until player info arrives
+        panel.setPanelState(c.e.a.b_2.e_2.HIDDEN);
+
+        setupToolbar(toolbar);
+        panel.D.add(new PanelSlideListener(this));
+
+        miniPlayerView.setClickable(true);
+        miniPlayerView.setOnClickListener(new ExpandClickListener(this));
+    }
+
+    public void setupToolbar(Toolbar toolbar) {
+        K().x(toolbar);
+    }
+
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // freshLaunch is true on a new launch and false after a restore; onResume sets it back to
+        // true.
+        freshLaunch = savedInstanceState == null;
+    }
+
+    @Override public boolean onCreateOptionsMenu(Menu menu) {
+        if (mediaMenu == null) {
+            mediaMenu = new MenuCallback(this, getScreenTitle());
+        }
+
+        b.b.c.a_2 bar = L();
+        if (bar != null) {
+            bar.a(mediaMenu);
+        }
+
+        return true;
+    }
+
+    @Override public void onResume() {
+        super.onResume();
+        freshLaunch = true;
+
+        // Ask the player service to send its current state
+        Intent intent = new Intent(this, MediaPlayerService.class);
+        intent.setAction("com.example.kos.media.SEND_INFO");
+        // The service replies with a broadcast that playerReceiver handles to set panel state.
+        startService(intent);
+    }
+
+    @Override public void onStart() {
+        super.onStart();
+        isStarted = true;
+
+        // Registered in onStart and unregistered in onStop, so the receiver is active only while
+        // visible.
+        b.m.a.a_2.a(this).b(playerReceiver, playerActions);
+
+        // While the panel is expanded, the player screen is tracked
+        if (panel.getPanelState() == c.e.a.b_2.e_2.EXPANDED) {
+            miniPlayerView.setVisibility(View.GONE);
+            miniPlayerView.setAlpha(0);
+            AnalyticsTracker.getInstance(this).trackScreen("Media Player");
+        } else {
+            miniPlayerView.setVisibility(View.VISIBLE);
+        }
+
+        // Screen tracking on start happens only when not restored and the panel is not expanded,
+        // avoiding a duplicate with the player screen view.
+        if (freshLaunch && !hasNoEpisode()) {
+            AnalyticsTracker.getInstance(this).trackScreen(getScreenTitle());
+        }
+    }
+
+    @Override public void onStop() {
+        b.m.a.a_2.a(this).d(playerReceiver);
+        isStarted = false;
+        super.onStop();
+    }
+
+    @Override public void showDetails() {
+        // Display activity with episode info
+        if (currentEpisode != null && playbackInfo != null &&
+                !playbackInfo.isPrepared)
+        {
+            Intent i = new Intent(this, ChapterActivity.class);
+            i.putExtra("media_info", currentEpisode);
+            startActivityForResult(i, 2);
+        }
+        // Tracked even when the details screen is not opened; playbackInfo must be non-null here
+        // or this call throws.
+        AnalyticsTracker.getInstance(this).trackEvent(
+                "Media Player",
+                "Chapter Details",
+                AnalyticsTracker.formatLabel(currentEpisode),
+                playbackInfo.getPositionSeconds());
+    }
+
+    @Override public void playPause() {
+        Intent intent = new Intent(this, MediaPlayerService.class);
+        String category;
+        // canSeek chooses between PAUSE and PLAY, so it is treated as "currently playing".
+        if (playbackInfo.canSeek) {
+            intent.setAction("com.example.kos.media.PAUSE");
+            category = "Pause";
+        } else {
+            intent.setAction("com.example.kos.media.PLAY");
+            category = "Play";
+        }
+        AnalyticsTracker.getInstance(this).trackEvent("Media Player", category,
+                AnalyticsTracker.formatLabel(currentEpisode), playbackInfo.getPositionSeconds());
+        startService(intent);
+    }
+
+    @Override public void skipBack() {
+        Intent i = new Intent(this, MediaPlayerService.class);
+        i.setAction("com.example.kos.media.SEEK_WITH_OFFSET");
+        // Offset is in milliseconds: 15000 is 15 seconds back.
+        i.putExtra("POSITION", -15000);
+        AnalyticsTracker.getInstance(this).trackEvent(
+                "Media Player",
+                "Seek Back",
+                AnalyticsTracker.formatLabel(currentEpisode),
+                playbackInfo.getPositionSeconds());
+        startService(i);
+    }
+
+    @Override public void skipPrevious() {
+        Intent i = new Intent(this, MediaPlayerService.class);
+        i.setAction("com.example.kos.media.PLAY_PREVIOUS");
+        AnalyticsTracker.getInstance(this).trackEvent(
+                "Media Player",
+                "Play Previous",
+                AnalyticsTracker.formatLabel(currentEpisode),
+                playbackInfo.getPositionSeconds());
+        startService(i);
+    }
+
+    @Override public void skipForward() {
+        Intent i = new Intent(this, MediaPlayerService.class);
+        i.setAction("com.example.kos.media.SEEK_WITH_OFFSET");
+        i.putExtra("POSITION", 15000);
+        AnalyticsTracker.getInstance(this).trackEvent(
+                "Media Player",
+                "Seek Ahead",
+                AnalyticsTracker.formatLabel(currentEpisode),
+                playbackInfo.getPositionSeconds());
+        startService(i);
+    }
+
+    @Override public void skipNext() {
+        Intent i = new Intent(this, MediaPlayerService.class);
+        i.setAction("com.example.kos.media.PLAY_NEXT");
+        AnalyticsTracker.getInstance(this).trackEvent(
+                "Media Player",
+                "Play Next",
+                AnalyticsTracker.formatLabel(currentEpisode),
+                playbackInfo.getPositionSeconds());
+        startService(i);
+    }
+
+    @Override public void seekTo(int seekPosMs) {
+        Intent intent = new Intent(this, MediaPlayerService.class);
+        intent.setAction("com.example.kos.media.SEEK_TO");
+        intent.putExtra("POSITION", seekPosMs);
+        AnalyticsTracker.getInstance(this).trackEvent(
+                "Media Player",
+                "Seek Bar",
+                AnalyticsTracker.formatLabel(currentEpisode),
+                playbackInfo.getPositionSeconds());
+        startService(intent);
+    }
+
+    /**
+     * Despite its name, this is true exactly when the panel is expanded.
+     */
+    @Override public boolean hasNoEpisode() {
+        return panel.getPanelState() == c.e.a.b_2.e_2.EXPANDED;
+    }
+
+    @Override public void collapse() {
+        if (panel.getPanelState() == c.e.a.b_2.e_2.EXPANDED
+            || panel.getPanelState() == c.e.a.b_2.e_2.ANCHORED)
+        {
+            panel.setPanelState(c.e.a.b_2.e_2.COLLAPSED);
+        }
+        dismissed = true;
+        trackPlayerEvent("Dismiss Button");
+    }
+
+    @Override public void miniPlayPause() {
+        Intent intent = new Intent(this, MediaPlayerService.class);
+        String action = playbackInfo.canSeek
+                ? "com.example.kos.media.PAUSE" : "com.example.kos.media.PLAY";
+        intent.setAction(action);
+        startService(intent);
+
+        String screen = getScreenTitle();
+        String eventType = "Mini Player Play";
+        if (playbackInfo.canSeek) {
+            eventType = "Mini Player Pause";
+        }
+        AnalyticsTracker.getInstance(this).trackEvent(screen, eventType,
+                AnalyticsTracker.formatLabel(currentEpisode),
+                playbackInfo.getPositionSeconds());
+    }
+
+    @Override public boolean P() {
+        AnalyticsTracker.getInstance(this).trackEventSimple(getScreenTitle(), "Navigate Up");
+        return super.P();
+    }
+
+    @Override public void onBackPressed() {
+        if (panel != null
+            && (panel.getPanelState() == c.e.a.b_2.e_2.EXPANDED
+            || panel.getPanelState() == c.e.a.b_2.e_2.ANCHORED))
+        {
+            // Marks the coming COLLAPSED callback as back-button driven so PanelSlideListener does
+            // not also log "Slide to Dismiss".
+            ignoreSlide = true;
+            panel.setPanelState(c.e.a.b_2.e_2.COLLAPSED);
+            trackPlayerEvent("Back Button");
+            return;
+        } else {
+            f.a();
+        }
+        AnalyticsTracker.getInstance(this).trackEventSimple(getScreenTitle(), "Back Button");
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request 2 is the ChapterActivity start; result 2 is passed upward and this activity
+        // finishes too.
+        if (requestCode == 2 && resultCode == 2) {
+            setResult(2);
+            finish();
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override public void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean("isPlayerExpanded", hasNoEpisode());
+        if (slideState != null) {
+            outState.putSerializable("slidingPanelState", slideState.state);
+        }
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (savedInstanceState.getBoolean("isPlayerExpanded")) {
+            miniPlayerView.setVisibility(View.INVISIBLE);
+        }
+        // Assumes slideState was made in initViews before restore; the stored value may be null if
+        // it was not saved.
+        slideState.state = (PanelSlideTracker.State)
+                savedInstanceState.getSerializable("slidingPanelState");
+    }
+
+    @Override public abstract String getScreenTitle();
+
+    /**
+     * playbackInfo must be set before any player event is tracked.
+     */
+    public final void trackPlayerEvent(String eventType) {
+        AnalyticsTracker.getInstance(this).trackEvent(
+                "Media Player",
+                eventType,
+                AnalyticsTracker.formatLabel(currentEpisode),
+                playbackInfo.getPositionSeconds());
+        AnalyticsTracker.getInstance(this).trackScreen(getScreenTitle());
+    }
+
+    static {
+        playerActions.addAction("com.example.kos.media.PLAY");
+        playerActions.addAction("com.example.kos.media.STOP");
+        playerActions.addAction("com.example.kos.media.STOP_INFO");
+        playerActions.addAction("com.example.kos.media.PAUSE");
+        playerActions.addAction("com.example.kos.media.IS_BUFFERING");
+        playerActions.addAction("com.example.kos.media.INIT");
+        playerActions.addAction("com.example.kos.media.PLAYBACK_STATUS");
+    }
+}

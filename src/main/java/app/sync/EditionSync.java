@@ -1,0 +1,133 @@
+package app.sync;
+
+import com.lansano.kos.dao.DaoSession;
+import com.lansano.kos.dao.Edition;
+import com.lansano.kos.dao.EditionDao;
+import com.lansano.kos.dao.Media;
+import com.lansano.kos.dao.MediaDao;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Syncs Edition rows with the server JSON, keyed by the server "id", which is used both as the
+ * local primary key and as the api id.
+ */
+public class EditionSync extends EntitySyncTask<Edition, EditionDao, Long> {
+
+    /**
+     * Shared across all instances; filled lazily from the first session that calls getDao(), so
+     * later sessions reuse that DAO.
+     */
+    public static EditionDao editionDao;
+
+    @Override
+    public Object markSynced(final JSONObject saved) throws JSONException {
+        // A missing local row is not an error; null is returned and nothing is written.
+        Edition obj = loadById(saved.getInt("id"));
+        if (obj != null) {
+            obj.setSyncStatus(0);
+            obj.update();
+        }
+        return obj;
+    }
+
+    @Override
+    public Object linkRelations(final JSONObject saved) throws JSONException {
+        /* Remove the currently bound info */
+        Edition obj = loadById(saved.getInt("id"));
+        if (obj != null) {
+            if (saved.has("links")) {
+                JSONObject links = saved.getJSONObject("links");
+
+                MediaDao mediaDao = session.getMediaDao();
+                if (links.has("media")) {
+                    JSONArray media = links.getJSONArray("media");
+                    // Every media currently bound is detached and saved before the new list is
+                    // bound, so media missing from the "links" array end up with no edition.
+                    List<Media> toClean = obj.getMedia();
+                    for (Media m : toClean) {
+                        m.setEdition(null);
+                        m.update();
+                    }
+                    // The cached relation list is cleared and refilled so it matches the rows just
+                    // written without a reload.
+                    toClean.clear();
+                    for (int i = 0; i < media.length(); i++) {
+                        Media m = mediaDao.load(media.getLong(i));
+                        // Ids with no local media row are skipped silently; an empty array leaves
+                        // the edition with no media.
+                        if (m != null) {
+                            m.setEdition(obj);
+                            m.update();
+                            toClean.add(m);
+                        }
+                    }
+                }
+                obj.update();
+            }
+        }
+        return obj;
+    }
+
+    @Override
+    public Object upsertFromJson(final JSONObject obj) throws JSONException {
+        // An existing row is reused so fields not set below keep their local values; only a new
+        // row gets sync status 4.
+        Edition edition = loadById(obj.getInt("id"));
+        if (edition == null) {
+            edition = new Edition();
+            edition.setSyncStatus(4);
+        }
+        edition.setId(obj.getLong("id"));
+        edition.setApiId(obj.getInt("id"));
+        edition.setTitle(obj.getString("title"));
+        edition.setIsPrimary(obj.getBoolean("isPrimary"));
+        edition.setModifiedDate(parseDate(obj.getString("modifiedDate")));
+        // A null "order" is stored as 0, while a missing "order" key throws.
+        edition.setDisplayOrder(obj.isNull("order") ? 0 : obj.getInt("order"));
+        // insertOrReplace makes this idempotent; repeating the same JSON rewrites the same row.
+        getDao().insertOrReplace(edition);
+        return edition;
+    }
+
+    public EditionSync(final DaoSession s) {
+        super(s);
+    }
+
+    @Override
+    public String getTableName() {
+        return "editions";
+    }
+
+    @Override
+    public Class getEntityClass() {
+        return Edition.class;
+    }
+
+    @Override
+    public String getDateColumn() {
+        return EditionDao.Properties.ModifiedDate.e;
+    }
+
+    @Override
+    public String getStatusColumn() {
+        return EditionDao.Properties.SyncStatus.e;
+    }
+
+    @Override
+    public EditionDao getDao() {
+        if (editionDao == null) {
+            editionDao = session.getEditionDao();
+        }
+        return editionDao;
+    }
+
+    public Edition loadById(final Integer id) {
+        return getDao().load(Long.valueOf(id));
+    }
+
+}

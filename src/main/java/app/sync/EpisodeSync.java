@@ -1,0 +1,198 @@
+package app.sync;
+
+import android.database.Cursor;
+
+import com.lansano.kos.dao.Artwork;
+import com.lansano.kos.dao.ArtworkDao;
+import com.lansano.kos.dao.Chapter;
+import com.lansano.kos.dao.ChapterDao;
+import com.lansano.kos.dao.DaoSession;
+import com.lansano.kos.dao.Episode;
+import com.lansano.kos.dao.EpisodeDao;
+
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Syncs Episode rows, including the artwork and chapter links, with the server JSON.
+ */
+public class EpisodeSync extends EntitySyncHandler<Episode, EpisodeDao, Long> {
+
+    /**
+     * Shared across all instances and filled lazily from the first session that asks for it.
+     */
+    public static EpisodeDao episodeDao;
+
+    @Override
+    public Date findLatestDate() {
+        // Both maxima are read in one query so the resume point covers rows changed by either
+        // date.
+        StringBuilder modifiedQuery = new StringBuilder("MAX(").append(EpisodeDao.Properties.ModifiedDate.e).append(")");
+        StringBuilder publishQuery = new StringBuilder("MAX(").append(EpisodeDao.Properties.PublishDate.e).append(")");
+        Cursor dateCursor = getDao().getDatabase().query(getDao().getTablename(), new String[]{ modifiedQuery.toString(), publishQuery.toString() }, null, null, null, null, null);
+        Date last = null;
+        Date mod = null;
+        Date pub = null;
+        try {
+            // MAX over an empty table still returns one row with NULLs, so both dates become null
+            // and the method returns null.
+            dateCursor.moveToFirst();
+            // Dates are stored as epoch milliseconds, so the raw long converts straight to a Date.
+            mod = (!dateCursor.isNull(0)) ? new Date(dateCursor.getLong(0)) : null;
+            pub = (!dateCursor.isNull(1)) ? new Date(dateCursor.getLong(1)) : null;
+        } finally {
+            dateCursor.close();
+        }
+        // If only one date exists it is used. For example, with mod at 1000 ms and pub at 2000 ms,
+        // the result is pub.
+        if (mod != null) {
+            if (pub != null) {
+                // Return the more recent date of the two
+                last = (pub.after(mod)) ? pub : mod;
+            } else {
+                last = mod;
+            }
+        } else {
+            last = pub;
+        }
+        return last;
+    }
+
+    @Override
+    public Object markSynced(final JSONObject saved) throws JSONException {
+        Episode obj = loadById(saved.getInt("id"));
+        if (obj != null) {
+            obj.setSyncStatus(0);
+            obj.update();
+        }
+        return obj;
+    }
+
+    @Override
+    public Object linkRelations(final JSONObject saved) throws JSONException {
+        /* Remove the currently bound info */
+        Episode obj = loadById(saved.getInt("id"));
+        if (obj != null) {
+            if (saved.has("links")) {
+                JSONObject links = saved.getJSONObject("links");
+                ChapterDao chapterDao = session.getChapterDao();
+                ArtworkDao artworkDao = session.getArtworkDao();
+                // A key that is absent leaves the artwork untouched; an explicit null clears it
+                // and detaches the old artwork's back reference.
+                if (links.has("artwork")) {
+                    Artwork current = obj.getArtwork();
+                    if (links.isNull("artwork")) {
+                        if (current != null) {
+                            current.setEpisode(null);
+                            current.update();
+                        }
+                        obj.setArtwork(null);
+                    } else {
+                        Artwork a = artworkDao.load(links.getLong("artwork"));
+                        // An unknown artwork id is treated like null, so the episode is never left
+                        // pointing at a row that does not exist.
+                        if (a == null) {
+                            obj.setArtwork(null);
+                            if (current != null) {
+                                current.setEpisode(null);
+                                current.update();
+                            }
+                        } else {
+                            // The old artwork is not detached here, so it keeps its episode
+                            // reference while the episode points to the new one.
+                            obj.setArtwork(a);
+                            a.setEpisode(obj);
+                            a.update();
+                        }
+                    }
+                }
+                if (links.has("chapters")) {
+                    JSONArray chapters = links.getJSONArray("chapters");
+                    // Current chapters are detached and saved before rebinding, so chapters absent
+                    // from the array lose this episode.
+                    List<Chapter> toClean = obj.getChapters();
+                    for (Chapter c : toClean) {
+                        c.setEpisode(null);
+                        c.update();
+                    }
+                    toClean.clear();
+                    for (int i = 0; i < chapters.length(); i++) {
+                        Chapter c = chapterDao.load(chapters.getLong(i));
+                        // Unknown chapter ids are skipped; the cached list is refilled only with
+                        // the chapters that were bound.
+                        if (c != null) {
+                            c.setEpisode(obj);
+                            c.update();
+                            toClean.add(c);
+                        }
+                    }
+                }
+                obj.update();
+            }
+        }
+        return obj;
+    }
+
+    @Override
+    public Object upsertFromJson(final JSONObject obj) throws JSONException {
+        // The row is reused when present; only newly created episodes start with sync status 4.
+        Episode episode = loadById(obj.getInt("id"));
+        if (episode == null) {
+            episode = new Episode();
+            episode.setSyncStatus(4);
+        }
+        episode.setId(obj.getLong("id"));
+        episode.setApiId(obj.getInt("id"));
+        // A null "description" is stored as null; every other field must be present or a
+        // JSONException is thrown.
+        episode.setDescription(obj.isNull("description") ? null : obj.getString("description"));
+        episode.setShortname(obj.getString("shortname"));
+        episode.setTitle(obj.getString("title"));
+        episode.setModifiedDate(parseDate(obj.getString("modifiedDate")));
+        episode.setPublishDate(parseDate(obj.getString("publishDate")));
+        episode.setIsFree(obj.getBoolean("isFree"));
+        getDao().insertOrReplace(episode);
+        return episode;
+    }
+
+    public EpisodeSync(final DaoSession s) {
+        super(s);
+    }
+
+    @Override
+    public String getTableName() {
+        return "episodes";
+    }
+
+    @Override
+    public Class getEntityClass() {
+        return Episode.class;
+    }
+
+    @Override
+    public String getDateColumn() {
+        return EpisodeDao.Properties.ModifiedDate.e;
+    }
+
+    @Override
+    public String getStatusColumn() {
+        return EpisodeDao.Properties.SyncStatus.e;
+    }
+
+    @Override
+    public EpisodeDao getDao() {
+        if (episodeDao == null) {
+            episodeDao = session.getEpisodeDao();
+        }
+        return episodeDao;
+    }
+
+    public Episode loadById(final Integer id) {
+        return getDao().load(Long.valueOf(id));
+    }
+
+}

@@ -1,0 +1,152 @@
+package app.sync;
+
+import com.lansano.kos.dao.Account;
+import com.lansano.kos.dao.DaoSession;
+import com.lansano.kos.dao.Subscription;
+import com.lansano.kos.dao.SubscriptionDao;
+
+import org.greenrobot.greendao.AbstractDao;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * EntitySyncTask for {@link Subscription} entities.
+ *
+ */
+public class SubscriptionSyncHandler extends EntitySyncTask {
+
+    @Override
+    public SubscriptionDao getDao() {
+        if (subscriptionDao == null) subscriptionDao = session.getSubscriptionDao();
+        return subscriptionDao;
+    }
+
+    @Override
+    public String getTableName() {
+        return "subscriptions";
+    }
+
+    @Override
+    public Class getEntityClass() {
+        return Subscription.class;
+    }
+
+    @Override
+    public String getDateColumn() {
+        return SubscriptionDao.Properties.ModifiedDate.columnName;
+    }
+
+    @Override
+    public String getStatusColumn() {
+        return SubscriptionDao.Properties.SyncStatus.columnName;
+    }
+
+    @Override
+    public Object upsertFromJson(JSONObject object) throws JSONException {
+        int subscriptionApiId = object.getInt("id");  // extract id
+        Subscription subscription = findById(subscriptionApiId);
+
+        if (subscription == null) {
+            subscription = new Subscription();
+            // Only new rows get status 4; an existing row keeps its current sync status when the
+            // server copy overwrites its fields.
+            subscription.setSyncStatus(4);
+        }
+
+        // The server id is used as both the local key and the API id, so findById can load a row
+        // by the server id.
+        subscription.setId(object.getLong("id"));
+        subscription.setApiId(object.getInt("id"));
+
+        subscription.setTitle(object.getString("title"));
+        subscription.setType(object.getString("type"));
+
+        // All three dates must be present as strings, otherwise getString throws and nothing is
+        // stored.
+        subscription.setStartDate(parseDate(object.getString("startDate")));
+        subscription.setExpiryDate(parseDate(object.getString("expiryDate")));
+        subscription.setModifiedDate(parseDate(object.getString("modifiedDate")));
+
+        getDao().insertOrReplace(subscription);
+        return subscription;
+    }
+
+    @Override
+    public Object markSynced(JSONObject object) throws JSONException {
+        int subscriptionApiId = object.getInt("id");  // extract id
+        Subscription subscription = findById(subscriptionApiId);
+
+        // An id with no local row is ignored and null is returned.
+        if (subscription != null) {     // update data, if exists
+            subscription.setSyncStatus(0);
+            subscription.update();
+        }
+        return subscription;
+    }
+
+    @Override
+    public Object linkRelations(JSONObject object) throws JSONException {
+        int subscriptionApiId = object.getInt("id");  // extract id
+        Subscription subscription = findById(subscriptionApiId);
+
+        // Subscriptions without a "links" object, or not stored locally, are returned unchanged
+        // and nothing is written.
+        if (subscription != null && object.has("links")) {
+            JSONObject links = object.getJSONObject("links");
+            AbstractDao accountDao = session.getAccountDao();
+            Account updAccount; // updated account
+
+            // link account
+            if ( links.has("account") ) {
+                Account oldAccount = subscription.getAccount();
+
+                // An explicit null clears the link on both sides, so the old account no longer
+                // points at this subscription.
+                if ( links.isNull("account") ) {
+                    if (oldAccount != null) {
+                        oldAccount.setSubscription(null);
+                        oldAccount.update();
+                    }
+                    subscription.setAccount(null);
+                } else {
+                    // An account id that is not stored locally is treated like null, and the old
+                    // link is cleared on both sides.
+                    updAccount = (Account) accountDao.load(links.getLong("account"));
+                    if (updAccount != null) {
+                        subscription.setAccount(updAccount);
+
+                        // Both sides are set and the account is saved here, because updating the
+                        // subscription alone does not save the account.
+                        updAccount.setSubscription(subscription);
+                        updAccount.update();
+                    } else {
+                        if (oldAccount != null) {
+                            oldAccount.setSubscription(null);
+                            oldAccount.update();
+                        }
+                        subscription.setAccount(null);
+                    }
+                }
+            }
+
+            // Runs whenever "links" is present, even if it has no "account" key.
+            subscription.update();
+        }
+        return subscription;
+    }
+
+    /**
+     * Static, so the first session to create a DAO supplies it to every later instance.
+     */
+    public static SubscriptionDao subscriptionDao;
+
+    public SubscriptionSyncHandler(DaoSession session) {
+        super(session);
+    }
+
+    public Subscription findById(Integer apiId) {
+        // Throws a NullPointerException if apiId is null.
+        return getDao().load((long) apiId);
+    }
+}

@@ -1,0 +1,763 @@
+package app.sync;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
+import android.accounts.OperationCanceledException;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.lansano.kos.dao.ArtworkDimension;
+import com.lansano.kos.dao.DaoSession;
+import com.lansano.kos.dao.DataProvider;
+import com.lansano.kos.dao.EpisodeDao;
+import com.lansano.rap.pc.app.R;
+
+import f.a0;
+import f.s;
+import f.v;
+import f.x;
+import f.y;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URLEncoder;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.account.OAuthToken;
+import app.analytics.AnalyticsTracker;
+import base.net.ApiClient;
+import support.util.CommonUtils;
+
+public class SyncAdapter2 extends ContextWrapper {
+
+    public final AccountManager accountManager;
+    public final SyncRegistry handlers;
+    public final SyncStateStore stateStore;
+    public final DaoSession daoSession;
+
+    public static final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+    public static final TimeZone pacificTimeZone = TimeZone.getTimeZone("America/Los_Angeles");
+    static {
+        isoDateFormat.setTimeZone(pacificTimeZone);
+    }
+    public SyncStateStore.DataState syncState;
+
+    public SyncAdapter2(Context context) {
+        super(context);
+
+        accountManager = AccountManager.get(context);
+
+        String serverUrl = context.getString(R.string.api_url);
+        s.a_2 urlBuilder = new s.a_2();
+        s apiUrl = null;
+        if (urlBuilder.e(null, serverUrl) == s.a_2.a_3.SUCCESS) {
+            apiUrl = urlBuilder.c();
+        }
+        handlers = new SyncRegistry(apiUrl);
+        daoSession = DataProvider.get(context).getDaoSession();
+        handlers.register(new EpisodeSync(daoSession));
+        handlers.register(new ChapterSyncTask(daoSession));
+        handlers.register(new MediaSync(daoSession));
+        handlers.register(new AccountSyncTask(daoSession));
+        handlers.register(new PlaybackSync(daoSession));
+        handlers.register(new SubscriptionSyncHandler(daoSession));
+        handlers.register(new ExtraSync(daoSession));
+        handlers.register(new EditionSync(daoSession));
+        handlers.register(new FacultySync(daoSession));
+        handlers.register(new ArtworkSyncTask(daoSession));
+        handlers.register(new BannerSyncTask(daoSession));
+        stateStore = new SyncStateStore(context);
+    }
+
+    public void performSync(Account account, Bundle extras, SyncResult syncResult) {
+        syncState = stateStore.getSyncStatus();
+        extras.getBoolean("PERIODIC", false);
+
+        long syncStartTime = System.currentTimeMillis();
+        OAuthToken token = null;
+        sendSyncBroadcast("com.hippo.kos.pc.ACTION_SYNC_STARTED", null);
+
+        boolean hasError = false;
+        // Starts from whether all data was already stored; the first-page and load-more paths may
+        // overwrite it after counting episodes.
+        boolean isHistoryTruncated = stateStore.hasAllData();
+
+        /* Retrieve the auth token for this account to use in API requests. */
+        try {
+            String loadedToken =
+                    accountManager.blockingGetAuthToken(account, getString(R.string.auth_token_type), true);
+            if (loadedToken == null) {
+                Log.e("Sync Runner", "Account was de-authenticated or removed before sync requests could be made.");
+            } else {
+                token = OAuthToken.parse(loadedToken);
+            }
+        } catch (OperationCanceledException e) {
+            Log.e("Sync Runner", "User cancelled auth token request.", e);
+        } catch (AuthenticatorException e) {
+            Log.e("Sync Runner", "Authentication error getting cached auth token.", e);
+        } catch (OAuthToken.TokenFormatException e) {
+            Log.e("Sync Runner", "Stored OAuth token is incorrectly formatted. Clearing stored token.", e);
+            /* Delete the cached token if it can't be read. */
+            accountManager.setAuthToken(account, getString(R.string.auth_token_type), null);
+        } catch (IOException e) {
+            Log.e("Sync Runner", "I/O error getting cached auth token.", e);
+        }
+        // Without a token no requests are sent, and the sync ends as an auth failure with the
+        // stored state left unchanged.
+        if (token == null) {
+            Log.e("Sync Runner", "Failed to get auth token from account. Unable to perform sync.");
+            syncResult.stats.numAuthExceptions++;
+            hasError = true;
+        } else {
+
+            /* Build the authenticated API requests. */
+            List<y> requests = new ArrayList<y>();
+
+            int syncType = extras.getInt("SYNC_TYPE", 0);
+
+            // Only SYNC_TYPE 0 (normal) and 2 (load more) build data requests; any other type
+            // sends only the handlers' extra filter requests.
+            if ((syncType == 0) || (syncType == 2)) {
+                /* Pick the requests by the stored data state. */
+                switch (stateStore.getSyncStatus().ordinal()) {
+                    // Ordinal 0 is the no-data state: fetch the newest 10 episodes with all
+                    // related records, the account, and the banners.
+                    case 0: {
+                        List<y> noDataRequests = new ArrayList<y>(2);
+                        requests = noDataRequests;
+
+                        /* Load the most recent page of episodes with their related records. */
+                        EpisodeSync episodeHandler = (EpisodeSync) handlers.handlersByTable.get("episodes");
+                        s episodeRequest = handlers.buildRequest(episodeHandler);
+                        s.a_2 editHttpUrl = episodeRequest.k();
+                        editHttpUrl.b("limit", String.valueOf(10));
+                        editHttpUrl.b("include", "chapters,editions,extras,faculty,media,artwork");
+                        editHttpUrl.b("dimensions", TextUtils.join(",", ArtworkDimension.ALL_SHORTNAMES));
+                        y.a_2 initialEpisodeRequest = new y.a_2();
+                        ApiClient.addRequest(editHttpUrl, initialEpisodeRequest, noDataRequests);
+
+                        /* Load the account with its subscriptions and playbacks. */
+                        AccountSyncTask accountHandler = (AccountSyncTask) handlers.handlersByTable.get("accounts");
+                        s accountRequest = handlers.buildRequest(accountHandler);
+                        s.a_2 editHttpUrl1 = accountRequest.k();
+                        editHttpUrl1.b("include", "subscriptions,playbacks");
+                        editHttpUrl1.b("episodeLimit", String.valueOf(10));
+                        ApiClient.addRequest(editHttpUrl1, new y.a_2(), noDataRequests);
+
+                        /* Load the banners. */
+                        BannerSyncTask bannerHandler = (BannerSyncTask) handlers.handlersByTable.get("banners");
+                        ApiClient.addRequest(handlers.buildRequest(bannerHandler).k(), new y.a_2(), noDataRequests);
+                        break;
+                    }
+                    case 1:
+                    // For ordinals 1 and 3, the account and media requests are limited by the
+                    // earliest local publish date, and each episode-related table also by the
+                    // latest modified date.
+                    case 3: {
+                        List<y> allNewRequests = new ArrayList<y>(2);
+                        requests = allNewRequests;
+
+                        /* Load the account with its subscriptions and playbacks. */
+                        AccountSyncTask accountHandler = (AccountSyncTask) handlers.handlersByTable.get("accounts");
+                        s accountRequest = handlers.buildRequest(accountHandler);
+                        s.a_2 editHttpUrl2 = accountRequest.k();
+                        editHttpUrl2.b("include", "subscriptions,playbacks");
+                        Date lastPublishedDate = handlers.findEarliestPublishDate();
+                        Date lastModifiedDate = handlers.findLatestModifiedDate();
+                        // The account request is cut off by publish date only while not all
+                        // history is stored; the media request below is cut off whenever a date is
+                        // known.
+                        if (!stateStore.hasAllData() && lastPublishedDate != null) {
+                            editHttpUrl2.b("publishedSince", isoDateFormat.format(lastPublishedDate));
+                        }
+                        ApiClient.addRequest(editHttpUrl2, new y.a_2(), allNewRequests);
+
+                        /* Load media records. */
+                        MediaSync mediaHandler = (MediaSync) handlers.handlersByTable.get("media");
+                        s mediaRequest = handlers.buildRequest(mediaHandler);
+                        s.a_2 editHttpUrl3 = mediaRequest.k();
+                        if (lastPublishedDate != null) {
+                            editHttpUrl3.b("publishedSince", isoDateFormat.format(lastPublishedDate));
+                        }
+                        ApiClient.addRequest(editHttpUrl3, new y.a_2(), allNewRequests);
+
+                        /* Load the records of the episode-related tables. */
+                        String[] linkedQueues = {"episodes", "chapters", "editions", "extras", "faculty", "artwork", "banners"};
+                        List<EntitySyncTask> linked = new ArrayList<EntitySyncTask>(linkedQueues.length);
+                        for (String linkedTable : linkedQueues) {
+                            // Tables without a registered handler are skipped, so the list keeps
+                            // only the handlers that exist.
+                            if (handlers.handlersByTable.get(linkedTable) != null) {
+                                linked.add(handlers.handlersByTable.get(linkedTable));
+                            }
+                        }
+                        for (EntitySyncTask entityHandler : linked) {
+                            entityHandler.getTableName();
+                            s request = handlers.buildRequest(entityHandler);
+                            s.a_2 builder = request.k();
+                            if (lastModifiedDate != null) {
+                                builder.b("modifiedSince", isoDateFormat.format(lastModifiedDate));
+                            }
+                            // The publish cutoff is applied only while history is incomplete and
+                            // only to EntitySyncHandler instances; other handler types always get
+                            // their full record set.
+                            if (!stateStore.hasAllData() && (entityHandler instanceof EntitySyncHandler)) {
+                                /* Only send a date cutoff parameter if not all records have been loaded
+                                 * and this handler is a normal EntitySyncHandler. */
+                                if (lastPublishedDate != null) {
+                                    builder.b("publishedSince", isoDateFormat.format(lastPublishedDate));
+                                }
+                            }
+                            ApiClient.addRequest(builder, new y.a_2(), allNewRequests);
+                        }
+                        break;
+                    }
+                    case 2:
+                        // Falls through to the default branch when SYNC_TYPE is not 2, so a stored
+                        // state of ordinal 2 runs the normal modified-since sync unless a
+                        // load-more was requested.
+                        if (extras.getInt("SYNC_TYPE", 0) == 2) {
+                            /* Load the next (oldest) page of episodes. */
+                            List<y> loadMoreRequests = new ArrayList<y>(2);
+                            requests = loadMoreRequests;
+
+                            EpisodeSync loadMoreEpisodeHandler =
+                                    (EpisodeSync) handlers.handlersByTable.get("episodes");
+                            s.a_2 editHttpUrl6 = handlers.buildRequest(loadMoreEpisodeHandler).k();
+                            editHttpUrl6.b("limit", String.valueOf(10));
+                            editHttpUrl6.b("include", "chapters,editions,extras,faculty,media,artwork");
+                            editHttpUrl6.b("dimensions", TextUtils.join(",", ArtworkDimension.ALL_SHORTNAMES));
+                            // The earliest stored publish date is the edge of the loaded history,
+                            // so publishedBefore asks for the next-older page of 10.
+                            Date lastLoadedDate = handlers.findEarliestPublishDate();
+                            if (lastLoadedDate != null) {
+                                editHttpUrl6.b("publishedBefore", isoDateFormat.format(lastLoadedDate));
+                            }
+                            y.a_2 loadMoreEpisodeRequest = new y.a_2();
+                            ApiClient.addRequest(editHttpUrl6, loadMoreEpisodeRequest, loadMoreRequests);
+
+                            /* Load the playbacks for that page of episodes. */
+                            PlaybackSync loadMorePlaybackHandler =
+                                    (PlaybackSync) handlers.handlersByTable.get("playbacks");
+                            s playbackRequest = handlers.buildRequest(loadMorePlaybackHandler);
+                            s.a_2 editHttpUrl7 = playbackRequest.k();
+                            editHttpUrl7.b("episodeLimit", String.valueOf(10));
+                            if (lastLoadedDate != null) {
+                                editHttpUrl7.b("publishedBefore", isoDateFormat.format(lastLoadedDate));
+                            }
+                            y.a_2 loadMorePlaybackRequest = new y.a_2();
+                            ApiClient.addRequest(editHttpUrl7, loadMorePlaybackRequest, loadMoreRequests);
+                            break;
+                        }
+                    default:
+                        /* Load records modified since the last sync. */
+                        requests = buildRequests();
+                        break;
+                }
+            }
+
+            /* Check if any sync handlers have specified additional filter request to be run. */
+            List<y> filterRequests = new ArrayList<y>();
+            // Extra filter requests are added after the state-based ones, whatever the sync type.
+            for (EntitySyncTask handler : handlers.registeredHandlers) {
+                List<y> extraFilterRequests = handler.getExtraFilters(handlers);
+                if (extraFilterRequests != null) {
+                    filterRequests.addAll(extraFilterRequests);
+                }
+            }
+            requests.addAll(filterRequests);
+
+            // mkdirs returns false when the directory already exists, so the isDirectory check
+            // tells that case apart from a real failure.
+            final File outputDir = new File(getCacheDir(), "sync");
+            if (!outputDir.mkdirs() && !outputDir.isDirectory()) {
+                Log.e("Sync Runner", "Unable to create temp directory for sync files.");
+                syncResult.stats.numIoExceptions++;
+                hasError = false;
+            } else {
+                /* Run each API call on its own thread and send the responses to files. */
+                try {
+                    // Credentials are set before the client is built so every request thread uses
+                    // this sync's token.
+                    CommonUtils.setCredentials(token);
+                    v client = CommonUtils.getHttpClient(this);
+
+                    String realm = getString(R.string.oauth_realm);
+                    final List<Thread> requestThreads = new ArrayList<Thread>();
+                    final List<ApiRequestTask> runnables = new ArrayList<ApiRequestTask>();
+                    // Every request runs on its own thread at the same time, and each task writes
+                    // its own uniquely named file, so tasks share no output.
+                    for (final y request : requests) {
+                        ApiRequestTask task = new ApiRequestTask(realm, client, request, outputDir);
+                        runnables.add(task);
+                        Thread thread = new Thread(task, "Sync-HTTP");
+                        requestThreads.add(thread);
+                        thread.start();
+                    }
+                    /* Wait for all the HTTP request threads to finish before taking
+                     * further action. */
+                    for (Thread requestThread : requestThreads) {
+                        try {
+                            requestThread.join();
+                        } catch (InterruptedException e) {
+                            Log.e("Sync Runner", "HTTP request thread was interrupted.");
+                            syncResult.stats.numIoExceptions++;
+                        }
+                    }
+                    // Only the task statuses below decide the error flag from here on; an
+                    // interrupted join is counted as an I/O error but does not set it.
+                    hasError = false;
+                    for (ApiRequestTask requestTask : runnables) {
+                        switch (requestTask.status) {
+                            case FILE_IO_ERROR:
+                                Log.e("Sync Runner", "IO error saving API response to file.");
+                                syncResult.stats.numIoExceptions++;
+                                hasError = true;
+                                break;
+                            case PROTOCOL_ERROR:
+                                Log.e("Sync Runner", "Protocol error with API request.");
+                                syncResult.stats.numIoExceptions++;
+                                hasError = true;
+                                break;
+                            case NETWORK_ERROR:
+                                Log.e("Sync Runner", "Network error with API request.");
+                                syncResult.stats.numIoExceptions++;
+                                hasError = true;
+                                break;
+                            case RESPONSE_ERROR:
+                                Log.e("Sync Runner", "HTTP response code was not OK.");
+                                syncResult.stats.numIoExceptions++;
+                                hasError = true;
+                                break;
+                            case SIGNATURE_ERROR:
+                                Log.e("Sync Runner", "Failed to sign API request.");
+                                syncResult.stats.numAuthExceptions++;
+                                hasError = true;
+                                break;
+                            case SUCCESS:
+                            default:
+                                break;
+                        }
+                    }
+                } catch (NoSuchAlgorithmException e) {
+                    Log.e("Sync Runner", "TLS 1.2 unavailable, unable to create TLS socket factory: " + e.getMessage());
+                    syncResult.stats.numIoExceptions++;
+                    hasError = true;
+                } catch (KeyManagementException e) {
+                    Log.e("Sync Runner", "TLS 1.2 unavailable, unable to create TLS socket factory: " + e.getMessage());
+                    syncResult.stats.numIoExceptions++;
+                    hasError = true;
+                }
+                long httpThreadsFinishTime = System.currentTimeMillis();
+                // Taken after all threads finish, so it lists every response file written by this
+                // sync. It is still used for cleanup even when parsing is skipped.
+                File[] results = outputDir.listFiles();
+                if (!hasError) {
+                    /* Parse the JSON response. */
+                    for (EntitySyncTask handler : handlers.registeredHandlers) {
+                        handler.onSyncStart();
+                    }
+
+                    /* Merge all json responses together into a single dictionary. */
+                    JSONObject dictionary = new JSONObject();
+                    // Files are merged in the order listFiles returns them; arrays under the same
+                    // key are appended, so the order of records within a table depends on that
+                    // order.
+                    for (File result : results) {
+                        try {
+                            JSONObject currentObject = readJsonFile(result);
+                            mergeJson(dictionary, currentObject);
+                        } catch (JSONException e) {
+                            Log.e("Sync Runner", "Failed to parse JSON for file " + result.toString(), e);
+                            syncResult.stats.numSkippedEntries++;
+                            hasError = true;
+                        } catch (IOException e) {
+                            Log.e("Sync Runner", "Failed to read file contents for file " + result.toString(), e);
+                            syncResult.stats.numSkippedEntries++;
+                            hasError = true;
+                        }
+                    }
+
+                    if (!hasError) {
+                        TimeZone serverTimeZone = pacificTimeZone;
+                        try {
+                            JSONObject meta = dictionary.getJSONObject("meta");
+                            String tzName = meta.getString("timeZone");
+                            serverTimeZone = TimeZone.getTimeZone(tzName);
+                            /* An unknown time zone ID comes back as GMT. */
+                            if (!tzName.equals("GMT") && serverTimeZone.getID().equals("GMT")) {
+                                serverTimeZone = pacificTimeZone;
+                            }
+                        } catch (JSONException e) {
+                            /* Keep the default time zone. */
+                            serverTimeZone = pacificTimeZone;
+                        }
+                        // Both shared formatters are switched to the server zone before any
+                        // records are parsed, so dates written in that zone are read back as the
+                        // same instant. The change is static and stays in effect for later syncs.
+                        EntitySyncTask.DATE_FORMAT.setTimeZone(serverTimeZone);
+                        isoDateFormat.setTimeZone(serverTimeZone);
+
+                        // Merging, linking and marking synced share one transaction, so if any of
+                        // them throws, none of this response's changes are kept.
+                        daoSession.getDatabase().beginTransaction();
+                        try {
+                            /* Insert the records to the database (one table at a time). */
+                            mergeRecords(dictionary);
+
+                            /* A page with fewer episodes than requested means all of them are loaded. */
+                            if ((stateStore.getSyncStatus() == SyncStateStore.DataState.NO_DATA) || (extras.getInt("SYNC_TYPE") == 2)) {
+                                EpisodeSync episodeHandler =
+                                        (EpisodeSync) handlers.handlersByTable.get("episodes");
+                                long localEpisodeCount = episodeHandler.countByStatus(4);
+                                isHistoryTruncated = localEpisodeCount < 10L;
+                            }
+
+                            removeRecords(dictionary);
+
+                            saveRecords(dictionary);
+
+                            daoSession.getDatabase().setTransactionSuccessful();
+                        } finally {
+                            daoSession.getDatabase().endTransaction();
+                        }
+                    }
+                }
+                /* Clear all temporary sync files from the cache directory. */
+                for (File tempFile : results) {
+                    //noinspection ResultOfMethodCallIgnored
+                    tempFile.delete();
+                }
+            }
+        }
+        /* Advance the stored data state after a successful sync. */
+        if (!hasError) {
+            // Uses the state read at the start of the sync, not a fresh read, so the transition
+            // matches the requests that were actually built.
+            switch (syncState.ordinal()) {
+                case 0:
+                    // A first-page sync that returned a full page moves to the signed-in state; a
+                    // short page moves straight to the state for all history loaded.
+                    if (!isHistoryTruncated) {
+                        stateStore.resolveSyncStatus(SyncStateStore.SyncAction.SIGN_IN);
+                    } else {
+                        stateStore.resolveSyncStatus(SyncStateStore.SyncAction.LOAD_LAST);
+                    }
+                    break;
+                case 1:
+                case 3:
+                    stateStore.resolveSyncStatus(SyncStateStore.SyncAction.SIGN_IN);
+                    break;
+                case 2:
+                    if (extras.getInt("SYNC_TYPE", 0) == 2) {
+                        // A short load-more page means the oldest episodes are now present, so the
+                        // state moves to LOAD_LAST; a full page keeps more pages available.
+                        if (isHistoryTruncated) {
+                            stateStore.resolveSyncStatus(SyncStateStore.SyncAction.LOAD_LAST);
+                        } else {
+                            stateStore.resolveSyncStatus(SyncStateStore.SyncAction.LOAD_MORE);
+                        }
+                    } else {
+                        stateStore.resolveSyncStatus(SyncStateStore.SyncAction.REFRESH);
+                    }
+                    break;
+                case 4:
+                    stateStore.resolveSyncStatus(SyncStateStore.SyncAction.REFRESH);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        long syncCompleteTime = System.currentTimeMillis();
+
+        int syncType = extras.getInt("SYNC_TYPE");
+        Bundle resultExtras = new Bundle();
+        resultExtras.putBoolean("HAS_ERROR", hasError);
+        resultExtras.putInt("SYNC_TYPE", syncType);
+        sendSyncBroadcast("com.hippo.kos.pc.ACTION_SYNC_COMPLETE", resultExtras);
+        // Counts episodes whose sync status is 0; this count is sent with the analytics events
+        // below.
+        d.a.a.j.e_2 episodeQuery =
+                ((EpisodeSync) handlers.handlersByTable.get("episodes")).getDao().queryBuilder();
+        d.a.a.f_2 syncStatusProperty = EpisodeDao.Properties.SyncStatus;
+        d.a.a.j.g_2 syncStatusCondition = syncStatusProperty.a(0);
+        episodeQuery.a.a(syncStatusCondition, new d.a.a.j.g_2[0]);
+        List<?> allDownloaded = episodeQuery.c();
+        int downloadedCount = (allDownloaded != null) ? allDownloaded.size() : 0;
+
+        /* Send the sync type as an analytics event. */
+        String eventName;
+        // A failed sync reports "Sync Failed" whatever its type; otherwise the event name follows
+        // SYNC_TYPE, and unknown types report as "Sync".
+        if (hasError) {
+            eventName = "Sync Failed";
+        } else {
+            switch (syncType) {
+                case 2:
+                    eventName = "Load More";
+                    break;
+                case 1:
+                    eventName = "Upload Sync";
+                    break;
+                case 0:
+                default:
+                    eventName = "Sync";
+                    break;
+            }
+        }
+        AnalyticsTracker.getInstance(this).sendEvent("Sync", eventName, null,
+                (long) downloadedCount);
+        // Sent in addition to the main event whenever the store reports all data loaded, so it
+        // repeats on every sync after that point.
+        if (stateStore.hasAllData()) {
+            AnalyticsTracker.getInstance(this).sendEvent("Sync", "All Episodes Loaded", null,
+                    (long) downloadedCount);
+        }
+    }
+
+    /**
+     * Build a request per registered handler for records modified since the last sync.
+     */
+    public final List<y> buildRequests() {
+        List<y> modifiedRequests = new ArrayList<y>(handlers.registeredHandlers.size());
+
+        final Date lastModified = handlers.findLatestModifiedDate();
+        final Date earliestPublish = handlers.findEarliestPublishDate();
+        for (EntitySyncTask handler : handlers.registeredHandlers) {
+            s request = handlers.buildRequest(handler);
+            s.a_2 builder = request.k();
+            if (lastModified != null) {
+                builder.b("modifiedSince", isoDateFormat.format(lastModified));
+            }
+            if (!stateStore.hasAllData() && (handler instanceof EntitySyncHandler)) {
+                /* Only send a date cutoff parameter if not all records have been loaded
+                 * and this handler is a normal EntitySyncHandler. */
+                if (earliestPublish != null) {
+                    builder.b("publishedSince", isoDateFormat.format(earliestPublish));
+                }
+            }
+            ApiClient.addRequest(builder, new y.a_2(), modifiedRequests);
+        }
+        return modifiedRequests;
+    }
+
+    /**
+     * Pass each record of the response to its table's handler to mark it as synced.
+     *
+     * @param dictionary the parsed JsonResponse.
+     */
+    public final void saveRecords(final JSONObject dictionary) {
+        for (EntitySyncTask handler : handlers.registeredHandlers) {
+            if (dictionary.has(handler.getTableName())) {
+                try {
+                    /* For each table, push over each JSON object to the corresponding
+                     * handler for that table.
+                     */
+                    JSONArray records = dictionary.getJSONArray(handler.getTableName());
+                    for (int i = 0; i < records.length(); i++) {
+                        JSONObject object = records.getJSONObject(i);
+                        handler.getTableName();
+                        /* Throws for a record without an ID. */
+                        object.getString("id");
+                        handler.markSynced(object);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Call upsertFromJson on all registered handlers to merge their JSON objects into the local
+     * database.
+     *
+     * @param dictionary the parsed JsonResponse.
+     */
+    public final void mergeRecords(JSONObject dictionary) {
+        for (EntitySyncTask handler : handlers.registeredHandlers) {
+            if (dictionary.has(handler.getTableName())) {
+                try {
+                    JSONArray responseArray = dictionary.getJSONArray(handler.getTableName());
+                    for (int i = 0; i < responseArray.length(); i++) {
+                        JSONObject object = responseArray.getJSONObject(i);
+                        if (object.has("id")) {
+                            handler.getTableName();
+                            object.getString("id");
+                            handler.upsertFromJson(object);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Pass each record of the response to its table's handler to link its relations.
+     */
+    public final void removeRecords(final JSONObject dictionary) {
+        for (EntitySyncTask handler : handlers.registeredHandlers) {
+            if (dictionary.has(handler.getTableName())) {
+                try {
+                    JSONArray responseArray = dictionary.getJSONArray(handler.getTableName());
+                    for (int i = 0; i < responseArray.length(); i++) {
+                        JSONObject object = responseArray.getJSONObject(i);
+                        handler.getTableName();
+                        /* Throws for a record without an ID. */
+                        object.getString("id");
+                        handler.linkRelations(object);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public final void sendSyncBroadcast(String intentAction, Bundle extras) {
+        Intent intent = new Intent(intentAction);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        /* Restrict the broadcast to this app's package. */
+        intent.setPackage(getApplicationContext().getPackageName());
+        sendBroadcast(intent);
+    }
+
+    /**
+     * @param absoluteJson json dictionary to write new data to.
+     * @param updatedJson  json received from request calls.
+     */
+    public final void mergeJson(JSONObject absoluteJson, JSONObject updatedJson) throws JSONException {
+        for (Iterator<String> iter = updatedJson.keys(); iter.hasNext(); ) {
+            String key = iter.next();
+            if (absoluteJson.has(key)) {
+                Class<?> updatedClass = updatedJson.get(key).getClass();
+                Class<?> absoluteClass = absoluteJson.get(key).getClass();
+                if (updatedClass.equals(JSONObject.class) && updatedClass.equals(absoluteClass)) {
+                    mergeJson(absoluteJson.getJSONObject(key), updatedJson.getJSONObject(key));
+                } else if (updatedClass.equals(JSONArray.class) && updatedClass.equals(absoluteClass)) {
+                    JSONArray existingArray = absoluteJson.getJSONArray(key);
+                    JSONArray newArray = updatedJson.getJSONArray(key);
+                    for (int i = 0; i < newArray.length(); i++) {
+                        existingArray.put(newArray.get(i));
+                    }
+                } else {
+                    absoluteJson.put(key, updatedJson.get(key));
+                }
+            } else {
+                absoluteJson.put(key, updatedJson.get(key));
+            }
+        }
+    }
+
+    /**
+     * Lines are joined without their line breaks, which JSON parsing does not need. The whole file
+     * is held in memory.
+     */
+    public final JSONObject readJsonFile(File file) throws IOException, JSONException {
+        /* Convert the file contents to a string. */
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+        String line;
+        StringBuilder responseStringBuilder = new StringBuilder();
+        while ((line = reader.readLine()) != null) {
+            responseStringBuilder.append(line);
+        }
+        String resultJson = responseStringBuilder.toString();
+        return new JSONObject(resultJson);
+    }
+
+    /**
+     * SUCCESS is each task's starting status, so a task that never reaches a failure branch
+     * reports success.
+     */
+    public enum RequestStatus {
+        FILE_IO_ERROR, PROTOCOL_ERROR, NETWORK_ERROR, RESPONSE_ERROR, SIGNATURE_ERROR, SUCCESS
+    }
+
+    /**
+     * Runnable for a thread that sends an API request and writes the result to a file.
+     */
+    public class ApiRequestTask implements Runnable {
+        public final v client;
+        public final String realm;
+        public final y.a_2 requestBuilder;
+        public final File outputDir;
+        /**
+         * Written by the request thread and read by performSync only after join, which makes the
+         * write visible.
+         */
+        public RequestStatus status = RequestStatus.SUCCESS;
+
+        public ApiRequestTask(String realm, v client, y preBuilder, File outputDir) {
+            this.client = client;
+            this.realm = realm;
+            /* Copy the request into a new builder. */
+            this.requestBuilder = new y.a_2(preBuilder);
+            this.outputDir = outputDir;
+        }
+
+        @Override
+        public void run() {
+            try {
+                // URLEncoder.encode throws UnsupportedEncodingException, an IOException, only if
+                // UTF-8 is missing; the outer catch reports that as a signing error.
+                requestBuilder.c("Authorization", "OAuth realm=" + URLEncoder.encode(realm, "UTF-8"));
+                y authenticatedRequest = requestBuilder.a();
+                try {
+                    a0 response = ((x) client.a(authenticatedRequest)).b();
+                    int code = response.d;
+                    // Only 2xx responses are written to files. Any other code closes the body
+                    // without reading it and marks the task as a response error.
+                    if (code >= 200 && code < 300) {
+                        try {
+                            final String body = response.h.D();
+                            // The random UUID prefix keeps file names unique across tasks running
+                            // at the same time in the same directory.
+                            File tempFile = File.createTempFile(UUID.randomUUID().toString(), "json", outputDir);
+                            FileOutputStream outputStream = new FileOutputStream(tempFile);
+                            outputStream.write(body.getBytes("UTF-8"));
+                            outputStream.close();
+                        } catch (IOException e) {
+                            status = RequestStatus.FILE_IO_ERROR;
+                        }
+                    } else {
+                        response.h.close();
+                        status = RequestStatus.RESPONSE_ERROR;
+                    }
+                } catch (IOException e) {
+                    Log.e("Sync Runner", e.getMessage());
+                    status = RequestStatus.NETWORK_ERROR;
+                }
+            } catch (IOException e) {
+                status = RequestStatus.SIGNATURE_ERROR;
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.lansano.kos.ui;
+
+import android.os.Bundle;
+
+import androidx.appcompat.widget.Toolbar;
+
+import b.b.c.a_2;
+import b.b.c.e_2;
+
+import com.lansano.rap.pc.app.R;
+
+import app.analytics.AnalyticsTracker;
+
+public class LicenseActivity extends e_2 {
+    /**
+     * Lets onStart record one screen view per real visit instead of one per re-creation.
+     */
+    public boolean shouldTrackScreen = true;
+
+    @Override
+    public boolean P() {
+        // Logs the Up press before handling it.
+        AnalyticsTracker.getInstance(this).trackEvent("Licence", "Navigate Up", null, 0L);
+        return super.P();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_license);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Q(toolbar);
+        a_2 appCompatAction = L();
+        if (appCompatAction != null) {
+            appCompatAction.n(true);
+        }
+
+        // skip the screen view on the next start when the activity is re-created
+        if (savedInstanceState != null) {
+            shouldTrackScreen = false;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (shouldTrackScreen) {
+            AnalyticsTracker.getInstance(this).trackScreen("Licence");
+        } else {
+            // Re-armed so the next plain onStart, e.g. returning from another app, is logged
+            // again.
+            shouldTrackScreen = true;
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package connection.stats;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import b.f.b.f_2;
+
+import com.google.android.gms.common.stats.WakeLockEvent;
+
+import java.util.ArrayList;
+
+/**
+ * Reads a WakeLockEvent from a parcel laid out as header-prefixed fields ending at a known
+ * position.
+ */
+public class WakeLockEventCreator implements Parcelable.Creator {
+    
+    public WakeLockEventCreator() {
+        super();
+    }
+    
+    @Override
+    public Object createFromParcel(final Parcel parcel) {
+        // End position of this object's data in the parcel; the loop must stop exactly here.
+        final int end = f_2.q0(parcel);
+        int intField1 = 0;
+        long longField2 = 0L;
+        float floatField15 = 0.0f;
+        long longField16 = 0L;
+        String stringField4 = null;
+        String stringField10 = null;
+        int intField5 = 0;
+        int intField14 = 0;
+        int intField11 = 0;
+        // Stays null when the field is absent or encoded with zero size.
+        ArrayList<String> stringList6 = null;
+        String stringField12 = null;
+        long longField8 = 0L;
+        String stringField13 = null;
+        String stringField17 = null;
+        while (parcel.dataPosition() < end) {
+            final int header = parcel.readInt();
+            // the low 16 bits of the header hold the field id
+            switch (0xFFFF & header) {
+                // Unknown field ids are skipped by their declared size, so newer writers remain
+                // readable.
+                default: {
+                    f_2.t0(parcel, header);
+                    break;
+                }
+                case 1: {
+                    intField1 = f_2.A0(parcel, header);
+                    break;
+                }
+                case 2: {
+                    longField2 = f_2.C0(parcel, header);
+                    break;
+                }
+                case 4: {
+                    stringField4 = f_2.D0(parcel, header);
+                    break;
+                }
+                case 5: {
+                    intField5 = f_2.A0(parcel, header);
+                    break;
+                }
+                case 6: {
+                    // Size in bytes of the list payload; zero means a null list.
+                    final int size = f_2.i0(parcel, header);
+                    final int dataPosition = parcel.dataPosition();
+                    if (size == 0) {
+                        stringList6 = null;
+                        break;
+                    }
+                    stringList6 = parcel.createStringArrayList();
+                    // Jumps past the whole declared payload so the next header is read from the
+                    // right place even if the list used fewer bytes.
+                    parcel.setDataPosition(dataPosition + size);
+                    break;
+                }
+                case 8: {
+                    longField8 = f_2.C0(parcel, header);
+                    break;
+                }
+                case 10: {
+                    stringField10 = f_2.D0(parcel, header);
+                    break;
+                }
+                case 11: {
+                    intField11 = f_2.A0(parcel, header);
+                    break;
+                }
+                case 12: {
+                    stringField12 = f_2.D0(parcel, header);
+                    break;
+                }
+                case 13: {
+                    stringField13 = f_2.D0(parcel, header);
+                    break;
+                }
+                case 14: {
+                    intField14 = f_2.A0(parcel, header);
+                    break;
+                }
+                case 15: {
+                    // Checks the field is exactly 4 bytes before reading the float.
+                    f_2.m0(parcel, header, 4);
+                    floatField15 = parcel.readFloat();
+                    break;
+                }
+                case 16: {
+                    longField16 = f_2.C0(parcel, header);
+                    break;
+                }
+                case 17: {
+                    stringField17 = f_2.D0(parcel, header);
+                    break;
+                }
+            }
+        }
+        // Landing past the end means a field overran its declared size; the parcel is rejected
+        // rather than trusted.
+        if (parcel.dataPosition() != end) {
+            throw new c.b.a.b.c.i.a.b_2("Overread allowed size end=" + end, parcel);
+        }
+        // Argument order differs from field id order and must match the WakeLockEvent constructor.
+        final WakeLockEvent wakeLockEvent = new WakeLockEvent(intField1, longField2, intField11, stringField4, intField5, stringList6, stringField12, longField8, intField14, stringField10, stringField13, floatField15, longField16, stringField17);
+        return wakeLockEvent;
+    }
+    
+    @Override
+    public Object[] newArray(final int size) {
+        return new WakeLockEvent[size];
+    }
+}

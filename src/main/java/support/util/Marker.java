@@ -1,0 +1,7 @@
+package support.util;
+
+/**
+ * Marker type with no members.
+ */
+public interface Marker {
+}
