@@ -2,10 +2,12 @@ package app.analytics;
 
 import android.content.Context;
 
+import androidx.appcompat.app.ActionBar;
+
 /**
  * Reports menu opening or cancelling as an event unless one report has been suppressed.
  */
-public class MenuCallback implements b.b.c.a_2.b_2 {
+public class MenuCallback implements ActionBar.OnMenuVisibilityListener {
 	
 	public boolean suppressed = false;
 	
@@ -19,7 +21,7 @@ public class MenuCallback implements b.b.c.a_2.b_2 {
 	}
 	
 	@Override
-	public void a(boolean expanded) {
+	public void onMenuVisibilityChanged(boolean expanded) {
 		
 		String action = "Menu Cancelled";
 		

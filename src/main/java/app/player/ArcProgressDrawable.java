@@ -44,13 +44,13 @@ public class ArcProgressDrawable extends RingProgressDrawable {
         }
 
         // Remaining track first, then the progress arc
-        canvas.drawArc(bounds, 270 + angle, 360 - angle + degreeOffset, true, trackPaint());
-        canvas.drawArc(bounds, 270 + degreeOffset, angle - degreeOffset, true, progressPaint());
+        canvas.drawArc(bounds, 270 + angle, 360 - angle + degreeOffset, true, getTrackPaint());
+        canvas.drawArc(bounds, 270 + degreeOffset, angle - degreeOffset, true, getProgressPaint());
 
         // A circle in the clear paint cuts out the centre, leaving a ring strokeWidth thick.
         if (strokeWidth > 0) {
             canvas.drawCircle(bounds.centerX(), bounds.centerY(),
-                    bounds.height() / 2 - strokeWidth, clearPaint());
+                    bounds.height() / 2 - strokeWidth, getClearPaint());
         }
         return bitmap;
     }

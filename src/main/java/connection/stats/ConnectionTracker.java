@@ -8,8 +8,6 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import c.b.a.b.f.l;
-
 import java.util.Collections;
 
 /**
@@ -46,7 +44,7 @@ public class ConnectionTracker {
         if (component != null) {
             try {
                 // 0x200000 is ApplicationInfo.FLAG_STOPPED
-                if ((l.a(context).a.getPackageManager().getApplicationInfo(component.getPackageName(), 0).flags & 0x200000) != 0x0) {
+                if ((context.getPackageManager().getApplicationInfo(component.getPackageName(), 0).flags & 0x200000) != 0x0) {
                     isStopped = true;
                 }
             }

@@ -3,7 +3,7 @@ package connection.stats;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b.f.b.f_2;
+import com.google.android.gms.common.internal.safeparcel.zza;
 
 import com.google.android.gms.common.stats.WakeLockEvent;
 
@@ -22,7 +22,7 @@ public class WakeLockEventCreator implements Parcelable.Creator {
     @Override
     public Object createFromParcel(final Parcel parcel) {
         // End position of this object's data in the parcel; the loop must stop exactly here.
-        final int end = f_2.q0(parcel);
+        final int end = zza.zzau(parcel);
         int intField1 = 0;
         long longField2 = 0L;
         float floatField15 = 0.0f;
@@ -45,28 +45,28 @@ public class WakeLockEventCreator implements Parcelable.Creator {
                 // Unknown field ids are skipped by their declared size, so newer writers remain
                 // readable.
                 default: {
-                    f_2.t0(parcel, header);
+                    zza.zzb(parcel, header);
                     break;
                 }
                 case 1: {
-                    intField1 = f_2.A0(parcel, header);
+                    intField1 = zza.zzg(parcel, header);
                     break;
                 }
                 case 2: {
-                    longField2 = f_2.C0(parcel, header);
+                    longField2 = zza.zzi(parcel, header);
                     break;
                 }
                 case 4: {
-                    stringField4 = f_2.D0(parcel, header);
+                    stringField4 = zza.zzp(parcel, header);
                     break;
                 }
                 case 5: {
-                    intField5 = f_2.A0(parcel, header);
+                    intField5 = zza.zzg(parcel, header);
                     break;
                 }
                 case 6: {
                     // Size in bytes of the list payload; zero means a null list.
-                    final int size = f_2.i0(parcel, header);
+                    final int size = zza.zza(parcel, header);
                     final int dataPosition = parcel.dataPosition();
                     if (size == 0) {
                         stringList6 = null;
@@ -79,41 +79,40 @@ public class WakeLockEventCreator implements Parcelable.Creator {
                     break;
                 }
                 case 8: {
-                    longField8 = f_2.C0(parcel, header);
+                    longField8 = zza.zzi(parcel, header);
                     break;
                 }
                 case 10: {
-                    stringField10 = f_2.D0(parcel, header);
+                    stringField10 = zza.zzp(parcel, header);
                     break;
                 }
                 case 11: {
-                    intField11 = f_2.A0(parcel, header);
+                    intField11 = zza.zzg(parcel, header);
                     break;
                 }
                 case 12: {
-                    stringField12 = f_2.D0(parcel, header);
+                    stringField12 = zza.zzp(parcel, header);
                     break;
                 }
                 case 13: {
-                    stringField13 = f_2.D0(parcel, header);
+                    stringField13 = zza.zzp(parcel, header);
                     break;
                 }
                 case 14: {
-                    intField14 = f_2.A0(parcel, header);
+                    intField14 = zza.zzg(parcel, header);
                     break;
                 }
                 case 15: {
                     // Checks the field is exactly 4 bytes before reading the float.
-                    f_2.m0(parcel, header, 4);
-                    floatField15 = parcel.readFloat();
+                    floatField15 = zza.zzl(parcel, header);
                     break;
                 }
                 case 16: {
-                    longField16 = f_2.C0(parcel, header);
+                    longField16 = zza.zzi(parcel, header);
                     break;
                 }
                 case 17: {
-                    stringField17 = f_2.D0(parcel, header);
+                    stringField17 = zza.zzp(parcel, header);
                     break;
                 }
             }
@@ -121,10 +120,10 @@ public class WakeLockEventCreator implements Parcelable.Creator {
         // Landing past the end means a field overran its declared size; the parcel is rejected
         // rather than trusted.
         if (parcel.dataPosition() != end) {
-            throw new c.b.a.b.c.i.a.b_2("Overread allowed size end=" + end, parcel);
+            throw new zza.zza("Overread allowed size end=" + end, parcel);
         }
         // Argument order differs from field id order and must match the WakeLockEvent constructor.
-        final WakeLockEvent wakeLockEvent = new WakeLockEvent(intField1, longField2, intField11, stringField4, intField5, stringList6, stringField12, longField8, intField14, stringField10, stringField13, floatField15, longField16, stringField17);
+        final WakeLockEvent wakeLockEvent = new WakeLockEvent(longField2, intField11, stringField4, intField5, stringList6, stringField12, longField8, intField14, stringField10, stringField13, floatField15, longField16);
         return wakeLockEvent;
     }
     

@@ -1,5 +1,8 @@
 package support.util;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+
 import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.Iterator;
@@ -9,18 +12,18 @@ import java.util.Iterator;
  */
 public class ArraySet<E> extends AbstractSet<E> {
     
-    public final b.d.a_2<E, E> map;
+    public final ArrayMap<E, E> map;
     
     public ArraySet() {
         super();
-        this.map = new b.d.a_2<>();
+        this.map = new ArrayMap<>();
     }
     
     @Override
     public boolean add(final E e) {
         // A non-negative index means the element is already present; duplicates leave the set
         // unchanged.
-        final boolean contained = map.e(e) >= 0;
+        final boolean contained = map.indexOfKey(e) >= 0;
         if (contained) {
             return false;
         }
@@ -34,30 +37,11 @@ public class ArraySet<E> extends AbstractSet<E> {
         final boolean unchanged = false;
         if (isArraySet) {
             final ArraySet set = (ArraySet)collection;
-            final b.d.h_2 target = this.map;
-            final int oldSize = target.d;
-            final b.d.h_2 source = set.map;
-            final int sourceSize = source.d;
-            // Grows capacity to hold both sets before copying to avoid repeated resizing.
-            target.b(oldSize + sourceSize);
-            if (target.d == 0) {
-                if (sourceSize > 0) {
-                    // an empty target takes the hashes and the key/value array as they are
-                    System.arraycopy(source.b_4, 0, target.b_4, 0, sourceSize);
-                    // Keys and values are interleaved, so the array holds twice as many slots as
-                    // entries, e.g. 3 entries use 6 slots.
-                    System.arraycopy(source.c, 0, target.c, 0, sourceSize << 1);
-                    target.d = sourceSize;
-                }
-            }
-            else {
-                for (int i = 0; i < sourceSize; ++i) {
-                    target.put(source.h(i), source.k(i));
-                }
-            }
+            final int oldSize = this.map.size();
+            this.map.putAll((SimpleArrayMap<E, E>) set.map);
             final boolean result = unchanged;
             // Reports a change only if the size grew; adding only duplicates returns false.
-            if (this.map.d > oldSize) {
+            if (this.map.size() > oldSize) {
                 return true;
             }
             return result;
@@ -74,12 +58,12 @@ public class ArraySet<E> extends AbstractSet<E> {
     
     @Override
     public boolean contains(final Object o) {
-        return map.e(o) >= 0;
+        return map.indexOfKey(o) >= 0;
     }
     
     @Override
     public boolean remove(final Object o) {
-        final boolean contained = map.e(o) >= 0;
+        final boolean contained = map.indexOfKey(o) >= 0;
         if (!contained) {
             return false;
         }
@@ -89,7 +73,7 @@ public class ArraySet<E> extends AbstractSet<E> {
     
     @Override
     public int size() {
-        return map.d;
+        return map.size();
     }
     
     @Override
@@ -99,6 +83,6 @@ public class ArraySet<E> extends AbstractSet<E> {
     
     @Override
     public Iterator<E> iterator() {
-        return ((b.d.g_2.c_2)map.keySet()).iterator();
+        return map.keySet().iterator();
     }
 }

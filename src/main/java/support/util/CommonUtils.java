@@ -13,36 +13,45 @@ import app.account.OAuthToken;
 import app.net.query.UserAgentInterceptor;
 import app.player.DurationUnit;
 
-import c.d.a.b.j;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.IoUtils;
+import com.nostra13.universalimageloader.utils.L;
 
 import com.lansano.rap.pc.app.R;
 
-import f.s;
-import f.v;
+import de.greenrobot.dao.Property;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+
+import se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer;
+import se.akerfeldt.okhttp.signpost.SigningInterceptor;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Objects;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public final class CommonUtils {
 
     public static Boolean cachedFlag;
     public static Boolean cnFeature;
-    public static v httpClient;
+    public static OkHttpClient httpClient;
     public static OAuthToken credentials;
     public static Boolean watchFeature;
 
@@ -103,45 +112,40 @@ public final class CommonUtils {
     /**
      * Quotes the column name and prefixes it with the table only when one is given.
      */
-    public static StringBuilder appendQuotedColumn(StringBuilder builder, String table, d.a.a.f_2 property) {
+    public static StringBuilder appendQuotedColumn(StringBuilder builder, String table, Property property) {
         if (table != null) {
             builder.append(table);
             builder.append('.');
         }
         builder.append('"');
-        builder.append(property.e);
+        builder.append(property.columnName);
         builder.append('"');
         return builder;
     }
 
-    public static Executor createExecutor(int threadPoolSize, int threadPriority, c.d.a.b.m.g_2 tasksProcessingType) {
-        // LIFO processing uses a stack-like queue so the newest tasks run first; otherwise tasks
-        // run in arrival order.
-        BlockingQueue<Runnable> taskQueue = tasksProcessingType == c.d.a.b.m.g_2.LIFO ? new c.d.a.b.m.i.a_2<Runnable>() : new LinkedBlockingQueue<Runnable>();
-        // Core and maximum sizes are equal, so the pool keeps a fixed number of threads.
-        return new ThreadPoolExecutor(threadPoolSize, threadPoolSize, 0L, TimeUnit.MILLISECONDS, taskQueue, new c.d.a.b.a_2(threadPriority, "uil-pool-"));
+    public static Executor createExecutor(int threadPoolSize, int threadPriority, QueueProcessingType tasksProcessingType) {
+        return DefaultConfigurationFactory.createExecutor(threadPoolSize, threadPriority, tasksProcessingType);
     }
 
     /**
      * Builds the HTTP client with request signing, a user agent and TLS 1.2; stored credentials,
      * when present, are attached to the consumer.
      */
-    public static v.b_2 createHttpClientBuilder(Context context) throws KeyManagementException, NoSuchAlgorithmException {
-        v.b_2 builder = new v.b_2();
+    public static OkHttpClient.Builder createHttpClientBuilder(Context context) throws KeyManagementException, NoSuchAlgorithmException {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         String key = context.getString(R.string.oauth_consumer_key);
         String secret = context.getString(R.string.oauth_consumer_secret);
-        i.a.a.a.a_2 consumer = new i.a.a.a.a_2(key, secret);
+        OkHttpOAuthConsumer consumer = new OkHttpOAuthConsumer(key, secret);
         if (credentials != null) {
             String accessToken = credentials.token;
             String tokenSecret = credentials.tokenSecret;
 
-            consumer.d = accessToken;
-            consumer.e_4.d = tokenSecret;
+            consumer.setTokenWithSecret(accessToken, tokenSecret);
         }
         
-        i.a.a.a.c_2 requestSigner = new i.a.a.a.c_2(consumer);
+        SigningInterceptor requestSigner = new SigningInterceptor(consumer);
         // The signer is added before the user agent interceptor, so it runs first.
-        builder.d.add(requestSigner);
+        builder.addInterceptor(requestSigner);
 
         String app_name = context.getString(R.string.app_name);
 
@@ -156,33 +160,34 @@ public final class CommonUtils {
         catch (PackageManager.NameNotFoundException e) {}
         String userAgent = String.format("%s App/%s OkHttp/3.2.0 (Android)", new Object[] { app_name, appVersion });
         UserAgentInterceptor userAgentInterceptor = new UserAgentInterceptor(userAgent);
-        builder.d.add(userAgentInterceptor);
+        builder.addInterceptor(userAgentInterceptor);
 
         // Connect timeout is 5 seconds; the next two timeouts are 30 seconds each.
-        builder.u = f.f0.c_2.d("timeout", 5000L, TimeUnit.MILLISECONDS);
-        builder.v_2 = f.f0.c_2.d("timeout", 30000L, TimeUnit.MILLISECONDS);
-        builder.w = f.f0.c_2.d("timeout", 30000L, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(5000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(30000L, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(30000L, TimeUnit.MILLISECONDS);
 
-        builder.s = false;
+        builder.followRedirects(false);
 
         SSLContext context1 = SSLContext.getInstance("TLSv1.2");
-        // Null arguments use the platform's default key managers, trust managers and random
-        // source.
-        context1.init(null, null, null);
+        // The platform's default trust manager; null arguments use the default key managers and
+        // random source.
+        X509TrustManager trustManager;
+        try {
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
+        } catch (KeyStoreException e) {
+            throw new KeyManagementException(e);
+        }
+        context1.init(null, new TrustManager[] { trustManager }, null);
 
         SSLSocketFactory factory = context1.getSocketFactory();
 
         Objects.requireNonNull(factory, "sslSocketFactory == null");
 
-        builder.j = factory;
-        f.f0.j.f_2 platform = f.f0.j.f_2.a;
         // The trust manager must match the socket factory; the client cannot be built without it.
-        X509TrustManager trustManager = platform.n(factory);
-        if (trustManager == null) {
-            throw new IllegalStateException("Unable to extract the trust manager on " + platform + ", sslSocketFactory is " + factory.getClass());
-        }
-
-        builder.k_2 = platform.c(trustManager);
+        builder.sslSocketFactory(factory, trustManager);
 
         return builder;
     }
@@ -216,7 +221,7 @@ public final class CommonUtils {
     public static String buildSelectStatement(String tableName, String alias, String[] columns) {
         // A length is never negative, so this check never throws; an empty alias still passes.
         if (alias.length() < 0) {
-            throw new d.a.a.d_2("Table alias required");
+            throw new de.greenrobot.dao.DaoException("Table alias required");
         }
 
         final StringBuilder stringBuilder = new StringBuilder("SELECT ");
@@ -232,10 +237,10 @@ public final class CommonUtils {
     /**
      * Builds the client once and reuses it until setCredentials clears it.
      */
-    public static synchronized v getHttpClient(Context context) throws KeyManagementException, NoSuchAlgorithmException {
+    public static synchronized OkHttpClient getHttpClient(Context context) throws KeyManagementException, NoSuchAlgorithmException {
         if (httpClient == null) {
-            final v.b_2 builder = createHttpClientBuilder(context);
-            httpClient = new v(builder);
+            final OkHttpClient.Builder builder = createHttpClientBuilder(context);
+            httpClient = builder.build();
         }
         
         return httpClient;
@@ -269,10 +274,10 @@ public final class CommonUtils {
                         new File(appCacheDir, ".nomedia").createNewFile();
                     }
                     catch (IOException ex) {
-                        c.d.a.c.c_2.c(4, null, "Can't create \".nomedia\" file in application external cache directory");
+                        L.i("Can't create \".nomedia\" file in application external cache directory");
                     }
                 } else {
-                    c.d.a.c.c_2.c(5, null, "Unable to create external cache directory");
+                    L.w("Unable to create external cache directory");
 
                     appCacheDir = null;
                 }
@@ -284,16 +289,16 @@ public final class CommonUtils {
         if (appCacheDir == null) {
             String cacheDirPath = "/data/data/" + context.getPackageName() + "/cache/";
 
-            c.d.a.c.c_2.c(5, null, "Can't define system cache directory! '%s' will be used.", cacheDirPath);
+            L.w("Can't define system cache directory! '%s' will be used.", cacheDirPath);
 
             appCacheDir = new File(cacheDirPath);
         }
         return appCacheDir;
     }
     
-    public static String getFullUrl(s url) {
-        String urlString = url.f();
-        String file = url.h();
+    public static String getFullUrl(HttpUrl url) {
+        String urlString = url.encodedPath();
+        String file = url.encodedQuery();
 
         // Appends the query part only when there is one.
         return file != null ? urlString + "?" + file : urlString;
@@ -327,24 +332,10 @@ public final class CommonUtils {
      * True when the listener asks to stop before 75% of the expected size has been copied, e.g.
      * 300 of 512000 bytes; stopping at or past 75% is not reported.
      */
-    public static boolean isProgressStalled(c.d.a.c.b_2 listener, int progress, int available) {
+    public static boolean isProgressStalled(IoUtils.CopyListener listener, int progress, int available) {
         if (listener != null) {
-            j request = (j)listener;
-            boolean shouldContinue;
-            
-            if (!request.q) {
-                if (!request.e() && !request.f()) {
-                    if (request.p != null) {
-                        j.i(new c.d.a.b.i_2(request, progress, available), false, request.d, request.b);
-                    }
-                    shouldContinue = true;
-                } else {
-                    shouldContinue = false;
-                }
-            } else {
-                shouldContinue = true;
-            }
-            
+            boolean shouldContinue = listener.onBytesCopied(progress, available);
+
             // available is positive when called from copyStream, so the division cannot fail
             // there.
             if (!shouldContinue && progress * 100 / available < 75) {
@@ -405,7 +396,7 @@ public final class CommonUtils {
      * Returns false if the listener stops the copy early and true after a full copy and flush; the
      * output stream is not closed.
      */
-    public static boolean copyStream(InputStream is, OutputStream os, c.d.a.c.b_2 listener, int bufferSize) throws IOException {
+    public static boolean copyStream(InputStream is, OutputStream os, IoUtils.CopyListener listener, int bufferSize) throws IOException {
         int bytesRead;
         int progressSize = 0;
         int totalSize = is.available();

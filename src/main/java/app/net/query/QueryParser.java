@@ -2,34 +2,34 @@ package app.net.query;
 
 import android.text.TextUtils;
 
-import f.c0;
-import f.u;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Turns a form-style body into ordered name/value pairs. Decoding uses the charset from r() when
+ * Turns a form-style body into ordered name/value pairs. Decoding uses the charset from contentType() when
  * it names a known one, else UTF-8.
  */
 public class QueryParser {
 
-  public List<QueryParam> parse(c0 body) throws UnsupportedEncodingException {
-    String query = body.D();
+  public List<QueryParam> parse(ResponseBody body) throws IOException {
+    String query = body.string();
     ArrayList<QueryParam> result = new ArrayList<>();
     String encoding = Charset.forName("UTF-8").name();
-    if (body.r() != null) {
-      u contentType = body.r();
+    if (body.contentType() != null) {
+      MediaType contentType = body.contentType();
       Charset charset = Charset.forName("UTF-8");
       try {
-        String charsetName = contentType.b;
+        Charset charsetName = contentType.charset();
         if (charsetName != null) {
           // An unknown or malformed name throws IllegalArgumentException here, which leaves
           // charset at UTF-8.
-          charset = Charset.forName(charsetName);
+          charset = charsetName;
         }
       } catch (IllegalArgumentException e) {
         // unknown or malformed charset: stay with UTF-8

@@ -1,11 +1,12 @@
 package app.net.query;
 
-import f.a0;
-import f.f0.g.f_2;
-import f.t;
-import f.y;
+import java.io.IOException;
 
-public class UserAgentInterceptor implements t {
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class UserAgentInterceptor implements Interceptor {
 
   public final String userAgent;
 
@@ -14,16 +15,14 @@ public class UserAgentInterceptor implements t {
   }
 
   @Override
-  public a0 a(t.a_2 chain) {
-    // The cast assumes the chain is an f_2. Any other type throws ClassCastException.
-    f_2 realChain = (f_2) chain;
-    y originalRequest = realChain.f;
-    y.a_2 builder = new y.a_2(originalRequest);
+  public Response intercept(Interceptor.Chain chain) throws IOException {
+    Request originalRequest = chain.request();
+    Request.Builder builder = originalRequest.newBuilder();
     // Every outgoing request carries the configured user agent. The other chain fields are passed
     // on unchanged.
-    builder.c("User-Agent", userAgent);
-    y requestWithUserAgent = builder.a();
-    return realChain.b(requestWithUserAgent, realChain.b, realChain.c_4, realChain.d);
+    builder.header("User-Agent", userAgent);
+    Request requestWithUserAgent = builder.build();
+    return chain.proceed(requestWithUserAgent);
   }
 
 }
