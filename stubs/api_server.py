@@ -37,7 +37,7 @@ class Store:
         self.rows = {t: {r['id']: r for r in data.get(t, [])} for t in TABLES}
         self.tokens = {}                       # token -> (secret, account id)
         self.lock = threading.Lock()
-        self.media_dir = os.path.join(HERE, 'media')
+        self.media_dir = os.path.join(HERE, 'api_media')
         for m in self.rows['media'].values():  # size and length from the real file
             f = self.media_file(m['uri'])
             if f:
