@@ -2,9 +2,9 @@ package com.lansano.kos.dao;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import d.a.a.c_2;
-import d.a.a.h.d_2;
-import d.a.a.i.a_2;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
 
 import java.util.Map;
 
@@ -12,23 +12,23 @@ import java.util.Map;
  * Holds one DAO per entity type for a single database connection. Every DAO gets its own config
  * copy, so caches in one session stay apart from those in other sessions.
  */
-public class DaoSession extends c_2 {
+public class DaoSession extends AbstractDaoSession {
 
-    private final a_2 episodeDaoConfig;
-    private final a_2 chapterDaoConfig;
-    private final a_2 artworkDaoConfig;
-    private final a_2 artworkDimensionDaoConfig;
-    private final a_2 facultyDaoConfig;
-    private final a_2 extraDaoConfig;
-    private final a_2 editionDaoConfig;
-    private final a_2 mediaDaoConfig;
-    private final a_2 subscriptionDaoConfig;
-    private final a_2 accountDaoConfig;
-    private final a_2 playbackDaoConfig;
-    private final a_2 bannerDaoConfig;
-    private final a_2 chapterExtraBindingDaoConfig;
-    private final a_2 mediaFacultyBindingDaoConfig;
-    private final a_2 accountExtraBindingDaoConfig;
+    private final DaoConfig episodeDaoConfig;
+    private final DaoConfig chapterDaoConfig;
+    private final DaoConfig artworkDaoConfig;
+    private final DaoConfig artworkDimensionDaoConfig;
+    private final DaoConfig facultyDaoConfig;
+    private final DaoConfig extraDaoConfig;
+    private final DaoConfig editionDaoConfig;
+    private final DaoConfig mediaDaoConfig;
+    private final DaoConfig subscriptionDaoConfig;
+    private final DaoConfig accountDaoConfig;
+    private final DaoConfig playbackDaoConfig;
+    private final DaoConfig bannerDaoConfig;
+    private final DaoConfig chapterExtraBindingDaoConfig;
+    private final DaoConfig mediaFacultyBindingDaoConfig;
+    private final DaoConfig accountExtraBindingDaoConfig;
 
     private final EpisodeDao episodeDao;
     private final ChapterDao chapterDao;
@@ -46,59 +46,59 @@ public class DaoSession extends c_2 {
     private final MediaFacultyBindingDao mediaFacultyBindingDao;
     private final AccountExtraBindingDao accountExtraBindingDao;
 
-    public DaoSession(SQLiteDatabase db, d_2 type, Map<Class<? extends d.a.a.a_2<?, ?>>, a_2>
+    public DaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends de.greenrobot.dao.AbstractDao<?, ?>>, DaoConfig>
             daoConfigMap) {
         super(db);
 
-        // Each config is copied from the shared map before use, so calling a(type) on it touches
+        // Each config is copied from the shared map before use, so calling initIdentityScope(type) on it touches
         // only this session. A DAO class missing from the map makes get return null, and the copy
         // is then made from null.
-        episodeDaoConfig = new a_2(daoConfigMap.get(EpisodeDao.class));
+        episodeDaoConfig = daoConfigMap.get(EpisodeDao.class).clone();
         // Each config is passed the same type argument, so every DAO in this session is set up
         // alike.
-        episodeDaoConfig.a(type);
+        episodeDaoConfig.initIdentityScope(type);
 
-        chapterDaoConfig = new a_2(daoConfigMap.get(ChapterDao.class));
-        chapterDaoConfig.a(type);
+        chapterDaoConfig = daoConfigMap.get(ChapterDao.class).clone();
+        chapterDaoConfig.initIdentityScope(type);
 
-        artworkDaoConfig = new a_2(daoConfigMap.get(ArtworkDao.class));
-        artworkDaoConfig.a(type);
+        artworkDaoConfig = daoConfigMap.get(ArtworkDao.class).clone();
+        artworkDaoConfig.initIdentityScope(type);
 
-        artworkDimensionDaoConfig = new a_2(daoConfigMap.get(ArtworkDimensionDao.class));
-        artworkDimensionDaoConfig.a(type);
+        artworkDimensionDaoConfig = daoConfigMap.get(ArtworkDimensionDao.class).clone();
+        artworkDimensionDaoConfig.initIdentityScope(type);
 
-        facultyDaoConfig = new a_2(daoConfigMap.get(FacultyDao.class));
-        facultyDaoConfig.a(type);
+        facultyDaoConfig = daoConfigMap.get(FacultyDao.class).clone();
+        facultyDaoConfig.initIdentityScope(type);
 
-        extraDaoConfig = new a_2(daoConfigMap.get(ExtraDao.class));
-        extraDaoConfig.a(type);
+        extraDaoConfig = daoConfigMap.get(ExtraDao.class).clone();
+        extraDaoConfig.initIdentityScope(type);
 
-        editionDaoConfig = new a_2(daoConfigMap.get(EditionDao.class));
-        editionDaoConfig.a(type);
+        editionDaoConfig = daoConfigMap.get(EditionDao.class).clone();
+        editionDaoConfig.initIdentityScope(type);
 
-        mediaDaoConfig = new a_2(daoConfigMap.get(MediaDao.class));
-        mediaDaoConfig.a(type);
+        mediaDaoConfig = daoConfigMap.get(MediaDao.class).clone();
+        mediaDaoConfig.initIdentityScope(type);
 
-        subscriptionDaoConfig = new a_2(daoConfigMap.get(SubscriptionDao.class));
-        subscriptionDaoConfig.a(type);
+        subscriptionDaoConfig = daoConfigMap.get(SubscriptionDao.class).clone();
+        subscriptionDaoConfig.initIdentityScope(type);
 
-        accountDaoConfig = new a_2(daoConfigMap.get(AccountDao.class));
-        accountDaoConfig.a(type);
+        accountDaoConfig = daoConfigMap.get(AccountDao.class).clone();
+        accountDaoConfig.initIdentityScope(type);
 
-        playbackDaoConfig = new a_2(daoConfigMap.get(PlaybackDao.class));
-        playbackDaoConfig.a(type);
+        playbackDaoConfig = daoConfigMap.get(PlaybackDao.class).clone();
+        playbackDaoConfig.initIdentityScope(type);
 
-        bannerDaoConfig = new a_2(daoConfigMap.get(BannerDao.class));
-        bannerDaoConfig.a(type);
+        bannerDaoConfig = daoConfigMap.get(BannerDao.class).clone();
+        bannerDaoConfig.initIdentityScope(type);
 
-        chapterExtraBindingDaoConfig = new a_2(daoConfigMap.get(ChapterExtraBindingDao.class));
-        chapterExtraBindingDaoConfig.a(type);
+        chapterExtraBindingDaoConfig = daoConfigMap.get(ChapterExtraBindingDao.class).clone();
+        chapterExtraBindingDaoConfig.initIdentityScope(type);
 
-        mediaFacultyBindingDaoConfig = new a_2(daoConfigMap.get(MediaFacultyBindingDao.class));
-        mediaFacultyBindingDaoConfig.a(type);
+        mediaFacultyBindingDaoConfig = daoConfigMap.get(MediaFacultyBindingDao.class).clone();
+        mediaFacultyBindingDaoConfig.initIdentityScope(type);
 
-        accountExtraBindingDaoConfig = new a_2(daoConfigMap.get(AccountExtraBindingDao.class));
-        accountExtraBindingDaoConfig.a(type);
+        accountExtraBindingDaoConfig = daoConfigMap.get(AccountExtraBindingDao.class).clone();
+        accountExtraBindingDaoConfig.initIdentityScope(type);
 
         // The DAOs are built only after all configs are ready, and each receives this session so
         // entities it loads can be attached back to it.
@@ -138,25 +138,25 @@ public class DaoSession extends c_2 {
     }
 
     /**
-     * Calls clear on the k field of every config, one per DAO. No table rows are touched. Adding a
-     * DAO to the constructor means adding its config here too, or its k is never cleared.
+     * Calls clear on the identity scope of every config, one per DAO. No table rows are touched. Adding a
+     * DAO to the constructor means adding its config here too, or its identity scope is never cleared.
      */
     public void clear() {
-        episodeDaoConfig.k.clear();
-        chapterDaoConfig.k.clear();
-        artworkDaoConfig.k.clear();
-        artworkDimensionDaoConfig.k.clear();
-        facultyDaoConfig.k.clear();
-        extraDaoConfig.k.clear();
-        editionDaoConfig.k.clear();
-        mediaDaoConfig.k.clear();
-        subscriptionDaoConfig.k.clear();
-        accountDaoConfig.k.clear();
-        playbackDaoConfig.k.clear();
-        bannerDaoConfig.k.clear();
-        chapterExtraBindingDaoConfig.k.clear();
-        mediaFacultyBindingDaoConfig.k.clear();
-        accountExtraBindingDaoConfig.k.clear();
+        episodeDaoConfig.getIdentityScope().clear();
+        chapterDaoConfig.getIdentityScope().clear();
+        artworkDaoConfig.getIdentityScope().clear();
+        artworkDimensionDaoConfig.getIdentityScope().clear();
+        facultyDaoConfig.getIdentityScope().clear();
+        extraDaoConfig.getIdentityScope().clear();
+        editionDaoConfig.getIdentityScope().clear();
+        mediaDaoConfig.getIdentityScope().clear();
+        subscriptionDaoConfig.getIdentityScope().clear();
+        accountDaoConfig.getIdentityScope().clear();
+        playbackDaoConfig.getIdentityScope().clear();
+        bannerDaoConfig.getIdentityScope().clear();
+        chapterExtraBindingDaoConfig.getIdentityScope().clear();
+        mediaFacultyBindingDaoConfig.getIdentityScope().clear();
+        accountExtraBindingDaoConfig.getIdentityScope().clear();
     }
 
     /**

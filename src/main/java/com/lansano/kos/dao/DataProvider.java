@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.app.data.sync.SyncStateStore;
+import app.sync.SyncStateStore;
 
 import com.lansano.rap.pc.app.R;
 

@@ -1,6 +1,6 @@
 package com.lansano.kos.dao;
 
-import d.a.a.d_2;
+import de.greenrobot.dao.DaoException;
 
 import java.util.Date;
 import java.util.List;
@@ -108,7 +108,7 @@ public class Edition implements HasId<Long> {
             if (daoSession == null) {
                 // Thrown when the entity was built by hand and never loaded or inserted through a
                 // DAO.
-                throw new d_2("Entity is detached from DAO context");
+                throw new DaoException("Entity is detached from DAO context");
             }
             AccountDao targetDao = daoSession.getAccountDao();
             // Accounts are looked up by this edition's id. A null id, as on an entity not yet
@@ -140,7 +140,7 @@ public class Edition implements HasId<Long> {
         if (media == null) {
             final DaoSession daoSession = this.daoSession;
             if (daoSession == null) {
-                throw new d_2("Entity is detached from DAO context");
+                throw new DaoException("Entity is detached from DAO context");
             }
             MediaDao targetDao = daoSession.getMediaDao();
             List<Media> mediaNew = targetDao._queryEdition_Media(id);
@@ -166,7 +166,7 @@ public class Edition implements HasId<Long> {
     public void delete() {
         // Needs an attached entity. myDao is set only by __setDaoSession.
         if (myDao == null) {
-            throw new d_2("Entity is detached from DAO context");
+            throw new DaoException("Entity is detached from DAO context");
         }
         myDao.delete(this);
     }
@@ -176,7 +176,7 @@ public class Edition implements HasId<Long> {
      */
     public void refresh() {
         if (myDao == null) {
-            throw new d_2("Entity is detached from DAO context");
+            throw new DaoException("Entity is detached from DAO context");
         }
         myDao.refresh(this);
     }
@@ -186,7 +186,7 @@ public class Edition implements HasId<Long> {
      */
     public void update() {
         if (myDao == null) {
-            throw new d_2("Entity is detached from DAO context");
+            throw new DaoException("Entity is detached from DAO context");
         }
         myDao.update(this);
     }

@@ -4,15 +4,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import d.a.a.a_2;
-import d.a.a.f_2;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
 
 import java.util.Date;
 
 /**
  * DAO for table "EDITION".
  */
-public class EditionDao extends a_2<Edition, Long> {
+public class EditionDao extends AbstractDao<Edition, Long> {
 
     /**
      * Maps Edition to the EDITION table. Column order here must match Properties and the read and
@@ -29,16 +29,16 @@ public class EditionDao extends a_2<Edition, Long> {
          * The first argument is the column index used by readEntity. Id is the only primary key
          * and maps to _id.
          */
-        public final static f_2 Id = new f_2(0, Long.class, "id", true, "_id");
-        public final static f_2 IsPrimary = new f_2(1, Boolean.class, "isPrimary", false, "IS_PRIMARY");
-        public final static f_2 Title = new f_2(2, String.class, "title", false, "TITLE");
-        public final static f_2 DisplayOrder = new f_2(3, Integer.class, "displayOrder", false, "DISPLAY_ORDER");
-        public final static f_2 ModifiedDate = new f_2(4, Date.class, "modifiedDate", false, "MODIFIED_DATE");
-        public final static f_2 SyncStatus = new f_2(5, Integer.class, "syncStatus", false, "SYNC_STATUS");
-        public final static f_2 ApiId = new f_2(6, Integer.class, "apiId", false, "API_ID");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property IsPrimary = new Property(1, Boolean.class, "isPrimary", false, "IS_PRIMARY");
+        public final static Property Title = new Property(2, String.class, "title", false, "TITLE");
+        public final static Property DisplayOrder = new Property(3, Integer.class, "displayOrder", false, "DISPLAY_ORDER");
+        public final static Property ModifiedDate = new Property(4, Date.class, "modifiedDate", false, "MODIFIED_DATE");
+        public final static Property SyncStatus = new Property(5, Integer.class, "syncStatus", false, "SYNC_STATUS");
+        public final static Property ApiId = new Property(6, Integer.class, "apiId", false, "API_ID");
     }
 
-    public EditionDao(d.a.a.i.a_2 config) {
+    public EditionDao(de.greenrobot.dao.internal.DaoConfig config) {
         super(config);
     }
 
@@ -46,7 +46,7 @@ public class EditionDao extends a_2<Edition, Long> {
      * Only this constructor keeps the session, which attachEntity needs to wire entities back to
      * their DAO.
      */
-    public EditionDao(d.a.a.i.a_2 config, DaoSession daoSession) {
+    public EditionDao(de.greenrobot.dao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }

@@ -2,8 +2,8 @@ package com.lansano.kos.dao;
 
 import android.app.DownloadManager;
 
-import app.common.api.client.ApiClient;
-import d.a.a.DaoException;
+import core.api.ApiClient;
+import de.greenrobot.dao.DaoException;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
