@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.view.View;
 
 import app.player.ImageHelper;
-import c.d.a.b.m.h_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.lansano.kos.media.MediaPlayerService;
 import com.lansano.rap.pc.app.R;
@@ -103,18 +105,18 @@ public abstract class AbstractMediaNotification extends ContextWrapper {
 
         ImageHelper helper = ImageHelper.getInstance(this.service);
         ImageHelper.ImageType type = ImageHelper.ImageType.CHAPTER_NOTIFICATION;
-        c.d.a.b.r.a_2 listener = new c.d.a.b.r.a_2() {
+        ImageLoadingListener listener = new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 setArtwork(loadedImage, isChapter);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void c(String imageUri, View view, c.d.a.b.m.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 // On a failed load the placeholder cover is shown instead, so the earlier artwork
                 // does not stay on screen.
                 Bitmap placeholder = BitmapFactory.decodeResource(service.getResources(), R.drawable.cover_placeholder);
@@ -122,22 +124,15 @@ public abstract class AbstractMediaNotification extends ContextWrapper {
             }
 
             @Override
-            public void d(String arg0, View arg1) {
+            public void onLoadingCancelled(String arg0, View arg1) {
             }
         };
 
-        c.d.a.b.d_2 imageLoader = helper.imageLoader;
-        c.d.a.b.c_2 options = helper.optionsByType.get(type);
-        imageLoader.a();
-        // Target size is the full screen size
-        DisplayMetrics displayMetrics = imageLoader.a.a.getDisplayMetrics();
-        int widthPixels = displayMetrics.widthPixels;
-        int heightPixels = displayMetrics.heightPixels;
-        c.d.a.b.m.e_2 targetSize = new c.d.a.b.m.e_2(widthPixels, heightPixels);
-        // When no options are registered for this image type, the loader's own value is used
-        // instead.
-        c.d.a.b.c_2 displayOptions = options == null ? imageLoader.a.m : options;
-        imageLoader.c(uri, new c.d.a.b.q.c_2(uri, targetSize, h_2.CROP), displayOptions, listener, null);
+        ImageLoader imageLoader = helper.imageLoader;
+        DisplayImageOptions options = helper.optionsByType.get(type);
+        // Target size is the full screen size; when no options are registered for this image
+        // type, the loader's own default options are used instead.
+        imageLoader.loadImage(uri, options, listener);
     }
 
     public abstract void setArtwork(Bitmap image, boolean isChapter);

@@ -18,6 +18,8 @@ import android.media.session.PlaybackState;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NavUtils;
+
 import app.analytics.AnalyticsTracker;
 
 import com.lansano.kos.media.MediaPlayerService;
@@ -74,7 +76,7 @@ public class MediaSessionNotification extends AbstractMediaNotification {
         public void onSeekTo(long pos) {
             super.onSeekTo(pos);
             // The intent object is reused, so each seek overwrites the previous POSITION extra.
-            MediaSessionNotification.this.startService(seekIntent.putExtra("POSITION", pos));
+            MediaSessionNotification.this.startService(seekIntent.putExtra("POSITION", (int) pos));
             final AnalyticsTracker tracker = AnalyticsTracker.getInstance(MediaSessionNotification.this);
             tracker.trackEvent("Remote Control", "Seek", AnalyticsTracker.formatLabel(mediaInfo), getPositionSeconds());
         }
@@ -184,7 +186,7 @@ public class MediaSessionNotification extends AbstractMediaNotification {
                     .addAction(playAction);
         } else {
             builder.setOngoing(true)
-                    .setSmallIcon(2131099804)
+                    .setSmallIcon(R.drawable.ic_notification_playing)
                     .addAction(pauseAction);
         }
         builder.addAction(nextAction)
@@ -207,7 +209,7 @@ public class MediaSessionNotification extends AbstractMediaNotification {
         final int order = intentList.size();
         try {
             while (true) {
-                final Intent parentIntent = b.f.b.f_2.z(this, target);
+                final Intent parentIntent = NavUtils.getParentActivityIntent(this, target);
                 if (parentIntent == null) {
                     break;
                 }

@@ -5,13 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -19,7 +17,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
-import android.view.Surface;
 
 import app.analytics.AnalyticsTracker;
 import app.download.EpisodeStorage;
@@ -29,24 +26,24 @@ import app.media.session.MediaSessionNotification;
 import app.media.session.PlayerInfo;
 import app.media.session.PlaybackStatusReceiver;
 
-import b.f.b.f_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.a.a.a0;
-import c.b.a.a.c1.j0;
-import c.b.a.a.c1.s;
-import c.b.a.a.c1.y;
-import c.b.a.a.e1.h_2;
-import c.b.a.a.g1.z;
-import c.b.a.a.i0;
-import c.b.a.a.k0;
-import c.b.a.a.l0;
-import c.b.a.a.o;
-import c.b.a.a.p;
-import c.b.a.a.q;
-import c.b.a.a.r0;
-import c.b.a.a.s0;
-import c.b.a.a.w;
-import c.b.a.a.w0.k;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import com.lansano.kos.dao.Account;
 import com.lansano.kos.dao.DataProvider;
@@ -54,7 +51,6 @@ import com.lansano.rap.pc.app.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
@@ -90,7 +86,7 @@ import java.util.concurrent.TimeUnit;
  * The current state may be obtained via {@link PlayerInfo} in the broadcast state Intents.
  */
 public class MediaPlayerService extends Service
-        implements l0.a_2, AudioManager.OnAudioFocusChangeListener {
+        implements Player.EventListener, AudioManager.OnAudioFocusChangeListener {
     // playback intent actions
     public static final IntentFilter playbackFilter = new IntentFilter();
     static {
@@ -101,7 +97,7 @@ public class MediaPlayerService extends Service
     public EpisodeStorage episodeStorage;
 
     // ExoPlayer
-    public r0 player = null;
+    public SimpleExoPlayer player = null;
 
     // locks
     public WifiManager.WifiLock wifiLock = null;
@@ -180,7 +176,7 @@ public class MediaPlayerService extends Service
             PlaybackStatusReceiver receiver = new PlaybackStatusReceiver(accounts.get(0),
                     dataProvider.getDaoSession().getMediaDao(), dataProvider.getDaoSession().getPlaybackDao());
             playbackStatusReceiver = receiver;
-            b.m.a.a_2.a(this).b(receiver, playbackFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, playbackFilter);
         }
 
         // episode storage for downloaded files
@@ -257,8 +253,8 @@ public class MediaPlayerService extends Service
                     case "com.lansano.kos.media.PLAY_NEXT":
                         // Bounds come from the player's timeline window count; stepping past the
                         // last item stops playback and the service.
-                        if (queueIndex + 1 < player.f().o()) {
-                            player.n(queueIndex + 1, 0);
+                        if (queueIndex + 1 < player.getCurrentTimeline().getWindowCount()) {
+                            player.seekTo(queueIndex + 1, 0);
                             updateNotification();
                         } else {
                             stopPlayback(true);
@@ -267,7 +263,7 @@ public class MediaPlayerService extends Service
 
                     case "com.lansano.kos.media.PLAY_PREVIOUS":
                         if (queueIndex > 0) {
-                            player.n(queueIndex - 1, 0);
+                            player.seekTo(queueIndex - 1, 0);
                             updateNotification();
                         } else {
                             stopPlayback(true);
@@ -283,7 +279,7 @@ public class MediaPlayerService extends Service
                         // seek relative to the current position
                         long offset = intent.getIntExtra("POSITION", 0);
                         if (player != null) {
-                            seekTo(player.i() + offset);
+                            seekTo(player.getCurrentPosition() + offset);
                         }
                         break;
 
@@ -318,7 +314,7 @@ public class MediaPlayerService extends Service
         // stop receiving other broadcasts
         unregisterReceiver(becomingNoisyReceiver);
         // playbackStatusReceiver is only assigned when an account exists in onCreate.
-        b.m.a.a_2.a(this).d(playbackStatusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playbackStatusReceiver);
 
         // stop the handler
         if (handlerThread != null) {
@@ -368,49 +364,31 @@ public class MediaPlayerService extends Service
             if (paused && player != null) {
                 // resume playback with player intact
                 paused = false;
-                player.p(true);
+                player.setPlayWhenReady(true);
             } else if (stopped) {
                 // initialise MediaSource(s) into the ExoPlayer
 
                 // construct the player
                 // 1. Create a default TrackSelector
-                c.b.a.a.e1.a_2.d_2 bandwidthMeter = new c.b.a.a.e1.a_2.d_2();
-                c.b.a.a.e1.c_2 trackSelector =
-                        new c.b.a.a.e1.c_2(this, bandwidthMeter);
+                AdaptiveTrackSelection.Factory bandwidthMeter = new AdaptiveTrackSelection.Factory();
+                DefaultTrackSelector trackSelector =
+                        new DefaultTrackSelector(this, bandwidthMeter);
 
                 // 2. Create the player
-                r0.b_2 builder = new r0.b_2(this);
-                // The builder may be used only once: each setter checks the built flag, and
-                // setting it to true before construction makes any later reuse of this builder
-                // fail that check.
-                f_2.j(!builder.i);
-                builder.d = trackSelector;
-                f_2.j(!builder.i);
-                builder.i = true;
-                player = new r0(builder.a, builder.b, builder.d, builder.e, builder.f, builder.g,
-                        builder.c_4, builder.h);
-
-                player.s();
+                SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this);
+                player = builder.setTrackSelector(trackSelector).build();
 
                 // add event handler
-                player.c_4.h.addIfAbsent(new q.a_2(this));
+                player.addListener(this);
 
                 // user agent with the application name and version
                 String application = getResources().getString(R.string.app_name);
-                String version = null;
-                try {
-                    String packageName = getPackageName();
-                    version = getPackageManager().getPackageInfo(packageName, 0).versionName;
-                } catch (PackageManager.NameNotFoundException e) {
-                    version = "?";
-                }
-                String userAgent = application + "/" + version + " (Linux;Android " + Build.VERSION.RELEASE +
-                        ") "+ "ExoPlayerLib/2.11.8";
+                String userAgent = Util.getUserAgent(this, application);
 
-                c.b.a.a.f1.q dataSourceFactory = new c.b.a.a.f1.q(this, userAgent, null);
+                DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, userAgent, null);
 
                 // concatenate all playlist items into one media source
-                c.b.a.a.c1.q concatenatingMediaSource = new c.b.a.a.c1.q(new y[0]);
+                ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource(new MediaSource[0]);
 
                 for (MediaInfo info : playlist) {
                     // prefer local file if available
@@ -419,46 +397,23 @@ public class MediaPlayerService extends Service
                     // existence test to decide whether a WiFi lock is needed.
                     String mediaUri = localFile.exists() ? localFile.getPath() : info.uri;
 
-                    c.b.a.a.z0.f_2 extractors = new c.b.a.a.z0.f_2();
-                    s mediaSource = new s(Uri.parse(mediaUri), dataSourceFactory, extractors, null, null);
+                    DefaultExtractorsFactory extractors = new DefaultExtractorsFactory();
+                    MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractors)
+                            .createMediaSource(MediaItem.fromUri(Uri.parse(mediaUri)));
 
                     // append to the end of the concatenated source
-                    synchronized (concatenatingMediaSource) {
-                        int size = concatenatingMediaSource.i.size();
-                        synchronized (concatenatingMediaSource) {
-                            concatenatingMediaSource.v(size, Collections.singletonList(mediaSource), null, null);
-                        }
-                    }
+                    concatenatingMediaSource.addMediaSource(mediaSource);
                 }
 
                 // prepare the player with the concatenated source
-                player.s();
-                // Any source left from an earlier prepare is detached from the player before the
-                // new one is attached.
-                y previousSource = player.x;
-                if (previousSource != null) {
-                    previousSource.g(player.m);
-                    player.m.P();
-                }
-                player.x = concatenatingMediaSource;
-                concatenatingMediaSource.f(player.d, player.m);
-                boolean playWhenReady = player.e();
-                player.r(playWhenReady, player.o_2.d(playWhenReady, 2));
-                c.b.a.a.y playerImpl = player.c_4;
-                i0 playbackInfo = playerImpl.n(true, true, true, 2);
-                playerImpl.n = true;
-                playerImpl.m++;
-                // Hands the new source to the internal playback thread; the counter incremented
-                // above counts this pending operation so later state updates can be matched to it.
-                playerImpl.f.h.a.obtainMessage(0, 1, 1, concatenatingMediaSource).sendToTarget();
-                playerImpl.v(playbackInfo, false, 4, 1, false);
+                player.prepare(concatenatingMediaSource);
 
                 // resume the current item at its saved position
                 if (queueIndex < playlist.size() && playlist.get(queueIndex) != null) {
-                    player.n(queueIndex, (long) playlist.get(queueIndex).currentTime * 1000L);
+                    player.seekTo(queueIndex, (long) playlist.get(queueIndex).currentTime * 1000L);
                 }
 
-                player.p(true);
+                player.setPlayWhenReady(true);
 
                 // broadcast player start
                 if (startMini) {
@@ -512,7 +467,7 @@ public class MediaPlayerService extends Service
         intent.putExtra("com.lansano.kos.media.PLAYER_INFO", createPlayerInfo());
         intent.putExtra("com.lansano.kos.media.MEDIA_INFO", currentMediaInfo());
 
-        b.m.a.a_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         // update notification state
         if (notification != null) {
@@ -526,12 +481,12 @@ public class MediaPlayerService extends Service
     public final void pause() {
         // update information
         if (player != null) {
-            player.p(false);
+            player.setPlayWhenReady(false);
             MediaInfo info = currentMediaInfo();
             if (info != null) {
                 // Position is stored on the MediaInfo in seconds, e.g. 90500 ms becomes 90.5, so a
                 // later start resumes there.
-                info.currentTime = (double) player.i() / 1000d;
+                info.currentTime = (double) player.getCurrentPosition() / 1000d;
             }
         }
         paused = true;
@@ -562,7 +517,7 @@ public class MediaPlayerService extends Service
      * @return supplied instance of {@link PlayerInfo}
      */
     public final PlayerInfo createPlayerInfo() {
-        long position = (player == null) ? 0 : player.i();
+        long position = (player == null) ? 0 : player.getCurrentPosition();
         return new PlayerInfo(isPlaying(), stopped, paused, buffering, position, playbackSpeed, queueIndex);
     }
 
@@ -573,7 +528,7 @@ public class MediaPlayerService extends Service
     public final boolean isPlaying() {
         // State 3 is ready; true only when ready and play-when-ready is set, so buffering counts
         // as not playing.
-        return this.player != null && this.player.g() == 3 && this.player.e();
+        return this.player != null && this.player.getPlaybackState() == 3 && this.player.getPlayWhenReady();
     }
 
     /** Update locks (prevention of device sleep and retention of wifi)
@@ -649,23 +604,23 @@ public class MediaPlayerService extends Service
                     sessionNotification.notificationManager.cancel(1);
                     if (sessionNotification.mediaSession == null) {
                         (sessionNotification.mediaSession = new MediaSession(sessionNotification, "notification"))
-                                .setCallback(sessionNotification.sessionCallback);
+                                .setCallback(sessionNotification.callback);
                         sessionNotification.mediaSession.setFlags(3);
                     }
                     MediaMetadata metadata = (sessionNotification.metadataBuilder = new MediaMetadata.Builder()).build();
                     sessionNotification.mediaSession.setMetadata(metadata);
                     sessionNotification.mediaSession.setActive(true);
-                    created.service.startForeground(1, created.buildNotification());
+                    created.service.startForeground(1, created.createNotification());
                     created.loadArtwork(created.mediaInfo.bannerUri, false);
                     created.loadArtwork(created.mediaInfo.coverUri, true);
                     created.foreground = true;
                 }
             } else {
-                notification.playing = paused;
+                notification.paused = paused;
                 notification.mediaInfo = info;
                 notification.foreground = true;
                 MediaSessionNotification sessionNotification = (MediaSessionNotification) notification;
-                sessionNotification.notificationManager.notify(1, sessionNotification.buildNotification());
+                sessionNotification.notificationManager.notify(1, sessionNotification.createNotification());
 
                 // load artwork
                 notification.loadArtwork(info.bannerUri, false);
@@ -686,68 +641,10 @@ public class MediaPlayerService extends Service
 
         // stop the player
         if (player != null) {
-            player.q(false);
-            player.s();
+            player.stop(false);
 
             // release the player
-            o becomingNoisyManager = player.n;
-            if (becomingNoisyManager.c) {
-                becomingNoisyManager.a.unregisterReceiver(becomingNoisyManager.b);
-                becomingNoisyManager.c = false;
-            }
-            player.p.a = false;
-            player.q.a = false;
-            p audioFocusManager = player.o_2;
-            audioFocusManager.c_4 = null;
-            audioFocusManager.a();
-            c.b.a.a.y playerImpl = player.c_4;
-            StringBuilder builder = new StringBuilder().append("Release ")
-                    .append(Integer.toHexString(System.identityHashCode(playerImpl))).append(" [")
-                    .append("ExoPlayerLib/2.11.8").append("] [").append(z.e).append("] [");
-            String modules = a0.a;
-            String registeredModules;
-            synchronized (a0.class) {
-                registeredModules = a0.a;
-            }
-            Log.i("ExoPlayerImpl", builder.append(registeredModules).append("]").toString());
-            c.b.a.a.z internalPlayer = playerImpl.f;
-            synchronized (internalPlayer) {
-                // Blocks until the internal playback thread confirms release; an interrupt during
-                // the wait is remembered and restored afterwards rather than abandoning the wait.
-                if (!internalPlayer.x && internalPlayer.i.isAlive()) {
-                    internalPlayer.h.b(7);
-                    boolean interrupted = false;
-                    while (!internalPlayer.x) {
-                        try {
-                            internalPlayer.wait();
-                        } catch (InterruptedException e) {
-                            interrupted = true;
-                        }
-                    }
-                    if (interrupted) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-            }
-            playerImpl.e.removeCallbacksAndMessages(null);
-            playerImpl.r = playerImpl.n(false, false, false, 1);
-            Surface surface = player.r;
-            if (surface != null) {
-                if (player.s_2) {
-                    surface.release();
-                }
-                player.r = null;
-            }
-            y mediaSource = player.x;
-            if (mediaSource != null) {
-                mediaSource.g(player.m);
-                player.x = null;
-            }
-            if (player.z_2) {
-                throw null;
-            }
-            player.l_2.c(player.m);
-            Collections.emptyList();
+            player.release();
         }
 
         // Only a transition out of playing announces STOP, so repeated stops broadcast once.
@@ -815,7 +712,7 @@ public class MediaPlayerService extends Service
             changeIntent.putExtra("com.lansano.kos.media.MEDIA_NEW_INFO", newInfo);
         }
 
-        b.m.a.a_2.a(this).c(changeIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(changeIntent);
     }
 
     /*
@@ -863,29 +760,19 @@ public class MediaPlayerService extends Service
     }
 
     @Override
-    public void C(s0 timeline, int reason) {}
+    public void onTimelineChanged(Timeline timeline, int reason) {}
 
     @Override
-    public void q(j0 trackGroups, h_2 trackSelections) {}
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {}
 
     @Override
-    public void v(c.b.a.a.j0 playbackParameters) {}
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
 
     @Override
-    public void H(boolean isLoading) {
-        k0.a(this, isLoading);
-    }
+    public void onIsPlayingChanged(boolean playWhenReady) {}
 
     @Override
-    public void c() {
-        k0.f(this);
-    }
-
-    @Override
-    public void i(boolean playWhenReady) {}
-
-    @Override
-    public void f(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
             // Ended after the last item stops playback and the service.
             case 4: // ended
@@ -903,15 +790,10 @@ public class MediaPlayerService extends Service
     }
 
     @Override
-    public void e(int repeatMode) {
-        k0.c(this, repeatMode);
-    }
-
-    @Override
-    public void k(int index) {
+    public void onPositionDiscontinuity(int index) {
         // Called on position changes; work is done only when the player's window differs from
         // queueIndex, i.e. a real item change.
-        if (queueIndex != player.h()) {
+        if (queueIndex != player.getCurrentWindowIndex()) {
             // track completion of the previous item
             AnalyticsTracker.getInstance(this).trackEvent(
                     "Media Player",
@@ -919,7 +801,7 @@ public class MediaPlayerService extends Service
                     AnalyticsTracker.formatLabel(currentMediaInfo()),
                     createPlayerInfo().getPositionSeconds());
 
-            queueIndex = player.h();
+            queueIndex = player.getCurrentWindowIndex();
             if (!stopped) {
                 MediaInfo info = playlist.get(queueIndex);
 
@@ -930,7 +812,7 @@ public class MediaPlayerService extends Service
                 // duration 600 restores positions up to 585, otherwise starts at 0.
                 if (seek > 0 && seek <= duration - 15) {
                     long seekMs = Math.round(seek * 1000.0);
-                    player.n(player.h(), seekMs);
+                    player.seekTo(player.getCurrentWindowIndex(), seekMs);
                 }
 
                 // update locks and notifications
@@ -942,7 +824,7 @@ public class MediaPlayerService extends Service
     }
 
     @Override
-    public void x(w error) {
+    public void onPlayerError(ExoPlaybackException error) {
         error.getMessage();
         // Stop runs first, so currentMediaInfo below returns an empty MediaInfo because the
         // playlist was cleared.
@@ -964,7 +846,7 @@ public class MediaPlayerService extends Service
         Intent errorIntent = new Intent("com.lansano.kos.media.ERROR");
         errorIntent.putExtra("ERROR_REASON", reason);
         errorIntent.putExtra("com.lansano.kos.media.MEDIA_INFO", currentMediaInfo());
-        b.m.a.a_2.a(this).c(errorIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
     }
 
     public enum ErrorReason {
@@ -974,24 +856,9 @@ public class MediaPlayerService extends Service
 
     public final void seekTo(long position) {
         // Seeks are ignored unless the player is ready (state 3).
-        if (player != null && player.g() == 3) {
+        if (player != null && player.getPlaybackState() == 3) {
             // duration of the current item (unset if unknown)
-            player.s();
-            c.b.a.a.y playerImpl = player.c_4;
-            long duration;
-            if (playerImpl.p()) {
-                i0 playbackInfo = playerImpl.r;
-                y.a_2 currentMediaSourceInfo = playbackInfo.b;
-                playbackInfo.a.h(currentMediaSourceInfo.a, playerImpl.i);
-                duration = c.b.a.a.s.b(playerImpl.i.a(currentMediaSourceInfo.b, currentMediaSourceInfo.c));
-            } else {
-                s0 timeline = playerImpl.r.a;
-                if (timeline.p()) {
-                    duration = -9223372036854775807L;
-                } else {
-                    duration = c.b.a.a.s.b(timeline.m(playerImpl.h(), playerImpl.a).l);
-                }
-            }
+            long duration = player.getDuration();
 
             // An unknown duration, the unset time marker, aborts the seek rather than clamping to
             // it.
@@ -1000,7 +867,7 @@ public class MediaPlayerService extends Service
             }
             // Clamps to the item, e.g. position -5000 becomes 0 and 999999 with duration 60000
             // becomes 60000.
-            player.n(player.h(), Math.min(Math.max(position, 0), duration));
+            player.seekTo(player.getCurrentWindowIndex(), Math.min(Math.max(position, 0), duration));
             broadcastState(new Intent("com.lansano.kos.media.SEEK_TO"));
         } else {
             Log.e("Media Player Service", "Seeking performed on null media player.");
@@ -1010,15 +877,7 @@ public class MediaPlayerService extends Service
     /** Set the player volume (clamped to 0..1) */
     public final void setPlaybackSpeed(float speed) {
         if (player != null) {
-            player.s();
-            float normalizedRate = z.f(speed, 0.0f, 1.0f);
-            if (player.w != normalizedRate) {
-                player.w = normalizedRate;
-                player.o();
-                for (k audioProcessor : player.g) {
-                    audioProcessor.D(normalizedRate);
-                }
-            }
+            player.setVolume(speed);
             playbackSpeed = speed;
         }
     }
