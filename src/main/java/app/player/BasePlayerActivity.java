@@ -8,7 +8,10 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analytics.AnalyticsTracker;
 import app.analytics.MenuCallback;
@@ -20,17 +23,18 @@ import com.lansano.kos.media.MediaPlayerService;
 import com.lansano.kos.ui.ChapterActivity;
 import com.lansano.kos.ui.MediaPlayerFragment;
 import com.lansano.rap.pc.app.R;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 /**
  * Base for activities that display the sliding media player panel.
  * All player controls are sent to the player service.
  */
-public abstract class BasePlayerActivity extends b.b.c.e_2
-        implements MediaPlayerFragment.PlayerControlListener
+public abstract class BasePlayerActivity extends AppCompatActivity
+        implements MediaPlayerFragment.PlayerCallbacks
 {
     public static final IntentFilter playerActions = new IntentFilter();
 
-    public c.e.a.b_2 panel;
+    public SlidingUpPanelLayout panel;
     public View miniPlayerView;
     public PanelSlideTracker slideState;
 
@@ -52,31 +56,31 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
 
             // If we have an empty stream, hide the player
             if (playerInfo == null || playerInfo.isPrepared) {
-                if (panel.getPanelState() != c.e.a.b_2.e_2.HIDDEN) {
-                    panel.setPanelState(c.e.a.b_2.e_2.HIDDEN);
+                if (panel.getPanelState() != SlidingUpPanelLayout.PanelState.HIDDEN) {
+                    panel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 }
-            } else if (panel.getPanelState() == c.e.a.b_2.e_2.HIDDEN) {
+            } else if (panel.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN) {
                 // Otherwise, show the mini player if it was not visible
-                panel.setPanelState(c.e.a.b_2.e_2.COLLAPSED);
+                panel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
 
             // Actions are applied after the visibility rule above, so INIT or INIT_MINI override a
             // hide decided from playerInfo.
             switch(intent.getAction()) {
-                case "com.example.kos.media.INIT":
-                    panel.setPanelState(c.e.a.b_2.e_2.EXPANDED);
+                case "com.lansano.kos.media.INIT":
+                    panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                     break;
-                case "com.example.kos.media.STOP":
-                    panel.setPanelState(c.e.a.b_2.e_2.HIDDEN);
+                case "com.lansano.kos.media.STOP":
+                    panel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                     AnalyticsTracker.getInstance(BasePlayerActivity.this)
                             .trackScreen(getScreenTitle());
                     break;
-                case "com.example.kos.media.INIT_MINI":
-                    panel.setPanelState(c.e.a.b_2.e_2.COLLAPSED);
+                case "com.lansano.kos.media.INIT_MINI":
+                    panel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     break;
-                case "com.example.kos.media.STOP_INFO":
+                case "com.lansano.kos.media.STOP_INFO":
                     getScreenTitle();
-                    panel.setPanelState(c.e.a.b_2.e_2.HIDDEN);
+                    panel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                     break;
                 default: break;
             }
@@ -90,21 +94,21 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
     public void initViews() {
         miniPlayerView = findViewById(R.id.mini_player);
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        panel = (c.e.a.b_2) findViewById(R.id.media_panel);
+        panel = (SlidingUpPanelLayout) findViewById(R.id.media_panel);
         slideState = new PanelSlideTracker();
 
         // Panel starts hidden until player info arrives
-        panel.setPanelState(c.e.a.b_2.e_2.HIDDEN);
+        panel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 
         setupToolbar(toolbar);
-        panel.D.add(new PanelSlideListener(this));
+        panel.addPanelSlideListener(new PanelSlideListener(this));
 
         miniPlayerView.setClickable(true);
         miniPlayerView.setOnClickListener(new ExpandClickListener(this));
     }
 
     public void setupToolbar(Toolbar toolbar) {
-        K().x(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -119,9 +123,9 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
             mediaMenu = new MenuCallback(this, getScreenTitle());
         }
 
-        b.b.c.a_2 bar = L();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a(mediaMenu);
+            bar.addOnMenuVisibilityListener(mediaMenu);
         }
 
         return true;
@@ -133,7 +137,7 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
 
         // Ask the player service to send its current state
         Intent intent = new Intent(this, MediaPlayerService.class);
-        intent.setAction("com.example.kos.media.SEND_INFO");
+        intent.setAction("com.lansano.kos.media.SEND_INFO");
         // The service replies with a broadcast that playerReceiver handles to set panel state.
         startService(intent);
     }
@@ -144,10 +148,10 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
 
         // Registered in onStart and unregistered in onStop, so the receiver is active only while
         // visible.
-        b.m.a.a_2.a(this).b(playerReceiver, playerActions);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playerReceiver, playerActions);
 
         // While the panel is expanded, the player screen is tracked
-        if (panel.getPanelState() == c.e.a.b_2.e_2.EXPANDED) {
+        if (panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
             miniPlayerView.setVisibility(View.GONE);
             miniPlayerView.setAlpha(0);
             AnalyticsTracker.getInstance(this).trackScreen("Media Player");
@@ -163,7 +167,7 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
     }
 
     @Override public void onStop() {
-        b.m.a.a_2.a(this).d(playerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
         isStarted = false;
         super.onStop();
     }
@@ -191,10 +195,10 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
         String category;
         // canSeek chooses between PAUSE and PLAY, so it is treated as "currently playing".
         if (playbackInfo.canSeek) {
-            intent.setAction("com.example.kos.media.PAUSE");
+            intent.setAction("com.lansano.kos.media.PAUSE");
             category = "Pause";
         } else {
-            intent.setAction("com.example.kos.media.PLAY");
+            intent.setAction("com.lansano.kos.media.PLAY");
             category = "Play";
         }
         AnalyticsTracker.getInstance(this).trackEvent("Media Player", category,
@@ -204,7 +208,7 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
 
     @Override public void skipBack() {
         Intent i = new Intent(this, MediaPlayerService.class);
-        i.setAction("com.example.kos.media.SEEK_WITH_OFFSET");
+        i.setAction("com.lansano.kos.media.SEEK_WITH_OFFSET");
         // Offset is in milliseconds: 15000 is 15 seconds back.
         i.putExtra("POSITION", -15000);
         AnalyticsTracker.getInstance(this).trackEvent(
@@ -217,7 +221,7 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
 
     @Override public void skipPrevious() {
         Intent i = new Intent(this, MediaPlayerService.class);
-        i.setAction("com.example.kos.media.PLAY_PREVIOUS");
+        i.setAction("com.lansano.kos.media.PLAY_PREVIOUS");
         AnalyticsTracker.getInstance(this).trackEvent(
                 "Media Player",
                 "Play Previous",
@@ -228,7 +232,7 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
 
     @Override public void skipForward() {
         Intent i = new Intent(this, MediaPlayerService.class);
-        i.setAction("com.example.kos.media.SEEK_WITH_OFFSET");
+        i.setAction("com.lansano.kos.media.SEEK_WITH_OFFSET");
         i.putExtra("POSITION", 15000);
         AnalyticsTracker.getInstance(this).trackEvent(
                 "Media Player",
@@ -240,7 +244,7 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
 
     @Override public void skipNext() {
         Intent i = new Intent(this, MediaPlayerService.class);
-        i.setAction("com.example.kos.media.PLAY_NEXT");
+        i.setAction("com.lansano.kos.media.PLAY_NEXT");
         AnalyticsTracker.getInstance(this).trackEvent(
                 "Media Player",
                 "Play Next",
@@ -251,7 +255,7 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
 
     @Override public void seekTo(int seekPosMs) {
         Intent intent = new Intent(this, MediaPlayerService.class);
-        intent.setAction("com.example.kos.media.SEEK_TO");
+        intent.setAction("com.lansano.kos.media.SEEK_TO");
         intent.putExtra("POSITION", seekPosMs);
         AnalyticsTracker.getInstance(this).trackEvent(
                 "Media Player",
@@ -265,14 +269,14 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
      * Despite its name, this is true exactly when the panel is expanded.
      */
     @Override public boolean hasNoEpisode() {
-        return panel.getPanelState() == c.e.a.b_2.e_2.EXPANDED;
+        return panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED;
     }
 
     @Override public void collapse() {
-        if (panel.getPanelState() == c.e.a.b_2.e_2.EXPANDED
-            || panel.getPanelState() == c.e.a.b_2.e_2.ANCHORED)
+        if (panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+            || panel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)
         {
-            panel.setPanelState(c.e.a.b_2.e_2.COLLAPSED);
+            panel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
         dismissed = true;
         trackPlayerEvent("Dismiss Button");
@@ -281,7 +285,7 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
     @Override public void miniPlayPause() {
         Intent intent = new Intent(this, MediaPlayerService.class);
         String action = playbackInfo.canSeek
-                ? "com.example.kos.media.PAUSE" : "com.example.kos.media.PLAY";
+                ? "com.lansano.kos.media.PAUSE" : "com.lansano.kos.media.PLAY";
         intent.setAction(action);
         startService(intent);
 
@@ -295,24 +299,24 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
                 playbackInfo.getPositionSeconds());
     }
 
-    @Override public boolean P() {
+    @Override public boolean onSupportNavigateUp() {
         AnalyticsTracker.getInstance(this).trackEventSimple(getScreenTitle(), "Navigate Up");
-        return super.P();
+        return super.onSupportNavigateUp();
     }
 
     @Override public void onBackPressed() {
         if (panel != null
-            && (panel.getPanelState() == c.e.a.b_2.e_2.EXPANDED
-            || panel.getPanelState() == c.e.a.b_2.e_2.ANCHORED))
+            && (panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+            || panel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED))
         {
             // Marks the coming COLLAPSED callback as back-button driven so PanelSlideListener does
             // not also log "Slide to Dismiss".
             ignoreSlide = true;
-            panel.setPanelState(c.e.a.b_2.e_2.COLLAPSED);
+            panel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             trackPlayerEvent("Back Button");
             return;
         } else {
-            f.a();
+            super.onBackPressed();
         }
         AnalyticsTracker.getInstance(this).trackEventSimple(getScreenTitle(), "Back Button");
     }
@@ -363,12 +367,13 @@ public abstract class BasePlayerActivity extends b.b.c.e_2
     }
 
     static {
-        playerActions.addAction("com.example.kos.media.PLAY");
-        playerActions.addAction("com.example.kos.media.STOP");
-        playerActions.addAction("com.example.kos.media.STOP_INFO");
-        playerActions.addAction("com.example.kos.media.PAUSE");
-        playerActions.addAction("com.example.kos.media.IS_BUFFERING");
-        playerActions.addAction("com.example.kos.media.INIT");
-        playerActions.addAction("com.example.kos.media.PLAYBACK_STATUS");
+        playerActions.addAction("com.lansano.kos.media.PLAY");
+        playerActions.addAction("com.lansano.kos.media.STOP");
+        playerActions.addAction("com.lansano.kos.media.STOP_INFO");
+        playerActions.addAction("com.lansano.kos.media.PAUSE");
+        playerActions.addAction("com.lansano.kos.media.IS_BUFFERING");
+        playerActions.addAction("com.lansano.kos.media.INIT");
+        playerActions.addAction("com.lansano.kos.media.INIT_MINI");
+        playerActions.addAction("com.lansano.kos.media.PLAYBACK_STATUS");
     }
 }

@@ -2,6 +2,8 @@ package app.player;
 
 import android.view.View;
 
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
 /** Expands the panel on mini player click */
 public class ExpandClickListener implements View.OnClickListener {
 
@@ -13,6 +15,6 @@ public class ExpandClickListener implements View.OnClickListener {
 
     @Override public void onClick(View v) {
         // Expanding triggers PanelSlideListener, which hides the mini player and logs the expand.
-        activity.panel.setPanelState(c.e.a.b_2.e_2.EXPANDED);
+        activity.panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
 }

@@ -2,10 +2,12 @@ package app.player;
 
 import android.view.View;
 
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
 import app.analytics.AnalyticsTracker;
 
 /** Handles slide events initiated by the sliding player panel */
-public class PanelSlideListener implements c.e.a.b_2.d_2 {
+public class PanelSlideListener implements SlidingUpPanelLayout.PanelSlideListener {
 
     public final BasePlayerActivity activity;
 
@@ -13,7 +15,7 @@ public class PanelSlideListener implements c.e.a.b_2.d_2 {
         this.activity = activity;
     }
 
-    @Override public void a(View panel, float slideOffset) {
+    @Override public void onPanelSlide(View panel, float slideOffset) {
         // The mini player may be GONE after an expand, so it is made visible again once sliding
         // starts.
         if (activity.miniPlayerView.getVisibility() != View.VISIBLE) {
@@ -28,8 +30,8 @@ public class PanelSlideListener implements c.e.a.b_2.d_2 {
         activity.slideState.update(PanelSlideTracker.Action.SLIDE);
     }
 
-    @Override public void b(View v, c.e.a.b_2.e_2 prev,
-                            c.e.a.b_2.e_2 newState)
+    @Override public void onPanelStateChanged(View v, SlidingUpPanelLayout.PanelState prev,
+                            SlidingUpPanelLayout.PanelState newState)
     {
         switch(newState) {
             case EXPANDED:

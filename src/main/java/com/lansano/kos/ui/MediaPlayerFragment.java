@@ -30,9 +30,9 @@ import app.media.session.MediaInfo;
 import app.media.session.PlayerInfo;
 import app.media.session.PlayerStatusReceiver;
 import app.player.ArcProgressDrawable;
-import common.core.app.player.ArtworkLoader;
+import app.player.ImageHelper;
 import app.player.DialogHostContext;
-import common.core.app.player.DurationUnit;
+import app.player.DurationUnit;
 
 import com.lansano.kos.dao.Episode;
 import com.lansano.kos.media.MediaPlayerService;
@@ -152,6 +152,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
     playbackFilter.addAction("com.lansano.kos.media.PLAYBACK_STATUS");
     playbackFilter.addAction("com.lansano.kos.media.IS_BUFFERING");
     playbackFilter.addAction("com.lansano.kos.media.INIT");
+    playbackFilter.addAction("com.lansano.kos.media.SEEK_TO");
     playbackFilter.addAction("com.lansano.kos.media.ERROR");
   }
 
@@ -222,7 +223,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
                 .trackScreen("Media Player");
           } else {
             AnalyticsTracker.getInstance(MediaPlayerFragment.this.getActivity())
-                .trackScreen(callbacks.getTitle2());
+                .trackScreen(callbacks.getScreenTitle());
           }
         }
       });
@@ -299,12 +300,12 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
       if (artworkUrl.isEmpty()) {
         artwork.setImageDrawable(null);
       } else {
-        ArtworkLoader.with(getActivity()).load(artworkUrl, artwork,
-            ArtworkLoader.ArtworkDimension.CHAPTER_LARGE);
+        ImageHelper.with(getActivity()).load(artworkUrl, artwork,
+            ImageHelper.ImageType.CHAPTER_LARGE);
       }
       if (!currentEpisode.thumbUri.isEmpty()) {
-        ArtworkLoader.with(getActivity()).load(artworkUrl, miniArtwork,
-            ArtworkLoader.ArtworkDimension.CHAPTER_SMALL);
+        ImageHelper.with(getActivity()).load(artworkUrl, miniArtwork,
+            ImageHelper.ImageType.CHAPTER_SMALL);
       } else {
         miniArtwork.setImageDrawable(null);
       }
@@ -594,7 +595,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
 
     boolean hasNoEpisode();
 
-    String getTitle2();
+    String getScreenTitle();
   }
 
   public static final PlayerCallbacks noOpCallbacks = new PlayerCallbacks() {
@@ -623,7 +624,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public String getTitle2() {
+    public String getScreenTitle() {
       return null;
     }
   };
