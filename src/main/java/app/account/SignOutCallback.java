@@ -6,7 +6,7 @@ import android.accounts.AccountManagerFuture;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import app.sync.SyncManager;
+import app.sync.SyncStateStore;
 
 import com.lansano.kos.dao.Account;
 import com.lansano.kos.dao.DaoSession;
@@ -14,6 +14,8 @@ import com.lansano.kos.dao.DataProvider;
 import com.lansano.kos.dao.Playback;
 import com.lansano.kos.dao.Subscription;
 import com.lansano.rap.pc.app.R;
+
+import de.greenrobot.dao.AbstractDao;
 
 import java.util.List;
 
@@ -29,9 +31,9 @@ public abstract class SignOutCallback<T> extends ContextWrapper implements Accou
         // Deletes run in one transaction, so a failure part way leaves every row in place.
         daoSession.getDatabase().beginTransaction();
         try {
-            d.a.a.a_2 accountDao = daoSession.getAccountDao();
-            d.a.a.a_2 playbackDao = daoSession.getPlaybackDao();
-            d.a.a.a_2 subscriptionDao = daoSession.getSubscriptionDao();
+            AbstractDao accountDao = daoSession.getAccountDao();
+            AbstractDao playbackDao = daoSession.getPlaybackDao();
+            AbstractDao subscriptionDao = daoSession.getSubscriptionDao();
             for (Account account : (List<Account>) accountDao.loadAll()) {
                 // Child rows are deleted before the account that owns them.
                 for (Playback playback : account.getPlaybacks()) {
@@ -50,7 +52,7 @@ public abstract class SignOutCallback<T> extends ContextWrapper implements Accou
         }
 
         // Runs after the transaction ends, whether or not the deletes succeeded.
-        new SyncManager(this).resolveSyncStatus(SyncManager.SyncAction.SIGN_OUT);
+        new SyncStateStore(this).resolveSyncStatus(SyncStateStore.SyncAction.SIGN_OUT);
     }
 
     public SignOutCallback(Context base) {

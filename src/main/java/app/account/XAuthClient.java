@@ -9,11 +9,11 @@ import com.lansano.rap.pc.app.R;
 
 import app.net.query.QueryParam;
 import app.net.query.QueryParser;
-import f.a0;
-import f.p;
-import f.v;
-import f.x;
-import f.y;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import support.util.CommonUtils;
 
 import java.io.IOException;
@@ -44,32 +44,32 @@ public class XAuthClient extends ContextWrapper {
             // account's credentials.
             CommonUtils.setCredentials(null);
 
-            v okHttpClient = CommonUtils.getHttpClient(this);
+            OkHttpClient okHttpClient = CommonUtils.getHttpClient(this);
 
-            p.a_2 formBuilder = new p.a_2();
-            formBuilder.a("x_auth_username", email);
-            formBuilder.a("x_auth_password", password);
-            formBuilder.a("x_auth_mode", "client_auth");
-            p requestBody = new p(formBuilder.a, formBuilder.b);
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("x_auth_username", email);
+            formBuilder.add("x_auth_password", password);
+            formBuilder.add("x_auth_mode", "client_auth");
+            FormBody requestBody = formBuilder.build();
 
-            y.a_2 requestBuilder = new y.a_2();
-            requestBuilder.e(getString(R.string.api_url) + "oauth/access_token");
-            requestBuilder.d("POST", requestBody);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(getString(R.string.api_url) + "oauth/access_token");
+            requestBuilder.post(requestBody);
             // The realm is URL-encoded as UTF-8 before it is put into the header.
-            requestBuilder.c("Authorization", "OAuth " + "realm=" + URLEncoder.encode(getString(R.string.oauth_realm), "UTF-8"));
+            requestBuilder.header("Authorization", "OAuth " + "realm=" + URLEncoder.encode(getString(R.string.oauth_realm), "UTF-8"));
 
-            x call = (x) okHttpClient.a(requestBuilder.a());
+            Call call = okHttpClient.newCall(requestBuilder.build());
 
-            a0 response = call.b();
-            int code = response.d;
+            Response response = call.execute();
+            int code = response.code();
             // Only 2xx responses carry the token parameters
             if (!(code >= 200 && code < 300)) {
                 // The body is closed before throwing so the connection is released.
-                response.h.close();
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
             }
 
-            ArrayList<QueryParam> query = (ArrayList<QueryParam>) new QueryParser().parse(response.h);
+            ArrayList<QueryParam> query = (ArrayList<QueryParam>) new QueryParser().parse(response.body());
 
             // Empty defaults mean a missing parameter ends in the null return below, not a
             // half-filled token.

@@ -32,10 +32,12 @@ import app.account.OAuthToken;
 import app.account.SignOutCallback;
 import app.account.XAuthClient;
 import app.player.DialogHostContext;
-import app.sync.SyncManager;
+import app.sync.SyncStateStore;
 
 import com.lansano.kos.sync.SyncIntentService;
 import com.lansano.rap.pc.app.R;
+
+import support.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +92,7 @@ public class SignInActivity extends AccountAuthenticatorActivity {
                 // Several failure broadcasts can arrive for one attempt; this flag keeps the
                 // removal to one per attempt, and attemptSignIn clears it.
                 if(!accountRemoved){
-                    new RemoveAccountTask(SignInActivity.this).start();
+                    new RemoveAccountTask(SignInActivity.this).handleAccount();
                     accountRemoved = true;
                 }
             }
@@ -186,7 +188,7 @@ public class SignInActivity extends AccountAuthenticatorActivity {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 // Both the custom IME action and IME_NULL (hardware Enter) submit the form.
-                if (id == R.integer.sign_in_action || id == EditorInfo.IME_NULL) {
+                if (id == getResources().getInteger(R.integer.sign_in_action) || id == EditorInfo.IME_NULL) {
                     attemptSignIn(signInButton);
                     return true;
                 }
@@ -293,7 +295,7 @@ public class SignInActivity extends AccountAuthenticatorActivity {
                         status = SignInStatus.AUTH_FAILED;
                     }
                     else {
-                        c.b.a.b.c.k.d_2.p(authToken);
+                        CommonUtils.setCredentials(authToken);
                     }
                 } catch (XAuthClient.XAuthException e) {
                     status = SignInStatus.AUTH_ERROR;
@@ -517,13 +519,13 @@ public class SignInActivity extends AccountAuthenticatorActivity {
             final String accountType = getString(R.string.account_type);
             final Account[] accounts = accountManager.getAccountsByType(accountType);
             if (accounts.length > 0) {
-                final SyncManager syncManager = new SyncManager(this);
-                final SyncManager.SyncStatus syncStatus = syncManager.getSyncStatus();
+                final SyncStateStore syncManager = new SyncStateStore(this);
+                final SyncStateStore.SyncStatus syncStatus = syncManager.getSyncStatus();
                 // These statuses mean data is missing or not tied to the account, so the sync has
                 // to be resumed here rather than going straight to the main screen.
-                if(syncStatus.equals(SyncManager.SyncStatus.NO_DATA) ||
-                        syncStatus.equals(SyncManager.SyncStatus.PARTIAL_DATA_NO_ACCOUNT) ||
-                        syncStatus.equals(SyncManager.SyncStatus.ALL_DATA_NO_ACCOUNT)){
+                if(syncStatus.equals(SyncStateStore.SyncStatus.NO_DATA) ||
+                        syncStatus.equals(SyncStateStore.SyncStatus.PARTIAL_DATA_NO_ACCOUNT) ||
+                        syncStatus.equals(SyncStateStore.SyncStatus.ALL_DATA_NO_ACCOUNT)){
 
                     final Account account = accounts[0];
                     // Avoids starting a second sync if one for this account is already running.
