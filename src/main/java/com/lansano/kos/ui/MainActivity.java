@@ -10,12 +10,14 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 
-import c.b.a.b.g.a_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.security.ProviderInstaller;
 
+import app.player.MainCancelListener;
 import app.player.MainDismissListener;
 import app.player.NoOpClickListener;
 import app.player.ShowProgressTask;
-import app.sync.SyncManager;
+import app.sync.SyncStateStore;
 
 import com.lansano.kos.download.DownloadService;
 import com.lansano.rap.pc.app.R;
@@ -27,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Main (launcher) activity, this activity starts the app.
  */
-public class MainActivity extends Activity implements a_2.b_2
+public class MainActivity extends Activity implements ProviderInstaller.ProviderInstallListener
 {
     public static final int DEFAULT_FLAG = 0;
     /**
@@ -57,7 +59,7 @@ public class MainActivity extends Activity implements a_2.b_2
 
         if (fromAccountResult)
         {
-            a_2.b(this, this);
+            ProviderInstaller.installIfNeededAsync(this, this);
         }
 
         // Reset every time so the check runs once per result, not on every resume.
@@ -93,7 +95,7 @@ public class MainActivity extends Activity implements a_2.b_2
         }
 
         if (isFromGooglePlay) {
-            a_2.b(this, this);
+            ProviderInstaller.installIfNeededAsync(this, this);
             // Any earlier timer is cancelled first, so resuming repeatedly never leaves more than
             // one pending progress task.
             cancelRedirect();
@@ -114,6 +116,25 @@ public class MainActivity extends Activity implements a_2.b_2
         }
         dismissProgress();
         super.onStop();
+    }
+
+    @Override
+    public void onProviderInstalled() {
+        cancelRedirect();
+        dismissProgress();
+        launchNextScreen();
+    }
+
+    @Override
+    public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
+        cancelRedirect();
+        dismissProgress();
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        if (availability.isUserResolvableError(errorCode)) {
+            availability.showErrorDialogFragment(this, errorCode, 1, new MainCancelListener(this));
+        } else {
+            showTlsWarning();
+        }
     }
 
     public final void cancelRedirect() {
@@ -139,10 +160,10 @@ public class MainActivity extends Activity implements a_2.b_2
 
         Intent nextActivity;
         if (accounts.length > 0) {
-            SyncManager syncManager = new SyncManager(this);
+            SyncStateStore syncManager = new SyncStateStore(this);
             // An account with no synced data still goes to sign-in as a first run, so the first
             // sync can happen there.
-            if (syncManager.getSyncStatus() == SyncManager.SyncStatus.NO_DATA) {
+            if (syncManager.getSyncStatus() == SyncStateStore.SyncStatus.NO_DATA) {
                 nextActivity = new Intent(this, SignInActivity.class);
                 nextActivity.putExtra("APP_FIRST_RUN", true);
             } else {
