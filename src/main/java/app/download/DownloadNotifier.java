@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Build;
 
+import com.lansano.kos.dao.Episode;
 import com.lansano.rap.pc.app.R;
 
 import java.util.HashMap;
@@ -20,15 +21,16 @@ public class DownloadNotifier extends ContextWrapper {
     /**
      * Builds the tag once per episode id and reuses the cached string after that.
      */
-    public final String notificationTag(DownloadInfo info) {
+    public final String getNotificationTag(DownloadInfo info) {
         if (!notificationTags.containsKey(info.episodeId)) {
             notificationTags.put(info.episodeId, "DownloadNotification:" + info.episodeId);
         }
         return notificationTags.get(info.episodeId);
     }
 
-    public final Map<Long, Long> notificationIds = new HashMap<Long, Long>();
-    public final Map<Long, PendingIntent> pendingIntents = new HashMap<Long, PendingIntent>();
+    public final Map<Long, Long> notificationTimes = new HashMap<Long, Long>();
+    public final Map<Long, PendingIntent> contentIntents = new HashMap<Long, PendingIntent>();
+    public final Map<Long, Episode.DownloadStatus> episodeStates = new HashMap<Long, Episode.DownloadStatus>();
 
     public DownloadNotifier(Context context) {
         super(context);

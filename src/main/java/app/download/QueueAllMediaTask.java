@@ -3,8 +3,14 @@ package app.download;
 import com.lansano.kos.dao.Chapter;
 import com.lansano.kos.dao.ChapterDao;
 import com.lansano.kos.dao.DataProvider;
+import com.lansano.kos.dao.Media;
 import com.lansano.kos.dao.MediaDao;
 import com.lansano.kos.download.DownloadService;
+
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.query.Join;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
 
 public class QueueAllMediaTask implements Runnable {
     public final DownloadService service;
@@ -20,25 +26,21 @@ public class QueueAllMediaTask implements Runnable {
         // on chapterId = chapter.id
         // where chapterId is not null and chapter.episodeId is not null
 
-        d.a.a.j.e_2 qb = DataProvider.get(service.getApplicationContext()).getDaoSession().getMediaDao().queryBuilder();
-        d.a.a.f_2 chapterIdProperty = MediaDao.Properties.ChapterId;
+        QueryBuilder<Media> qb = DataProvider.get(service.getApplicationContext()).getDaoSession().getMediaDao().queryBuilder();
+        Property chapterIdProperty = MediaDao.Properties.ChapterId;
         // Keeps only media with a chapter id, matching the where clause above.
-        qb.a.a(chapterIdProperty.c(), new d.a.a.j.g_2[0]);
+        qb.where(chapterIdProperty.isNotNull());
 
-        d.a.a.f_2 chapterPrimaryKey = ChapterDao.Properties.Id;
-        d.a.a.a_2 chapterDao = qb.e.getSession().getDao(Chapter.class);
-        // The join alias continues the numbering after existing joins, J1 for the first.
-        String alias = "J" + (qb.d_4.size() + 1);
+        Property chapterPrimaryKey = ChapterDao.Properties.Id;
         // Joins media.chapterId to chapter.id, with "T" as the alias of the media table.
-        d.a.a.j.c_2 chapterJoin = new d.a.a.j.c_2<>("T", chapterIdProperty, chapterDao, chapterPrimaryKey, alias);
-        qb.d_4.add(chapterJoin);
+        Join<Media, Chapter> chapterJoin = qb.join(chapterIdProperty, Chapter.class, chapterPrimaryKey);
 
         // The episode filter is applied to the joined chapter table.
-        chapterJoin.f.a(ChapterDao.Properties.EpisodeId.c(), new d.a.a.j.g_2[0]);
+        chapterJoin.where(ChapterDao.Properties.EpisodeId.isNotNull());
 
-        d.a.a.j.d_2 query = qb.a();
+        Query<Media> query = qb.build();
         // Syncs the status of all media that belong to an episode.
-        DownloadService.syncMediaStatus(service, query.d());
+        DownloadService.syncMediaStatus(service, query.list());
 
         service.workerHandler.post(new Runnable() {
             @Override

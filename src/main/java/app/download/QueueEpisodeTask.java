@@ -5,6 +5,8 @@ import com.lansano.kos.dao.Episode;
 import com.lansano.kos.dao.Media;
 import com.lansano.kos.download.DownloadService;
 
+import core.api.ApiClient;
+
 public class QueueEpisodeTask implements Runnable {
     public final DownloadService service;
     public final Long episodeId;
@@ -21,9 +23,9 @@ public class QueueEpisodeTask implements Runnable {
 
         if (account != null && episode != null) {
             for (Media media : episode.getFilteredMedia(account)) {
-                // Expired or free accounts only queue media that pass the a_2.g check; paid
+                // Expired or free accounts only queue media that pass ApiClient.isPreviewable; paid
                 // accounts queue everything.
-                boolean queue = !account.getIsSubscriptionExpiredOrFree() || c.a.a.a.a_2.g(media);
+                boolean queue = !account.getIsSubscriptionExpiredOrFree() || ApiClient.isPreviewable(media);
 
                 if (queue) {
                     service.enqueueDownload(episode, media);

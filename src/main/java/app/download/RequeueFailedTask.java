@@ -10,6 +10,10 @@ import com.lansano.kos.dao.Media;
 import com.lansano.kos.dao.MediaDao;
 import com.lansano.kos.download.DownloadService;
 
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.dao.query.WhereCondition;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,16 +51,16 @@ public class RequeueFailedTask implements Runnable {
         DaoSession session = DataProvider.get(service.getApplicationContext()).getDaoSession();
 
         // media whose download id is one of the unfinished downloads
-        d.a.a.j.e_2 qb = session.getMediaDao().queryBuilder();
-        d.a.a.f_2 downloadIdProperty = MediaDao.Properties.DownloadId;
+        QueryBuilder<Media> qb = session.getMediaDao().queryBuilder();
+        Property downloadIdProperty = MediaDao.Properties.DownloadId;
         // Selects media whose download id is one of the removed downloads.
-        d.a.a.j.g_2 condition = downloadIdProperty.b(oldDownloads.toArray());
-        qb.a.a(condition, new d.a.a.j.g_2[0]);
+        WhereCondition condition = downloadIdProperty.in(oldDownloads.toArray());
+        qb.where(condition);
 
         session.getDatabase().beginTransaction();
         try {
 
-            List<Media> media = qb.c();
+            List<Media> media = qb.list();
             Map<Long, DownloadManager.Request> requests
                     = new HashMap<Long, DownloadManager.Request>();
 

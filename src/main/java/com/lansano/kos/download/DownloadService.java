@@ -424,11 +424,11 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
                     builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                 } else {
                     builder.setSmallIcon(android.R.drawable.stat_sys_download);
-                    long totalBytes = info.totalBytes;
+                    long totalBytes = info.totalSize;
                     // Progress uses the estimated size when the info says so. For example, 25 MB
                     // of 100 MB gives progress 25 and "25%".
-                    if (info.useEstimatedSize) {
-                        totalBytes = info.estimatedBytes;
+                    if (info.subscriptionExpired) {
+                        totalBytes = info.freeSize;
                     }
                     builder.setOngoing(true);
                     if (info.downloadedBytes > 0 && status != Episode.DownloadStatus.PAUSED) {
