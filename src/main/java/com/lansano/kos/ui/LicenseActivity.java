@@ -2,26 +2,25 @@ package com.lansano.kos.ui;
 
 import android.os.Bundle;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import b.b.c.a_2;
-import b.b.c.e_2;
 
 import com.lansano.rap.pc.app.R;
 
 import app.analytics.AnalyticsTracker;
 
-public class LicenseActivity extends e_2 {
+public class LicenseActivity extends AppCompatActivity {
     /**
      * Lets onStart record one screen view per real visit instead of one per re-creation.
      */
     public boolean shouldTrackScreen = true;
 
     @Override
-    public boolean P() {
+    public boolean onSupportNavigateUp() {
         // Logs the Up press before handling it.
         AnalyticsTracker.getInstance(this).trackEvent("Licence", "Navigate Up", null, 0L);
-        return super.P();
+        return super.onSupportNavigateUp();
     }
 
     @Override
@@ -30,10 +29,10 @@ public class LicenseActivity extends e_2 {
 
         setContentView(R.layout.activity_license);
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        Q(toolbar);
-        a_2 appCompatAction = L();
+        setSupportActionBar(toolbar);
+        ActionBar appCompatAction = getSupportActionBar();
         if (appCompatAction != null) {
-            appCompatAction.n(true);
+            appCompatAction.setDisplayHomeAsUpEnabled(true);
         }
 
         // skip the screen view on the next start when the activity is re-created

@@ -17,24 +17,28 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.core.app.account.AccountCallback;
 import app.analytics.AnalyticsTracker;
-import com.core.app.player.ConfirmSignOutListener;
+import app.player.ConfirmSignOutListener;
 import app.player.DialogHostContext;
-import com.core.app.player.DownloadCellListener;
-import com.core.app.player.NotificationPreferencesListener;
-import com.core.app.player.OpenLicenseListener;
+import app.player.DownloadCellListener;
+import app.player.NotificationPreferencesListener;
+import app.player.OpenLicenseListener;
 import app.player.SignOutCancelListener;
 import app.player.SignOutDialogClickListener;
-import com.core.app.player.SignOutDismissListener;
-import com.core.app.player.SignOutPreferenceListener;
+import app.player.SignOutDismissListener;
+import app.player.SignOutPreferenceListener;
 
 import com.lansano.kos.dao.Account;
 import com.lansano.kos.dao.DataProvider;
 import com.lansano.kos.download.DownloadService;
 import com.lansano.rap.pc.app.R;
+
+import support.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +46,7 @@ import java.util.List;
 /**
  * Settings activity.
  */
-public class SettingsActivity extends b.b.c.e_2
+public class SettingsActivity extends AppCompatActivity
 {
     /**
      * Defaults to true so the first onStart records the screen view.
@@ -65,15 +69,15 @@ public class SettingsActivity extends b.b.c.e_2
         
         Toolbar toolbar = (Toolbar)findViewById(R.id.app_bar);
         
-        Q(toolbar);
+        setSupportActionBar(toolbar);
         
-        b.b.c.a_2 actionBar = L();
+        ActionBar actionBar = getSupportActionBar();
         
         if(actionBar != null)
         {
-            actionBar.p(R.string.title_activity_settings);
+            actionBar.setTitle(R.string.title_activity_settings);
             
-            actionBar.n(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         
         if(toolbar != null)
@@ -156,8 +160,17 @@ public class SettingsActivity extends b.b.c.e_2
         public boolean signingOut = false;
         // Dialogs
         public DialogHostContext dialogs = 
-            new DialogHostContext(getActivity()) 
+            new SettingsSignOutHost(getActivity());
+
+        public class SettingsSignOutHost extends DialogHostContext
         {
+            public final SettingsFragment settings = SettingsFragment.this;
+
+            public SettingsSignOutHost(Context base)
+            {
+                super(base);
+            }
+
             @Override
             public AlertDialog createDialog(String dialogKey) 
             {
@@ -232,10 +245,10 @@ public class SettingsActivity extends b.b.c.e_2
                         break;
                 }
             }
-        };
+        }
 
         public abstract class SignOutCallback<T>
-                extends AccountCallback<T> 
+                extends app.account.SignOutCallback<T> 
         {
             @Override
             public void run(AccountManagerFuture<T> future) 
@@ -243,7 +256,7 @@ public class SettingsActivity extends b.b.c.e_2
                 super.run(future);
                 // After the account callback runs, the wait dialog is closed and the activity
                 // finishes with result code 2, whatever the outcome of the future.
-                c.b.a.b.c.k.d_2.p(null);
+                CommonUtils.setCredentials(null);
 
                 AlertDialog waiting = 
                         dialogs.dialogs.get("dialog_wait");
@@ -417,7 +430,7 @@ public class SettingsActivity extends b.b.c.e_2
 
             // The cancel receiver is registered on a local broadcast manager and the sync receiver
             // on the activity context. Each must be unregistered the same way in onStop.
-            b.m.a.a_2.a(getActivity()).b(
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                     cancelReceiver, cancelFilter);
             getActivity().registerReceiver(syncReceiver,
                     syncFilter);
@@ -433,8 +446,8 @@ public class SettingsActivity extends b.b.c.e_2
         {
             // Unregistering here means broadcasts sent while stopped are never counted. The
             // request is repeated from onStart for that reason.
-            b.m.a.a_2.a(getActivity())
-                    .d(cancelReceiver);
+            LocalBroadcastManager.getInstance(getActivity())
+                    .unregisterReceiver(cancelReceiver);
             getActivity().unregisterReceiver(syncReceiver);
             // Dialogs are closed before the window goes away. The saved bundle recreates them
             // through restoreDialogs.
