@@ -4,13 +4,9 @@ import android.content.Context;
 
 import app.media.session.MediaInfo;
 
-import c.b.a.b.b.c_2;
-import c.b.a.b.b.e_2;
-import c.b.a.b.b.g_2;
-import c.b.a.b.b.h_2;
-import c.b.a.b.b.k;
-import c.b.a.b.b.m;
-import c.b.a.b.f.m0;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import com.lansano.kos.dao.Media;
 import com.lansano.rap.pc.app.R;
@@ -20,7 +16,7 @@ import com.lansano.rap.pc.app.R;
  * configured.
  */
 public class AnalyticsTracker {
-	public k tracker = null;
+	public Tracker tracker = null;
 
 	public static AnalyticsTracker instance;
 	
@@ -34,26 +30,13 @@ public class AnalyticsTracker {
 			return;
 		}
 		
-		m analytics = m0.b(context).f();
+		GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
 		String trackingId = context.getString(R.string.analytics_tracking_id);
-		k newTracker;
-		synchronized (analytics) {
-			newTracker = new k(analytics.d, trackingId, null);
-			newTracker.c0();
-		}
+		Tracker newTracker = analytics.newTracker(trackingId);
 		tracker = newTracker;
 
 		// Report uncaught exceptions through the tracker, passing them on to the existing handler.
-		synchronized (newTracker) {
-			// The handler is installed at most once per tracker; the previous default handler is
-			// kept so crashes still reach it.
-			if (newTracker.h == null) {
-				Context trackerContext = newTracker.b_4.a;
-				Thread.UncaughtExceptionHandler existingHandler = Thread.getDefaultUncaughtExceptionHandler();
-				Thread.setDefaultUncaughtExceptionHandler(newTracker.h = new c_2(newTracker, existingHandler, trackerContext));
-				newTracker.J("Uncaught exceptions will be reported to Google Analytics");
-			}
-		}
+		newTracker.enableExceptionReporting(true);
 	}
 	
 	/**
@@ -126,13 +109,13 @@ public class AnalyticsTracker {
 			return;
 		}
 		
-		g_2<e_2> builder = new e_2();
-		builder.b("&ec", category);
-		builder.b("&ea", action);
-		builder.b("&el", label);
-		builder.b("&ev", Long.toString(value));
+		HitBuilders.HitBuilder<HitBuilders.EventBuilder> builder = new HitBuilders.EventBuilder();
+		builder.set("&ec", category);
+		builder.set("&ea", action);
+		builder.set("&el", label);
+		builder.set("&ev", Long.toString(value));
 		
-		tracker.f0(builder.a());
+		tracker.send(builder.build());
 	}
 	
 	public void trackScreen(String screenName) {
@@ -142,7 +125,7 @@ public class AnalyticsTracker {
 		
 		// The screen name is set on the tracker before the hit is sent, so it is also carried by
 		// later hits.
-		tracker.g0("&cd", screenName);
-		tracker.f0(new h_2().a());
+		tracker.set("&cd", screenName);
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 }

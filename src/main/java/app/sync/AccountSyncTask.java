@@ -198,12 +198,12 @@ public class AccountSyncTask extends EntitySyncTask<Account, AccountDao, Integer
 
   @Override
   public String getDateColumn() {
-    return AccountDao.Properties.ModifiedDate.e;
+    return AccountDao.Properties.ModifiedDate.columnName;
   }
 
   @Override
   public String getStatusColumn() {
-    return AccountDao.Properties.SyncStatus.e;
+    return AccountDao.Properties.SyncStatus.columnName;
   }
 
   public Account findById(Integer id) {

@@ -111,12 +111,12 @@ public class ArtworkSyncTask extends EntitySyncHandler<Artwork, ArtworkDao, Inte
 
   @Override
   public String getDateColumn() {
-    return ArtworkDao.Properties.ModifiedDate.e;
+    return ArtworkDao.Properties.ModifiedDate.columnName;
   }
 
   @Override
   public String getStatusColumn() {
-    return ArtworkDao.Properties.SyncStatus.e;
+    return ArtworkDao.Properties.SyncStatus.columnName;
   }
 
   public Artwork findById(Integer id) {

@@ -84,12 +84,12 @@ public class BannerSyncTask extends EntitySyncTask<Banner, BannerDao, Integer>  
 
   @Override
   public String getDateColumn() {
-    return BannerDao.Properties.ModifiedDate.e;
+    return BannerDao.Properties.ModifiedDate.columnName;
   }
 
   @Override
   public String getStatusColumn() {
-    return BannerDao.Properties.SyncStatus.e;
+    return BannerDao.Properties.SyncStatus.columnName;
   }
 
   public Banner findById(Integer id) {

@@ -173,12 +173,12 @@ public class ChapterSyncTask extends EntitySyncHandler<Chapter, ChapterDao, Inte
 
   @Override
   public String getDateColumn() {
-    return ChapterDao.Properties.ModifiedDate.e;
+    return ChapterDao.Properties.ModifiedDate.columnName;
   }
 
   @Override
   public String getStatusColumn() {
-    return ChapterDao.Properties.SyncStatus.e;
+    return ChapterDao.Properties.SyncStatus.columnName;
   }
 
   public Chapter findById(Integer id) {

@@ -110,12 +110,12 @@ public class EditionSync extends EntitySyncTask<Edition, EditionDao, Long> {
 
     @Override
     public String getDateColumn() {
-        return EditionDao.Properties.ModifiedDate.e;
+        return EditionDao.Properties.ModifiedDate.columnName;
     }
 
     @Override
     public String getStatusColumn() {
-        return EditionDao.Properties.SyncStatus.e;
+        return EditionDao.Properties.SyncStatus.columnName;
     }
 
     @Override

@@ -4,7 +4,9 @@ import android.database.Cursor;
 
 import com.lansano.kos.dao.DaoSession;
 
-import f.y;
+import de.greenrobot.dao.AbstractDao;
+
+import okhttp3.Request;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -15,7 +17,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class EntitySyncTask<T, D extends d.a.a.a_2, K>  {
+public abstract class EntitySyncTask<T, D extends AbstractDao, K>  {
 
 
 
@@ -26,7 +28,7 @@ public abstract class EntitySyncTask<T, D extends d.a.a.a_2, K>  {
   abstract public String getStatusColumn();
   public final DaoSession session;
 
-  public List<y> getExtraFilters(SyncRegistry registry) {
+  public List<Request> getExtraFilters(SyncRegistry registry) {
     return null;
   }
 
@@ -41,7 +43,7 @@ public abstract class EntitySyncTask<T, D extends d.a.a.a_2, K>  {
 
   static {
     // Server timestamps carry no zone, so they are read in pacificTimeZone.
-    DATE_FORMAT.setTimeZone(TimeZones.pacificTimeZone);
+    DATE_FORMAT.setTimeZone(SyncRunner.pacificTimeZone);
   }
 
   /**
@@ -58,13 +60,13 @@ public abstract class EntitySyncTask<T, D extends d.a.a.a_2, K>  {
   }
 
 
-  abstract public T upsertFromJson(JSONObject json) throws JSONException;
+  abstract public Object upsertFromJson(JSONObject json) throws JSONException;
 
 
-  abstract public T linkRelations(JSONObject json) throws JSONException;
+  abstract public Object linkRelations(JSONObject json) throws JSONException;
 
 
-  abstract public T markSynced(JSONObject itemSource) throws JSONException;
+  abstract public Object markSynced(JSONObject itemSource) throws JSONException;
 
   public void onSyncStart() {
 

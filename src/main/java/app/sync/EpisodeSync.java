@@ -31,8 +31,8 @@ public class EpisodeSync extends EntitySyncHandler<Episode, EpisodeDao, Long> {
     public Date findLatestDate() {
         // Both maxima are read in one query so the resume point covers rows changed by either
         // date.
-        StringBuilder modifiedQuery = new StringBuilder("MAX(").append(EpisodeDao.Properties.ModifiedDate.e).append(")");
-        StringBuilder publishQuery = new StringBuilder("MAX(").append(EpisodeDao.Properties.PublishDate.e).append(")");
+        StringBuilder modifiedQuery = new StringBuilder("MAX(").append(EpisodeDao.Properties.ModifiedDate.columnName).append(")");
+        StringBuilder publishQuery = new StringBuilder("MAX(").append(EpisodeDao.Properties.PublishDate.columnName).append(")");
         Cursor dateCursor = getDao().getDatabase().query(getDao().getTablename(), new String[]{ modifiedQuery.toString(), publishQuery.toString() }, null, null, null, null, null);
         Date last = null;
         Date mod = null;
@@ -175,12 +175,12 @@ public class EpisodeSync extends EntitySyncHandler<Episode, EpisodeDao, Long> {
 
     @Override
     public String getDateColumn() {
-        return EpisodeDao.Properties.ModifiedDate.e;
+        return EpisodeDao.Properties.ModifiedDate.columnName;
     }
 
     @Override
     public String getStatusColumn() {
-        return EpisodeDao.Properties.SyncStatus.e;
+        return EpisodeDao.Properties.SyncStatus.columnName;
     }
 
     @Override

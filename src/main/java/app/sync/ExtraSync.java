@@ -107,12 +107,12 @@ public class ExtraSync extends EntitySyncTask<Extra, ExtraDao, Long> {
 
     @Override
     public String getDateColumn() {
-        return ExtraDao.Properties.ModifiedDate.e;
+        return ExtraDao.Properties.ModifiedDate.columnName;
     }
 
     @Override
     public String getStatusColumn() {
-        return ExtraDao.Properties.SyncStatus.e;
+        return ExtraDao.Properties.SyncStatus.columnName;
     }
 
     @Override

@@ -113,12 +113,12 @@ public class FacultySync extends EntitySyncTask<Faculty, FacultyDao, Long> {
 
     @Override
     public String getDateColumn() {
-        return FacultyDao.Properties.ModifiedDate.e;
+        return FacultyDao.Properties.ModifiedDate.columnName;
     }
 
     @Override
     public String getStatusColumn() {
-        return FacultyDao.Properties.SyncStatus.e;
+        return FacultyDao.Properties.SyncStatus.columnName;
     }
 
     @Override

@@ -128,12 +128,12 @@ public class MediaSync extends EntitySyncHandler<Media, MediaDao, Long> {
 
     @Override
     public String getDateColumn() {
-        return MediaDao.Properties.ModifiedDate.e;
+        return MediaDao.Properties.ModifiedDate.columnName;
     }
 
     @Override
     public String getStatusColumn() {
-        return MediaDao.Properties.SyncStatus.e;
+        return MediaDao.Properties.SyncStatus.columnName;
     }
 
     @Override

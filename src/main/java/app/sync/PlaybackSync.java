@@ -8,8 +8,11 @@ import com.lansano.kos.dao.MediaDao;
 import com.lansano.kos.dao.Playback;
 import com.lansano.kos.dao.PlaybackDao;
 
-import f.s;
-import f.y;
+import de.greenrobot.dao.query.QueryBuilder;
+
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,41 +30,41 @@ public class PlaybackSync extends EntitySyncHandler<Playback, PlaybackDao, Long>
     public static PlaybackDao playbackDao;
 
     @Override
-    public List<y> getExtraFilters(SyncRegistry r) {
-        ArrayList<y> requests = new ArrayList<y>();
-        d.a.a.j.e_2 qb = getDao().queryBuilder();
+    public List<Request> getExtraFilters(SyncRegistry r) {
+        ArrayList<Request> requests = new ArrayList<Request>();
+        QueryBuilder<Playback> qb = getDao().queryBuilder();
         // This selects playbacks whose sync status is 1 or 2, the same filter that onSyncStart
         // uses.
-        qb.a.a(PlaybackDao.Properties.SyncStatus.b(1, 2), new d.a.a.j.g_2[0]);
-        List<Playback> list = qb.a().d();
+        qb.where(PlaybackDao.Properties.SyncStatus.in(1, 2));
+        List<Playback> list = qb.build().list();
 
-        // The base URL is built once and copied for each playback through k() before path segments
+        // The base URL is built once and copied for each playback through newBuilder() before path segments
         // are added.
-        f.s url = r.buildRequest(this);
+        HttpUrl url = r.buildRequest(this);
         for (Playback playback : list) {
             // Playbacks missing any of the three values are skipped and no request is made for
             // them.
             if ((playback.getCurrentTime() != null) && (playback.getHighPoint() != null) && (playback.getModifiedDate() != null)) {
-                f.p.a_2 b = new f.p.a_2();
-                b.a("currentTime", playback.getCurrentTime().toString());
-                b.a("highPoint", playback.getHighPoint().toString());
+                FormBody.Builder b = new FormBody.Builder();
+                b.add("currentTime", playback.getCurrentTime().toString());
+                b.add("highPoint", playback.getHighPoint().toString());
                 // The shared DATE_FORMAT is used so the sent date matches the format the server
                 // dates are parsed with.
-                b.a("modifiedDate", EntitySyncTask.DATE_FORMAT.format(playback.getModifiedDate()));
-                f.p body = new f.p(b.a, b.b);
+                b.add("modifiedDate", EntitySyncTask.DATE_FORMAT.format(playback.getModifiedDate()));
+                FormBody body = b.build();
                 // Append the account id and media id to the URL
-                s.a_2 ub = url.k();
+                HttpUrl.Builder ub = url.newBuilder();
                 // The account and media ids are read without null checks, so both must be set for
                 // every playback that passes the check above.
-                ub.a(playback.getAccountId().toString());
-                ub.a(playback.getMediaId().toString());
-                f.s playbackUrl = ub.c();
+                ub.addPathSegment(playback.getAccountId().toString());
+                ub.addPathSegment(playback.getMediaId().toString());
+                HttpUrl playbackUrl = ub.build();
                 // Playback request at URL, passing body
-                y.a_2 pb = new y.a_2();
-                pb.f(playbackUrl);
-                pb.d("PUT", body);
+                Request.Builder pb = new Request.Builder();
+                pb.url(playbackUrl);
+                pb.put(body);
                 // Add final request to the list
-                requests.add(pb.a());
+                requests.add(pb.build());
             }
         }
         return requests;
@@ -85,9 +88,9 @@ public class PlaybackSync extends EntitySyncHandler<Playback, PlaybackDao, Long>
     @Override
     public void onSyncStart() {
         // This runs at sync start and resets every playback with status 1 or 2 to 0.
-        d.a.a.j.e_2 qb = getDao().queryBuilder();
-        qb.a.a(PlaybackDao.Properties.SyncStatus.b(1, 2), new d.a.a.j.g_2[0]);
-        List<Playback> list = qb.a().d();
+        QueryBuilder<Playback> qb = getDao().queryBuilder();
+        qb.where(PlaybackDao.Properties.SyncStatus.in(1, 2));
+        List<Playback> list = qb.build().list();
         for (Playback playback : list) {
             playback.setSyncStatus(0);
             playback.update();
@@ -166,12 +169,12 @@ public class PlaybackSync extends EntitySyncHandler<Playback, PlaybackDao, Long>
 
     @Override
     public String getDateColumn() {
-        return PlaybackDao.Properties.ModifiedDate.e;
+        return PlaybackDao.Properties.ModifiedDate.columnName;
     }
 
     @Override
     public String getStatusColumn() {
-        return PlaybackDao.Properties.SyncStatus.e;
+        return PlaybackDao.Properties.SyncStatus.columnName;
     }
 
     @Override

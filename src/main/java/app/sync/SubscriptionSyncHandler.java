@@ -5,7 +5,7 @@ import com.lansano.kos.dao.DaoSession;
 import com.lansano.kos.dao.Subscription;
 import com.lansano.kos.dao.SubscriptionDao;
 
-import org.greenrobot.greendao.AbstractDao;
+import de.greenrobot.dao.AbstractDao;
 
 import org.json.JSONException;
 import org.json.JSONObject;

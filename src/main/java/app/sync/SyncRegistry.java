@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.lansano.kos.dao.EpisodeDao;
 
-import f.s;
+import okhttp3.HttpUrl;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -14,32 +14,32 @@ import java.util.Map;
 
 public class SyncRegistry {
 
-  public final List<EntitySyncTask> items = new ArrayList<>(10);
+  public final List<EntitySyncTask> registeredHandlers = new ArrayList<>(10);
 
-  public final Map<String, EntitySyncTask> itemsByTable = new HashMap<>(10);
+  public final Map<String, EntitySyncTask> handlersByTable = new HashMap<>(10);
 
   public final Map<Class, String> tableByClass = new HashMap<>(10);
 
-  public final s session;
+  public final HttpUrl session;
 
-  public SyncRegistry(s session) {
+  public SyncRegistry(HttpUrl session) {
     this.session = session;
   }
 
   /**
-   * A second task with the same table name or entity class replaces that map entry, while items
+   * A second task with the same table name or entity class replaces that map entry, while registeredHandlers
    * keeps both.
    */
   public void register(EntitySyncTask item) {
-    items.add(item);
-    itemsByTable.put(item.getTableName(), item);
+    registeredHandlers.add(item);
+    handlersByTable.put(item.getTableName(), item);
     tableByClass.put(item.getEntityClass(), item.getTableName());
   }
 
-  public s buildRequest(EntitySyncTask requestBuilder) {
-    s.a_2 b = session.k();
-    b.a(requestBuilder.getTableName());
-    return b.c();
+  public HttpUrl buildRequest(EntitySyncTask requestBuilder) {
+    HttpUrl.Builder b = session.newBuilder();
+    b.addPathSegment(requestBuilder.getTableName());
+    return b.build();
   }
   /**
    * Gives the smallest publish date in the "episodes" table. It is null when no such task is
@@ -47,11 +47,11 @@ public class SyncRegistry {
    * throws.
    */
   public Date findEarliestPublishDate() {
-    EpisodeSync episodes = (EpisodeSync)itemsByTable.get("episodes");
+    EpisodeSync episodes = (EpisodeSync)handlersByTable.get("episodes");
     if (episodes != null) {
       Cursor c = episodes.getDao()
               .getDatabase()
-              .query(episodes.getDao().getTablename(), new String[] { "MIN(" + EpisodeDao.Properties.PublishDate.e + ")" },
+              .query(episodes.getDao().getTablename(), new String[] { "MIN(" + EpisodeDao.Properties.PublishDate.columnName + ")" },
                       null, null, null, null, null);
       try {
         c.moveToFirst();
@@ -65,7 +65,7 @@ public class SyncRegistry {
 
   public Date findLatestModifiedDate() {
     Date latest = null;
-    for (EntitySyncTask item : items) {
+    for (EntitySyncTask item : registeredHandlers) {
       Date d = item.findLatestDate();
       // Gives the newest date across all tasks. Once a date is held, a task returning null is
       // skipped.

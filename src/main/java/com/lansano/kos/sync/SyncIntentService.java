@@ -6,13 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 
-import app.sync.SyncManager;
+import app.sync.SyncStateStore;
 import app.sync.SyncRunner;
 
 public class SyncIntentService extends IntentService {
   public static final int NO_FLAGS = 0;
   public SyncRunner syncer;
-  public SyncManager queueManager;
+  public SyncStateStore queueManager;
   public boolean loadingMore = false;
   public boolean syncing = false;
   public boolean uploading = false;
@@ -37,7 +37,7 @@ public class SyncIntentService extends IntentService {
     super.onCreate();
 
     syncer = new SyncRunner(this);
-    queueManager = new SyncManager(this);
+    queueManager = new SyncStateStore(this);
   }
 
   // Marks intents that duplicate an operation already in progress so onHandleIntent skips them

@@ -18,11 +18,14 @@ import com.lansano.kos.dao.DataProvider;
 import com.lansano.kos.dao.EpisodeDao;
 import com.lansano.rap.pc.app.R;
 
-import f.a0;
-import f.s;
-import f.v;
-import f.x;
-import f.y;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.dao.query.WhereCondition;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,10 +51,10 @@ import org.json.JSONObject;
 
 import app.account.OAuthToken;
 import app.analytics.AnalyticsTracker;
-import base.net.ApiClient;
+import core.api.ApiClient;
 import support.util.CommonUtils;
 
-public class SyncAdapter2 extends ContextWrapper {
+public class SyncRunner extends ContextWrapper {
 
     public final AccountManager accountManager;
     public final SyncRegistry handlers;
@@ -63,19 +66,15 @@ public class SyncAdapter2 extends ContextWrapper {
     static {
         isoDateFormat.setTimeZone(pacificTimeZone);
     }
-    public SyncStateStore.DataState syncState;
+    public SyncStateStore.SyncStatus syncState;
 
-    public SyncAdapter2(Context context) {
+    public SyncRunner(Context context) {
         super(context);
 
         accountManager = AccountManager.get(context);
 
         String serverUrl = context.getString(R.string.api_url);
-        s.a_2 urlBuilder = new s.a_2();
-        s apiUrl = null;
-        if (urlBuilder.e(null, serverUrl) == s.a_2.a_3.SUCCESS) {
-            apiUrl = urlBuilder.c();
-        }
+        HttpUrl apiUrl = HttpUrl.parse(serverUrl);
         handlers = new SyncRegistry(apiUrl);
         daoSession = DataProvider.get(context).getDaoSession();
         handlers.register(new EpisodeSync(daoSession));
@@ -134,7 +133,7 @@ public class SyncAdapter2 extends ContextWrapper {
         } else {
 
             /* Build the authenticated API requests. */
-            List<y> requests = new ArrayList<y>();
+            List<Request> requests = new ArrayList<Request>();
 
             int syncType = extras.getInt("SYNC_TYPE", 0);
 
@@ -146,30 +145,30 @@ public class SyncAdapter2 extends ContextWrapper {
                     // Ordinal 0 is the no-data state: fetch the newest 10 episodes with all
                     // related records, the account, and the banners.
                     case 0: {
-                        List<y> noDataRequests = new ArrayList<y>(2);
+                        List<Request> noDataRequests = new ArrayList<Request>(2);
                         requests = noDataRequests;
 
                         /* Load the most recent page of episodes with their related records. */
                         EpisodeSync episodeHandler = (EpisodeSync) handlers.handlersByTable.get("episodes");
-                        s episodeRequest = handlers.buildRequest(episodeHandler);
-                        s.a_2 editHttpUrl = episodeRequest.k();
-                        editHttpUrl.b("limit", String.valueOf(10));
-                        editHttpUrl.b("include", "chapters,editions,extras,faculty,media,artwork");
-                        editHttpUrl.b("dimensions", TextUtils.join(",", ArtworkDimension.ALL_SHORTNAMES));
-                        y.a_2 initialEpisodeRequest = new y.a_2();
+                        HttpUrl episodeRequest = handlers.buildRequest(episodeHandler);
+                        HttpUrl.Builder editHttpUrl = episodeRequest.newBuilder();
+                        editHttpUrl.addQueryParameter("limit", String.valueOf(10));
+                        editHttpUrl.addQueryParameter("include", "chapters,editions,extras,faculty,media,artwork");
+                        editHttpUrl.addQueryParameter("dimensions", TextUtils.join(",", ArtworkDimension.ALL_SHORTNAMES));
+                        Request.Builder initialEpisodeRequest = new Request.Builder();
                         ApiClient.addRequest(editHttpUrl, initialEpisodeRequest, noDataRequests);
 
                         /* Load the account with its subscriptions and playbacks. */
                         AccountSyncTask accountHandler = (AccountSyncTask) handlers.handlersByTable.get("accounts");
-                        s accountRequest = handlers.buildRequest(accountHandler);
-                        s.a_2 editHttpUrl1 = accountRequest.k();
-                        editHttpUrl1.b("include", "subscriptions,playbacks");
-                        editHttpUrl1.b("episodeLimit", String.valueOf(10));
-                        ApiClient.addRequest(editHttpUrl1, new y.a_2(), noDataRequests);
+                        HttpUrl accountRequest = handlers.buildRequest(accountHandler);
+                        HttpUrl.Builder editHttpUrl1 = accountRequest.newBuilder();
+                        editHttpUrl1.addQueryParameter("include", "subscriptions,playbacks");
+                        editHttpUrl1.addQueryParameter("episodeLimit", String.valueOf(10));
+                        ApiClient.addRequest(editHttpUrl1, new Request.Builder(), noDataRequests);
 
                         /* Load the banners. */
                         BannerSyncTask bannerHandler = (BannerSyncTask) handlers.handlersByTable.get("banners");
-                        ApiClient.addRequest(handlers.buildRequest(bannerHandler).k(), new y.a_2(), noDataRequests);
+                        ApiClient.addRequest(handlers.buildRequest(bannerHandler).newBuilder(), new Request.Builder(), noDataRequests);
                         break;
                     }
                     case 1:
@@ -177,32 +176,32 @@ public class SyncAdapter2 extends ContextWrapper {
                     // earliest local publish date, and each episode-related table also by the
                     // latest modified date.
                     case 3: {
-                        List<y> allNewRequests = new ArrayList<y>(2);
+                        List<Request> allNewRequests = new ArrayList<Request>(2);
                         requests = allNewRequests;
 
                         /* Load the account with its subscriptions and playbacks. */
                         AccountSyncTask accountHandler = (AccountSyncTask) handlers.handlersByTable.get("accounts");
-                        s accountRequest = handlers.buildRequest(accountHandler);
-                        s.a_2 editHttpUrl2 = accountRequest.k();
-                        editHttpUrl2.b("include", "subscriptions,playbacks");
+                        HttpUrl accountRequest = handlers.buildRequest(accountHandler);
+                        HttpUrl.Builder editHttpUrl2 = accountRequest.newBuilder();
+                        editHttpUrl2.addQueryParameter("include", "subscriptions,playbacks");
                         Date lastPublishedDate = handlers.findEarliestPublishDate();
                         Date lastModifiedDate = handlers.findLatestModifiedDate();
                         // The account request is cut off by publish date only while not all
                         // history is stored; the media request below is cut off whenever a date is
                         // known.
                         if (!stateStore.hasAllData() && lastPublishedDate != null) {
-                            editHttpUrl2.b("publishedSince", isoDateFormat.format(lastPublishedDate));
+                            editHttpUrl2.addQueryParameter("publishedSince", isoDateFormat.format(lastPublishedDate));
                         }
-                        ApiClient.addRequest(editHttpUrl2, new y.a_2(), allNewRequests);
+                        ApiClient.addRequest(editHttpUrl2, new Request.Builder(), allNewRequests);
 
                         /* Load media records. */
                         MediaSync mediaHandler = (MediaSync) handlers.handlersByTable.get("media");
-                        s mediaRequest = handlers.buildRequest(mediaHandler);
-                        s.a_2 editHttpUrl3 = mediaRequest.k();
+                        HttpUrl mediaRequest = handlers.buildRequest(mediaHandler);
+                        HttpUrl.Builder editHttpUrl3 = mediaRequest.newBuilder();
                         if (lastPublishedDate != null) {
-                            editHttpUrl3.b("publishedSince", isoDateFormat.format(lastPublishedDate));
+                            editHttpUrl3.addQueryParameter("publishedSince", isoDateFormat.format(lastPublishedDate));
                         }
-                        ApiClient.addRequest(editHttpUrl3, new y.a_2(), allNewRequests);
+                        ApiClient.addRequest(editHttpUrl3, new Request.Builder(), allNewRequests);
 
                         /* Load the records of the episode-related tables. */
                         String[] linkedQueues = {"episodes", "chapters", "editions", "extras", "faculty", "artwork", "banners"};
@@ -216,10 +215,10 @@ public class SyncAdapter2 extends ContextWrapper {
                         }
                         for (EntitySyncTask entityHandler : linked) {
                             entityHandler.getTableName();
-                            s request = handlers.buildRequest(entityHandler);
-                            s.a_2 builder = request.k();
+                            HttpUrl request = handlers.buildRequest(entityHandler);
+                            HttpUrl.Builder builder = request.newBuilder();
                             if (lastModifiedDate != null) {
-                                builder.b("modifiedSince", isoDateFormat.format(lastModifiedDate));
+                                builder.addQueryParameter("modifiedSince", isoDateFormat.format(lastModifiedDate));
                             }
                             // The publish cutoff is applied only while history is incomplete and
                             // only to EntitySyncHandler instances; other handler types always get
@@ -228,10 +227,10 @@ public class SyncAdapter2 extends ContextWrapper {
                                 /* Only send a date cutoff parameter if not all records have been loaded
                                  * and this handler is a normal EntitySyncHandler. */
                                 if (lastPublishedDate != null) {
-                                    builder.b("publishedSince", isoDateFormat.format(lastPublishedDate));
+                                    builder.addQueryParameter("publishedSince", isoDateFormat.format(lastPublishedDate));
                                 }
                             }
-                            ApiClient.addRequest(builder, new y.a_2(), allNewRequests);
+                            ApiClient.addRequest(builder, new Request.Builder(), allNewRequests);
                         }
                         break;
                     }
@@ -241,34 +240,34 @@ public class SyncAdapter2 extends ContextWrapper {
                         // load-more was requested.
                         if (extras.getInt("SYNC_TYPE", 0) == 2) {
                             /* Load the next (oldest) page of episodes. */
-                            List<y> loadMoreRequests = new ArrayList<y>(2);
+                            List<Request> loadMoreRequests = new ArrayList<Request>(2);
                             requests = loadMoreRequests;
 
                             EpisodeSync loadMoreEpisodeHandler =
                                     (EpisodeSync) handlers.handlersByTable.get("episodes");
-                            s.a_2 editHttpUrl6 = handlers.buildRequest(loadMoreEpisodeHandler).k();
-                            editHttpUrl6.b("limit", String.valueOf(10));
-                            editHttpUrl6.b("include", "chapters,editions,extras,faculty,media,artwork");
-                            editHttpUrl6.b("dimensions", TextUtils.join(",", ArtworkDimension.ALL_SHORTNAMES));
+                            HttpUrl.Builder editHttpUrl6 = handlers.buildRequest(loadMoreEpisodeHandler).newBuilder();
+                            editHttpUrl6.addQueryParameter("limit", String.valueOf(10));
+                            editHttpUrl6.addQueryParameter("include", "chapters,editions,extras,faculty,media,artwork");
+                            editHttpUrl6.addQueryParameter("dimensions", TextUtils.join(",", ArtworkDimension.ALL_SHORTNAMES));
                             // The earliest stored publish date is the edge of the loaded history,
                             // so publishedBefore asks for the next-older page of 10.
                             Date lastLoadedDate = handlers.findEarliestPublishDate();
                             if (lastLoadedDate != null) {
-                                editHttpUrl6.b("publishedBefore", isoDateFormat.format(lastLoadedDate));
+                                editHttpUrl6.addQueryParameter("publishedBefore", isoDateFormat.format(lastLoadedDate));
                             }
-                            y.a_2 loadMoreEpisodeRequest = new y.a_2();
+                            Request.Builder loadMoreEpisodeRequest = new Request.Builder();
                             ApiClient.addRequest(editHttpUrl6, loadMoreEpisodeRequest, loadMoreRequests);
 
                             /* Load the playbacks for that page of episodes. */
                             PlaybackSync loadMorePlaybackHandler =
                                     (PlaybackSync) handlers.handlersByTable.get("playbacks");
-                            s playbackRequest = handlers.buildRequest(loadMorePlaybackHandler);
-                            s.a_2 editHttpUrl7 = playbackRequest.k();
-                            editHttpUrl7.b("episodeLimit", String.valueOf(10));
+                            HttpUrl playbackRequest = handlers.buildRequest(loadMorePlaybackHandler);
+                            HttpUrl.Builder editHttpUrl7 = playbackRequest.newBuilder();
+                            editHttpUrl7.addQueryParameter("episodeLimit", String.valueOf(10));
                             if (lastLoadedDate != null) {
-                                editHttpUrl7.b("publishedBefore", isoDateFormat.format(lastLoadedDate));
+                                editHttpUrl7.addQueryParameter("publishedBefore", isoDateFormat.format(lastLoadedDate));
                             }
-                            y.a_2 loadMorePlaybackRequest = new y.a_2();
+                            Request.Builder loadMorePlaybackRequest = new Request.Builder();
                             ApiClient.addRequest(editHttpUrl7, loadMorePlaybackRequest, loadMoreRequests);
                             break;
                         }
@@ -280,10 +279,10 @@ public class SyncAdapter2 extends ContextWrapper {
             }
 
             /* Check if any sync handlers have specified additional filter request to be run. */
-            List<y> filterRequests = new ArrayList<y>();
+            List<Request> filterRequests = new ArrayList<Request>();
             // Extra filter requests are added after the state-based ones, whatever the sync type.
             for (EntitySyncTask handler : handlers.registeredHandlers) {
-                List<y> extraFilterRequests = handler.getExtraFilters(handlers);
+                List<Request> extraFilterRequests = handler.getExtraFilters(handlers);
                 if (extraFilterRequests != null) {
                     filterRequests.addAll(extraFilterRequests);
                 }
@@ -303,14 +302,14 @@ public class SyncAdapter2 extends ContextWrapper {
                     // Credentials are set before the client is built so every request thread uses
                     // this sync's token.
                     CommonUtils.setCredentials(token);
-                    v client = CommonUtils.getHttpClient(this);
+                    OkHttpClient client = CommonUtils.getHttpClient(this);
 
                     String realm = getString(R.string.oauth_realm);
                     final List<Thread> requestThreads = new ArrayList<Thread>();
                     final List<ApiRequestTask> runnables = new ArrayList<ApiRequestTask>();
                     // Every request runs on its own thread at the same time, and each task writes
                     // its own uniquely named file, so tasks share no output.
-                    for (final y request : requests) {
+                    for (final Request request : requests) {
                         ApiRequestTask task = new ApiRequestTask(realm, client, request, outputDir);
                         runnables.add(task);
                         Thread thread = new Thread(task, "Sync-HTTP");
@@ -429,7 +428,7 @@ public class SyncAdapter2 extends ContextWrapper {
                             mergeRecords(dictionary);
 
                             /* A page with fewer episodes than requested means all of them are loaded. */
-                            if ((stateStore.getSyncStatus() == SyncStateStore.DataState.NO_DATA) || (extras.getInt("SYNC_TYPE") == 2)) {
+                            if ((stateStore.getSyncStatus() == SyncStateStore.SyncStatus.NO_DATA) || (extras.getInt("SYNC_TYPE") == 2)) {
                                 EpisodeSync episodeHandler =
                                         (EpisodeSync) handlers.handlersByTable.get("episodes");
                                 long localEpisodeCount = episodeHandler.countByStatus(4);
@@ -501,12 +500,12 @@ public class SyncAdapter2 extends ContextWrapper {
         sendSyncBroadcast("com.hippo.kos.pc.ACTION_SYNC_COMPLETE", resultExtras);
         // Counts episodes whose sync status is 0; this count is sent with the analytics events
         // below.
-        d.a.a.j.e_2 episodeQuery =
+        QueryBuilder episodeQuery =
                 ((EpisodeSync) handlers.handlersByTable.get("episodes")).getDao().queryBuilder();
-        d.a.a.f_2 syncStatusProperty = EpisodeDao.Properties.SyncStatus;
-        d.a.a.j.g_2 syncStatusCondition = syncStatusProperty.a(0);
-        episodeQuery.a.a(syncStatusCondition, new d.a.a.j.g_2[0]);
-        List<?> allDownloaded = episodeQuery.c();
+        Property syncStatusProperty = EpisodeDao.Properties.SyncStatus;
+        WhereCondition syncStatusCondition = syncStatusProperty.eq(0);
+        episodeQuery.where(syncStatusCondition);
+        List<?> allDownloaded = episodeQuery.list();
         int downloadedCount = (allDownloaded != null) ? allDownloaded.size() : 0;
 
         /* Send the sync type as an analytics event. */
@@ -529,12 +528,12 @@ public class SyncAdapter2 extends ContextWrapper {
                     break;
             }
         }
-        AnalyticsTracker.getInstance(this).sendEvent("Sync", eventName, null,
+        AnalyticsTracker.getInstance(this).trackEvent("Sync", eventName, null,
                 (long) downloadedCount);
         // Sent in addition to the main event whenever the store reports all data loaded, so it
         // repeats on every sync after that point.
         if (stateStore.hasAllData()) {
-            AnalyticsTracker.getInstance(this).sendEvent("Sync", "All Episodes Loaded", null,
+            AnalyticsTracker.getInstance(this).trackEvent("Sync", "All Episodes Loaded", null,
                     (long) downloadedCount);
         }
     }
@@ -542,25 +541,25 @@ public class SyncAdapter2 extends ContextWrapper {
     /**
      * Build a request per registered handler for records modified since the last sync.
      */
-    public final List<y> buildRequests() {
-        List<y> modifiedRequests = new ArrayList<y>(handlers.registeredHandlers.size());
+    public final List<Request> buildRequests() {
+        List<Request> modifiedRequests = new ArrayList<Request>(handlers.registeredHandlers.size());
 
         final Date lastModified = handlers.findLatestModifiedDate();
         final Date earliestPublish = handlers.findEarliestPublishDate();
         for (EntitySyncTask handler : handlers.registeredHandlers) {
-            s request = handlers.buildRequest(handler);
-            s.a_2 builder = request.k();
+            HttpUrl request = handlers.buildRequest(handler);
+            HttpUrl.Builder builder = request.newBuilder();
             if (lastModified != null) {
-                builder.b("modifiedSince", isoDateFormat.format(lastModified));
+                builder.addQueryParameter("modifiedSince", isoDateFormat.format(lastModified));
             }
             if (!stateStore.hasAllData() && (handler instanceof EntitySyncHandler)) {
                 /* Only send a date cutoff parameter if not all records have been loaded
                  * and this handler is a normal EntitySyncHandler. */
                 if (earliestPublish != null) {
-                    builder.b("publishedSince", isoDateFormat.format(earliestPublish));
+                    builder.addQueryParameter("publishedSince", isoDateFormat.format(earliestPublish));
                 }
             }
-            ApiClient.addRequest(builder, new y.a_2(), modifiedRequests);
+            ApiClient.addRequest(builder, new Request.Builder(), modifiedRequests);
         }
         return modifiedRequests;
     }
@@ -705,9 +704,9 @@ public class SyncAdapter2 extends ContextWrapper {
      * Runnable for a thread that sends an API request and writes the result to a file.
      */
     public class ApiRequestTask implements Runnable {
-        public final v client;
+        public final OkHttpClient client;
         public final String realm;
-        public final y.a_2 requestBuilder;
+        public final Request.Builder requestBuilder;
         public final File outputDir;
         /**
          * Written by the request thread and read by performSync only after join, which makes the
@@ -715,11 +714,11 @@ public class SyncAdapter2 extends ContextWrapper {
          */
         public RequestStatus status = RequestStatus.SUCCESS;
 
-        public ApiRequestTask(String realm, v client, y preBuilder, File outputDir) {
+        public ApiRequestTask(String realm, OkHttpClient client, Request preBuilder, File outputDir) {
             this.client = client;
             this.realm = realm;
             /* Copy the request into a new builder. */
-            this.requestBuilder = new y.a_2(preBuilder);
+            this.requestBuilder = preBuilder.newBuilder();
             this.outputDir = outputDir;
         }
 
@@ -728,16 +727,16 @@ public class SyncAdapter2 extends ContextWrapper {
             try {
                 // URLEncoder.encode throws UnsupportedEncodingException, an IOException, only if
                 // UTF-8 is missing; the outer catch reports that as a signing error.
-                requestBuilder.c("Authorization", "OAuth realm=" + URLEncoder.encode(realm, "UTF-8"));
-                y authenticatedRequest = requestBuilder.a();
+                requestBuilder.header("Authorization", "OAuth realm=" + URLEncoder.encode(realm, "UTF-8"));
+                Request authenticatedRequest = requestBuilder.build();
                 try {
-                    a0 response = ((x) client.a(authenticatedRequest)).b();
-                    int code = response.d;
+                    Response response = client.newCall(authenticatedRequest).execute();
+                    int code = response.code();
                     // Only 2xx responses are written to files. Any other code closes the body
                     // without reading it and marks the task as a response error.
                     if (code >= 200 && code < 300) {
                         try {
-                            final String body = response.h.D();
+                            final String body = response.body().string();
                             // The random UUID prefix keeps file names unique across tasks running
                             // at the same time in the same directory.
                             File tempFile = File.createTempFile(UUID.randomUUID().toString(), "json", outputDir);
@@ -748,7 +747,7 @@ public class SyncAdapter2 extends ContextWrapper {
                             status = RequestStatus.FILE_IO_ERROR;
                         }
                     } else {
-                        response.h.close();
+                        response.body().close();
                         status = RequestStatus.RESPONSE_ERROR;
                     }
                 } catch (IOException e) {
