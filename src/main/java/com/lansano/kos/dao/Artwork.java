@@ -172,20 +172,9 @@ public class Artwork implements HasId<Long> {
         return null;
     }
 
-    /**
-     * Of the dimensions of a size slot (an index into {@link ArtworkDimension#SLOTS}), the one whose dpi is
-     * nearest the display's; null when the slot has none.
-     */
+    /** The dimension of a size slot, named by {@link ArtworkDimension#ALL_SHORTNAMES}; null when there is none. */
     public ArtworkDimension getScaledDimensionByShortname(DisplayMetrics metrics, int slot) {
-        String prefix = ArtworkDimension.SLOTS[slot] + "_";
-        ArtworkDimension best = null;
-        for (ArtworkDimension dimension : getDimensions()) {
-            if (dimension.getShortname() != null && dimension.getShortname().startsWith(prefix) && dimension.getDpi() != null
-                    && (best == null || Math.abs(dimension.getDpi() - metrics.densityDpi) < Math.abs(best.getDpi() - metrics.densityDpi))) {
-                best = dimension;
-            }
-        }
-        return best;
+        return getDimensionByShortname(ArtworkDimension.ALL_SHORTNAMES[slot]);
     }
 
     // KEEP METHODS END

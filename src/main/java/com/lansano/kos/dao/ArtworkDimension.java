@@ -28,15 +28,8 @@ public class ArtworkDimension implements HasId<Long> {
     private Long artwork__resolvedKey;
 
     // KEEP FIELDS - put your custom fields here
-    /** Size slots, numbered as callers pass them: episode header, episode list, chapter, avatar, mini. */
-    static final String[] SLOTS = {"episode_header", "episode_list", "chapter", "avatar", "mini"};
-    /** The shortnames requested from the API: every slot at 1x, 2x and 3x, e.g. "chapter_2x". */
-    public static final String[] ALL_SHORTNAMES = new String[SLOTS.length * 3];
-    static {
-        for (int i = 0; i < ALL_SHORTNAMES.length; i++) {
-            ALL_SHORTNAMES[i] = SLOTS[i / 3] + "_" + (i % 3 + 1) + "x";
-        }
-    }
+    /** The shortname of each size slot: 0 episode header, 1 episode list, 2 chapter (full), 3 avatar, 4 mini. */
+    public static final String[] ALL_SHORTNAMES = {"0", "1", "2", "3", "4"};
     // KEEP FIELDS END
 
     public ArtworkDimension() {
