@@ -109,7 +109,7 @@ public class AnalyticsTracker {
 			return;
 		}
 		
-		HitBuilders.HitBuilder<HitBuilders.EventBuilder> builder = new HitBuilders.EventBuilder();
+		HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
 		builder.set("&ec", category);
 		builder.set("&ea", action);
 		builder.set("&el", label);

@@ -3,7 +3,7 @@ package app.media.session;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import shared.api.ApiClient;
+import core.api.ApiClient;
 
 import com.lansano.kos.dao.ArtworkDimension;
 import com.lansano.kos.dao.Chapter;

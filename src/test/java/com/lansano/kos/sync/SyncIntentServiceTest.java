@@ -1,0 +1,132 @@
+package com.lansano.kos.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+
+import app.sync.SyncStateStore;
+
+import com.lansano.kos.dao.DaoSession;
+import com.lansano.kos.dao.DataProvider;
+import com.lansano.kos.dao.Playback;
+import com.lansano.rap.pc.app.R;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import support.StubServer;
+import support.TestDatabase;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncIntentServiceTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private Account account;
+    private String token;
+
+    @Before
+    public void signIn() throws Exception {
+        StubServer.start();
+        token = StubServer.signIn("sample@example.com", "lectures");
+        account = new Account("sample@example.com", context.getString(R.string.account_type));
+        AccountManager.get(context).addAccountExplicitly(account, null, null);
+        AccountManager.get(context).setAuthToken(account, context.getString(R.string.auth_token_type), token);
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        TestDatabase.reset(context);
+    }
+
+    private void handle(String action, int syncType) {
+        Intent intent = new Intent(context, SyncIntentService.class).setAction(action)
+                .putExtra("com.lansano.kos.sync.extra.ACCOUNT", account);
+        if (syncType != 0) {
+            intent.putExtra("SYNC_TYPE", syncType);
+        }
+        Robolectric.buildService(SyncIntentService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    private DaoSession session() {
+        return DataProvider.get(context).getDaoSession();
+    }
+
+    private Intent lastSyncComplete() {
+        List<Intent> sent = shadowOf(context).getBroadcastIntents();
+        Intent last = null;
+        for (Intent intent : sent) {
+            if ("com.hippo.kos.pc.ACTION_SYNC_COMPLETE".equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    @Test
+    public void firstSyncStoresAPageThenLoadMoreReachesAllData() {
+        SyncStateStore state = new SyncStateStore(context);
+        assertEquals(SyncStateStore.SyncStatus.NO_DATA, state.getSyncStatus());
+
+        handle("com.lansano.kos.sync.action.SYNC", 0);
+        assertEquals(10, session().getEpisodeDao().count());
+        assertEquals(1, session().getAccountDao().count());
+        assertEquals("sample@example.com", session().getAccountDao().loadAll().get(0).getEmail());
+        assertEquals(SyncStateStore.SyncStatus.PARTIAL_DATA, state.getSyncStatus());
+        assertEquals(false, lastSyncComplete().getBooleanExtra("HAS_ERROR", true));
+
+        handle("com.lansano.kos.sync.action.LOAD_MORE", 2);
+        assertEquals(13, session().getEpisodeDao().count());
+        assertEquals(SyncStateStore.SyncStatus.ALL_DATA, state.getSyncStatus());
+        assertEquals(2, lastSyncComplete().getIntExtra("SYNC_TYPE", -1));
+    }
+
+    @Test
+    public void changedPlaybackIsPutByTheNextSync() throws Exception {
+        handle("com.lansano.kos.sync.action.SYNC", 0);
+        Playback playback = session().getPlaybackDao().loadAll().get(0);
+        playback.setCurrentTime(2.5);
+        playback.setHighPoint(3.5);
+        playback.setModifiedDate(new Date());
+        playback.setSyncStatus(2);
+        playback.update();
+
+        handle("com.lansano.kos.sync.action.UPLOAD", 1);
+
+        HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.URL + "playbacks").openConnection();
+        connection.setRequestProperty("Authorization", "OAuth oauth_token=\"" + token.split(":")[0] + "\"");
+        try (InputStream in = connection.getInputStream()) {
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(body, body.contains("\"currentTime\": 2.5") || body.contains("\"currentTime\":2.5"));
+        }
+        assertEquals(0, (int) session().getPlaybackDao().load(playback.getId()).getSyncStatus());
+    }
+
+    @Test
+    public void refusedTokenWritesNothingAndReportsTheError() {
+        AccountManager.get(context).setAuthToken(account, context.getString(R.string.auth_token_type), "refused:token");
+
+        handle("com.lansano.kos.sync.action.SYNC", 0);
+
+        assertEquals(0, session().getEpisodeDao().count());
+        assertEquals(0, session().getAccountDao().count());
+        assertEquals(SyncStateStore.SyncStatus.NO_DATA, new SyncStateStore(context).getSyncStatus());
+        assertTrue(lastSyncComplete().getBooleanExtra("HAS_ERROR", false));
+    }
+}

@@ -1,0 +1,56 @@
+package support;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Runs the API stand-in of stubs/ on 127.0.0.1:8765 (R.string.api_url) for the tests.
+ */
+public final class StubServer {
+
+    public static final String URL = "http://127.0.0.1:8765/";
+    private static Process process;
+
+    /** Starts the server once per test JVM. */
+    public static synchronized void start() throws Exception {
+        if (process != null && process.isAlive()) {
+            return;
+        }
+        process = new ProcessBuilder("python3", new File("stubs/api_server.py").getAbsolutePath(), "--port", "8765")
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        String line = out.readLine();
+        if (line == null || !line.contains("ready")) {
+            throw new IllegalStateException("stub server did not start: " + line);
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+    }
+
+    /** Starts the server anew, with the state of its data file. */
+    public static synchronized void reset() throws Exception {
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+        }
+        start();
+    }
+
+    /** Signs in as the sample account and gives "token:secret", as the app stores it. */
+    public static String signIn(String email, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(URL + "oauth/access_token").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream body = connection.getOutputStream()) {
+            body.write(("x_auth_username=" + email + "&x_auth_password=" + password + "&x_auth_mode=client_auth")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String token = reply.replaceAll(".*oauth_token=([^&]*).*", "$1");
+        String secret = reply.replaceAll(".*oauth_token_secret=([^&]*).*", "$1");
+        return token + ":" + secret;
+    }
+}

@@ -1,0 +1,34 @@
+package support;
+
+import android.content.Context;
+
+import com.lansano.kos.dao.DataProvider;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import support.util.CommonUtils;
+
+/**
+ * Gives each test a database of its own: the app keeps one per process (DataProvider and the
+ * sync handlers' static DAO caches).
+ */
+public final class TestDatabase {
+
+    public static void reset(Context context) throws Exception {
+        DataProvider.get(context).close();
+        Field instance = DataProvider.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        for (String name : new String[] {"AccountSyncTask", "ArtworkSyncTask", "BannerSyncTask", "ChapterSyncTask",
+                "EditionSync", "EpisodeSync", "ExtraSync", "FacultySync", "MediaSync", "PlaybackSync",
+                "SubscriptionSyncHandler"}) {
+            for (Field field : Class.forName("app.sync." + name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getName().endsWith("Dao")) {
+                    field.set(null, null);
+                }
+            }
+        }
+        CommonUtils.setCredentials(null);
+    }
+}
