@@ -15,6 +15,10 @@ public class ArcProgressDrawable extends RingProgressDrawable {
         super(progressColor, trackColor, strokeWidth);
     }
 
+    public ArcProgressDrawable(int progressColor, float strokeWidth) {
+        this(progressColor, Color.TRANSPARENT, strokeWidth);
+    }
+
     @Override public Bitmap drawRing(RectF bounds) {
         // The bitmap is sized once from the first bounds and reused; later bounds changes do not
         // resize it.

@@ -32,7 +32,7 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
 
     public final Context context;
 
-    public final List<ListEntry<I, S>> items = new ArrayList<>();
+    public final List<IdPair<I, S>> items = new ArrayList<>();
     public List<I> episodes;
     public EpisodeGrouper<I, S> grouper;
 
@@ -66,7 +66,7 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
         items.clear();
         if (grouper == null) {
             for (I episode : episodes) {
-                items.add(new ListEntry<I, S>(episode, null));
+                items.add(new IdPair<I, S>(episode, null));
             }
         } else {
             I lastEpisode = null;
@@ -76,18 +76,18 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
                 Episode current = (Episode) episode;
 
                 // A year header starts the list and every change of year
-                EpisodeYearHeader header;
+                YearHeader header;
                 if (previous == null) {
                     if (current != null) {
                         // A header id is the negated id of the first episode under it. This keeps
                         // header ids apart from episode ids when those ids are positive, as
                         // hasStableIds requires. For example, episode 42 gives header id -42.
-                        header = new EpisodeYearHeader(current.getYear(), -current.getId());
+                        header = new YearHeader(current.getYear(), -current.getId());
                     } else {
                         header = null;
                     }
                 } else if (!previous.getYear().equals(current.getYear())) {
-                    header = new EpisodeYearHeader(current.getYear(), -current.getId());
+                    header = new YearHeader(current.getYear(), -current.getId());
                 } else {
                     header = null;
                 }
@@ -95,16 +95,16 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
                 if (header != null) {
                     // The header row is added before the episode that starts the new year, so the
                     // header sits above its group.
-                    items.add(new ListEntry(null, header));
+                    items.add(new IdPair(null, header));
                 }
-                items.add(new ListEntry<I, S>(episode, null));
+                items.add(new IdPair<I, S>(episode, null));
 
                 lastEpisode = episode;
             }
         }
     }
 
-    public ListEntry<I, S> getEntry(int position) {
+    public IdPair<I, S> getEntry(int position) {
         return items.get(position);
     }
 
@@ -126,7 +126,7 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
 
     @Override
     public long getItemId(int position) {
-        ListEntry<I, S> entry = items.get(position);
+        IdPair<I, S> entry = items.get(position);
         // A null entry gets id 0, which avoids a NullPointerException when the list holds nulls.
         if (entry == null) {
             return 0;
@@ -142,7 +142,7 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
     @Override
     public int getItemViewType(int position) {
         // Null entries count as episode rows here, but getView rejects them with an exception.
-        ListEntry entry = items.get(position);
+        IdPair entry = items.get(position);
         if (entry == null) {
             return 1;
         } else if (entry.hasFirst()) {
@@ -158,7 +158,7 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
             throw new IllegalStateException("List needs to be set.");
         }
 
-        ListEntry<I, S> entry = items.get(position);
+        IdPair<I, S> entry = items.get(position);
         if (entry == null) {
             throw new IllegalStateException("List contains null item for position " + position);
         }
@@ -211,13 +211,13 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
             holder.layout.setBackgroundResource(R.drawable.bg_episode);
 
             PlayerInfo playerState;
-            // An episode shows as current only when it matches currentPlayback, a player state
+            // An episode shows as current only when it matches mediaInfo, a player state
             // exists, and playback is not stopped. Every rebind sets visibility and typeface in
             // both branches so that recycled rows do not keep stale state.
-            if (adapter.currentPlayback != null && episode.getId().equals(adapter.currentPlayback.episodeId)
-                    && (playerState = adapter.playerState) != null && !playerState.stopped) {
-                if (playerState.paused) {
-                    holder.playStatus.setImageResource(2131099811);
+            if (adapter.mediaInfo != null && episode.getId().equals(adapter.mediaInfo.episodeId)
+                    && (playerState = adapter.playerInfo) != null && !playerState.isPrepared) {
+                if (playerState.isPlaying) {
+                    holder.playStatus.setImageResource(R.drawable.ic_play_status_paused);
                 } else {
                     holder.playStatus.setImageResource(R.drawable.anim_play_status_playing);
                     ((AnimationDrawable) holder.playStatus.getDrawable()).start();
@@ -248,7 +248,7 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
                 holder.artwork.setImageDrawable(null);
             } else {
                 String uri = dimension.getUri();
-                ImageLoader.getInstance(context).displayImage(uri, holder.artwork, ImageLoader.ImageType.EPISODE_LIST);
+                ImageHelper.getInstance(context).displayImage(uri, holder.artwork, ImageHelper.ImageType.EPISODE_LIST);
             }
 
             // Accounts that are expired or free measure against the size of the free media only.
@@ -355,7 +355,7 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
                 itemView = view;
             }
 
-            EpisodeYearHeader header = (EpisodeYearHeader) entry.second;
+            YearHeader header = (YearHeader) entry.second;
             EpisodeListAdapter.HeaderViewHolder holder = (EpisodeListAdapter.HeaderViewHolder) itemView.getTag();
             holder.year.setText(header.year);
             // The first row gets a distinct header background tile.

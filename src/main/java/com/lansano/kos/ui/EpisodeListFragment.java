@@ -15,16 +15,17 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.i.a.d0;
+import androidx.fragment.app.ListFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analytics.AnalyticsTracker;
 import app.download.DownloadInfo;
 import app.media.session.MediaInfo;
 import app.media.session.PlayerStatusReceiver;
-import app.sync.SyncManager;
+import app.sync.SyncStateStore;
 import app.player.ArcProgressDrawable;
 import app.player.BannerClickListener;
-import app.player.EpisodeAdapter;
+import app.player.EpisodeListAdapter;
 import app.player.EpisodeGrouper;
 import app.player.IdPair;
 import app.player.YearHeader;
@@ -38,10 +39,10 @@ import com.lansano.kos.dao.EpisodeDao;
 import com.lansano.kos.media.MediaPlayerService;
 import com.lansano.rap.pc.app.R;
 
-import d.a.a.a_2;
-import d.a.a.j.d_2;
-import d.a.a.j.e_2;
-import d.a.a.j.g_2;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.query.Query;
+import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.dao.query.WhereCondition;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -53,7 +54,7 @@ import java.util.Set;
  * Fragment showing the list of episodes, with an announcement banner header
  * and a footer for loading more episodes.
  */
-public class EpisodeListFragment extends d0 {
+public class EpisodeListFragment extends ListFragment {
     /**
      * Sent by the sync component when a sync run finishes; the receiver below reads HAS_ERROR and
      * SYNC_TYPE from it.
@@ -72,8 +73,8 @@ public class EpisodeListFragment extends d0 {
         mediaFilter.addAction("com.lansano.kos.media.STOP_INFO");
     }
 
-    public d_2<Episode> episodeList;
-    public d_2<Banner> bannerList;
+    public Query<Episode> episodeList;
+    public Query<Banner> bannerList;
 
     public interface Callbacks {
         void onMessage(String message);
@@ -91,7 +92,7 @@ public class EpisodeListFragment extends d0 {
         @Override public void onLoadMore() {}
     };
 
-    public EpisodeAdapter adapter;
+    public EpisodeListAdapter adapter;
     public View loadingFooter;
     public ProgressBar loadingProgress;
     public Button retryButton;
@@ -127,8 +128,8 @@ public class EpisodeListFragment extends d0 {
      * can assume a real listener.
      */
     @Override
-    public void F(Activity activity) {
-        super.F(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         if (activity instanceof Callbacks) {
             callbacks = (Callbacks) activity;
@@ -138,48 +139,47 @@ public class EpisodeListFragment extends d0 {
     }
 
     @Override
-    public void J(Bundle savedInstanceState) {
-        super.J(savedInstanceState);
-        DataProvider provider = DataProvider.get(f());
-        a_2 episodeDao = provider.getDaoSession().getEpisodeDao();
-        a_2 bannerDao = provider.getDaoSession().getBannerDao();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DataProvider provider = DataProvider.get(getActivity());
+        AbstractDao episodeDao = provider.getDaoSession().getEpisodeDao();
+        AbstractDao bannerDao = provider.getDaoSession().getBannerDao();
 
-        e_2 episodeQuery = episodeDao.queryBuilder();
-        episodeQuery.d(EpisodeDao.Properties.PublishDate);
-        episodeList = episodeQuery.a();
+        QueryBuilder episodeQuery = episodeDao.queryBuilder();
+        episodeQuery.orderDesc(EpisodeDao.Properties.PublishDate);
+        episodeList = episodeQuery.build();
 
-        e_2 bannerQuery = bannerDao.queryBuilder();
-        bannerQuery.d(BannerDao.Properties.PublishDate);
+        QueryBuilder bannerQuery = bannerDao.queryBuilder();
+        bannerQuery.orderDesc(BannerDao.Properties.PublishDate);
         // only banners that are already published and not yet expired
-        g_2 notExpired = new g_2.b_2(BannerDao.Properties.ExpiryDate, ">?", new Date());
-        g_2 published = new g_2.b_2(BannerDao.Properties.PublishDate, "<=?", new Date());
-        bannerQuery.a.a(notExpired, new g_2[]{published});
+        WhereCondition notExpired = new WhereCondition.PropertyCondition(BannerDao.Properties.ExpiryDate, ">?", new Date());
+        WhereCondition published = new WhereCondition.PropertyCondition(BannerDao.Properties.PublishDate, "<=?", new Date());
+        bannerQuery.where(notExpired, new WhereCondition[]{published});
         // Limits the banner query to a single row; updateViews shows at most one banner.
-        bannerQuery.f = 1;
-        bannerList = bannerQuery.a();
+        bannerQuery.limit(1);
+        bannerList = bannerQuery.build();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference to the detaching activity.
         callbacks = noOpCallbacks;
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
         // Download and media updates come through the local broadcast manager, but sync completion
-        // uses a global registerReceiver; Z must unregister each one the same way.
-        b.m.a.a_2.a(f()).b(downloadProgressReceiver, downloadFilter);
-        b.m.a.a_2.a(f()).b(mediaReceiver, mediaFilter);
-        f().registerReceiver(syncReceiver, syncFilter);
+        // uses a global registerReceiver; onStop must unregister each one the same way.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadProgressReceiver, downloadFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mediaReceiver, mediaFilter);
+        getActivity().registerReceiver(syncReceiver, syncFilter);
 
         // Refreshes the banner and list first, because updates may have been missed while the
         // receivers were unregistered.
         updateViews();
-        n0();
-        final ListView listView = Y;
+        final ListView listView = getListView();
         final Account account = getAccount();
         if (account != null) {
             // Posted so that it runs after layout, when getFirstVisiblePosition and the child
@@ -212,7 +212,7 @@ public class EpisodeListFragment extends d0 {
                 }
             });
         }
-        Activity activity = f();
+        Activity activity = getActivity();
         // Asks the player service to rebroadcast its current state, so mediaReceiver can mark the
         // playing episode after the fragment resumes.
         Intent infoIntent = new Intent(activity, MediaPlayerService.class);
@@ -221,26 +221,26 @@ public class EpisodeListFragment extends d0 {
     }
 
     @Override
-    public void Z() {
-        b.m.a.a_2.a(f()).d(downloadProgressReceiver);
-        b.m.a.a_2.a(f()).d(mediaReceiver);
-        f().unregisterReceiver(syncReceiver);
-        super.Z();
+    public void onStop() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadProgressReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mediaReceiver);
+        getActivity().unregisterReceiver(syncReceiver);
+        super.onStop();
     }
 
     @Override
-    public void a0(View view, Bundle savedInstanceState) {
-        n0();
-        Context context = f();
-        SyncManager syncManager = new SyncManager(context);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Context context = getActivity();
+        SyncStateStore syncManager = new SyncStateStore(context);
         // hasAllData means every episode is stored locally; in that case no footer or paging is
         // set up and retryButton and loadingProgress stay null.
         isOffline = syncManager.hasAllData();
         if (!isOffline) {
             loadingProgress = (ProgressBar) loadingFooter.findViewById(R.id.spinner);
-            int color = f().getColor(R.color.loading_progress_progress);
-            int back = f().getColor(R.color.loading_progress_track);
-            float ringSize = t().getDimension(R.dimen.loading_progress_ring_size);
+            int color = getActivity().getColor(R.color.loading_progress_progress);
+            int back = getActivity().getColor(R.color.loading_progress_track);
+            float ringSize = getResources().getDimension(R.dimen.loading_progress_ring_size);
             loadingProgress.setIndeterminateDrawable(new ArcProgressDrawable(color, back, ringSize));
             retryButton = (Button) loadingFooter.findViewById(R.id.retry);
             retryButton.setVisibility(View.GONE);
@@ -250,20 +250,17 @@ public class EpisodeListFragment extends d0 {
                     loadingProgress.setVisibility(View.VISIBLE);
                     retryButton.setVisibility(View.GONE);
                     callbacks.onLoadMore();
-                    AnalyticsTracker.getInstance(f()).trackEvent("All Episodes", "Retry Load More", null, 0L);
+                    AnalyticsTracker.getInstance(getActivity()).trackEvent("All Episodes", "Retry Load More", null, 0L);
                 }
             });
 
-            n0();
-            Y.addFooterView(loadingFooter, null, false);
-            n0();
+            getListView().addFooterView(loadingFooter, null, false);
             // Header and footer are added before ensureAdapter sets the adapter.
-            Y.addHeaderView(bannerView, null, false);
+            getListView().addHeaderView(bannerView, null, false);
         }
         ensureAdapter();
 
-        n0();
-        final ListView listView = Y;
+        final ListView listView = getListView();
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -306,14 +303,13 @@ public class EpisodeListFragment extends d0 {
     public final void updateViews() {
         // Checked again on every refresh: when the download completes, the footer is removed for
         // good.
-        isOffline = new SyncManager(f()).hasAllData();
-        n0();
-        final ListView listView = Y;
+        isOffline = new SyncStateStore(getActivity()).hasAllData();
+        final ListView listView = getListView();
         if (isOffline && listView != null) {
             listView.removeFooterView(loadingFooter);
         }
 
-        Banner banner = bannerList.f();
+        Banner banner = bannerList.unique();
         View contentView = bannerView.findViewById(R.id.content);
         TextView titleView = (TextView) bannerView.findViewById(R.id.title);
         TextView bodyView = (TextView) bannerView.findViewById(R.id.body_text);
@@ -342,21 +338,21 @@ public class EpisodeListFragment extends d0 {
 
         ensureAdapter();
         if (adapter != null) {
-            List<Episode> episodes = episodeList.d();
+            List<Episode> episodes = episodeList.list();
             adapter.episodes = episodes;
             // Regroups only when there is data; a null episode list is still assigned and is not
             // grouped.
             if (episodes != null && adapter.grouper != null) {
-                adapter.regroup();
+                adapter.rebuild();
             }
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public View M(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView listView = (ListView) inflater.inflate(R.layout.fragment_list, container, false);
-        // Footer and header are inflated here but only attached in a0, and only when the app is
+        // Footer and header are inflated here but only attached in onViewCreated, and only when the app is
         // online.
         loadingFooter = inflater.inflate(R.layout.list_loading, listView, false);
         bannerView = inflater.inflate(R.layout.list_banner, listView, false);
@@ -373,9 +369,9 @@ public class EpisodeListFragment extends d0 {
     public final BroadcastReceiver downloadProgressReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Ignores broadcasts arriving when the fragment is not added, since Y and the adapter
+            // Ignores broadcasts arriving when the fragment is not added, since the list and the adapter
             // may not be usable then.
-            if (!C())
+            if (!isAdded())
                 return;
 
             ArrayList<DownloadInfo> downloadInfo = intent.getParcelableArrayListExtra("DOWNLOAD_INFO");
@@ -392,8 +388,7 @@ public class EpisodeListFragment extends d0 {
             } else {
                 return;
             }
-            n0();
-            ListView listView = Y;
+            ListView listView = getListView();
             int firstPosition = listView.getFirstVisiblePosition();
             int lastChildPos;
             if (isOffline) {
@@ -424,7 +419,7 @@ public class EpisodeListFragment extends d0 {
     public final BroadcastReceiver mediaReceiver = new PlayerStatusReceiver() {
         @Override
         public void handleIntent(Context context, Intent intent) {
-            if (!C()) {
+            if (!isAdded()) {
                 return;
             }
 
@@ -472,8 +467,7 @@ public class EpisodeListFragment extends d0 {
                 return;
             }
 
-            fragment.n0();
-            ListView listView = fragment.Y;
+            ListView listView = fragment.getListView();
             int firstPosition = listView.getFirstVisiblePosition();
             int lastChildPos;
             if (isOffline) {
@@ -503,7 +497,7 @@ public class EpisodeListFragment extends d0 {
      * sign-in.
      */
     public final Account getAccount() {
-        DataProvider provider = DataProvider.get(f());
+        DataProvider provider = DataProvider.get(getActivity());
         List<Account> accounts = provider.getDaoSession().getAccountDao().loadAll();
         if (accounts.size() > 0) {
             return accounts.get(0);
@@ -520,9 +514,23 @@ public class EpisodeListFragment extends d0 {
             if (account == null) {
                 return;
             }
-            EpisodeGrouper<Episode, YearHeader> grouper = new EpisodeGrouper<Episode, YearHeader>() {};
-            List<Episode> episodes = episodeList.d();
-            o0(adapter = new EpisodeAdapter(f(), episodes, grouper, account));
+            EpisodeGrouper<Episode, YearHeader> grouper = new YearGrouper();
+            List<Episode> episodes = episodeList.list();
+            setListAdapter(adapter = new EpisodeListAdapter(getActivity(), episodes, grouper, account));
         }
+    }
+
+    /**
+     * A tap on an episode row; header rows are not enabled. The list's positions count the banner.
+     */
+    @Override
+    public void onListItemClick(ListView listView, View view, int position, long id) {
+        callbacks.onEpisodeChanged((Episode) ((IdPair) listView.getItemAtPosition(position)).first);
+    }
+
+    /**
+     * Groups the episodes under a header for each year; EpisodeAdapter.rebuild does the grouping.
+     */
+    public static class YearGrouper implements EpisodeGrouper<Episode, YearHeader> {
     }
 }
