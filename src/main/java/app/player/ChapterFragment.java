@@ -34,7 +34,7 @@ import com.lansano.kos.dao.MediaFacultyBinding;
 import com.lansano.kos.ui.RapScrollView;
 import com.lansano.rap.pc.app.R;
 import core.api.ApiClient;
-import org.greenrobot.greendao.AbstractDao;
+import de.greenrobot.dao.AbstractDao;
 import support.util.CommonUtils;
 
 import java.io.BufferedReader;
@@ -258,7 +258,7 @@ public class ChapterFragment extends Fragment {
 
         } else {
             final String imageUrl = artworkDimension.getUri();
-            ImageLoader.with(getActivity()).load(imageUrl, ChapterFragment.this.artwork, ImageLoader.ImageSize.CHAPTER_SMALL);
+            ImageHelper.with(getActivity()).load(imageUrl, ChapterFragment.this.artwork, ImageHelper.ImageType.CHAPTER_SMALL);
         }
     }
 
@@ -375,7 +375,7 @@ public class ChapterFragment extends Fragment {
     }
 
     public String formatDuration(Media media) {
-        return CommonUtils.formatDurationWithUnits(getActivity(), media.getDuration(), TimeUnit.MINUTES, true);
+        return CommonUtils.formatDurationWithUnits(getActivity(), media.getDuration(), DurationUnit.MINUTES, true);
     }
 
     /**

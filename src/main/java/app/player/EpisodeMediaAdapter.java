@@ -193,7 +193,7 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
             // Playing shows a fixed image, while not playing starts the frame animation from the
             // drawable resource.
             if (playbackState.isPlaying) {
-                holder.artwork.setImageResource(2131099811);
+                holder.artwork.setImageResource(R.drawable.ic_play_status_paused);
             } else {
                 holder.artwork.setImageResource(R.drawable.anim_play_status_playing);
                 // The cast relies on anim_play_status_playing being an animation-list drawable.
@@ -212,17 +212,15 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
      */
     public void bindDuration(Media media, ItemHolder holder) {
         final double duration = media.getDuration();
-        holder.durationView.setText(CommonUtils.formatDuration(context, duration, TimeUnit.MINUTES));
+        holder.durationView.setText(CommonUtils.formatDuration(context, duration, DurationUnit.MINUTES));
     }
 
     /**
-     * Builds the episode header row at position 0; other rows come from
-     * {@link BaseListAdapter#getView}.
+     * Builds the episode header row at position 0 and the chapter and
+     * commentary rows after it.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Only position 0 is built here. Every other row goes to the base adapter, which gets the
-        // original position, not a shifted one.
         if (position == 0) {
             final Episode episode = this.episode;
             final EpisodeHeaderHolder holder;
@@ -253,8 +251,8 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
             holder.description.setText(episode.getDescription());
 
             Context ctx = context;
-            String timePlayed = CommonUtils.formatDuration(ctx, episode.getTotalPlayedDuration(account), TimeUnit.HOURS);
-            String totalDuration = CommonUtils.formatDurationWithUnits(ctx, episode.getTotalDuration(account), TimeUnit.HOURS, true);
+            String timePlayed = CommonUtils.formatDuration(ctx, episode.getTotalPlayedDuration(account), DurationUnit.HOURS);
+            String totalDuration = CommonUtils.formatDurationWithUnits(ctx, episode.getTotalDuration(account), DurationUnit.HOURS, true);
             String durationText = ctx.getString(R.string.episode_details_duration, timePlayed, totalDuration);
             holder.duration.setText(durationText);
 
@@ -266,10 +264,27 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
 
             } else {
                 final String imageUrl = artworkDimension.getUri();
-                ImageLoader.with(context).load(imageUrl, holder.artwork, ImageLoader.ImageSize.EPISODE_LIST);
+                ImageHelper.with(context).load(imageUrl, holder.artwork, ImageHelper.ImageType.EPISODE_LIST);
             }
         } else {
-            convertView = super.getView(position, convertView, parent);
+            // Chapter and commentary rows; the view type keeps each layout with its own holder.
+            final Media media = getItem(position);
+            final boolean chapter = getItemViewType(position) == ITEM_VIEW_TYPE_CHAPTER;
+            final ItemHolder holder;
+            if (convertView == null) {
+                holder = chapter ? new ChapterItemHolder() : new CommentaryItemHolder();
+                convertView = inflater.inflate(chapter ? R.layout.list_chapter : R.layout.list_commentary, parent, false);
+                holder.artwork = (ImageView) convertView.findViewById(R.id.artwork);
+                holder.progressBar = (ProgressBar) convertView.findViewById(R.id.play_progress);
+                holder.titleView = (TextView) convertView.findViewById(R.id.title);
+                holder.durationView = (TextView) convertView.findViewById(R.id.duration);
+                convertView.setTag(holder);
+            } else {
+                holder = (ItemHolder) convertView.getTag();
+            }
+            holder.titleView.setText(chapter ? media.getChapter().getTitle() : media.getEdition().getTitle());
+            bindProgress(media, holder);
+            bindDuration(media, holder);
         }
         return convertView;
     }

@@ -2,7 +2,7 @@ package app.player;
 
 import android.view.View;
 
-import app.base.media.store.ApiClient;
+import core.api.ApiClient;
 
 import com.lansano.kos.dao.Media;
 
@@ -18,12 +18,12 @@ public class MediaDownloadToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Toggles by whether the media is already downloaded; the listener carries out the
-        // download or removal.
+        // The play button: isDownloaded is the chapter rule, so a chapter plays as a chapter and
+        // anything else as a commentary.
         if (ApiClient.isDownloaded(media)) {
-            owner.listener.removeDownload(media, owner.account);
+            owner.listener.onChapterSelected(media, owner.account);
         } else {
-            owner.listener.startDownload(media, owner.account);
+            owner.listener.onCommentarySelected(media, owner.account);
         }
     }
 }

@@ -24,6 +24,8 @@ import com.lansano.kos.dao.Media;
 import com.lansano.kos.media.MediaPlayerService;
 import com.lansano.rap.pc.app.R;
 
+import de.greenrobot.dao.AbstractDao;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -92,16 +94,16 @@ public class MediaListFragment extends ListFragment {
             switch (intent.getAction()) {
                 case "com.lansano.kos.media.STOP_INFO":
                     if (previousMediaInfo != null) {
-                        dirtyIds.add(previousMediaInfo.episodeId);
+                        dirtyIds.add(previousMediaInfo.mediaId);
                     }
                     // A stop shows the previous media as the current one again.
-                    adapter.mediaInfo = previousMediaInfo;
-                    adapter.playerInfo = playerInfo;
+                    adapter.playbackInfo = previousMediaInfo;
+                    adapter.playbackState = playerInfo;
                     break;
                 case "com.lansano.kos.media.PLAY":
                 case "com.lansano.kos.media.PAUSE":
-                    adapter.mediaInfo = mediaInfo;
-                    adapter.playerInfo = playerInfo;
+                    adapter.playbackInfo = mediaInfo;
+                    adapter.playbackState = playerInfo;
                     // The set is later matched against media ids, so this case adds mediaId.
                     dirtyIds.add(mediaInfo.mediaId);
                     break;
@@ -116,7 +118,7 @@ public class MediaListFragment extends ListFragment {
                     if (newMediaInfo != null) dirtyIds.add(newMediaInfo.mediaId);
 
                     // The player info is left unchanged here; only the media info is replaced.
-                    adapter.mediaInfo = newMediaInfo;
+                    adapter.playbackInfo = newMediaInfo;
                     break;
                 default:
                     break;
@@ -172,7 +174,7 @@ public class MediaListFragment extends ListFragment {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        d.a.a.a_2 episodeDao = DataProvider.get(getActivity())
+        AbstractDao episodeDao = DataProvider.get(getActivity())
                 .getDaoSession()
                 .getEpisodeDao();
 
@@ -341,8 +343,7 @@ public class MediaListFragment extends ListFragment {
         mediaFilter = new IntentFilter();
         mediaFilter.addAction("com.lansano.kos.media.PLAY");
         mediaFilter.addAction("com.lansano.kos.media.PAUSE");
-        // STOP_INFO is handled by mediaReceiver but is not in this filter, so it is delivered only
-        // if PlayerStatusReceiver registers for it.
+        mediaFilter.addAction("com.lansano.kos.media.STOP_INFO");
         mediaFilter.addAction("com.lansano.kos.media.CHANGE");
 
         syncFilter = new IntentFilter("com.hippo.kos.pc.ACTION_SYNC_COMPLETE");

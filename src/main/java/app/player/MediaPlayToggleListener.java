@@ -18,9 +18,9 @@ public class MediaPlayToggleListener implements View.OnClickListener {
     public void onClick(View view) {
         // Toggles by the current played flag; the listener carries out the change.
         if (media.getIsPlayed()) {
-            owner.listener.onMarkUnplayed(media, owner.account);
+            owner.listener.onPlayClicked(media, owner.account);
         } else {
-            owner.listener.onMarkPlayed(media, owner.account);
+            owner.listener.onPlayedChanged(media, owner.account);
         }
     }
 

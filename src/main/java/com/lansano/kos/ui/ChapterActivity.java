@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analytics.AnalyticsTracker;
 import app.media.session.MediaInfo;
@@ -22,6 +23,9 @@ import com.lansano.kos.dao.Media;
 import com.lansano.kos.dao.Playback;
 import com.lansano.kos.media.MediaPlayerService;
 import com.lansano.rap.pc.app.R;
+
+import core.api.ApiClient;
+import de.greenrobot.dao.AbstractDao;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -48,7 +52,7 @@ public class ChapterActivity
         .commit();
     }
 
-    R();
+    initViews();
   }
 
   @Override public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -64,10 +68,10 @@ public class ChapterActivity
 
 
   @Override public void setupToolbar(Toolbar toolbar) {
-    K().x(toolbar);
+    setSupportActionBar(toolbar);
 
-    if (L() != null) {
-      L().n(true);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
   }
 
@@ -81,8 +85,8 @@ public class ChapterActivity
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
-    // The shared flag is set for every item, including items the superclass handles.
-    OptionsMenuState.itemSelected = true;
+    // The menu callback's flag is set for every item, including items the superclass handles.
+    mediaMenu.suppressed = true;
     switch (id) {
       case R.id.action_settings:
         Intent intent = new Intent(this, SettingsActivity.class);
@@ -96,15 +100,15 @@ public class ChapterActivity
 
   @Override public void onPlayClicked(Media media, Account account) {
     mediaInfo = new MediaInfo(media);
-    // Expired or free accounts get the paid dialog instead, unless c.a.a.a.a_2.g accepts the
+    // Expired or free accounts get the paid dialog instead, unless ApiClient.isPreviewable accepts the
     // media. Marking unplayed resets the high point to 0.
-    if(account.getIsSubscriptionExpiredOrFree() && !c.a.a.a.a_2.g(media))
+    if(account.getIsSubscriptionExpiredOrFree() && !ApiClient.isPreviewable(media))
     {
       paidChapterDialog = PaidChapterDialog.newInstance(mediaInfo);
       paidChapterDialog.show(getFragmentManager(), "dialog_paid_chapter");
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Mark Paid Chapter as Unplayed with Free Account", AnalyticsTracker.formatMedia(media), 0L);
     } else {
-      c.a.a.a.a_2.n("Mark chapter as unplayed ").append(media.getId()).toString();
+      ApiClient.newBuilder("Mark chapter as unplayed ").append(media.getId()).toString();
       updatePlayback(media, account, 0.0D);
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Mark as Unplayed", AnalyticsTracker.formatMedia(media), 0L);
     }
@@ -114,7 +118,7 @@ public class ChapterActivity
   {
     // Same gate as the callers. The dialog uses the mediaInfo field the caller set, not a copy
     // built from this media argument.
-    if(account.getIsSubscriptionExpiredOrFree() && !c.a.a.a.a_2.g(media))
+    if(account.getIsSubscriptionExpiredOrFree() && !ApiClient.isPreviewable(media))
     {
       paidChapterDialog = PaidChapterDialog.newInstance(mediaInfo);
       paidChapterDialog.show(getFragmentManager(), "dialog_paid_chapter");
@@ -133,7 +137,7 @@ public class ChapterActivity
       {
         Media m = (Media)iterator.next();
         // Paid media is left out of the playlist for free accounts
-        if(!account.getIsSubscriptionExpiredOrFree() || c.a.a.a.a_2.g(m))
+        if(!account.getIsSubscriptionExpiredOrFree() || ApiClient.isPreviewable(m))
         {
           ArtworkDimension avatar = null;
           ArtworkDimension full = null;
@@ -194,7 +198,7 @@ public class ChapterActivity
       account.getPlaybacks().add(playback);
     }
     playback.setHighPoint(highPoint);
-    d.a.a.a_2 playbackdao = DataProvider.get(this).getDaoSession().getPlaybackDao();
+    AbstractDao playbackdao = DataProvider.get(this).getDaoSession().getPlaybackDao();
     // A new row is inserted, and the media is then updated to store the link. An existing row only
     // needs its own update.
     if(insert)
@@ -210,26 +214,26 @@ public class ChapterActivity
     media.getChapter().getEpisode().updateTotalPlayedDuration(account);
     Intent intent = new Intent("com.lansano.kos.up.ChapterFragment.UPDATE_ACTION");
     intent.putExtra("media_info", new MediaInfo(media));
-    b.m.a.a_2.a(this).c(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
   @Override public void onPlayedChanged(Media media, Account account) {
     mediaInfo = new MediaInfo(media);
-    if(account.getIsSubscriptionExpiredOrFree() && !c.a.a.a.a_2.g(media))
+    if(account.getIsSubscriptionExpiredOrFree() && !ApiClient.isPreviewable(media))
     {
       paidChapterDialog = PaidChapterDialog.newInstance(mediaInfo);
       paidChapterDialog.show(getFragmentManager(), "dialog_paid_chapter");
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Mark Paid Chapter as Played with Free Account", AnalyticsTracker.formatMedia(media), 0L);
     } else
     {
-      c.a.a.a.a_2.n("Mark chapter as played ").append(media.getId()).toString();
+      ApiClient.newBuilder("Mark chapter as played ").append(media.getId()).toString();
       // Marking played sets the high point to the whole duration.
       updatePlayback(media, account, media.getDuration());
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Mark as Played", AnalyticsTracker.formatMedia(media), 0L);
     }
   }
 
-  @Override public String getTitle2()
+  @Override public String getScreenTitle()
   {
     return "Chapter Details";
   }
@@ -237,16 +241,16 @@ public class ChapterActivity
   @Override public void onChapterSelected(Media media, Account account)
   {
     mediaInfo = new MediaInfo(media);
-    // Free or expired accounts see the paid dialog unless c.a.a.a.a_2.g accepts the media.
+    // Free or expired accounts see the paid dialog unless ApiClient.isPreviewable accepts the media.
     // Otherwise playback starts from this chapter.
-    if(account.getIsSubscriptionExpiredOrFree() && !c.a.a.a.a_2.g(media))
+    if(account.getIsSubscriptionExpiredOrFree() && !ApiClient.isPreviewable(media))
     {
       paidChapterDialog = PaidChapterDialog.newInstance(mediaInfo);
       paidChapterDialog.show(getFragmentManager(), "dialog_paid_chapter");
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Play Paid Chapter with Free Account", AnalyticsTracker.formatMedia(media), 0L);
     } else
     {
-      c.a.a.a.a_2.n("Play chapter media ").append(media.getId()).toString();
+      ApiClient.newBuilder("Play chapter media ").append(media.getId()).toString();
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Play Now", AnalyticsTracker.formatMedia(media), 0L);
       playChapterMedia(media, account);
     }
@@ -256,14 +260,14 @@ public class ChapterActivity
   {
     mediaInfo = new MediaInfo(media);
     // Commentary follows the same paid gate and the same playlist path as a chapter.
-    if(account.getIsSubscriptionExpiredOrFree() && ! c.a.a.a.a_2.g(media))
+    if(account.getIsSubscriptionExpiredOrFree() && ! ApiClient.isPreviewable(media))
     {
       paidChapterDialog = PaidChapterDialog.newInstance(mediaInfo);
       paidChapterDialog.show(getFragmentManager(), "dialog_paid_chapter");
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Play Paid Commentary with Free Account", AnalyticsTracker.formatMedia(media), 0L);
     } else
     {
-      c.a.a.a.a_2.n("Play commentary media ").append(media.getId()).toString();
+      ApiClient.newBuilder("Play commentary media ").append(media.getId()).toString();
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Play Commentary", AnalyticsTracker.formatMedia(media), 0L);
       playChapterMedia(media, account);
     }
