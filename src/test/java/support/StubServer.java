@@ -16,9 +16,9 @@ public final class StubServer {
     public static final String URL = "http://127.0.0.1:8765/";
     private static Process process;
 
-    /** Starts the server once per test JVM. */
+    /** Starts the server unless one already answers there (another test run's). */
     public static synchronized void start() throws Exception {
-        if (process != null && process.isAlive()) {
+        if (isUp()) {
             return;
         }
         process = new ProcessBuilder("python3", new File("stubs/api_server.py").getAbsolutePath(), "--port", "8765")
@@ -31,13 +31,14 @@ public final class StubServer {
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
     }
 
-    /** Starts the server anew, with the state of its data file. */
-    public static synchronized void reset() throws Exception {
-        if (process != null) {
-            process.destroy();
-            process.waitFor();
+    private static boolean isUp() {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(URL + "banners").openConnection();
+            connection.setConnectTimeout(500);
+            return connection.getResponseCode() == 401;
+        } catch (Exception e) {
+            return false;
         }
-        start();
     }
 
     /** Signs in as the sample account and gives "token:secret", as the app stores it. */

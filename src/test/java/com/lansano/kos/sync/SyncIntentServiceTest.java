@@ -27,10 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import support.SampleAccount;
 import support.StubServer;
 import support.TestDatabase;
 
@@ -43,11 +43,8 @@ public class SyncIntentServiceTest {
 
     @Before
     public void signIn() throws Exception {
-        StubServer.start();
-        token = StubServer.signIn("sample@example.com", "lectures");
-        account = new Account("sample@example.com", context.getString(R.string.account_type));
-        AccountManager.get(context).addAccountExplicitly(account, null, null);
-        AccountManager.get(context).setAuthToken(account, context.getString(R.string.auth_token_type), token);
+        account = SampleAccount.add(context);
+        token = AccountManager.get(context).peekAuthToken(account, context.getString(R.string.auth_token_type));
     }
 
     @After
@@ -56,12 +53,7 @@ public class SyncIntentServiceTest {
     }
 
     private void handle(String action, int syncType) {
-        Intent intent = new Intent(context, SyncIntentService.class).setAction(action)
-                .putExtra("com.lansano.kos.sync.extra.ACCOUNT", account);
-        if (syncType != 0) {
-            intent.putExtra("SYNC_TYPE", syncType);
-        }
-        Robolectric.buildService(SyncIntentService.class, intent).create().get().onHandleIntent(intent);
+        SampleAccount.sync(context, account, action, syncType);
     }
 
     private DaoSession session() {
