@@ -23,14 +23,14 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     public final Context context;
 
     /**
-     * Optional; when null, the duplicate-account toast is skipped and only the error bundle is
-     * returned.
+     * Posts the duplicate-account toast on the main thread.
      */
     public Handler handler;
 
     public AccountAuthenticator(Context context) {
         super(context);
         this.context = context;
+        this.handler = new Handler(context.getMainLooper());
     }
 
     @Override
