@@ -290,7 +290,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.error(400, 'x_auth_mode must be client_auth')
         issued = self.store.sign_in(form.get('x_auth_username', ''), form.get('x_auth_password', ''))
         if not issued:
-            return self.send(401, 'invalid email or password', 'text/plain; charset=utf-8')
+            return self.send(200, '', 'application/x-www-form-urlencoded; charset=utf-8')
         self.send(200, 'oauth_token=%s&oauth_token_secret=%s' % issued,
                   'application/x-www-form-urlencoded; charset=utf-8')
 
