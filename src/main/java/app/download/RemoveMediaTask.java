@@ -39,6 +39,7 @@ public class RemoveMediaTask implements Runnable {
                 media.setDownloadStatus(null);
                 media.setDownloadReason(null);
                 media.setDownloadId(null);
+                media.update();
             }
         });
     }
