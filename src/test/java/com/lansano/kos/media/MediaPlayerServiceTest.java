@@ -1,0 +1,173 @@
+package com.lansano.kos.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.media.session.MediaInfo;
+import app.media.session.PlayerInfo;
+
+import com.lansano.kos.dao.DaoSession;
+import com.lansano.kos.dao.DataProvider;
+import com.lansano.kos.dao.Episode;
+import com.lansano.kos.dao.Playback;
+import com.lansano.kos.ui.EpisodeActivity;
+import com.lansano.rap.pc.app.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import support.SampleAccount;
+import support.TestDatabase;
+
+/** J7: the media service driven by the player screens' intents, and what it broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPlayerServiceTest {
+
+    private static final String P = "com.lansano.kos.media.";
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private MediaPlayerService service;
+    private int startId;
+
+    @Before
+    public void start() throws Exception {
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"INIT", "INIT_MINI", "PLAY", "PAUSE", "STOP", "SEEK_TO", "IS_BUFFERING",
+                "PLAYBACK_STATUS", "ERROR"}) {
+            filter.addAction(P + action);
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override public void onReceive(Context c, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+
+    @After
+    public void stop() throws Exception {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        send(new Intent(P + "STOP"));
+        CountDownLatch stopped = new CountDownLatch(1);
+        service.handler.post(stopped::countDown);
+        stopped.await(5, TimeUnit.SECONDS);
+        service.onDestroy();
+        TestDatabase.reset(context);
+    }
+
+    @Test
+    public void playerScreenControlsTheServiceWhichBroadcastsAndSavesThePosition() throws Exception {
+        SampleAccount.addAndSync(context);
+        service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        DaoSession session = DataProvider.get(context).getDaoSession();
+        Episode episode = session.getEpisodeDao().load(13L);
+        EpisodeActivity activity = Robolectric.buildActivity(EpisodeActivity.class,
+                new Intent(context, EpisodeActivity.class).putExtra("episode_id", 13L)).create().start().resume().get();
+
+        // Play now: a playlist of the episode's two free media
+        activity.onEpisodeAction(episode, session.getAccountDao().loadAll().get(0));
+        assertEquals(35, mediaInfo(await("PLAY", 0)).mediaId);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        // paused before the clock moves: under Robolectric a playing file ends at once
+        send(new Intent(P + "PAUSE"));
+        assertTrue(playerInfo(await("PAUSE", 0)).isPlaying);
+        while (playerInfo(await("IS_BUFFERING", 10)).isBuffering) { }
+        send(new Intent(P + "SEEK_TO").putExtra("POSITION", 1500));
+        assertEquals(1500, playerInfo(await("SEEK_TO", 0)).positionMillis);
+        while (playerInfo(await("IS_BUFFERING", 10)).isBuffering) { }
+
+        // the mini player's play/pause resumes through the service
+        activity.findViewById(R.id.mini_player_play_pause).performClick();
+        Intent resume = shadowOf(context).getNextStartedService();
+        assertEquals(P + "PLAY", resume.getAction());
+        send(resume);
+        assertTrue(playerInfo(await("PLAY", 0)).canSeek);
+
+        // ten status ticks write the position for the next sync
+        PlayerInfo tick = null;
+        for (int i = 0; i < 10; i++) {
+            tick = playerInfo(await("PLAYBACK_STATUS", 0));
+        }
+        session.clear();
+        Playback playback = session.getMediaDao().load(35L).getPlayback();
+        assertEquals(2, (int) playback.getSyncStatus());
+        assertEquals(tick.positionMillis / 1000.0, playback.getCurrentTime(), 0.001);
+
+        send(new Intent(P + "PLAY_NEXT"));
+        assertEquals(36, mediaInfo(await("PLAY", 0)).mediaId);
+        assertEquals(1, service.queueIndex);
+    }
+
+    @Test
+    public void mediaThatCannotBeReadBroadcastsError() throws Exception {
+        service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        MediaInfo missing = new MediaInfo();
+        missing.title = "missing";
+        missing.uri = "http://127.0.0.1:8765/media-files/missing.wav";
+        ArrayList<MediaInfo> playlist = new ArrayList<>();
+        playlist.add(missing);
+        send(new Intent(P + "PLAY").putParcelableArrayListExtra(P + "PLAYLIST", playlist));
+        assertEquals(MediaPlayerService.ErrorReason.PLAYBACK, await("ERROR", 50).getSerializableExtra("ERROR_REASON"));
+        assertTrue(service.stopped);
+    }
+
+    private void send(Intent intent) {
+        service.onStartCommand(intent, 0, ++startId);
+    }
+
+    /**
+     * Runs the host (main looper, started services) until the next broadcast of the action. The
+     * player only moves when the clock does; under Robolectric it plays a file almost at once.
+     */
+    private Intent await(String action, int clockStepMillis) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            for (Intent intent : broadcasts) {
+                if (intent.getAction().equals(P + action)) {
+                    broadcasts.subList(0, broadcasts.indexOf(intent) + 1).clear();
+                    return intent;
+                }
+            }
+            Intent started;
+            while ((started = shadowOf(context).getNextStartedService()) != null) {
+                if (started.getComponent().getClassName().equals(MediaPlayerService.class.getName())) {
+                    send(started);
+                }
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMillis));
+        }
+        throw new AssertionError("no " + action);
+    }
+
+    private static MediaInfo mediaInfo(Intent intent) {
+        return intent.getParcelableExtra(P + "MEDIA_INFO");
+    }
+
+    private static PlayerInfo playerInfo(Intent intent) {
+        return intent.getParcelableExtra(P + "PLAYER_INFO");
+    }
+}
