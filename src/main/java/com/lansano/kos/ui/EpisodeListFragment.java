@@ -279,10 +279,10 @@ public class EpisodeListFragment extends ListFragment {
                             loadingMore = false;
                         }
                     }
-                    // Visible positions include the banner header, so position == getCount() is
-                    // the footer row, the first index past the last adapter row; reaching it asks
-                    // for the next page once.
-                    if (listView.getLastVisiblePosition() == adapter.getCount()) {
+                    // Visible positions include the banner header, so position getCount() is the
+                    // last episode row and the footer follows it; reaching either asks for the next
+                    // page once.
+                    if (listView.getLastVisiblePosition() >= adapter.getCount()) {
                         if (! loadingMore) {
                             loadingMore = true;
                             loadingProgress.setVisibility(View.VISIBLE);
