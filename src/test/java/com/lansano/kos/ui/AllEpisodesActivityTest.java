@@ -1,0 +1,145 @@
+package com.lansano.kos.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.download.DownloadInfo;
+import app.player.IdPair;
+import app.player.YearHeader;
+
+import com.lansano.kos.dao.DaoSession;
+import com.lansano.kos.dao.DataProvider;
+import com.lansano.kos.dao.Episode;
+import com.lansano.kos.dao.Media;
+import com.lansano.rap.pc.app.R;
+
+import core.api.ApiClient;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import support.SampleAccount;
+import support.TestDatabase;
+
+@RunWith(RobolectricTestRunner.class)
+public class AllEpisodesActivityTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private Account account;
+    private AllEpisodesActivity activity;
+    private EpisodeListFragment fragment;
+
+    @Before
+    public void startAfterFirstSync() throws Exception {
+        account = SampleAccount.addAndSync(context);
+        activity = Robolectric.buildActivity(AllEpisodesActivity.class).setup().visible().get();
+        idle();
+        fragment = (EpisodeListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.episode_list_container);
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        TestDatabase.reset(context);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ListView list() {
+        return fragment.getListView();
+    }
+
+    /** The visible row (list child) showing the given adapter position. */
+    private View row(int position) {
+        return list().getChildAt(list().getHeaderViewsCount() + position - list().getFirstVisiblePosition());
+    }
+
+    @Test
+    public void listShowsYearsNewestFirstWithChapterCountsUnderTheBanner() {
+        List<String> rows = new ArrayList<>();
+        for (IdPair<Episode, ?> entry : fragment.adapter.items) {
+            rows.add(entry.hasFirst() ? entry.first.getTitle() : ((YearHeader) entry.second).year);
+        }
+        assertEquals("[2026, Lighthouses, Coral Reefs, The Abacus, Plate Tectonics, Baroque Music, Early Vaccines, "
+                + "The Silk Road, 2025, Monsoon Winds, Prime Numbers, Roman Roads]", rows.toString());
+        assertEquals("2026", ((TextView) row(0).findViewById(R.id.year)).getText().toString());
+        assertEquals("Lighthouses", ((TextView) row(1).findViewById(R.id.title)).getText().toString());
+        assertEquals("November 2026 \u2022 2 chapters", ((TextView) row(1).findViewById(R.id.details)).getText().toString());
+
+        View banner = list().getChildAt(0);
+        assertEquals("Welcome", ((TextView) banner.findViewById(R.id.title)).getText().toString());
+        banner.findViewById(R.id.button).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue(opened.getDataString(), opened.getDataString().endsWith("/web/about"));
+    }
+
+    @Test
+    public void endOfListLoadsMoreAndAFailedLoadShowsRetry() {
+        while (shadowOf(context).getNextStartedService() != null) {
+            // the start's SEND_INFO
+        }
+        list().setSelection(list().getCount() - 2);
+        idle();
+        Intent loadMore = shadowOf(context).getNextStartedService();
+        assertEquals("com.lansano.kos.sync.action.LOAD_MORE", loadMore.getAction());
+        assertEquals(2, loadMore.getIntExtra("SYNC_TYPE", 0));
+
+        AccountManager.get(context).setAuthToken(account, context.getString(R.string.auth_token_type), "refused:token");
+        SampleAccount.sync(context, account, loadMore.getAction(), 2);
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.retry).getVisibility());
+    }
+
+    @Test
+    public void downloadProgressUpdatesTheEpisodeRow() {
+        DaoSession session = DataProvider.get(context).getDaoSession();
+        Episode episode = (Episode) fragment.adapter.getEntry(1).first;
+        com.lansano.kos.dao.Account owner = session.getAccountDao().loadAll().get(0);
+        for (Media media : episode.getFilteredMedia(owner)) {
+            if (ApiClient.isPreviewable(media)) {
+                media.setDownloadStatus(DownloadManager.STATUS_RUNNING);
+                media.setDownloadedBytes(16000L);
+            }
+        }
+        ArrayList<DownloadInfo> infos = new ArrayList<>();
+        infos.add(new DownloadInfo(owner, episode));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent("com.lansano.kos.download.PROGRESS").putParcelableArrayListExtra("DOWNLOAD_INFO", infos));
+        idle();
+
+        TextView status = row(1).findViewById(R.id.download_status);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals("32.00 kB of 64.09 kB", status.getText().toString());
+    }
+
+    @Test
+    public void tappingAnEpisodeOpensItsDetails() {
+        list().performItemClick(row(1), list().getHeaderViewsCount() + 1, 0);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EpisodeActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(13L, opened.getLongExtra("episode_id", 0));
+    }
+}
