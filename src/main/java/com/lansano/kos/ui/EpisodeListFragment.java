@@ -187,20 +187,13 @@ public class EpisodeListFragment extends ListFragment {
             listView.post(new Runnable() {
                 @Override
                 public void run() {
-                    int firstPosition = listView.getFirstVisiblePosition();
-                    int lastChildPos;
-                    if (isOffline) {
-                        lastChildPos = listView.getChildCount() - 1;
-                    } else {
-                        // Online the footer view is also a child, so it is left out of the last
-                        // index; offline only the banner header is there.
-                        lastChildPos = listView.getChildCount() - 2;
-                    }
-                    int lastPosition = Math.min(listView.getLastVisiblePosition(), lastChildPos);
-                    for (int position = firstPosition; position <= lastPosition; ++position) {
-                        // Child index is offset by one for the banner header, which is always
-                        // child 0 at the top of the list.
-                        View child = listView.getChildAt(position - firstPosition + 1);
+                    // Adapter positions of the visible rows: list positions less the banner
+                    // header, and without the loading footer.
+                    int firstPosition = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
+                    int lastPosition = Math.min(listView.getLastVisiblePosition(),
+                            listView.getCount() - listView.getFooterViewsCount() - 1) - listView.getHeaderViewsCount();
+                    for (int position = Math.max(firstPosition, 0); position <= lastPosition; ++position) {
+                        View child = listView.getChildAt(position - firstPosition);
                         IdPair pair = adapter.getEntry(position);
                         if (pair.hasFirst()) {
                             ((Episode) pair.first).updateComputedFields(account);
@@ -389,20 +382,15 @@ public class EpisodeListFragment extends ListFragment {
                 return;
             }
             ListView listView = getListView();
-            int firstPosition = listView.getFirstVisiblePosition();
-            int lastChildPos;
-            if (isOffline) {
-                lastChildPos = listView.getChildCount() - 1;
-            } else {
-                lastChildPos = listView.getChildCount() - 2;
-            }
-            int lastPosition = Math.min(listView.getLastVisiblePosition(), lastChildPos);
+            int firstPosition = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
+            int lastPosition = Math.min(listView.getLastVisiblePosition(),
+                    listView.getCount() - listView.getFooterViewsCount() - 1) - listView.getHeaderViewsCount();
             // Without an account there is no adapter to rebind.
             if (EpisodeListFragment.this.getAccount() == null) {
                 return;
             }
-            for (int position = firstPosition; position <= lastPosition; ++position) {
-                View child = listView.getChildAt(position - firstPosition + 1);
+            for (int position = Math.max(firstPosition, 0); position <= lastPosition; ++position) {
+                View child = listView.getChildAt(position - firstPosition);
                 IdPair pair = adapter.getEntry(position);
                 // Only rows whose episode id is in this broadcast are rebound; header entries
                 // (hasFirst false) are skipped.
@@ -468,19 +456,14 @@ public class EpisodeListFragment extends ListFragment {
             }
 
             ListView listView = fragment.getListView();
-            int firstPosition = listView.getFirstVisiblePosition();
-            int lastChildPos;
-            if (isOffline) {
-                lastChildPos = listView.getChildCount() - 1;
-            } else {
-                lastChildPos = listView.getChildCount() - 2;
-            }
-            int lastPosition = Math.min(listView.getLastVisiblePosition(), lastChildPos);
+            int firstPosition = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
+            int lastPosition = Math.min(listView.getLastVisiblePosition(),
+                    listView.getCount() - listView.getFooterViewsCount() - 1) - listView.getHeaderViewsCount();
 
             // Stops after the first matching visible row, so for a CHANGE only one of the old and
             // new rows is redrawn here.
-            for (int position = firstPosition; position <= lastPosition; ++position) {
-                View child = listView.getChildAt(position - firstPosition + 1);
+            for (int position = Math.max(firstPosition, 0); position <= lastPosition; ++position) {
+                View child = listView.getChildAt(position - firstPosition);
                 IdPair pair = adapter.getEntry(position);
                 if (pair.hasFirst() && ids.contains(((Episode) pair.first).getId())) {
                     ((Episode) pair.first).updateTotalPlayedDuration(account);
