@@ -20,7 +20,6 @@ import app.download.DownloadInfo;
 import app.player.IdPair;
 import app.player.YearHeader;
 
-import com.lansano.kos.dao.DaoSession;
 import com.lansano.kos.dao.DataProvider;
 import com.lansano.kos.dao.Episode;
 import com.lansano.kos.dao.Media;
@@ -114,10 +113,12 @@ public class AllEpisodesActivityTest {
     }
 
     @Test
-    public void downloadProgressUpdatesTheEpisodeRow() {
-        DaoSession session = DataProvider.get(context).getDaoSession();
-        Episode episode = (Episode) fragment.adapter.getEntry(1).first;
-        com.lansano.kos.dao.Account owner = session.getAccountDao().loadAll().get(0);
+    public void downloadProgressUpdatesTheEpisodeRowOfAScrolledList() {
+        list().setSelection(6);
+        idle();
+        int position = list().getFirstVisiblePosition() + 1;
+        Episode episode = (Episode) ((IdPair<?, ?>) list().getItemAtPosition(position)).first;
+        com.lansano.kos.dao.Account owner = DataProvider.get(context).getDaoSession().getAccountDao().loadAll().get(0);
         for (Media media : episode.getFilteredMedia(owner)) {
             if (ApiClient.isPreviewable(media)) {
                 media.setDownloadStatus(DownloadManager.STATUS_RUNNING);
@@ -130,9 +131,9 @@ public class AllEpisodesActivityTest {
                 new Intent("com.lansano.kos.download.PROGRESS").putParcelableArrayListExtra("DOWNLOAD_INFO", infos));
         idle();
 
-        TextView status = row(1).findViewById(R.id.download_status);
+        TextView status = list().getChildAt(1).findViewById(R.id.download_status);
         assertEquals(View.VISIBLE, status.getVisibility());
-        assertEquals("32.00 kB of 64.09 kB", status.getText().toString());
+        assertEquals("16.00 kB of 32.04 kB", status.getText().toString());
     }
 
     @Test
