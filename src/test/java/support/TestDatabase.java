@@ -2,6 +2,8 @@ package support;
 
 import android.content.Context;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.lansano.kos.dao.DataProvider;
 
 import java.lang.reflect.Field;
@@ -11,7 +13,8 @@ import support.util.CommonUtils;
 
 /**
  * Gives each test a database of its own: the app keeps one per process (DataProvider and the
- * sync handlers' static DAO caches).
+ * sync handlers' static DAO caches), and one LocalBroadcastManager, whose receivers would outlive
+ * the test that registered them.
  */
 public final class TestDatabase {
 
@@ -30,5 +33,8 @@ public final class TestDatabase {
             }
         }
         CommonUtils.setCredentials(null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 }
