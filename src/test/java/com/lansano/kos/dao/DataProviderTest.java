@@ -9,7 +9,6 @@ import app.sync.SyncStateStore;
 
 import com.lansano.rap.pc.app.R;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -18,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import support.TestDatabase;
+
 @RunWith(RobolectricTestRunner.class)
 public class DataProviderTest {
 
@@ -25,10 +26,7 @@ public class DataProviderTest {
 
     @After
     public void closeProvider() throws Exception {
-        DataProvider.get(context).close();
-        Field instance = DataProvider.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestDatabase.reset(context);
     }
 
     @Test
