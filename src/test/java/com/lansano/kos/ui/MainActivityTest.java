@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.lansano.kos.download.DownloadService;
@@ -90,6 +93,34 @@ public class MainActivityTest {
         assertEquals(context.getString(R.string.main_tls_warning_message), shadowOf(warning).getMessage().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertHousekeepingSent();
+    }
+
+    @Test
+    public void withThePlayStoreTheProviderCheckFailsToItsDialogsAndGoesOn() throws Exception {
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        store.applicationInfo.nonLocalizedLabel = "Google Play Store";
+        shadowOf(context.getPackageManager()).installPackage(store);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // The check runs on Play services' own AsyncTask: Play services is missing here.
+        String tag = "GooglePlayServicesErrorDialog";
+        for (int i = 0; i < 500 && activity.getFragmentManager().findFragmentByTag(tag) == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.main_tls_warning_message), shadowOf(warning).getMessage().toString());
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
