@@ -57,6 +57,16 @@ public class MainActivityTest {
         }
     }
 
+    /** The TLS warning is showing: closing it goes on to sign-in and the download housekeeping. */
+    private void closeTlsWarningAndExpectSignIn(MainActivity activity) {
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.main_tls_warning_message), shadowOf(warning).getMessage().toString());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertHousekeepingSent();
+    }
+
     @Test
     public void firstLaunchOpensSignInAsAFirstRunAddingAnAccount() {
         Intent next = launch();
@@ -89,14 +99,8 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
 
         activity.onProviderInstallFailed(8, null);
-        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(context.getString(R.string.main_tls_warning_message), shadowOf(warning).getMessage().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
-
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertHousekeepingSent();
+        closeTlsWarningAndExpectSignIn(activity);
     }
 
     @Test
@@ -118,12 +122,6 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
-
-        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(context.getString(R.string.main_tls_warning_message), shadowOf(warning).getMessage().toString());
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertHousekeepingSent();
+        closeTlsWarningAndExpectSignIn(activity);
     }
 }
