@@ -295,7 +295,7 @@ public class SyncRunner extends ContextWrapper {
             if (!outputDir.mkdirs() && !outputDir.isDirectory()) {
                 Log.e("Sync Runner", "Unable to create temp directory for sync files.");
                 syncResult.stats.numIoExceptions++;
-                hasError = false;
+                hasError = true;
             } else {
                 /* Run each API call on its own thread and send the responses to files. */
                 try {

@@ -16,6 +16,7 @@ import com.lansano.kos.dao.DataProvider;
 import com.lansano.kos.dao.Playback;
 import com.lansano.rap.pc.app.R;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -118,6 +119,16 @@ public class SyncIntentServiceTest {
 
         assertEquals(0, session().getEpisodeDao().count());
         assertEquals(0, session().getAccountDao().count());
+        assertEquals(SyncStateStore.SyncStatus.NO_DATA, new SyncStateStore(context).getSyncStatus());
+        assertTrue(lastSyncComplete().getBooleanExtra("HAS_ERROR", false));
+    }
+
+    @Test
+    public void syncWithoutItsCacheDirectoryFailsAndKeepsTheState() throws Exception {
+        assertTrue(new File(context.getCacheDir(), "sync").createNewFile());
+
+        handle("com.lansano.kos.sync.action.SYNC", 0);
+
         assertEquals(SyncStateStore.SyncStatus.NO_DATA, new SyncStateStore(context).getSyncStatus());
         assertTrue(lastSyncComplete().getBooleanExtra("HAS_ERROR", false));
     }
