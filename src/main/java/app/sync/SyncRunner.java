@@ -751,7 +751,7 @@ public class SyncRunner extends ContextWrapper {
                         status = RequestStatus.RESPONSE_ERROR;
                     }
                 } catch (IOException e) {
-                    Log.e("Sync Runner", e.getMessage());
+                    Log.e("Sync Runner", String.valueOf(e.getMessage()));
                     status = RequestStatus.NETWORK_ERROR;
                 }
             } catch (IOException e) {
