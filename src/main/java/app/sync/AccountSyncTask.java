@@ -178,9 +178,9 @@ public class AccountSyncTask extends EntitySyncTask<Account, AccountDao, Integer
 
 
   /**
-   * A static cache, so the first session to call getDao serves every instance.
+   * A cache of this instance's session DAO, filled on the first getDao call.
    */
-  public static AccountDao accountDao;
+  public AccountDao accountDao;
 
   public AccountSyncTask(DaoSession session) {
     super(session);

@@ -89,11 +89,11 @@ public class ArtworkSyncTask extends EntitySyncHandler<Artwork, ArtworkDao, Inte
     return entry;
   }
 
-  public static ArtworkDao artworkDao;
+  public ArtworkDao artworkDao;
   /**
-   * A static cache filled on first use from whichever session is current.
+   * A cache filled on first use from this instance's session.
    */
-  public static ArtworkDimensionDao artworkDimensionDao;
+  public ArtworkDimensionDao artworkDimensionDao;
 
   public ArtworkSyncTask(DaoSession session) {
     super(session);

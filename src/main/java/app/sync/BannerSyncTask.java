@@ -64,9 +64,9 @@ public class BannerSyncTask extends EntitySyncTask<Banner, BannerDao, Integer>  
     return entry;
   }
   /**
-   * A static cache shared by all instances, filled from the first session used.
+   * A cache filled on first use from this instance's session.
    */
-  public static BannerDao bannerDao;
+  public BannerDao bannerDao;
 
   public BannerSyncTask(DaoSession session) {
     super(session);

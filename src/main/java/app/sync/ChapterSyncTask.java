@@ -153,9 +153,9 @@ public class ChapterSyncTask extends EntitySyncHandler<Chapter, ChapterDao, Inte
     return chapter;
   }
   /**
-   * A static cache shared by all instances, filled from the first session used.
+   * A cache filled on first use from this instance's session.
    */
-  public static ChapterDao chapterDao;
+  public ChapterDao chapterDao;
 
   public ChapterSyncTask(DaoSession session) {
     super(session);

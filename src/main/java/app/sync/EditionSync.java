@@ -19,10 +19,9 @@ import org.json.JSONObject;
 public class EditionSync extends EntitySyncTask<Edition, EditionDao, Long> {
 
     /**
-     * Shared across all instances; filled lazily from the first session that calls getDao(), so
-     * later sessions reuse that DAO.
+     * Filled lazily from this instance's session on the first getDao() call.
      */
-    public static EditionDao editionDao;
+    public EditionDao editionDao;
 
     @Override
     public Object markSynced(final JSONObject saved) throws JSONException {

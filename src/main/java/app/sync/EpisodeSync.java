@@ -23,9 +23,9 @@ import org.json.JSONObject;
 public class EpisodeSync extends EntitySyncHandler<Episode, EpisodeDao, Long> {
 
     /**
-     * Shared across all instances and filled lazily from the first session that asks for it.
+     * Filled lazily from this instance's session on the first getDao() call.
      */
-    public static EpisodeDao episodeDao;
+    public EpisodeDao episodeDao;
 
     @Override
     public Date findLatestDate() {

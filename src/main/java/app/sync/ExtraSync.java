@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class ExtraSync extends EntitySyncTask<Extra, ExtraDao, Long> {
 
     /* Data caches */
-    public static ExtraDao extraDao;
+    public ExtraDao extraDao;
 
     @Override
     public Object markSynced(final JSONObject saved) throws JSONException {

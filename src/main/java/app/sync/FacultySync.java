@@ -20,9 +20,9 @@ import org.json.JSONObject;
 public class FacultySync extends EntitySyncTask<Faculty, FacultyDao, Long> {
 
     /**
-     * Shared across all instances and filled lazily on the first getDao() call.
+     * Filled lazily from this instance's session on the first getDao() call.
      */
-    public static FacultyDao facultyDao;
+    public FacultyDao facultyDao;
 
     @Override
     public Object markSynced(final JSONObject saved) throws JSONException {

@@ -22,9 +22,9 @@ import org.json.JSONObject;
 public class MediaSync extends EntitySyncHandler<Media, MediaDao, Long> {
 
     /**
-     * Shared across all instances and filled lazily from the first session that calls getDao().
+     * Filled lazily from this instance's session on the first getDao() call.
      */
-    public static MediaDao mediaDao;
+    public MediaDao mediaDao;
 
     @Override
     public Object markSynced(final JSONObject saved) throws JSONException {

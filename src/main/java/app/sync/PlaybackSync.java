@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class PlaybackSync extends EntitySyncHandler<Playback, PlaybackDao, Long> {
 
     /* Data caches */
-    public static PlaybackDao playbackDao;
+    public PlaybackDao playbackDao;
 
     @Override
     public List<Request> getExtraFilters(SyncRegistry r) {

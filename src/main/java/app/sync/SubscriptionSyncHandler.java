@@ -137,9 +137,9 @@ public class SubscriptionSyncHandler extends EntitySyncTask {
     }
 
     /**
-     * Static, so the first session to create a DAO supplies it to every later instance.
+     * Filled from this instance's session on the first getDao() call.
      */
-    public static SubscriptionDao subscriptionDao;
+    public SubscriptionDao subscriptionDao;
 
     public SubscriptionSyncHandler(DaoSession session) {
         super(session);

@@ -91,6 +91,16 @@ public class SyncIntentServiceTest {
     }
 
     @Test
+    public void syncAfterTheDatabaseIsReopenedWritesThroughTheNewSession() {
+        handle("com.lansano.kos.sync.action.SYNC", 0);
+        DataProvider.get(context).close();
+        DataProvider.get(context).open();
+
+        handle("com.lansano.kos.sync.action.LOAD_MORE", 2);
+        assertEquals(13, session().getEpisodeDao().count());
+    }
+
+    @Test
     public void changedPlaybackIsPutByTheNextSync() throws Exception {
         handle("com.lansano.kos.sync.action.SYNC", 0);
         Playback playback = session().getPlaybackDao().loadAll().get(0);
