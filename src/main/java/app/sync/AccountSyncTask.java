@@ -72,6 +72,17 @@ public class AccountSyncTask extends EntitySyncTask<Account, AccountDao, Integer
               }
             }
             else {
+              // The old subscription and the new one's old account are detached first, so
+              // neither keeps pointing at a row that now links elsewhere.
+              if (oldSubscription != null) {
+                oldSubscription.setAccount(null);
+                oldSubscription.update();
+              }
+              Account oldAccount = subscription.getAccount();
+              if (oldAccount != null) {
+                oldAccount.setSubscription(null);
+                oldAccount.update();
+              }
               account.setSubscription(subscription);
               // Both sides are set and the subscription row is saved, keeping the pair consistent.
               subscription.setAccount(account);

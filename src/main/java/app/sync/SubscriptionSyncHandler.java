@@ -114,6 +114,17 @@ public class SubscriptionSyncHandler extends EntitySyncTask {
                     // link is cleared on both sides.
                     updAccount = (Account) accountDao.load(links.getLong("account"));
                     if (updAccount != null) {
+                        // The old account and the new one's old subscription are detached first,
+                        // so neither keeps pointing at a row that now links elsewhere.
+                        if (oldAccount != null) {
+                            oldAccount.setSubscription(null);
+                            oldAccount.update();
+                        }
+                        Subscription oldSubscription = updAccount.getSubscription();
+                        if (oldSubscription != null) {
+                            oldSubscription.setAccount(null);
+                            oldSubscription.update();
+                        }
                         subscription.setAccount(updAccount);
 
                         // Both sides are set and the account is saved here, because updating the
