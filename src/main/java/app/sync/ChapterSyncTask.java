@@ -70,6 +70,10 @@ public class ChapterSyncTask extends EntitySyncHandler<Chapter, ChapterDao, Inte
                 oldArtwork.update();
               }
             } else {
+              if (oldArtwork != null) {
+                oldArtwork.setChapter(null);
+                oldArtwork.update();
+              }
               chapter.setArtwork(artwork);
               // Both sides are set and the artwork row is saved, keeping the one-to-one pair
               // consistent.

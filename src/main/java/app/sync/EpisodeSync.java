@@ -102,8 +102,12 @@ public class EpisodeSync extends EntitySyncHandler<Episode, EpisodeDao, Long> {
                                 current.update();
                             }
                         } else {
-                            // The old artwork is not detached here, so it keeps its episode
-                            // reference while the episode points to the new one.
+                            // The old artwork is detached first, so only the new one keeps this
+                            // episode's reference.
+                            if (current != null) {
+                                current.setEpisode(null);
+                                current.update();
+                            }
                             obj.setArtwork(a);
                             a.setEpisode(obj);
                             a.update();

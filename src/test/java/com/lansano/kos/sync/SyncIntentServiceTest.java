@@ -1,6 +1,7 @@
 package com.lansano.kos.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,13 @@ import android.content.Intent;
 
 import app.sync.SyncStateStore;
 
+import com.lansano.kos.dao.Artwork;
+import com.lansano.kos.dao.Chapter;
 import com.lansano.kos.dao.DaoSession;
 import com.lansano.kos.dao.DataProvider;
+import com.lansano.kos.dao.Episode;
 import com.lansano.kos.dao.Playback;
+import com.lansano.kos.dao.Subscription;
 import com.lansano.rap.pc.app.R;
 
 import java.io.File;
@@ -88,6 +93,34 @@ public class SyncIntentServiceTest {
         assertEquals(13, session().getEpisodeDao().count());
         assertEquals(SyncStateStore.SyncStatus.ALL_DATA, state.getSyncStatus());
         assertEquals(2, lastSyncComplete().getIntExtra("SYNC_TYPE", -1));
+    }
+
+    @Test
+    public void firstSyncDetachesTheLocalRowsItsLinksReplace() {
+        Episode episode = new Episode(13L);
+        episode.setArtworkId(900L);
+        Chapter chapter = new Chapter(25L);
+        chapter.setArtworkId(901L);
+        com.lansano.kos.dao.Account user = new com.lansano.kos.dao.Account(1L);
+        user.setSubscriptionId(900L);
+        com.lansano.kos.dao.Account other = new com.lansano.kos.dao.Account(900L);
+        other.setSubscriptionId(1L);
+        session().getEpisodeDao().insert(episode);
+        session().getChapterDao().insert(chapter);
+        session().getAccountDao().insert(user);
+        session().getAccountDao().insert(other);
+        session().getArtworkDao().insert(new Artwork(900L, 0, 900, null, 13L, null));
+        session().getArtworkDao().insert(new Artwork(901L, 0, 901, null, null, 25L));
+        session().getSubscriptionDao().insert(new Subscription(900L, null, null, null, null, 0, 900, null, 1L));
+        session().getSubscriptionDao().insert(new Subscription(1L, null, null, null, null, 0, 1, null, 900L));
+
+        handle("com.lansano.kos.sync.action.SYNC", 0);
+
+        assertNull(session().getArtworkDao().load(900L).getEpisodeId());
+        assertNull(session().getArtworkDao().load(901L).getChapterId());
+        assertNull(session().getSubscriptionDao().load(900L).getAccountId());
+        assertNull(session().getAccountDao().load(900L).getSubscriptionId());
+        assertEquals(1L, (long) session().getAccountDao().load(1L).getSubscriptionId());
     }
 
     @Test
