@@ -685,8 +685,12 @@ public class SyncRunner extends ContextWrapper {
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
         String line;
         StringBuilder responseStringBuilder = new StringBuilder();
-        while ((line = reader.readLine()) != null) {
-            responseStringBuilder.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                responseStringBuilder.append(line);
+            }
+        } finally {
+            reader.close();
         }
         String resultJson = responseStringBuilder.toString();
         return new JSONObject(resultJson);
