@@ -745,8 +745,11 @@ public class SyncRunner extends ContextWrapper {
                             // at the same time in the same directory.
                             File tempFile = File.createTempFile(UUID.randomUUID().toString(), "json", outputDir);
                             FileOutputStream outputStream = new FileOutputStream(tempFile);
-                            outputStream.write(body.getBytes("UTF-8"));
-                            outputStream.close();
+                            try {
+                                outputStream.write(body.getBytes("UTF-8"));
+                            } finally {
+                                outputStream.close();
+                            }
                         } catch (IOException e) {
                             status = RequestStatus.FILE_IO_ERROR;
                         }
