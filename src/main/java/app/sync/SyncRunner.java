@@ -580,7 +580,10 @@ public class SyncRunner extends ContextWrapper {
                     for (int i = 0; i < records.length(); i++) {
                         JSONObject object = records.getJSONObject(i);
                         handler.getTableName();
-                        /* Throws for a record without an ID. */
+                        /* A record without an ID is skipped, as mergeRecords skips it. */
+                        if (!object.has("id")) {
+                            continue;
+                        }
                         object.getString("id");
                         handler.markSynced(object);
                     }
@@ -628,7 +631,10 @@ public class SyncRunner extends ContextWrapper {
                     for (int i = 0; i < responseArray.length(); i++) {
                         JSONObject object = responseArray.getJSONObject(i);
                         handler.getTableName();
-                        /* Throws for a record without an ID. */
+                        /* A record without an ID is skipped, as mergeRecords skips it. */
+                        if (!object.has("id")) {
+                            continue;
+                        }
                         object.getString("id");
                         handler.linkRelations(object);
                     }
