@@ -90,7 +90,7 @@ public class XAuthClient extends ContextWrapper {
                 return new OAuthToken(oauthToken, oauthTokenSecret);
             }
         } catch (IOException e) {
-            Log.e("xAuth", e.getMessage());
+            Log.e("xAuth", String.valueOf(e.getMessage()));
             throw new XAuthException(e);
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             Log.e("xAuth", "TLS 1.2 unavailable, unable to create TLS socket factory:" + e.getMessage());
