@@ -13,9 +13,9 @@ public class SyncIntentService extends IntentService {
   public static final int NO_FLAGS = 0;
   public SyncRunner syncer;
   public SyncStateStore queueManager;
-  public boolean loadingMore = false;
-  public boolean syncing = false;
-  public boolean uploading = false;
+  public volatile boolean loadingMore = false;
+  public volatile boolean syncing = false;
+  public volatile boolean uploading = false;
 
   public SyncIntentService() {
     super("SyncIntentService");
