@@ -44,7 +44,8 @@ public class SyncIntentService extends IntentService {
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
     // A flags value of 0 means a first delivery; redelivered or retried intents were already
     // counted and are not checked again.
-    if(flags == 0 && intent != null) {
+    // Intents without an account do no work, so they mark nothing busy.
+    if(flags == 0 && intent != null && intent.getParcelableExtra("com.lansano.kos.sync.extra.ACCOUNT") != null) {
       String action = intent.getAction();
       Account account = (Account)intent.getParcelableExtra("com.lansano.kos.sync.extra.ACCOUNT");
       switch(action)
@@ -90,7 +91,7 @@ public class SyncIntentService extends IntentService {
     if(intent != null) {
       action = intent.getAction();
       account = (Account)intent.getParcelableExtra("com.lansano.kos.sync.extra.ACCOUNT");
-      // Intents without an account do no work here, and their busy flag is not cleared.
+      // Intents without an account do no work here; onStartCommand set no busy flag for them.
       if(account != null) {
         switch(action)
         {
