@@ -70,6 +70,10 @@ public class ChapterSyncTask extends EntitySyncHandler<Chapter, ChapterDao, Inte
                 oldArtwork.update();
               }
             } else {
+              if (oldArtwork != null) {
+                oldArtwork.setChapter(null);
+                oldArtwork.update();
+              }
               chapter.setArtwork(artwork);
               // Both sides are set and the artwork row is saved, keeping the one-to-one pair
               // consistent.
@@ -153,9 +157,9 @@ public class ChapterSyncTask extends EntitySyncHandler<Chapter, ChapterDao, Inte
     return chapter;
   }
   /**
-   * A static cache shared by all instances, filled from the first session used.
+   * A cache filled on first use from this instance's session.
    */
-  public static ChapterDao chapterDao;
+  public ChapterDao chapterDao;
 
   public ChapterSyncTask(DaoSession session) {
     super(session);

@@ -23,9 +23,9 @@ import org.json.JSONObject;
 public class EpisodeSync extends EntitySyncHandler<Episode, EpisodeDao, Long> {
 
     /**
-     * Shared across all instances and filled lazily from the first session that asks for it.
+     * Filled lazily from this instance's session on the first getDao() call.
      */
-    public static EpisodeDao episodeDao;
+    public EpisodeDao episodeDao;
 
     @Override
     public Date findLatestDate() {
@@ -102,8 +102,12 @@ public class EpisodeSync extends EntitySyncHandler<Episode, EpisodeDao, Long> {
                                 current.update();
                             }
                         } else {
-                            // The old artwork is not detached here, so it keeps its episode
-                            // reference while the episode points to the new one.
+                            // The old artwork is detached first, so only the new one keeps this
+                            // episode's reference.
+                            if (current != null) {
+                                current.setEpisode(null);
+                                current.update();
+                            }
                             obj.setArtwork(a);
                             a.setEpisode(obj);
                             a.update();

@@ -295,7 +295,7 @@ public class SyncRunner extends ContextWrapper {
             if (!outputDir.mkdirs() && !outputDir.isDirectory()) {
                 Log.e("Sync Runner", "Unable to create temp directory for sync files.");
                 syncResult.stats.numIoExceptions++;
-                hasError = false;
+                hasError = true;
             } else {
                 /* Run each API call on its own thread and send the responses to files. */
                 try {
@@ -580,7 +580,10 @@ public class SyncRunner extends ContextWrapper {
                     for (int i = 0; i < records.length(); i++) {
                         JSONObject object = records.getJSONObject(i);
                         handler.getTableName();
-                        /* Throws for a record without an ID. */
+                        /* A record without an ID is skipped, as mergeRecords skips it. */
+                        if (!object.has("id")) {
+                            continue;
+                        }
                         object.getString("id");
                         handler.markSynced(object);
                     }
@@ -628,7 +631,10 @@ public class SyncRunner extends ContextWrapper {
                     for (int i = 0; i < responseArray.length(); i++) {
                         JSONObject object = responseArray.getJSONObject(i);
                         handler.getTableName();
-                        /* Throws for a record without an ID. */
+                        /* A record without an ID is skipped, as mergeRecords skips it. */
+                        if (!object.has("id")) {
+                            continue;
+                        }
                         object.getString("id");
                         handler.linkRelations(object);
                     }
@@ -685,8 +691,12 @@ public class SyncRunner extends ContextWrapper {
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
         String line;
         StringBuilder responseStringBuilder = new StringBuilder();
-        while ((line = reader.readLine()) != null) {
-            responseStringBuilder.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                responseStringBuilder.append(line);
+            }
+        } finally {
+            reader.close();
         }
         String resultJson = responseStringBuilder.toString();
         return new JSONObject(resultJson);
@@ -741,8 +751,11 @@ public class SyncRunner extends ContextWrapper {
                             // at the same time in the same directory.
                             File tempFile = File.createTempFile(UUID.randomUUID().toString(), "json", outputDir);
                             FileOutputStream outputStream = new FileOutputStream(tempFile);
-                            outputStream.write(body.getBytes("UTF-8"));
-                            outputStream.close();
+                            try {
+                                outputStream.write(body.getBytes("UTF-8"));
+                            } finally {
+                                outputStream.close();
+                            }
                         } catch (IOException e) {
                             status = RequestStatus.FILE_IO_ERROR;
                         }
@@ -751,7 +764,7 @@ public class SyncRunner extends ContextWrapper {
                         status = RequestStatus.RESPONSE_ERROR;
                     }
                 } catch (IOException e) {
-                    Log.e("Sync Runner", e.getMessage());
+                    Log.e("Sync Runner", String.valueOf(e.getMessage()));
                     status = RequestStatus.NETWORK_ERROR;
                 }
             } catch (IOException e) {
