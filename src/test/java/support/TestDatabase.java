@@ -7,14 +7,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.lansano.kos.dao.DataProvider;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import support.util.CommonUtils;
 
 /**
- * Gives each test a database of its own: the app keeps one per process (DataProvider and the
- * sync handlers' static DAO caches), and one LocalBroadcastManager, whose receivers would outlive
- * the test that registered them.
+ * Gives each test a database of its own: the app keeps one per process (DataProvider), and one
+ * LocalBroadcastManager, whose receivers would outlive the test that registered them.
  */
 public final class TestDatabase {
 
@@ -23,15 +21,6 @@ public final class TestDatabase {
         Field instance = DataProvider.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        for (String name : new String[] {"AccountSyncTask", "ArtworkSyncTask", "BannerSyncTask", "ChapterSyncTask",
-                "EditionSync", "EpisodeSync", "ExtraSync", "FacultySync", "MediaSync", "PlaybackSync",
-                "SubscriptionSyncHandler"}) {
-            for (Field field : Class.forName("app.sync." + name).getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getName().endsWith("Dao")) {
-                    field.set(null, null);
-                }
-            }
-        }
         CommonUtils.setCredentials(null);
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
