@@ -311,7 +311,7 @@ public class MediaListFragment extends ListFragment {
         super.onListItemClick(listView, view, position, id);
 
         // Subtracts one for the header row; for example, list position 1 is mediaList index 0.
-        listener.onMediaClick(mediaList.get(position - 1), account);
+        listener.onMediaClick(adapter.mediaList.get(position - 1), account);
     }
 
     @Override

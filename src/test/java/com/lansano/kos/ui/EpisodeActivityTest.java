@@ -16,7 +16,10 @@ import android.widget.TextView;
 import app.media.session.MediaInfo;
 import app.player.DownloadInfoDialog;
 
+import com.lansano.kos.dao.DaoSession;
 import com.lansano.kos.dao.DataProvider;
+import com.lansano.kos.dao.Episode;
+import com.lansano.kos.dao.Media;
 import com.lansano.kos.dao.Playback;
 import com.lansano.rap.pc.app.R;
 
@@ -167,5 +170,20 @@ public class EpisodeActivityTest {
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(13L, startedServices("com.lansano.kos.download.CANCEL").get(0).getLongExtra("EPISODE_ID", 0));
+    }
+
+    @Test
+    public void aTapAfterASyncOpensTheMediaOfTheTappedRow() {
+        DaoSession session = DataProvider.get(context).getDaoSession();
+        Episode episode = session.getEpisodeDao().load(13L);
+        // a sync that drops the first chapter
+        session.getChapterDao().delete(episode.getChapters().get(0));
+        episode.resetChapters();
+        context.sendBroadcast(new Intent("com.hippo.kos.pc.ACTION_SYNC_COMPLETE"));
+        idle();
+
+        list.performItemClick(null, 1, 0);
+        MediaInfo opened = shadowOf(episodeScreen.get()).getNextStartedActivity().getParcelableExtra("media_info");
+        assertEquals(((Media) list.getItemAtPosition(1)).getId().longValue(), opened.mediaId);
     }
 }
