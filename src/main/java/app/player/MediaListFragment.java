@@ -84,7 +84,7 @@ public class MediaListFragment extends ListFragment {
     public final BroadcastReceiver mediaReceiver = new PlayerStatusReceiver() {
         @Override
         public void handleIntent(Context context, Intent intent) {
-            if (!isVisible()) {
+            if (!isVisible() || adapter == null) {
                 return;
             }
 
@@ -152,6 +152,9 @@ public class MediaListFragment extends ListFragment {
 
     public final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
+            if (episode == null) {
+                return;
+            }
             // Recomputes the filtered chapters and media after a sync and then swaps the adapter's
             // list, so the rows show the synced data.
             episode.updateFilteredChapters(account);
@@ -236,7 +239,7 @@ public class MediaListFragment extends ListFragment {
                 int start = lv.getFirstVisiblePosition();
                 // Only refreshes the header, and only while it is scrolled into view as the first
                 // visible row.
-                if (account == null || start != 0) {
+                if (account == null || episode == null || start != 0) {
                     return;
                 }
 
@@ -248,7 +251,7 @@ public class MediaListFragment extends ListFragment {
 
 
         // Cleared by onCreate, so the list is only reloaded on later starts
-        if (firstStart) {
+        if (firstStart && episode != null) {
             episode.updateFilteredChapters(account);
             episode.updateFilteredMedia(account);
 

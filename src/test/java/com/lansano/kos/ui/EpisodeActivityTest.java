@@ -13,7 +13,10 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.media.session.MediaInfo;
+import app.media.session.PlayerInfo;
 import app.player.DownloadInfoDialog;
 
 import com.lansano.kos.dao.DaoSession;
@@ -172,6 +175,15 @@ public class EpisodeActivityTest {
         assertEquals(13L, startedServices("com.lansano.kos.download.CANCEL").get(0).getLongExtra("EPISODE_ID", 0));
     }
 
+    /** The player's broadcast as the service sends it: its player state and current media. */
+    private void broadcast(String action, long mediaId, PlayerInfo player) {
+        MediaInfo media = new MediaInfo();
+        media.mediaId = mediaId;
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.lansano.kos.media." + action)
+                .putExtra("com.lansano.kos.media.PLAYER_INFO", player).putExtra("com.lansano.kos.media.MEDIA_INFO", media));
+        idle();
+    }
+
     @Test
     public void aTapAfterASyncOpensTheMediaOfTheTappedRow() {
         DaoSession session = DataProvider.get(context).getDaoSession();
@@ -185,5 +197,18 @@ public class EpisodeActivityTest {
         list.performItemClick(null, 1, 0);
         MediaInfo opened = shadowOf(episodeScreen.get()).getNextStartedActivity().getParcelableExtra("media_info");
         assertEquals(((Media) list.getItemAtPosition(1)).getId().longValue(), opened.mediaId);
+    }
+
+    @Test
+    public void anEpisodeThatIsNotStoredShowsAnEmptyListThroughBroadcastsAndRestarts() {
+        ActivityController<EpisodeActivity> screen = Robolectric.buildActivity(EpisodeActivity.class,
+                new Intent(context, EpisodeActivity.class).putExtra("episode_id", 999L)).setup().visible();
+        idle();
+        // the service's answer to SEND_INFO, then a sync
+        broadcast("STOP_INFO", 0, new PlayerInfo(false, true, false, false, 0, 0, 0));
+        context.sendBroadcast(new Intent("com.hippo.kos.pc.ACTION_SYNC_COMPLETE"));
+        screen.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(0, ((ListView) screen.get().findViewById(android.R.id.list)).getCount());
     }
 }
