@@ -7,8 +7,8 @@ import android.graphics.RectF;
 
 public class ProgressRingDrawable extends RingProgressDrawable {
 
-    public ProgressRingDrawable(int size, float strokeWidth) {
-        super(size, size, strokeWidth);
+    public ProgressRingDrawable(int progressColor, float strokeWidth) {
+        super(progressColor, Color.TRANSPARENT, strokeWidth);
     }
 
     @Override public Bitmap drawRing(RectF boundsF) {
@@ -30,6 +30,9 @@ public class ProgressRingDrawable extends RingProgressDrawable {
         // Track color
         canvas.drawArc(boundsF, degrees + 270f, 360f - degrees, true, getTrackPaint());
 
+        // Progress
+        canvas.drawArc(boundsF, 270f, degrees, true, getProgressPaint());
+
         // Interior circle
         if (strokeWidth > 0) {
             // Punches out the centre with the clear paint so that only a ring of strokeWidth
@@ -37,9 +40,6 @@ public class ProgressRingDrawable extends RingProgressDrawable {
             canvas.drawCircle(boundsF.centerX(), boundsF.centerY(),
                     boundsF.height() / 2f - strokeWidth, getClearPaint());
         }
-
-        // Progress
-        canvas.drawArc(boundsF, 270f, degrees, true, getProgressPaint());
 
         return bitmap;
     }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.media.session.MediaInfo;
 import app.media.session.PlayerInfo;
 import app.player.DownloadInfoDialog;
+import app.player.ProgressRingDrawable;
 
 import com.lansano.kos.dao.DaoSession;
 import com.lansano.kos.dao.DataProvider;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import support.SampleAccount;
@@ -210,5 +215,18 @@ public class EpisodeActivityTest {
         screen.pause().stop().restart().start().resume();
         idle();
         assertEquals(0, ((ListView) screen.get().findViewById(android.R.id.list)).getCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theProgressRingDrawsItsLevelInItsColourAsARing() {
+        ProgressRingDrawable ring = new ProgressRingDrawable(Color.RED, 10);
+        ring.setBounds(0, 0, 100, 100);
+        ring.setLevel(5000);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        ring.draw(new Canvas(bitmap));
+        assertEquals(Color.RED, bitmap.getPixel(95, 50));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(5, 50));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(70, 50));
     }
 }
