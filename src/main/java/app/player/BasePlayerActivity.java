@@ -181,13 +181,13 @@ public abstract class BasePlayerActivity extends AppCompatActivity
             i.putExtra("media_info", currentEpisode);
             startActivityForResult(i, 2);
         }
-        // Tracked even when the details screen is not opened; playbackInfo must be non-null here
-        // or this call throws.
+        // Tracked even when the details screen is not opened; with no player info yet the
+        // position is 0.
         AnalyticsTracker.getInstance(this).trackEvent(
                 "Media Player",
                 "Chapter Details",
                 AnalyticsTracker.formatLabel(currentEpisode),
-                playbackInfo.getPositionSeconds());
+                playbackInfo == null ? 0 : playbackInfo.getPositionSeconds());
     }
 
     @Override public void playPause() {

@@ -2,6 +2,7 @@ package com.lansano.kos.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -23,6 +26,7 @@ import com.lansano.kos.dao.Episode;
 import com.lansano.kos.dao.Playback;
 import com.lansano.kos.ui.EpisodeActivity;
 import com.lansano.rap.pc.app.R;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -133,6 +137,20 @@ public class MediaPlayerServiceTest {
         send(new Intent(P + "PLAY").putParcelableArrayListExtra(P + "PLAYLIST", playlist));
         assertEquals(MediaPlayerService.ErrorReason.PLAYBACK, await("ERROR", 50).getSerializableExtra("ERROR_REASON"));
         assertTrue(service.stopped);
+    }
+
+    @Test
+    public void detailsAfterAnInitWithoutPlayerInfoOpenNothing() throws Exception {
+        SampleAccount.addAndSync(context);
+        service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        EpisodeActivity activity = Robolectric.buildActivity(EpisodeActivity.class,
+                new Intent(context, EpisodeActivity.class).putExtra("episode_id", 13L)).create().start().resume().get();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(P + "INIT").putExtra(P + "MEDIA_INFO", new MediaInfo()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, activity.panel.getPanelState());
+
+        ((Toolbar) activity.findViewById(R.id.media_player_app_bar)).getMenu().performIdentifierAction(R.id.action_details, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private void send(Intent intent) {
