@@ -105,10 +105,10 @@ public class RingProgressDrawable extends Drawable {
             return; // Nothing to draw
         }
 
-        RectF ringBounds = new RectF(getBounds());
+        RectF ringBounds = new RectF(0, 0, bounds.width(), bounds.height());
         Bitmap bitmap = drawRing(ringBounds);
 
-        canvas.drawBitmap(bitmap, 0, 0, null);
+        canvas.drawBitmap(bitmap, bounds.left, bounds.top, null);
     }
 
     @Override
