@@ -381,7 +381,7 @@ public class ChapterFragment extends Fragment {
     /**
      * Line endings are normalised to a newline after every line, including the last. On a read
      * error the result is an empty string, even if some lines were already read. The stream is
-     * never closed here.
+     * closed at the end.
      */
     public String readStream(InputStream stream) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
@@ -400,6 +400,11 @@ public class ChapterFragment extends Fragment {
             } catch (IOException e) {
                 break;
             }
+        }
+        try {
+            reader.close();
+        } catch (IOException e) {
+            //the text is already read
         }
         return result;
     }
