@@ -190,6 +190,15 @@ public class EpisodeActivityTest {
     }
 
     @Test
+    public void aStopShowsTheProgressOfThePlayingRowAgain() {
+        View progress = list.getChildAt(1).findViewById(R.id.play_progress);
+        broadcast("PLAY", 35, new PlayerInfo(true, false, false, false, 0, 1, 0));
+        assertEquals(View.GONE, progress.getVisibility());
+        broadcast("STOP_INFO", 0, new PlayerInfo(false, true, false, false, 0, 0, 0));
+        assertEquals(View.VISIBLE, progress.getVisibility());
+    }
+
+    @Test
     public void aTapAfterASyncOpensTheMediaOfTheTappedRow() {
         DaoSession session = DataProvider.get(context).getDaoSession();
         Episode episode = session.getEpisodeDao().load(13L);
