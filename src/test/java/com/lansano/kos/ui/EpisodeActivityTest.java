@@ -7,16 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.media.session.MediaInfo;
-import app.player.DownloadInfoDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.media.session.MediaInfo;
+import app.media.session.PlayerInfo;
+import app.player.DownloadInfoDialog;
+import app.player.ProgressRingDrawable;
+
+import com.lansano.kos.dao.DaoSession;
 import com.lansano.kos.dao.DataProvider;
+import com.lansano.kos.dao.Episode;
+import com.lansano.kos.dao.Media;
 import com.lansano.kos.dao.Playback;
 import com.lansano.rap.pc.app.R;
 
@@ -31,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import support.SampleAccount;
@@ -167,5 +178,64 @@ public class EpisodeActivityTest {
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(13L, startedServices("com.lansano.kos.download.CANCEL").get(0).getLongExtra("EPISODE_ID", 0));
+    }
+
+    /** The player's broadcast as the service sends it: its player state and current media. */
+    private void broadcast(String action, long mediaId, PlayerInfo player) {
+        MediaInfo media = new MediaInfo();
+        media.mediaId = mediaId;
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.lansano.kos.media." + action)
+                .putExtra("com.lansano.kos.media.PLAYER_INFO", player).putExtra("com.lansano.kos.media.MEDIA_INFO", media));
+        idle();
+    }
+
+    @Test
+    public void aStopShowsTheProgressOfThePlayingRowAgain() {
+        View progress = list.getChildAt(1).findViewById(R.id.play_progress);
+        broadcast("PLAY", 35, new PlayerInfo(true, false, false, false, 0, 1, 0));
+        assertEquals(View.GONE, progress.getVisibility());
+        broadcast("STOP_INFO", 0, new PlayerInfo(false, true, false, false, 0, 0, 0));
+        assertEquals(View.VISIBLE, progress.getVisibility());
+    }
+
+    @Test
+    public void aTapAfterASyncOpensTheMediaOfTheTappedRow() {
+        DaoSession session = DataProvider.get(context).getDaoSession();
+        Episode episode = session.getEpisodeDao().load(13L);
+        // a sync that drops the first chapter
+        session.getChapterDao().delete(episode.getChapters().get(0));
+        episode.resetChapters();
+        context.sendBroadcast(new Intent("com.hippo.kos.pc.ACTION_SYNC_COMPLETE"));
+        idle();
+
+        list.performItemClick(null, 1, 0);
+        MediaInfo opened = shadowOf(episodeScreen.get()).getNextStartedActivity().getParcelableExtra("media_info");
+        assertEquals(((Media) list.getItemAtPosition(1)).getId().longValue(), opened.mediaId);
+    }
+
+    @Test
+    public void anEpisodeThatIsNotStoredShowsAnEmptyListThroughBroadcastsAndRestarts() {
+        ActivityController<EpisodeActivity> screen = Robolectric.buildActivity(EpisodeActivity.class,
+                new Intent(context, EpisodeActivity.class).putExtra("episode_id", 999L)).setup().visible();
+        idle();
+        // the service's answer to SEND_INFO, then a sync
+        broadcast("STOP_INFO", 0, new PlayerInfo(false, true, false, false, 0, 0, 0));
+        context.sendBroadcast(new Intent("com.hippo.kos.pc.ACTION_SYNC_COMPLETE"));
+        screen.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(0, ((ListView) screen.get().findViewById(android.R.id.list)).getCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theProgressRingDrawsItsLevelInItsColourAsARing() {
+        ProgressRingDrawable ring = new ProgressRingDrawable(Color.RED, 10);
+        ring.setBounds(0, 0, 100, 100);
+        ring.setLevel(5000);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        ring.draw(new Canvas(bitmap));
+        assertEquals(Color.RED, bitmap.getPixel(95, 50));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(5, 50));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(70, 50));
     }
 }
