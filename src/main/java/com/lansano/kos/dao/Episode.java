@@ -469,11 +469,10 @@ public class Episode implements HasId<Long> {
                     }
                     break;
                 // RUNNING is assigned whatever came before, so any media that has received bytes
-                // makes the whole episode RUNNING. This branch unboxes getDownloadedBytes without
-                // a null check, unlike updateTotalDownloadedBytes.
+                // makes the whole episode RUNNING.
                 case DownloadManager.STATUS_RUNNING:
                     // A running download that has not received any bytes yet still counts as pending
-                    if (!media.getDownloadedBytes().equals(0L)) {
+                    if (media.getDownloadedBytes() != null && !media.getDownloadedBytes().equals(0L)) {
                         downloadStatus = DownloadStatus.RUNNING;
                     } else if (downloadStatus != DownloadStatus.RUNNING &&
                             downloadStatus != DownloadStatus.FAILED &&

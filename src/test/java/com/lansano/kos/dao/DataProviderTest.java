@@ -3,6 +3,7 @@ package com.lansano.kos.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.app.DownloadManager;
 import android.content.Context;
 
 import app.sync.SyncStateStore;
@@ -72,6 +73,21 @@ public class DataProviderTest {
         assertEquals("Dr. Ada Lee", readMedia.getFacultyMediaBindings().get(0).getFaculty().getFullName());
         assertEquals(3.0, readMedia.getPlayback().getHighPoint(), 0.0);
         assertSame(read, readMedia.getChapter().getEpisode());
+    }
+
+    @Test
+    public void runningMediaWithNoByteCountYetMakesThePendingStatus() {
+        DaoSession session = DataProvider.get(context).getDaoSession();
+        Episode episode = new Episode(1L);
+        session.getEpisodeDao().insert(episode);
+        Media media = new Media(100L);
+        media.setChapter(chapter(session, 10L, 1, episode));
+        media.setDownloadStatus(DownloadManager.STATUS_RUNNING);
+        session.getMediaDao().insert(media);
+        Account account = new Account(1L);
+        session.getAccountDao().insert(account);
+
+        assertEquals(Episode.DownloadStatus.PENDING, episode.getDownloadStatus(account));
     }
 
     @Test
