@@ -200,16 +200,19 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 
 
                     // Queries the status again instead of reusing statusCode. A failed download is
-                    // still passed to completeDownload after it is tracked.
+                    // only tracked; it keeps its DownloadManager entry, so the episode shows it as
+                    // failed.
                     if (queryDownloadStatus(DownloadService.this, completedId) == DownloadManager.STATUS_FAILED) {
                         AnalyticsTracker.getInstance(DownloadService.this).trackEvent(
                                 "Download Service",
                                 "Download Error",
                                 AnalyticsTracker.formatMedia(completedMedia),
                                 0);
+                    } else {
+                        completeDownload(completedMedia);
+                        completedMedia.update();
                     }
 
-                    completeDownload(completedMedia);
                     Episode episode = completedMedia.getChapter().getEpisode();
                     updateNotifications(new HashSet<>(singletonList(episode)));
                 }

@@ -190,6 +190,34 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void completionIsSavedAndAFailedDownloadStaysQueued() throws Exception {
+        Account account = session().getAccountDao().loadAll().get(0);
+        Episode episode = mixedEpisode(account);
+        send("START", episode.getId());
+        List<Long> ids = requestIds();
+        Media done = DownloadService.findMediaByDownloadId(service, ids.get(0));
+        Media failed = DownloadService.findMediaByDownloadId(service, ids.get(1));
+        for (long id : ids.subList(0, 2)) {
+            Files.write(new File(shadowOf(downloads.getRequest(id)).getDestination().getPath()).toPath(), new byte[16]);
+        }
+        shadowOf(downloads.getRequest(ids.get(0))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(downloads.getRequest(ids.get(1))).setStatus(DownloadManager.STATUS_FAILED);
+        for (long id : ids.subList(0, 2)) {
+            context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        idle();
+
+        session().clear();
+        assertEquals(null, session().getMediaDao().load(done.getId()).getDownloadId());
+        assertTrue(session().getMediaDao().load(done.getId()).getIsDownloadComplete());
+        assertEquals(ids.get(1), session().getMediaDao().load(failed.getId()).getDownloadId());
+        assertFalse(session().getMediaDao().load(failed.getId()).getIsDownloadComplete());
+        assertFalse(service.getFinalFile(episode, failed).exists());
+        assertNotNull(downloads.getRequest(ids.get(1)));
+        assertEquals(Episode.DownloadStatus.FAILED, lastInfo("PROGRESS").status);
+    }
+
+    @Test
     public void paidAccountQueuesAllItsMedia() {
         Account account = session().getAccountDao().loadAll().get(0);
         account.getSubscription().setType("premium");
