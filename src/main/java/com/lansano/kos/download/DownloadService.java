@@ -81,7 +81,8 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
     public ScheduledFuture periodicScanFuture;
     public ScheduledFuture stopServiceFuture;
     public DownloadNotifier notifier;
-
+    // One timer thread serves the periodic scan and the idle stop; it ends when the service does.
+    public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     public Handler workerHandler;
     public Handler mainHandler;
@@ -129,15 +130,15 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
             periodicScanFuture.cancel(false);
             periodicScanFuture = null;
         }
+        scheduler.shutdownNow();
         unregisterReceiver(downloadCompleteReceiver);
     }
 
     // Periodically query DownloadManager so that progress bars can be updated.
     public final void startPeriodicScan() {
         // Starts at most one scan schedule: a new one is made only if none exists or the last one
-        // ended. Each call builds a new single-thread executor.
+        // ended.
         if (periodicScanFuture == null || periodicScanFuture.isDone()) {
-            ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
             // Runs at once, then every 1000 ms until cancelled.
             periodicScanFuture = scheduler.scheduleAtFixedRate(periodicScanner,
                     0,
@@ -156,7 +157,6 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
                 stopServiceFuture.cancel(false);
                 stopServiceFuture = null;
             }
-            ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
             stopServiceFuture = scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {

@@ -272,4 +272,15 @@ public class DownloadServiceTest {
         assertEquals(queued - 1, downloads.getRequestCount());
         assertEquals(null, downloads.getRequest(orphan));
     }
+
+    @Test
+    public void idleStopTimersShareOneThread() {
+        send("CLEAN_UP", 0);
+        int threads = Thread.activeCount();
+
+        send("CLEAN_UP", 0);
+        send("CLEAN_UP", 0);
+
+        assertEquals(threads, Thread.activeCount());
+    }
 }
