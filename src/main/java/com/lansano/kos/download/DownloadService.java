@@ -132,6 +132,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
         }
         scheduler.shutdownNow();
         unregisterReceiver(downloadCompleteReceiver);
+        workerHandler.getLooper().quit();
     }
 
     // Periodically query DownloadManager so that progress bars can be updated.
