@@ -131,6 +131,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
             periodicScanFuture = null;
         }
         scheduler.shutdownNow();
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
         unregisterReceiver(downloadCompleteReceiver);
         workerHandler.getLooper().quit();
     }
