@@ -681,8 +681,9 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
                         downloading = true;
                     }
 
-                    // completeDownload clears the download id, but the fields set just below are
-                    // applied afterwards and overwrite its status, reason and bytes.
+                    // completeDownload clears the download id once the file is moved into place,
+                    // but the fields set just below are applied afterwards and overwrite its
+                    // status, reason and bytes.
                     if (currentDownloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                         service.completeDownload(m);
                         m.getTitle();
@@ -788,6 +789,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
             Log.e("Download Service", "Failed to move temporary file " + partFile.toString()
                     + " to destination file " + mediaFile.toString()
                     + " when download was completed.");
+            return;
         }
         // The DownloadManager entry is removed after the rename so the temp path is not reused.
         downloadManager.remove(oldDownloadId);
