@@ -26,15 +26,15 @@ public class DownloadMediaTask implements Runnable {
             mediaList.add(media);
             // Status sync takes a list, so the single media is wrapped in one.
             DownloadService.syncMediaStatus(service, mediaList);
-
-            // The idle check is queued on the worker handler so it runs after work already posted
-            // there.
-            service.workerHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    service.scheduleStopIfIdle();
-                }
-            });
         }
+
+        // The idle check is queued on the worker handler so it runs after work already posted
+        // there, also when the media is missing, so the service can still stop.
+        service.workerHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                service.scheduleStopIfIdle();
+            }
+        });
     }
 }
