@@ -81,7 +81,8 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
     public ScheduledFuture periodicScanFuture;
     public ScheduledFuture stopServiceFuture;
     public DownloadNotifier notifier;
-
+    // One timer thread serves the periodic scan and the idle stop; it ends when the service does.
+    public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     public Handler workerHandler;
     public Handler mainHandler;
@@ -129,15 +130,17 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
             periodicScanFuture.cancel(false);
             periodicScanFuture = null;
         }
+        scheduler.shutdownNow();
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
         unregisterReceiver(downloadCompleteReceiver);
+        workerHandler.getLooper().quit();
     }
 
     // Periodically query DownloadManager so that progress bars can be updated.
     public final void startPeriodicScan() {
         // Starts at most one scan schedule: a new one is made only if none exists or the last one
-        // ended. Each call builds a new single-thread executor.
+        // ended.
         if (periodicScanFuture == null || periodicScanFuture.isDone()) {
-            ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
             // Runs at once, then every 1000 ms until cancelled.
             periodicScanFuture = scheduler.scheduleAtFixedRate(periodicScanner,
                     0,
@@ -156,7 +159,6 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
                 stopServiceFuture.cancel(false);
                 stopServiceFuture = null;
             }
-            ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
             stopServiceFuture = scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
@@ -200,16 +202,19 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 
 
                     // Queries the status again instead of reusing statusCode. A failed download is
-                    // still passed to completeDownload after it is tracked.
+                    // only tracked; it keeps its DownloadManager entry, so the episode shows it as
+                    // failed.
                     if (queryDownloadStatus(DownloadService.this, completedId) == DownloadManager.STATUS_FAILED) {
                         AnalyticsTracker.getInstance(DownloadService.this).trackEvent(
                                 "Download Service",
                                 "Download Error",
                                 AnalyticsTracker.formatMedia(completedMedia),
                                 0);
+                    } else {
+                        completeDownload(completedMedia);
+                        completedMedia.update();
                     }
 
-                    completeDownload(completedMedia);
                     Episode episode = completedMedia.getChapter().getEpisode();
                     updateNotifications(new HashSet<>(singletonList(episode)));
                 }
@@ -676,8 +681,9 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
                         downloading = true;
                     }
 
-                    // completeDownload clears the download id, but the fields set just below are
-                    // applied afterwards and overwrite its status, reason and bytes.
+                    // completeDownload clears the download id once the file is moved into place,
+                    // but the fields set just below are applied afterwards and overwrite its
+                    // status, reason and bytes.
                     if (currentDownloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                         service.completeDownload(m);
                         m.getTitle();
@@ -783,6 +789,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
             Log.e("Download Service", "Failed to move temporary file " + partFile.toString()
                     + " to destination file " + mediaFile.toString()
                     + " when download was completed.");
+            return;
         }
         // The DownloadManager entry is removed after the rename so the temp path is not reused.
         downloadManager.remove(oldDownloadId);
