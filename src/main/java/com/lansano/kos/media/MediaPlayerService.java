@@ -433,15 +433,12 @@ public class MediaPlayerService extends Service
                 progressTask = Executors.newSingleThreadScheduledExecutor()
                         .scheduleAtFixedRate(progressTicker, 200, 200, TimeUnit.MILLISECONDS);
             }
-            // Runs before stopped is cleared below, so on a first start updateLocks still sees
-            // stopped as true and does not take the wake lock here.
+            // update state before the locks, so a first start takes the wake lock
+            stopped = false;
             updateLocks();
 
             // update the notification status
             updateNotification();
-
-            // update state
-            stopped = false;
 
             // announce playback commenced
             broadcastState(new Intent("com.lansano.kos.media.PLAY"));
@@ -575,6 +572,9 @@ public class MediaPlayerService extends Service
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 if (powerManager != null) {
                     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "acme:wakelock");
+                    // not reference-counted, so the one release at stop frees it however often it
+                    // was renewed
+                    wakeLock.setReferenceCounted(false);
                 }
             }
             if (wakeLock != null) {
@@ -670,17 +670,15 @@ public class MediaPlayerService extends Service
         }
         hasAudioFocus = false;
 
-        // update locks
-        updateLocks();
-
         // reset player state
         queueIndex = 0;
         playlist = null;
-        // Reset after updateLocks, so the wake lock is not released by this call while stopped is
-        // still false.
         stopped = true;
         buffering = false;
         paused = false;
+
+        // update locks: stopped and without a playlist, both locks are released
+        updateLocks();
 
         // notify the player has stopped
         if (notify) {

@@ -1,6 +1,7 @@
 package com.lansano.kos.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +96,7 @@ public class MediaPlayerServiceTest {
         activity.onEpisodeAction(episode, session.getAccountDao().loadAll().get(0));
         assertEquals(35, mediaInfo(await("PLAY", 0)).mediaId);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(service.wakeLock.isHeld()); // the CPU stays awake while it plays
 
         // paused before the clock moves: under Robolectric a playing file ends at once
         send(new Intent(P + "PAUSE"));
@@ -124,6 +126,12 @@ public class MediaPlayerServiceTest {
         send(new Intent(P + "PLAY_NEXT"));
         assertEquals(36, mediaInfo(await("PLAY", 0)).mediaId);
         assertEquals(1, service.queueIndex);
+
+        // a stop lets the device sleep again
+        send(new Intent(P + "STOP"));
+        await("STOP", 0);
+        assertFalse(service.wakeLock.isHeld());
+        assertFalse(service.wifiLock.isHeld());
     }
 
     @Test
