@@ -620,7 +620,12 @@ public class MediaPlayerService extends Service
                 notification.mediaInfo = info;
                 notification.foreground = true;
                 MediaSessionNotification sessionNotification = (MediaSessionNotification) notification;
-                sessionNotification.notificationManager.notify(1, sessionNotification.createNotification());
+                if (paused) {
+                    sessionNotification.notificationManager.notify(1, sessionNotification.createNotification());
+                } else {
+                    // playing again after pause's stopForeground: back to the foreground
+                    notification.service.startForeground(1, sessionNotification.createNotification());
+                }
 
                 // load artwork
                 notification.loadArtwork(info.bannerUri, false);

@@ -76,9 +76,7 @@ public class MediaPlayerServiceTest {
     public void stop() throws Exception {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         send(new Intent(P + "STOP"));
-        CountDownLatch stopped = new CountDownLatch(1);
-        service.handler.post(stopped::countDown);
-        stopped.await(5, TimeUnit.SECONDS);
+        settle();
         service.onDestroy();
         TestDatabase.reset(context);
     }
@@ -101,6 +99,8 @@ public class MediaPlayerServiceTest {
         // paused before the clock moves: under Robolectric a playing file ends at once
         send(new Intent(P + "PAUSE"));
         assertTrue(playerInfo(await("PAUSE", 0)).isPlaying);
+        settle();
+        assertTrue(shadowOf(service).isForegroundStopped()); // the paused notification can be swiped away
         while (playerInfo(await("IS_BUFFERING", 10)).isBuffering) { }
         send(new Intent(P + "SEEK_TO").putExtra("POSITION", 1500));
         assertEquals(1500, playerInfo(await("SEEK_TO", 0)).positionMillis);
@@ -112,6 +112,8 @@ public class MediaPlayerServiceTest {
         assertEquals(P + "PLAY", resume.getAction());
         send(resume);
         assertTrue(playerInfo(await("PLAY", 0)).canSeek);
+        settle();
+        assertFalse(shadowOf(service).isForegroundStopped()); // playing in the foreground again
 
         // ten status ticks write the position for the next sync
         PlayerInfo tick = null;
@@ -159,6 +161,13 @@ public class MediaPlayerServiceTest {
 
         ((Toolbar) activity.findViewById(R.id.media_player_app_bar)).getMenu().performIdentifierAction(R.id.action_details, 0);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Waits until the service's worker thread has handled what was sent. */
+    private void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        service.handler.post(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
     }
 
     private void send(Intent intent) {
