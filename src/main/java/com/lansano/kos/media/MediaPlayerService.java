@@ -53,6 +53,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -105,6 +106,7 @@ public class MediaPlayerService extends Service
 
     // playback progress
     public ScheduledFuture progressTask = null;
+    public final ScheduledExecutorService progressExecutor = Executors.newSingleThreadScheduledExecutor();
     public float playbackSpeed = 1.0f;
 
     // audio focus
@@ -430,7 +432,7 @@ public class MediaPlayerService extends Service
             // update progress if necessary
             if (progressTask == null || progressTask.isDone()) {
                 // update every 200ms
-                progressTask = Executors.newSingleThreadScheduledExecutor()
+                progressTask = progressExecutor
                         .scheduleAtFixedRate(progressTicker, 200, 200, TimeUnit.MILLISECONDS);
             }
             // update state before the locks, so a first start takes the wake lock

@@ -110,10 +110,12 @@ public class MediaPlayerServiceTest {
         activity.findViewById(R.id.mini_player_play_pause).performClick();
         Intent resume = shadowOf(context).getNextStartedService();
         assertEquals(P + "PLAY", resume.getAction());
+        long threads = poolThreads();
         send(resume);
         assertTrue(playerInfo(await("PLAY", 0)).canSeek);
         settle();
         assertFalse(shadowOf(service).isForegroundStopped()); // playing in the foreground again
+        assertEquals(threads, poolThreads()); // on the same progress ticker thread
 
         // ten status ticks write the position for the next sync
         PlayerInfo tick = null;
@@ -168,6 +170,11 @@ public class MediaPlayerServiceTest {
         CountDownLatch done = new CountDownLatch(1);
         service.handler.post(done::countDown);
         done.await(5, TimeUnit.SECONDS);
+    }
+
+    /** Live threads of the executors' default thread factory, the progress ticker's among them. */
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 
     private void send(Intent intent) {
