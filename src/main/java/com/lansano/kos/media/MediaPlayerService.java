@@ -215,9 +215,9 @@ public class MediaPlayerService extends Service
                         if (intent.hasExtra("com.lansano.kos.media.PLAYLIST")) {
                             ArrayList<MediaInfo> playlist = intent.getParcelableArrayListExtra("com.lansano.kos.media.PLAYLIST");
                             int index = intent.getIntExtra("com.lansano.kos.media.PLAYLIST_INDEX", 0);
-                            // A new playlist replaces the current one, so any live or paused
-                            // player is torn down first without stopping the service.
-                            if (isPlaying() || paused) {
+                            // A new playlist replaces the current one, so any live, buffering or
+                            // paused player is torn down first without stopping the service.
+                            if (!stopped || paused) {
                                 stopPlayback(false);
                             }
 

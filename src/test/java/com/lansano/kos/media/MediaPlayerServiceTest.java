@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import support.SampleAccount;
+import support.StubServer;
 import support.TestDatabase;
 
 /** J7: the media service driven by the player screens' intents, and what it broadcasts. */
@@ -152,6 +153,15 @@ public class MediaPlayerServiceTest {
     }
 
     @Test
+    public void aNewPlaylistWhileTheFirstBuffersReplacesIt() throws Exception {
+        service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        send(play(1));
+        assertTrue(playerInfo(await("PLAY", 0)).isBuffering);
+        send(play(2));
+        assertEquals(2, mediaInfo(await("INIT", 0)).mediaId);
+    }
+
+    @Test
     public void detailsAfterAnInitWithoutPlayerInfoOpenNothing() throws Exception {
         SampleAccount.addAndSync(context);
         service = Robolectric.buildService(MediaPlayerService.class).create().get();
@@ -163,6 +173,17 @@ public class MediaPlayerServiceTest {
 
         ((Toolbar) activity.findViewById(R.id.media_player_app_bar)).getMenu().performIdentifierAction(R.id.action_details, 0);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** PLAY with a playlist of one streamed item. */
+    private static Intent play(long mediaId) throws Exception {
+        StubServer.start();
+        MediaInfo info = new MediaInfo();
+        info.mediaId = mediaId;
+        info.uri = StubServer.URL + "media-files/tone.wav";
+        ArrayList<MediaInfo> playlist = new ArrayList<>();
+        playlist.add(info);
+        return new Intent(P + "PLAY").putParcelableArrayListExtra(P + "PLAYLIST", playlist);
     }
 
     /** Waits until the service's worker thread has handled what was sent. */
