@@ -321,8 +321,17 @@ public class MediaPlayerService extends Service
         // stop the handler
         if (handlerThread != null) {
             if (looper != null) {
-                // Quitting the looper drops pending commands still in the queue.
-                looper.quit();
+                // Pending commands still in the queue are dropped; the player, locks, audio focus
+                // and progress executor are then released on the worker thread the player belongs
+                // to, before its looper quits.
+                handler.removeCallbacksAndMessages(null);
+                handler.post(new Runnable() {
+                    public void run() {
+                        stopPlayback(false);
+                        progressExecutor.shutdown();
+                    }
+                });
+                looper.quitSafely();
             }
             handlerThread.interrupt();
             handlerThread = null;

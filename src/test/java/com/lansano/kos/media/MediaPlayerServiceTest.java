@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import androidx.appcompat.widget.Toolbar;
@@ -76,9 +77,11 @@ public class MediaPlayerServiceTest {
     @After
     public void stop() throws Exception {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-        send(new Intent(P + "STOP"));
-        settle();
-        service.onDestroy();
+        if (service.handlerThread != null) { // not destroyed by the test
+            send(new Intent(P + "STOP"));
+            settle();
+            service.onDestroy();
+        }
         TestDatabase.reset(context);
     }
 
@@ -159,6 +162,18 @@ public class MediaPlayerServiceTest {
         assertTrue(playerInfo(await("PLAY", 0)).isBuffering);
         send(play(2));
         assertEquals(2, mediaInfo(await("INIT", 0)).mediaId);
+    }
+
+    @Test
+    public void destroyWhilePlayingStopsThePlayerAndReleasesTheLocks() throws Exception {
+        service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        send(play(1));
+        await("PLAY", 0);
+        HandlerThread worker = service.handlerThread;
+        service.onDestroy();
+        worker.join(5000);
+        await("STOP", 0);
+        assertFalse(service.wakeLock.isHeld());
     }
 
     @Test
