@@ -255,7 +255,7 @@ public class MediaPlayerService extends Service
                     case "com.lansano.kos.media.PLAY_NEXT":
                         // Bounds come from the player's timeline window count; stepping past the
                         // last item stops playback and the service.
-                        if (queueIndex + 1 < player.getCurrentTimeline().getWindowCount()) {
+                        if (player != null && queueIndex + 1 < player.getCurrentTimeline().getWindowCount()) {
                             player.seekTo(queueIndex + 1, 0);
                             updateNotification();
                         } else {
