@@ -193,7 +193,8 @@ public class MediaPlayerService extends Service
         handler = new MediaHandler(looper);
 
         // manage audio to headphones
-        registerReceiver(becomingNoisyReceiver, becomingNoisyFilter);
+        // on the worker thread, which owns the player and the playback state
+        registerReceiver(becomingNoisyReceiver, becomingNoisyFilter, null, handler);
     }
 
     /* Handles playback commands on the worker thread. */
