@@ -841,11 +841,10 @@ public class MediaPlayerService extends Service
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         error.getMessage();
-        // Stop runs first, so currentMediaInfo below returns an empty MediaInfo because the
-        // playlist was cleared.
+        // Taken before stop clears the playlist, so the error names the media that failed.
+        MediaInfo mediaInfo = currentMediaInfo();
         stopPlayback(true);
 
-        MediaInfo mediaInfo = currentMediaInfo();
         String label = null;
         if (mediaInfo != null) {
             label = AnalyticsTracker.formatLabel(mediaInfo);
@@ -860,7 +859,7 @@ public class MediaPlayerService extends Service
         ErrorReason reason = ErrorReason.PLAYBACK;
         Intent errorIntent = new Intent("com.lansano.kos.media.ERROR");
         errorIntent.putExtra("ERROR_REASON", reason);
-        errorIntent.putExtra("com.lansano.kos.media.MEDIA_INFO", currentMediaInfo());
+        errorIntent.putExtra("com.lansano.kos.media.MEDIA_INFO", mediaInfo);
         LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
     }
 
