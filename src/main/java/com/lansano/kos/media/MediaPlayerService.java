@@ -53,6 +53,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -105,6 +106,7 @@ public class MediaPlayerService extends Service
 
     // playback progress
     public ScheduledFuture progressTask = null;
+    public final ScheduledExecutorService progressExecutor = Executors.newSingleThreadScheduledExecutor();
     public float playbackSpeed = 1.0f;
 
     // audio focus
@@ -191,7 +193,8 @@ public class MediaPlayerService extends Service
         handler = new MediaHandler(looper);
 
         // manage audio to headphones
-        registerReceiver(becomingNoisyReceiver, becomingNoisyFilter);
+        // on the worker thread, which owns the player and the playback state
+        registerReceiver(becomingNoisyReceiver, becomingNoisyFilter, null, handler);
     }
 
     /* Handles playback commands on the worker thread. */
@@ -213,9 +216,9 @@ public class MediaPlayerService extends Service
                         if (intent.hasExtra("com.lansano.kos.media.PLAYLIST")) {
                             ArrayList<MediaInfo> playlist = intent.getParcelableArrayListExtra("com.lansano.kos.media.PLAYLIST");
                             int index = intent.getIntExtra("com.lansano.kos.media.PLAYLIST_INDEX", 0);
-                            // A new playlist replaces the current one, so any live or paused
-                            // player is torn down first without stopping the service.
-                            if (isPlaying() || paused) {
+                            // A new playlist replaces the current one, so any live, buffering or
+                            // paused player is torn down first without stopping the service.
+                            if (!stopped || paused) {
                                 stopPlayback(false);
                             }
 
@@ -253,7 +256,7 @@ public class MediaPlayerService extends Service
                     case "com.lansano.kos.media.PLAY_NEXT":
                         // Bounds come from the player's timeline window count; stepping past the
                         // last item stops playback and the service.
-                        if (queueIndex + 1 < player.getCurrentTimeline().getWindowCount()) {
+                        if (player != null && queueIndex + 1 < player.getCurrentTimeline().getWindowCount()) {
                             player.seekTo(queueIndex + 1, 0);
                             updateNotification();
                         } else {
@@ -319,8 +322,17 @@ public class MediaPlayerService extends Service
         // stop the handler
         if (handlerThread != null) {
             if (looper != null) {
-                // Quitting the looper drops pending commands still in the queue.
-                looper.quit();
+                // Pending commands still in the queue are dropped; the player, locks, audio focus
+                // and progress executor are then released on the worker thread the player belongs
+                // to, before its looper quits.
+                handler.removeCallbacksAndMessages(null);
+                handler.post(new Runnable() {
+                    public void run() {
+                        stopPlayback(false);
+                        progressExecutor.shutdown();
+                    }
+                });
+                looper.quitSafely();
             }
             handlerThread.interrupt();
             handlerThread = null;
@@ -430,18 +442,15 @@ public class MediaPlayerService extends Service
             // update progress if necessary
             if (progressTask == null || progressTask.isDone()) {
                 // update every 200ms
-                progressTask = Executors.newSingleThreadScheduledExecutor()
+                progressTask = progressExecutor
                         .scheduleAtFixedRate(progressTicker, 200, 200, TimeUnit.MILLISECONDS);
             }
-            // Runs before stopped is cleared below, so on a first start updateLocks still sees
-            // stopped as true and does not take the wake lock here.
+            // update state before the locks, so a first start takes the wake lock
+            stopped = false;
             updateLocks();
 
             // update the notification status
             updateNotification();
-
-            // update state
-            stopped = false;
 
             // announce playback commenced
             broadcastState(new Intent("com.lansano.kos.media.PLAY"));
@@ -575,6 +584,9 @@ public class MediaPlayerService extends Service
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 if (powerManager != null) {
                     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "acme:wakelock");
+                    // not reference-counted, so the one release at stop frees it however often it
+                    // was renewed
+                    wakeLock.setReferenceCounted(false);
                 }
             }
             if (wakeLock != null) {
@@ -620,7 +632,12 @@ public class MediaPlayerService extends Service
                 notification.mediaInfo = info;
                 notification.foreground = true;
                 MediaSessionNotification sessionNotification = (MediaSessionNotification) notification;
-                sessionNotification.notificationManager.notify(1, sessionNotification.createNotification());
+                if (paused) {
+                    sessionNotification.notificationManager.notify(1, sessionNotification.createNotification());
+                } else {
+                    // playing again after pause's stopForeground: back to the foreground
+                    notification.service.startForeground(1, sessionNotification.createNotification());
+                }
 
                 // load artwork
                 notification.loadArtwork(info.bannerUri, false);
@@ -670,17 +687,15 @@ public class MediaPlayerService extends Service
         }
         hasAudioFocus = false;
 
-        // update locks
-        updateLocks();
-
         // reset player state
         queueIndex = 0;
         playlist = null;
-        // Reset after updateLocks, so the wake lock is not released by this call while stopped is
-        // still false.
         stopped = true;
         buffering = false;
         paused = false;
+
+        // update locks: stopped and without a playlist, both locks are released
+        updateLocks();
 
         // notify the player has stopped
         if (notify) {
@@ -826,11 +841,10 @@ public class MediaPlayerService extends Service
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         error.getMessage();
-        // Stop runs first, so currentMediaInfo below returns an empty MediaInfo because the
-        // playlist was cleared.
+        // Taken before stop clears the playlist, so the error names the media that failed.
+        MediaInfo mediaInfo = currentMediaInfo();
         stopPlayback(true);
 
-        MediaInfo mediaInfo = currentMediaInfo();
         String label = null;
         if (mediaInfo != null) {
             label = AnalyticsTracker.formatLabel(mediaInfo);
@@ -845,7 +859,7 @@ public class MediaPlayerService extends Service
         ErrorReason reason = ErrorReason.PLAYBACK;
         Intent errorIntent = new Intent("com.lansano.kos.media.ERROR");
         errorIntent.putExtra("ERROR_REASON", reason);
-        errorIntent.putExtra("com.lansano.kos.media.MEDIA_INFO", currentMediaInfo());
+        errorIntent.putExtra("com.lansano.kos.media.MEDIA_INFO", mediaInfo);
         LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
     }
 

@@ -1,6 +1,7 @@
 package com.lansano.kos.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import androidx.appcompat.widget.Toolbar;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import support.SampleAccount;
+import support.StubServer;
 import support.TestDatabase;
 
 /** J7: the media service driven by the player screens' intents, and what it broadcasts. */
@@ -74,11 +77,11 @@ public class MediaPlayerServiceTest {
     @After
     public void stop() throws Exception {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-        send(new Intent(P + "STOP"));
-        CountDownLatch stopped = new CountDownLatch(1);
-        service.handler.post(stopped::countDown);
-        stopped.await(5, TimeUnit.SECONDS);
-        service.onDestroy();
+        if (service.handlerThread != null) { // not destroyed by the test
+            send(new Intent(P + "STOP"));
+            settle();
+            service.onDestroy();
+        }
         TestDatabase.reset(context);
     }
 
@@ -95,10 +98,13 @@ public class MediaPlayerServiceTest {
         activity.onEpisodeAction(episode, session.getAccountDao().loadAll().get(0));
         assertEquals(35, mediaInfo(await("PLAY", 0)).mediaId);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(service.wakeLock.isHeld()); // the CPU stays awake while it plays
 
         // paused before the clock moves: under Robolectric a playing file ends at once
         send(new Intent(P + "PAUSE"));
         assertTrue(playerInfo(await("PAUSE", 0)).isPlaying);
+        settle();
+        assertTrue(shadowOf(service).isForegroundStopped()); // the paused notification can be swiped away
         while (playerInfo(await("IS_BUFFERING", 10)).isBuffering) { }
         send(new Intent(P + "SEEK_TO").putExtra("POSITION", 1500));
         assertEquals(1500, playerInfo(await("SEEK_TO", 0)).positionMillis);
@@ -108,8 +114,12 @@ public class MediaPlayerServiceTest {
         activity.findViewById(R.id.mini_player_play_pause).performClick();
         Intent resume = shadowOf(context).getNextStartedService();
         assertEquals(P + "PLAY", resume.getAction());
+        long threads = poolThreads();
         send(resume);
         assertTrue(playerInfo(await("PLAY", 0)).canSeek);
+        settle();
+        assertFalse(shadowOf(service).isForegroundStopped()); // playing in the foreground again
+        assertEquals(threads, poolThreads()); // on the same progress ticker thread
 
         // ten status ticks write the position for the next sync
         PlayerInfo tick = null;
@@ -124,6 +134,12 @@ public class MediaPlayerServiceTest {
         send(new Intent(P + "PLAY_NEXT"));
         assertEquals(36, mediaInfo(await("PLAY", 0)).mediaId);
         assertEquals(1, service.queueIndex);
+
+        // a stop lets the device sleep again
+        send(new Intent(P + "STOP"));
+        await("STOP", 0);
+        assertFalse(service.wakeLock.isHeld());
+        assertFalse(service.wifiLock.isHeld());
     }
 
     @Test
@@ -140,6 +156,27 @@ public class MediaPlayerServiceTest {
     }
 
     @Test
+    public void aNewPlaylistWhileTheFirstBuffersReplacesIt() throws Exception {
+        service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        send(play(1));
+        assertTrue(playerInfo(await("PLAY", 0)).isBuffering);
+        send(play(2));
+        assertEquals(2, mediaInfo(await("INIT", 0)).mediaId);
+    }
+
+    @Test
+    public void destroyWhilePlayingStopsThePlayerAndReleasesTheLocks() throws Exception {
+        service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        send(play(1));
+        await("PLAY", 0);
+        HandlerThread worker = service.handlerThread;
+        service.onDestroy();
+        worker.join(5000);
+        await("STOP", 0);
+        assertFalse(service.wakeLock.isHeld());
+    }
+
+    @Test
     public void detailsAfterAnInitWithoutPlayerInfoOpenNothing() throws Exception {
         SampleAccount.addAndSync(context);
         service = Robolectric.buildService(MediaPlayerService.class).create().get();
@@ -151,6 +188,29 @@ public class MediaPlayerServiceTest {
 
         ((Toolbar) activity.findViewById(R.id.media_player_app_bar)).getMenu().performIdentifierAction(R.id.action_details, 0);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** PLAY with a playlist of one streamed item. */
+    private static Intent play(long mediaId) throws Exception {
+        StubServer.start();
+        MediaInfo info = new MediaInfo();
+        info.mediaId = mediaId;
+        info.uri = StubServer.URL + "media-files/tone.wav";
+        ArrayList<MediaInfo> playlist = new ArrayList<>();
+        playlist.add(info);
+        return new Intent(P + "PLAY").putParcelableArrayListExtra(P + "PLAYLIST", playlist);
+    }
+
+    /** Waits until the service's worker thread has handled what was sent. */
+    private void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        service.handler.post(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
+    }
+
+    /** Live threads of the executors' default thread factory, the progress ticker's among them. */
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 
     private void send(Intent intent) {
