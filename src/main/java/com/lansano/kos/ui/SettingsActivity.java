@@ -254,8 +254,9 @@ public class SettingsActivity extends AppCompatActivity
             public void run(AccountManagerFuture<T> future) 
             {
                 super.run(future);
-                // After the account callback runs, the wait dialog is closed and the activity
-                // finishes with result code 2, whatever the outcome of the future.
+                // After the account callback runs, the wait dialog is closed and the activity, if
+                // the fragment still has one, finishes with result code 2, whatever the outcome of
+                // the future.
                 CommonUtils.setCredentials(null);
 
                 AlertDialog waiting = 
@@ -266,6 +267,9 @@ public class SettingsActivity extends AppCompatActivity
                 if (waiting != null && waiting.isShowing())
                     waiting.dismiss();
 
+                // A fragment detached meanwhile, e.g. by a rotation, has no activity to finish.
+                if (getActivity() == null)
+                    return;
                 getActivity().setResult(2);
                 getActivity().finish();
             }
