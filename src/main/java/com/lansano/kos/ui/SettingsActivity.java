@@ -137,7 +137,7 @@ public class SettingsActivity extends AppCompatActivity
                 // A cancel broadcast that arrives when no sign-out is in progress is ignored and
                 // does not add to the pending count.
                 if (signingOut)
-                    finishSignOut(SettingsFragment.this);
+                    finishSignOut(SettingsFragment.this, 1);
             }
         };
         public final BroadcastReceiver syncReceiver = new BroadcastReceiver() 
@@ -152,7 +152,7 @@ public class SettingsActivity extends AppCompatActivity
                 // ignored.
                 if (intent.getIntExtra("SYNC_TYPE", 
                     0) == 1 && signingOut)
-                    finishSignOut(SettingsFragment.this);
+                    finishSignOut(SettingsFragment.this, 2);
             }
         };
         public int pendingSignOuts = 0;
@@ -297,15 +297,16 @@ public class SettingsActivity extends AppCompatActivity
         }
 
         // Removes the account once both the cancel and the sync broadcasts have arrived
-        public static void finishSignOut(SettingsFragment fragment) 
+        public static void finishSignOut(SettingsFragment fragment, int signal) 
         {
             synchronized (fragment) 
             {
-                // Sign-out needs two signals, the download-cancel broadcast and the sync-complete
-                // broadcast with type 1, in either order. Each call counts one, and the account is
-                // removed on the second. Locking on the fragment keeps two receivers from both
-                // seeing a count of 1 and skipping removal.
-                if (++fragment.pendingSignOuts >= 2) 
+                // Sign-out needs two signals, the download-cancel broadcast (1) and the
+                // sync-complete broadcast with type 1 (2), in either order. Each call marks its
+                // own signal, so a repeated one is not counted twice, and the account is removed
+                // once both are marked. Locking on the fragment keeps two receivers from both
+                // missing the other's mark and skipping removal.
+                if ((fragment.pendingSignOuts |= signal) == 3) 
                 {
                     // Reset before removal so that a later pair of broadcasts starts counting from
                     // zero again.

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import support.SampleAccount;
@@ -50,13 +51,15 @@ public class SettingsActivityTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private Account account;
+    private ActivityController<SettingsActivity> screen;
     private SettingsActivity activity;
     private DownloadService downloads;
 
     @Before
     public void open() throws Exception {
         account = SampleAccount.addAndSync(context);
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = screen.get();
     }
 
     @After
@@ -152,6 +155,42 @@ public class SettingsActivityTest {
         assertEquals(1, AccountManager.get(context).getAccounts().length);
         assertEquals(1, session().getAccountDao().count());
         assertFalse(activity.isFinishing());
+    }
+
+    /** Confirms the sign-out and takes the two services it starts: the downloads' cancel, then the upload. */
+    private Intent[] confirmSignOut() {
+        click("account_sign_out");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return new Intent[] {shadowOf(context).getNextStartedService(), shadowOf(context).getNextStartedService()};
+    }
+
+    @Test
+    public void leavingAndReturningDuringSignOutStillWaitsForTheUpload() {
+        Intent[] started = confirmSignOut();
+        context.startService(started[0]);
+        runServices();
+        screen.pause().stop().restart().start().resume();
+        runServices();
+        assertEquals(1, AccountManager.get(context).getAccounts().length);
+
+        context.startService(started[1]);
+        runServices();
+        assertEquals(0, AccountManager.get(context).getAccounts().length);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRotationWhileTheAccountIsRemovedStillClearsIt() {
+        Intent[] started = confirmSignOut();
+        context.startService(started[0]);
+        runServices();
+        Robolectric.buildService(SyncIntentService.class, started[1]).create().get().onHandleIntent(started[1]);
+        // the sync-complete broadcast: the account removal starts
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        screen.recreate();
+        idle();
+        assertEquals(0, session().getAccountDao().count());
     }
 
     @Test
