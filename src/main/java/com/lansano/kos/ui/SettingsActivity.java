@@ -384,6 +384,7 @@ public class SettingsActivity extends AppCompatActivity
                 // The flag is read again in onActivityCreated and onCreateView. Any one of them is
                 // enough, and the extra reads only repeat the same value.
                 signingOut = savedInstanceState.getBoolean("isSigningOut");
+                pendingSignOuts = savedInstanceState.getInt("pendingSignOuts");
             }
         }
         public final void cancelDownloads() 
@@ -422,9 +423,10 @@ public class SettingsActivity extends AppCompatActivity
         @Override
         public void onSaveInstanceState(Bundle outState) 
         {
-            // The sign-out flag is saved so every restore path below can read it back. It is
-            // written before super so the key is present in the bundle.
+            // The sign-out flag and the signals already marked are saved so the restore paths can
+            // read them back. They are written before super so the keys are present in the bundle.
             outState.putBoolean("isSigningOut", signingOut);
+            outState.putInt("pendingSignOuts", pendingSignOuts);
             dialogs.saveDialogs(outState);
             super.onSaveInstanceState(outState);
         }

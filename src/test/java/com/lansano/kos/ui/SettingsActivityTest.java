@@ -181,6 +181,18 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void aRotationAfterTheUploadStillFinishesTheSignOut() {
+        Intent[] started = confirmSignOut();
+        context.startService(started[1]);
+        runServices();
+        screen.recreate();
+        context.startService(started[0]);
+        runServices();
+        assertEquals(0, AccountManager.get(context).getAccounts().length);
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
     public void aRotationWhileTheAccountIsRemovedStillClearsIt() {
         Intent[] started = confirmSignOut();
         context.startService(started[0]);
