@@ -112,12 +112,13 @@ public class AllEpisodesActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.retry).getVisibility());
     }
 
-    @Test
-    public void downloadProgressUpdatesTheEpisodeRowOfAScrolledList() {
-        list().setSelection(6);
-        idle();
-        int position = list().getFirstVisiblePosition() + 1;
-        Episode episode = (Episode) ((IdPair<?, ?>) list().getItemAtPosition(position)).first;
+    /** The episode the visible row shows. */
+    private Episode episode(int position) {
+        return (Episode) ((IdPair<?, ?>) list().getItemAtPosition(list().getHeaderViewsCount() + position)).first;
+    }
+
+    /** Marks the episode's free media downloading and sends the download service's progress broadcast. */
+    private void downloadProgress(Episode episode) {
         com.lansano.kos.dao.Account owner = DataProvider.get(context).getDaoSession().getAccountDao().loadAll().get(0);
         for (Media media : episode.getFilteredMedia(owner)) {
             if (ApiClient.isPreviewable(media)) {
@@ -130,10 +131,38 @@ public class AllEpisodesActivityTest {
         LocalBroadcastManager.getInstance(context).sendBroadcast(
                 new Intent("com.lansano.kos.download.PROGRESS").putParcelableArrayListExtra("DOWNLOAD_INFO", infos));
         idle();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void downloadProgressUpdatesTheEpisodeRowOfAScrolledList() {
+        list().setSelection(6);
+        idle();
+        int position = list().getFirstVisiblePosition() + 1;
+        downloadProgress((Episode) ((IdPair<?, ?>) list().getItemAtPosition(position)).first);
 
         TextView status = list().getChildAt(1).findViewById(R.id.download_status);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals("16.00 kB of 32.04 kB", status.getText().toString());
+    }
+
+    @Test
+    public void withAllEpisodesStoredTheListWithoutBannerRefreshesEachRowWithItsOwnEpisode() {
+        SampleAccount.sync(context, account, "com.lansano.kos.sync.action.LOAD_MORE", 2);
+        activity = Robolectric.buildActivity(AllEpisodesActivity.class).setup().visible().get();
+        idle();
+        fragment = (EpisodeListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.episode_list_container);
+        assertEquals(0, list().getHeaderViewsCount());
+        assertEquals("Lighthouses", text(row(1), R.id.title));
+        assertEquals("Coral Reefs", text(row(2), R.id.title));
+
+        downloadProgress(episode(1));
+        assertEquals("Lighthouses", text(row(1), R.id.title));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.download_status).getVisibility());
+        assertEquals("Coral Reefs", text(row(2), R.id.title));
     }
 
     @Test
