@@ -460,8 +460,7 @@ public class EpisodeListFragment extends ListFragment {
             int lastPosition = Math.min(listView.getLastVisiblePosition(),
                     listView.getCount() - listView.getFooterViewsCount() - 1) - listView.getHeaderViewsCount();
 
-            // Stops after the first matching visible row, so for a CHANGE only one of the old and
-            // new rows is redrawn here.
+            // Redraws every matching visible row, so for a CHANGE both the old and the new rows.
             for (int position = Math.max(firstPosition, 0); position <= lastPosition; ++position) {
                 View child = listView.getChildAt(position - firstPosition);
                 IdPair pair = adapter.getEntry(position);
@@ -469,7 +468,6 @@ public class EpisodeListFragment extends ListFragment {
                     ((Episode) pair.first).updateTotalPlayedDuration(account);
                     ((Episode) pair.first).updateTotalDuration(account);
                     adapter.getView(position, child, listView);
-                    return;
                 }
             }
         }

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.download.DownloadInfo;
+import app.media.session.MediaInfo;
+import app.media.session.PlayerInfo;
 import app.player.IdPair;
 import app.player.YearHeader;
 
@@ -163,6 +165,34 @@ public class AllEpisodesActivityTest {
         assertEquals("Lighthouses", text(row(1), R.id.title));
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.download_status).getVisibility());
         assertEquals("Coral Reefs", text(row(2), R.id.title));
+    }
+
+    /** The player service's broadcast: its player state, current media and, for a change, the old and new media. */
+    private void player(String action, MediaInfo media, MediaInfo oldMedia) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.lansano.kos.media." + action)
+                .putExtra("com.lansano.kos.media.PLAYER_INFO", new PlayerInfo(true, false, false, false, 0, 1, 0))
+                .putExtra("com.lansano.kos.media.MEDIA_INFO", media)
+                .putExtra("com.lansano.kos.media.MEDIA_OLD_INFO", oldMedia)
+                .putExtra("com.lansano.kos.media.MEDIA_NEW_INFO", media));
+        idle();
+    }
+
+    private static MediaInfo media(Episode episode) {
+        MediaInfo media = new MediaInfo();
+        media.episodeId = episode.getId();
+        media.title = episode.getTitle();
+        return media;
+    }
+
+    @Test
+    public void anotherEpisodePlayingMarksItsRowAndUnmarksTheOldOne() {
+        MediaInfo first = media(episode(1));
+        player("PLAY", first, null);
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.play_status).getVisibility());
+
+        player("CHANGE", media(episode(2)), first);
+        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.play_status).getVisibility());
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.play_status).getVisibility());
     }
 
     @Test
