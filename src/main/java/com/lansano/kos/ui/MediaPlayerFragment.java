@@ -304,7 +304,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
             ImageHelper.ImageType.CHAPTER_LARGE);
       }
       if (!currentEpisode.thumbUri.isEmpty()) {
-        ImageHelper.with(getActivity()).load(artworkUrl, miniArtwork,
+        ImageHelper.with(getActivity()).load(currentEpisode.thumbUri, miniArtwork,
             ImageHelper.ImageType.CHAPTER_SMALL);
       } else {
         miniArtwork.setImageDrawable(null);

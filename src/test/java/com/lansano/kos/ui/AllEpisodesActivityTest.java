@@ -27,6 +27,8 @@ import com.lansano.kos.dao.Episode;
 import com.lansano.kos.dao.Media;
 import com.lansano.rap.pc.app.R;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import core.api.ApiClient;
 
 import java.util.ArrayList;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import support.SampleAccount;
+import support.StubServer;
 import support.TestDatabase;
 
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +196,19 @@ public class AllEpisodesActivityTest {
         player("CHANGE", media(episode(2)), first);
         assertEquals(View.INVISIBLE, row(1).findViewById(R.id.play_status).getVisibility());
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.play_status).getVisibility());
+    }
+
+    @Test
+    public void theMiniPlayerShowsTheSoughtMediaWithItsThumbnail() {
+        MediaPlayerFragment player = (MediaPlayerFragment) activity.getFragmentManager().findFragmentById(R.id.media_player_fragment);
+        MediaInfo media = media(episode(1));
+        media.thumbUri = StubServer.URL + "missing/thumb.png";
+        media.coverUri = StubServer.URL + "missing/cover.png";
+        player("SEEK_TO", media, null);
+
+        assertEquals("Lighthouses", player.miniPlayerTitle.getText().toString());
+        String loading = ImageLoader.getInstance().getLoadingUriForView(player.miniArtwork);
+        assertTrue(loading, loading.startsWith(media.thumbUri));
     }
 
     @Test
