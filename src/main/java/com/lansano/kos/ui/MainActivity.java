@@ -23,6 +23,7 @@ import com.lansano.kos.download.DownloadService;
 import com.lansano.rap.pc.app.R;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -100,9 +101,12 @@ public class MainActivity extends Activity implements ProviderInstaller.Provider
             // one pending progress task.
             cancelRedirect();
             // The progress dialog appears only if the check is still running after 200 ms, so fast
-            // checks show nothing.
-            redirectTask = Executors.newSingleThreadScheduledExecutor().schedule(new ShowProgressTask(this),
+            // checks show nothing. The executor is shut down at once: the task still runs, and its
+            // thread ends after it.
+            ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+            redirectTask = executor.schedule(new ShowProgressTask(this),
                     200L, TimeUnit.MILLISECONDS);
+            executor.shutdown();
         } else {
             launchNextScreen();
         }
