@@ -78,7 +78,8 @@ public class SignInActivity extends AccountAuthenticatorActivity {
                     finish();
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     Intent mainActivity = new Intent(SignInActivity.this, MainActivity.class);
-                    mainActivity.setFlags(android.R.style.Animation);
+                    mainActivity.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+                            | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(mainActivity);
                 }
             } else if (intent.getAction().equals("com.hippo.kos.pc.ACTION_SYNC_COMPLETE")
@@ -545,7 +546,8 @@ public class SignInActivity extends AccountAuthenticatorActivity {
                     finish();
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     Intent mainActivity = new Intent(SignInActivity.this, MainActivity.class);
-                    mainActivity.setFlags(android.R.style.Animation);
+                    mainActivity.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+                            | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(mainActivity);
                 }
             }
