@@ -137,7 +137,7 @@ public class SettingsActivity extends AppCompatActivity
                 // A cancel broadcast that arrives when no sign-out is in progress is ignored and
                 // does not add to the pending count.
                 if (signingOut)
-                    finishSignOut(SettingsFragment.this);
+                    finishSignOut(SettingsFragment.this, 1);
             }
         };
         public final BroadcastReceiver syncReceiver = new BroadcastReceiver() 
@@ -152,7 +152,7 @@ public class SettingsActivity extends AppCompatActivity
                 // ignored.
                 if (intent.getIntExtra("SYNC_TYPE", 
                     0) == 1 && signingOut)
-                    finishSignOut(SettingsFragment.this);
+                    finishSignOut(SettingsFragment.this, 2);
             }
         };
         public int pendingSignOuts = 0;
@@ -254,8 +254,9 @@ public class SettingsActivity extends AppCompatActivity
             public void run(AccountManagerFuture<T> future) 
             {
                 super.run(future);
-                // After the account callback runs, the wait dialog is closed and the activity
-                // finishes with result code 2, whatever the outcome of the future.
+                // After the account callback runs, the wait dialog is closed and the activity, if
+                // the fragment still has one, finishes with result code 2, whatever the outcome of
+                // the future.
                 CommonUtils.setCredentials(null);
 
                 AlertDialog waiting = 
@@ -266,6 +267,9 @@ public class SettingsActivity extends AppCompatActivity
                 if (waiting != null && waiting.isShowing())
                     waiting.dismiss();
 
+                // A fragment detached meanwhile, e.g. by a rotation, has no activity to finish.
+                if (getActivity() == null)
+                    return;
                 getActivity().setResult(2);
                 getActivity().finish();
             }
@@ -293,15 +297,16 @@ public class SettingsActivity extends AppCompatActivity
         }
 
         // Removes the account once both the cancel and the sync broadcasts have arrived
-        public static void finishSignOut(SettingsFragment fragment) 
+        public static void finishSignOut(SettingsFragment fragment, int signal) 
         {
             synchronized (fragment) 
             {
-                // Sign-out needs two signals, the download-cancel broadcast and the sync-complete
-                // broadcast with type 1, in either order. Each call counts one, and the account is
-                // removed on the second. Locking on the fragment keeps two receivers from both
-                // seeing a count of 1 and skipping removal.
-                if (++fragment.pendingSignOuts >= 2) 
+                // Sign-out needs two signals, the download-cancel broadcast (1) and the
+                // sync-complete broadcast with type 1 (2), in either order. Each call marks its
+                // own signal, so a repeated one is not counted twice, and the account is removed
+                // once both are marked. Locking on the fragment keeps two receivers from both
+                // missing the other's mark and skipping removal.
+                if ((fragment.pendingSignOuts |= signal) == 3) 
                 {
                     // Reset before removal so that a later pair of broadcasts starts counting from
                     // zero again.
@@ -379,6 +384,7 @@ public class SettingsActivity extends AppCompatActivity
                 // The flag is read again in onActivityCreated and onCreateView. Any one of them is
                 // enough, and the extra reads only repeat the same value.
                 signingOut = savedInstanceState.getBoolean("isSigningOut");
+                pendingSignOuts = savedInstanceState.getInt("pendingSignOuts");
             }
         }
         public final void cancelDownloads() 
@@ -417,9 +423,10 @@ public class SettingsActivity extends AppCompatActivity
         @Override
         public void onSaveInstanceState(Bundle outState) 
         {
-            // The sign-out flag is saved so every restore path below can read it back. It is
-            // written before super so the key is present in the bundle.
+            // The sign-out flag and the signals already marked are saved so the restore paths can
+            // read them back. They are written before super so the keys are present in the bundle.
             outState.putBoolean("isSigningOut", signingOut);
+            outState.putInt("pendingSignOuts", pendingSignOuts);
             dialogs.saveDialogs(outState);
             super.onSaveInstanceState(outState);
         }

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.download.DownloadInfo;
+import app.media.session.MediaInfo;
+import app.media.session.PlayerInfo;
 import app.player.IdPair;
 import app.player.YearHeader;
 
@@ -24,6 +26,8 @@ import com.lansano.kos.dao.DataProvider;
 import com.lansano.kos.dao.Episode;
 import com.lansano.kos.dao.Media;
 import com.lansano.rap.pc.app.R;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import core.api.ApiClient;
 
@@ -39,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import support.SampleAccount;
+import support.StubServer;
 import support.TestDatabase;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,12 +117,13 @@ public class AllEpisodesActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.retry).getVisibility());
     }
 
-    @Test
-    public void downloadProgressUpdatesTheEpisodeRowOfAScrolledList() {
-        list().setSelection(6);
-        idle();
-        int position = list().getFirstVisiblePosition() + 1;
-        Episode episode = (Episode) ((IdPair<?, ?>) list().getItemAtPosition(position)).first;
+    /** The episode the visible row shows. */
+    private Episode episode(int position) {
+        return (Episode) ((IdPair<?, ?>) list().getItemAtPosition(list().getHeaderViewsCount() + position)).first;
+    }
+
+    /** Marks the episode's free media downloading and sends the download service's progress broadcast. */
+    private void downloadProgress(Episode episode) {
         com.lansano.kos.dao.Account owner = DataProvider.get(context).getDaoSession().getAccountDao().loadAll().get(0);
         for (Media media : episode.getFilteredMedia(owner)) {
             if (ApiClient.isPreviewable(media)) {
@@ -130,10 +136,79 @@ public class AllEpisodesActivityTest {
         LocalBroadcastManager.getInstance(context).sendBroadcast(
                 new Intent("com.lansano.kos.download.PROGRESS").putParcelableArrayListExtra("DOWNLOAD_INFO", infos));
         idle();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void downloadProgressUpdatesTheEpisodeRowOfAScrolledList() {
+        list().setSelection(6);
+        idle();
+        int position = list().getFirstVisiblePosition() + 1;
+        downloadProgress((Episode) ((IdPair<?, ?>) list().getItemAtPosition(position)).first);
 
         TextView status = list().getChildAt(1).findViewById(R.id.download_status);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals("16.00 kB of 32.04 kB", status.getText().toString());
+    }
+
+    @Test
+    public void withAllEpisodesStoredTheListWithoutBannerRefreshesEachRowWithItsOwnEpisode() {
+        SampleAccount.sync(context, account, "com.lansano.kos.sync.action.LOAD_MORE", 2);
+        activity = Robolectric.buildActivity(AllEpisodesActivity.class).setup().visible().get();
+        idle();
+        fragment = (EpisodeListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.episode_list_container);
+        assertEquals(0, list().getHeaderViewsCount());
+        assertEquals("Lighthouses", text(row(1), R.id.title));
+        assertEquals("Coral Reefs", text(row(2), R.id.title));
+
+        downloadProgress(episode(1));
+        assertEquals("Lighthouses", text(row(1), R.id.title));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.download_status).getVisibility());
+        assertEquals("Coral Reefs", text(row(2), R.id.title));
+    }
+
+    /** The player service's broadcast: its player state, current media and, for a change, the old and new media. */
+    private void player(String action, MediaInfo media, MediaInfo oldMedia) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.lansano.kos.media." + action)
+                .putExtra("com.lansano.kos.media.PLAYER_INFO", new PlayerInfo(true, false, false, false, 0, 1, 0))
+                .putExtra("com.lansano.kos.media.MEDIA_INFO", media)
+                .putExtra("com.lansano.kos.media.MEDIA_OLD_INFO", oldMedia)
+                .putExtra("com.lansano.kos.media.MEDIA_NEW_INFO", media));
+        idle();
+    }
+
+    private static MediaInfo media(Episode episode) {
+        MediaInfo media = new MediaInfo();
+        media.episodeId = episode.getId();
+        media.title = episode.getTitle();
+        return media;
+    }
+
+    @Test
+    public void anotherEpisodePlayingMarksItsRowAndUnmarksTheOldOne() {
+        MediaInfo first = media(episode(1));
+        player("PLAY", first, null);
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.play_status).getVisibility());
+
+        player("CHANGE", media(episode(2)), first);
+        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.play_status).getVisibility());
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.play_status).getVisibility());
+    }
+
+    @Test
+    public void theMiniPlayerShowsTheSoughtMediaWithItsThumbnail() {
+        MediaPlayerFragment player = (MediaPlayerFragment) activity.getFragmentManager().findFragmentById(R.id.media_player_fragment);
+        MediaInfo media = media(episode(1));
+        media.thumbUri = StubServer.URL + "missing/thumb.png";
+        media.coverUri = StubServer.URL + "missing/cover.png";
+        player("SEEK_TO", media, null);
+
+        assertEquals("Lighthouses", player.miniPlayerTitle.getText().toString());
+        String loading = ImageLoader.getInstance().getLoadingUriForView(player.miniArtwork);
+        assertTrue(loading, loading.startsWith(media.thumbUri));
     }
 
     @Test
