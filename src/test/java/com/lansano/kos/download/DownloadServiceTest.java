@@ -276,11 +276,16 @@ public class DownloadServiceTest {
     @Test
     public void idleStopTimersShareOneThread() {
         send("CLEAN_UP", 0);
-        int threads = Thread.activeCount();
+        long threads = poolThreads();
 
         send("CLEAN_UP", 0);
         send("CLEAN_UP", 0);
 
-        assertEquals(threads, Thread.activeCount());
+        assertTrue(poolThreads() <= threads); // earlier tests' threads may end meanwhile
+    }
+
+    /** Live threads of the executors' default thread factory, the service's timer among them. */
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 }
