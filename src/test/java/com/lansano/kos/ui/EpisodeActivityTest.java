@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import support.SampleAccount;
 import support.TestDatabase;
 
-/** Episode details (J5) and, opened from it, chapter details (J6). Episode 13: part 1 free, part 2 paid. */
+/** Episode details and, opened from it, chapter details. Episode 13: part 1 free, part 2 paid. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeActivityTest {
 
