@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -42,14 +41,14 @@ public class StartApp {
             if (next == null) {
                 break;
             }
-            activity = ((ActivityController<?>) Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)).setup().visible().get();
+            activity = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().visible().get();
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("== " + activity.getClass().getSimpleName());
             print(activity.getWindow().getDecorView(), "  ");
-            View email = activity.findViewById(R.id.email);
-            if (email != null && System.getProperty("email") != null && ((EditText) email).length() == 0) {
-                ((EditText) email).setText(System.getProperty("email"));
+            EditText email = activity.findViewById(R.id.email);
+            if (email != null && System.getProperty("email") != null && email.length() == 0) {
+                email.setText(System.getProperty("email"));
                 ((EditText) activity.findViewById(R.id.password)).setText(System.getProperty("password"));
                 activity.findViewById(R.id.sign_in_button).performClick();
             }
