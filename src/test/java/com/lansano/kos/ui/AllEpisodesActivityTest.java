@@ -88,12 +88,12 @@ public class AllEpisodesActivityTest {
         }
         assertEquals("[2026, Lighthouses, Coral Reefs, The Abacus, Plate Tectonics, Baroque Music, Early Vaccines, "
                 + "The Silk Road, 2025, Monsoon Winds, Prime Numbers, Roman Roads]", rows.toString());
-        assertEquals("2026", ((TextView) row(0).findViewById(R.id.year)).getText().toString());
-        assertEquals("Lighthouses", ((TextView) row(1).findViewById(R.id.title)).getText().toString());
-        assertEquals("November 2026 \u2022 2 chapters", ((TextView) row(1).findViewById(R.id.details)).getText().toString());
+        assertEquals("2026", text(row(0), R.id.year));
+        assertEquals("Lighthouses", text(row(1), R.id.title));
+        assertEquals("November 2026 \u2022 2 chapters", text(row(1), R.id.details));
 
         View banner = list().getChildAt(0);
-        assertEquals("Welcome", ((TextView) banner.findViewById(R.id.title)).getText().toString());
+        assertEquals("Welcome", text(banner, R.id.title));
         banner.findViewById(R.id.button).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
