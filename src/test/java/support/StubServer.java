@@ -41,7 +41,7 @@ public final class StubServer {
         }
     }
 
-    /** Signs in as the sample account and gives "token:secret", as the app stores it. */
+    /** Signs in with the given credentials and gives "token:secret", as the app stores it. */
     public static String signIn(String email, String password) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(URL + "oauth/access_token").openConnection();
         connection.setDoOutput(true);
