@@ -27,7 +27,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,9 +66,8 @@ public class SyncIntentServiceTest {
     }
 
     private Intent lastSyncComplete() {
-        List<Intent> sent = shadowOf(context).getBroadcastIntents();
         Intent last = null;
-        for (Intent intent : sent) {
+        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
             if ("com.hippo.kos.pc.ACTION_SYNC_COMPLETE".equals(intent.getAction())) {
                 last = intent;
             }
