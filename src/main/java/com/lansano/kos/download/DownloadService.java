@@ -35,7 +35,7 @@ import app.download.DownloadNotifier;
 import app.download.EpisodeStorage;
 import app.download.QueueAllMediaTask;
 import app.download.QueueEpisodeTask;
-import app.common.core.download.ScanAllDownloadsTask;
+import app.download.ScanAllDownloadsTask;
 
 import com.lansano.kos.dao.Account;
 import com.lansano.kos.dao.AccountDao;

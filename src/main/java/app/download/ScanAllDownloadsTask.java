@@ -1,6 +1,4 @@
-package app.common.core.download;
-
-import app.download.QueueAllMediaTask;
+package app.download;
 
 import com.lansano.kos.download.DownloadService;
 
