@@ -55,7 +55,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
             currentEpisode = mediaInfo;
 
             // If we have an empty stream, hide the player
-            if (playerInfo == null || playerInfo.isPrepared) {
+            if (playerInfo == null || playerInfo.isStopped) {
                 if (panel.getPanelState() != SlidingUpPanelLayout.PanelState.HIDDEN) {
                     panel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 }
@@ -175,7 +175,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
     @Override public void showDetails() {
         // Display activity with episode info
         if (currentEpisode != null && playbackInfo != null &&
-                !playbackInfo.isPrepared)
+                !playbackInfo.isStopped)
         {
             Intent i = new Intent(this, ChapterActivity.class);
             i.putExtra("media_info", currentEpisode);
@@ -194,7 +194,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
         Intent intent = new Intent(this, MediaPlayerService.class);
         String category;
         // canSeek chooses between PAUSE and PLAY, so it is treated as "currently playing".
-        if (playbackInfo.canSeek) {
+        if (playbackInfo.isPlaying) {
             intent.setAction("com.lansano.kos.media.PAUSE");
             category = "Pause";
         } else {
@@ -284,14 +284,14 @@ public abstract class BasePlayerActivity extends AppCompatActivity
 
     @Override public void miniPlayPause() {
         Intent intent = new Intent(this, MediaPlayerService.class);
-        String action = playbackInfo.canSeek
+        String action = playbackInfo.isPlaying
                 ? "com.lansano.kos.media.PAUSE" : "com.lansano.kos.media.PLAY";
         intent.setAction(action);
         startService(intent);
 
         String screen = getScreenTitle();
         String eventType = "Mini Player Play";
-        if (playbackInfo.canSeek) {
+        if (playbackInfo.isPlaying) {
             eventType = "Mini Player Pause";
         }
         AnalyticsTracker.getInstance(this).trackEvent(screen, eventType,

@@ -215,8 +215,8 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
             // exists, and playback is not stopped. Every rebind sets visibility and typeface in
             // both branches so that recycled rows do not keep stale state.
             if (adapter.mediaInfo != null && episode.getId().equals(adapter.mediaInfo.episodeId)
-                    && (playerState = adapter.playerInfo) != null && !playerState.isPrepared) {
-                if (playerState.isPlaying) {
+                    && (playerState = adapter.playerInfo) != null && !playerState.isStopped) {
+                if (playerState.isPaused) {
                     holder.playStatus.setImageResource(R.drawable.ic_play_status_paused);
                 } else {
                     holder.playStatus.setImageResource(R.drawable.anim_play_status_playing);

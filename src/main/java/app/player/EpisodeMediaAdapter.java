@@ -167,7 +167,7 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
         // The progress bar is shown unless this media is the current one and the player is not in
         // its prepared state. When playbackInfo or playbackState is null, every row falls back to
         // progress.
-        if (playbackInfo == null || !media.getId().equals(playbackInfo.mediaId) || playbackState == null || playbackState.isPrepared) {
+        if (playbackInfo == null || !media.getId().equals(playbackInfo.mediaId) || playbackState == null || playbackState.isStopped) {
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.artwork.setVisibility(View.INVISIBLE);
             holder.titleView.setTypeface(null, Typeface.NORMAL);
@@ -192,7 +192,7 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
 
             // Playing shows a fixed image, while not playing starts the frame animation from the
             // drawable resource.
-            if (playbackState.isPlaying) {
+            if (playbackState.isPaused) {
                 holder.artwork.setImageResource(R.drawable.ic_play_status_paused);
             } else {
                 holder.artwork.setImageResource(R.drawable.anim_play_status_playing);

@@ -18,37 +18,37 @@ public class PlayerInfo implements Parcelable {
             return new PlayerInfo[size];
         }
     };
-    public boolean canSeek = false;
-    public boolean isPrepared = false;
-    public long positionMillis = 0;
     public boolean isPlaying = false;
+    public boolean isStopped = false;
+    public long positionMillis = 0;
+    public boolean isPaused = false;
     public boolean isBuffering = false;
-    public float playbackSpeed = 0;
+    public float volume = 0;
     public int queueIndex = 0;
 
     /**
-     * The read order must match writeToParcel: the flags in the order isPlaying, isPrepared,
-     * canSeek, isBuffering, then position, speed and index. The flag order differs from the order
+     * The read order must match writeToParcel: the flags in the order isPaused, isStopped,
+     * isPlaying, isBuffering, then position, volume and index. The flag order differs from the order
      * the fields are declared in.
      */
     public PlayerInfo(Parcel in) {
+        isPaused = in.readByte() != 0;
+        isStopped = in.readByte() != 0;
         isPlaying = in.readByte() != 0;
-        isPrepared = in.readByte() != 0;
-        canSeek = in.readByte() != 0;
         isBuffering = in.readByte() != 0;
         positionMillis = in.readLong();
-        playbackSpeed = in.readFloat();
+        volume = in.readFloat();
         queueIndex = in.readInt();
     }
 
-    public PlayerInfo(boolean canSeek, boolean isPrepared, boolean isPlaying,
-                      boolean isBuffering, long position, float playbackSpeed, int index) {
+    public PlayerInfo(boolean isPlaying, boolean isStopped, boolean isPaused,
+                      boolean isBuffering, long position, float volume, int index) {
+        this.isPaused = isPaused;
         this.isPlaying = isPlaying;
-        this.canSeek = canSeek;
-        this.isPrepared = isPrepared;
+        this.isStopped = isStopped;
         this.isBuffering = isBuffering;
         this.positionMillis = position;
-        this.playbackSpeed = playbackSpeed;
+        this.volume = volume;
         this.queueIndex = index;
     }
 
@@ -65,12 +65,12 @@ public class PlayerInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeByte((byte) (isPaused ? 1 : 0));
+        dest.writeByte((byte) (isStopped ? 1 : 0));
         dest.writeByte((byte) (isPlaying ? 1 : 0));
-        dest.writeByte((byte) (isPrepared ? 1 : 0));
-        dest.writeByte((byte) (canSeek ? 1 : 0));
         dest.writeByte((byte) (isBuffering ? 1 : 0));
         dest.writeLong(positionMillis);
-        dest.writeFloat(playbackSpeed);
+        dest.writeFloat(volume);
         dest.writeInt(queueIndex);
     }
 

@@ -316,10 +316,10 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
 
   public void updatePlayState() {
     // Set the icons
-    if (playbackState.canSeek) {
+    if (playbackState.isPlaying) {
       playPauseButton.setImageResource(R.drawable.ic_pause_black_24dp);
       miniPlayPauseButton.setImageResource(R.drawable.ic_pause_mini_24dp);
-    } else if (playbackState.isPlaying) {
+    } else if (playbackState.isPaused) {
       playPauseButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
       miniPlayPauseButton.setImageResource(R.drawable.ic_play_arrow_mini_24dp);
     }

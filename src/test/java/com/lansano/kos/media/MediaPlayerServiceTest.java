@@ -102,7 +102,7 @@ public class MediaPlayerServiceTest {
 
         // paused before the clock moves: under Robolectric a playing file ends at once
         send(new Intent(P + "PAUSE"));
-        assertTrue(playerInfo(await("PAUSE", 0)).isPlaying);
+        assertTrue(playerInfo(await("PAUSE", 0)).isPaused);
         settle();
         assertTrue(shadowOf(service).isForegroundStopped()); // the paused notification can be swiped away
         while (playerInfo(await("IS_BUFFERING", 10)).isBuffering) { }
@@ -116,7 +116,7 @@ public class MediaPlayerServiceTest {
         assertEquals(P + "PLAY", resume.getAction());
         long threads = poolThreads();
         send(resume);
-        assertTrue(playerInfo(await("PLAY", 0)).canSeek);
+        assertTrue(playerInfo(await("PLAY", 0)).isPlaying);
         settle();
         assertFalse(shadowOf(service).isForegroundStopped()); // playing in the foreground again
         assertEquals(threads, poolThreads()); // on the same progress ticker thread
