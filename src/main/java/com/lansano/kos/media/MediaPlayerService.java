@@ -28,6 +28,7 @@ import app.media.session.PlaybackStatusReceiver;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -107,7 +108,7 @@ public class MediaPlayerService extends Service
     // playback progress
     public ScheduledFuture progressTask = null;
     public final ScheduledExecutorService progressExecutor = Executors.newSingleThreadScheduledExecutor();
-    public float playbackSpeed = 1.0f;
+    public float volume = 1.0f;
 
     // audio focus
     public boolean hasAudioFocus = false;
@@ -304,10 +305,10 @@ public class MediaPlayerService extends Service
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         // ask the service to terminate itself
-        Intent restartService = new Intent(MediaPlayerService.this,
+        Intent terminateIntent = new Intent(MediaPlayerService.this,
                 MediaPlayerService.class);
-        restartService.setAction("com.lansano.kos.media.TERMINATE");
-        startService(restartService);
+        terminateIntent.setAction("com.lansano.kos.media.TERMINATE");
+        startService(terminateIntent);
     }
 
     @Override
@@ -382,9 +383,9 @@ public class MediaPlayerService extends Service
 
                 // construct the player
                 // 1. Create a default TrackSelector
-                AdaptiveTrackSelection.Factory bandwidthMeter = new AdaptiveTrackSelection.Factory();
+                AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
                 DefaultTrackSelector trackSelector =
-                        new DefaultTrackSelector(this, bandwidthMeter);
+                        new DefaultTrackSelector(this, trackSelectionFactory);
 
                 // 2. Create the player
                 SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this);
@@ -527,7 +528,7 @@ public class MediaPlayerService extends Service
      */
     public final PlayerInfo createPlayerInfo() {
         long position = (player == null) ? 0 : player.getCurrentPosition();
-        return new PlayerInfo(isPlaying(), stopped, paused, buffering, position, playbackSpeed, queueIndex);
+        return new PlayerInfo(isPlaying(), stopped, paused, buffering, position, volume, queueIndex);
     }
 
     /** Determine whether the player is playing
@@ -535,9 +536,9 @@ public class MediaPlayerService extends Service
      * @return true if the player is ready and set to play
      */
     public final boolean isPlaying() {
-        // State 3 is ready; true only when ready and play-when-ready is set, so buffering counts
+        // True only when ready and play-when-ready is set, so buffering counts
         // as not playing.
-        return this.player != null && this.player.getPlaybackState() == 3 && this.player.getPlayWhenReady();
+        return this.player != null && this.player.getPlaybackState() == Player.STATE_READY && this.player.getPlayWhenReady();
     }
 
     /** Update locks (prevention of device sleep and retention of wifi)
@@ -739,7 +740,7 @@ public class MediaPlayerService extends Service
             case AudioManager.AUDIOFOCUS_GAIN:
                 // A duck lowered the volume to 0.1, so regaining focus restores full volume.
                 if (ducked) {
-                    setPlaybackSpeed(1.0f);
+                    setVolume(1.0f);
                 }
 
                 // Only resumes playback that focus loss paused, not a pause by the user.
@@ -767,7 +768,7 @@ public class MediaPlayerService extends Service
 
                 // lower the volume
                 if (isPlaying()) {
-                    setPlaybackSpeed(0.1f);
+                    setVolume(0.1f);
                     ducked = true;
                 }
                 break;
@@ -784,20 +785,20 @@ public class MediaPlayerService extends Service
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
 
     @Override
-    public void onIsPlayingChanged(boolean playWhenReady) {}
+    public void onIsPlayingChanged(boolean isPlaying) {}
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
             // Ended after the last item stops playback and the service.
-            case 4: // ended
+            case Player.STATE_ENDED:
                 stopPlayback(true);
                 break;
-            case 2: // buffering
+            case Player.STATE_BUFFERING:
                 buffering = true;
                 broadcastState(new Intent("com.lansano.kos.media.IS_BUFFERING"));
                 break;
-            case 3: // ready
+            case Player.STATE_READY:
                 buffering = false;
                 broadcastState(new Intent("com.lansano.kos.media.IS_BUFFERING"));
                 break;
@@ -805,7 +806,7 @@ public class MediaPlayerService extends Service
     }
 
     @Override
-    public void onPositionDiscontinuity(int index) {
+    public void onPositionDiscontinuity(int reason) {
         // Called on position changes; work is done only when the player's window differs from
         // queueIndex, i.e. a real item change.
         if (queueIndex != player.getCurrentWindowIndex()) {
@@ -840,7 +841,6 @@ public class MediaPlayerService extends Service
 
     @Override
     public void onPlayerError(ExoPlaybackException error) {
-        error.getMessage();
         // Taken before stop clears the playlist, so the error names the media that failed.
         MediaInfo mediaInfo = currentMediaInfo();
         stopPlayback(true);
@@ -869,14 +869,14 @@ public class MediaPlayerService extends Service
     };
 
     public final void seekTo(long position) {
-        // Seeks are ignored unless the player is ready (state 3).
-        if (player != null && player.getPlaybackState() == 3) {
+        // Seeks are ignored unless the player is ready.
+        if (player != null && player.getPlaybackState() == Player.STATE_READY) {
             // duration of the current item (unset if unknown)
             long duration = player.getDuration();
 
             // An unknown duration, the unset time marker, aborts the seek rather than clamping to
             // it.
-            if (duration == -9223372036854775807L) {
+            if (duration == C.TIME_UNSET) {
                 return;
             }
             // Clamps to the item, e.g. position -5000 becomes 0 and 999999 with duration 60000
@@ -889,10 +889,10 @@ public class MediaPlayerService extends Service
     }
 
     /** Set the player volume (clamped to 0..1) */
-    public final void setPlaybackSpeed(float speed) {
+    public final void setVolume(float level) {
         if (player != null) {
-            player.setVolume(speed);
-            playbackSpeed = speed;
+            player.setVolume(level);
+            volume = level;
         }
     }
 }
