@@ -35,8 +35,8 @@ public abstract class AbstractMediaNotification extends ContextWrapper {
     public boolean paused = false;
     public boolean foreground = false;
     public Bitmap albumArt = null;
-    public String chapterTitle = "";
-    public String episodeTitle = "";
+    public String chapterArtworkUri = "";
+    public String episodeArtworkUri = "";
     public long lastTickTime = 0;
 
     public AbstractMediaNotification(MediaPlayerService service, MediaInfo mediaInfo, boolean paused) {
@@ -90,17 +90,17 @@ public abstract class AbstractMediaNotification extends ContextWrapper {
      */
     public void loadArtwork(String uri, final boolean isChapter) {
         if (isChapter) {
-            if (uri.equals(this.chapterTitle)) {
+            if (uri.equals(this.chapterArtworkUri)) {
                 return;
             }
 
-            this.chapterTitle = uri;
+            this.chapterArtworkUri = uri;
         } else {
-            if (uri.equals(this.episodeTitle)) {
+            if (uri.equals(this.episodeArtworkUri)) {
                 return;
             }
 
-            this.episodeTitle = uri;
+            this.episodeArtworkUri = uri;
         }
 
         ImageHelper helper = ImageHelper.getInstance(this.service);
@@ -124,7 +124,7 @@ public abstract class AbstractMediaNotification extends ContextWrapper {
             }
 
             @Override
-            public void onLoadingCancelled(String arg0, View arg1) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
         };
 

@@ -123,7 +123,7 @@ public class MediaSessionNotification extends AbstractMediaNotification {
                 "com.lansano.kos.media.PLAY_PREVIOUS");
         // Android 8.0 and later require a channel. Low importance keeps the notification silent,
         // and public visibility shows the controls on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel("playback",
                     getString(R.string.notification_channel_playback),
                     NotificationManager.IMPORTANCE_LOW);
@@ -165,7 +165,7 @@ public class MediaSessionNotification extends AbstractMediaNotification {
         // Requires mediaSession to be set before this is called; it is not assigned in this class.
         mediaSession.setPlaybackState(playbackState);
 
-        if (version >= 26) {
+        if (version >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, "playback");
         } else {
             builder = new Notification.Builder(this);
@@ -236,8 +236,8 @@ public class MediaSessionNotification extends AbstractMediaNotification {
         builder.setContentIntent(pendingIntent);
 
         // Before Android 8.0, priority stands in for the channel importance.
-        if (version < 26) {
-            builder.setPriority(-1);
+        if (version < Build.VERSION_CODES.O) {
+            builder.setPriority(Notification.PRIORITY_LOW);
         }
 
         Bitmap image = this.albumArt != null
