@@ -77,24 +77,24 @@ public class MediaInfo implements Parcelable {
         parentChapterTitle = in.readString();
     }
 
-    public MediaInfo(Media aMedia) {
-        MediaInfo.this.bind(aMedia, null, null, null);
+    public MediaInfo(Media media) {
+        MediaInfo.this.bind(media, null, null, null);
     }
 
-    public MediaInfo(Media aMedia, ArtworkDimension coverDimension,
+    public MediaInfo(Media media, ArtworkDimension coverDimension,
                      ArtworkDimension thumbDimension, ArtworkDimension bannerDimension) {
-        MediaInfo.this.bind(aMedia, coverDimension, thumbDimension, bannerDimension);
+        MediaInfo.this.bind(media, coverDimension, thumbDimension, bannerDimension);
     }
 
     /**
      * Requires a media with a chapter, episode and publish date; a missing one throws
      * NullPointerException. A null artwork dimension leaves its uri empty.
      */
-    public void bind(Media aMedia, ArtworkDimension coverDimension, ArtworkDimension thumbDimension, ArtworkDimension bannerDimension) {
-        this.mediaId = aMedia.getId();
-        this.chapterId = aMedia.getChapterId();
-        this.episodeId = aMedia.getChapter().getEpisodeId();
-        this.uri = aMedia.getUri();
+    public void bind(Media media, ArtworkDimension coverDimension, ArtworkDimension thumbDimension, ArtworkDimension bannerDimension) {
+        this.mediaId = media.getId();
+        this.chapterId = media.getChapterId();
+        this.episodeId = media.getChapter().getEpisodeId();
+        this.uri = media.getUri();
         if (coverDimension != null) {
             this.coverUri = coverDimension.getUri();
         } else {
@@ -110,27 +110,27 @@ public class MediaInfo implements Parcelable {
         } else {
             this.bannerUri = "";
         }
-        this.episodeTitle = aMedia.getChapter().getEpisode().getTitle();
-        this.title = aMedia.getTitle();
-        this.duration = aMedia.getDuration();
+        this.episodeTitle = media.getChapter().getEpisode().getTitle();
+        this.title = media.getTitle();
+        this.duration = media.getDuration();
         this.currentTime = 0.0;
         // A playback row may exist with no time stored yet; in that case the position stays at 0.
-        if (aMedia.getPlayback() != null && aMedia.getPlayback().getCurrentTime() != null) {
-            this.currentTime = aMedia.getPlayback().getCurrentTime();
+        if (media.getPlayback() != null && media.getPlayback().getCurrentTime() != null) {
+            this.currentTime = media.getPlayback().getCurrentTime();
         }
-        this.downloadComplete = aMedia.getIsDownloadComplete();
-        this.showEdition = !ApiClient.isEditionHidden(aMedia);
+        this.downloadComplete = media.getIsDownloadComplete();
+        this.showEdition = !ApiClient.isEditionHidden(media);
         // The edition and parent chapter titles are set only when the edition is shown. Otherwise
         // any earlier values stay in place.
         if (this.showEdition) {
-            this.editionTitle = aMedia.getEdition().getTitle();
-            Chapter parent = aMedia.getChapter().getParentChapter();
+            this.editionTitle = media.getEdition().getTitle();
+            Chapter parent = media.getChapter().getParentChapter();
             if (parent != null) {
                 this.parentChapterTitle = parent.getTitle();
             }
         }
-        this.extra = aMedia.getChapter().isExtra();
-        this.publishDate = TIME_FORMAT.format(aMedia.getChapter().getEpisode().getPublishDate());
+        this.extra = media.getChapter().isExtra();
+        this.publishDate = TIME_FORMAT.format(media.getChapter().getEpisode().getPublishDate());
     }
 
     @Override

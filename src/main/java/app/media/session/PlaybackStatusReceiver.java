@@ -42,34 +42,33 @@ public class PlaybackStatusReceiver extends PlayerStatusReceiver {
 
     private void handlePlaybackIntent(Intent intent) {
         // The player info is not checked for null, but its position is read below.
-        MediaInfo media = intent.getParcelableExtra("com.lansano.kos.media.MEDIA_INFO");
+        MediaInfo info = intent.getParcelableExtra("com.lansano.kos.media.MEDIA_INFO");
         PlayerInfo playerInfo = intent.getParcelableExtra("com.lansano.kos.media.PLAYER_INFO");
+        if (info == null) {
+            return;
+        }
+
+        final Media media = this.mediaDao.load(info.mediaId);
         if (media == null) {
             return;
         }
 
-        final Media e = this.mediaDao.load(media.mediaId);
-        if (e == null) {
-            return;
-        }
-
-        Playback playback = e.getPlayback();
+        Playback playback = media.getPlayback();
         // The first status for a media creates its playback row. The account id and media id
         // together give the api id, for example "7/42", and the numeric id is derived from that.
         if (playback == null) {
             playback = new Playback();
-            playback.setMedia(e);
+            playback.setMedia(media);
             playback.setAccount(this.account);
             playback.setHighPoint(0.0);
             playback.setSyncStatus(1);
-            playback.setApiId(String.format("%s/%s", this.account.getId(), e.getId()));
+            playback.setApiId(String.format("%s/%s", this.account.getId(), media.getId()));
             playback.setId(Playback.getLongId(playback.getApiId()));
-            e.setPlayback(playback);
+            media.setPlayback(playback);
             this.account.getPlaybacks().add(playback);
             this.playbackDao.insert(playback);
-            e.update();
+            media.update();
             playback.setSyncStatus(2);
-            String message = "Saving new playback " + playback.getApiId() + " (" + playback.getId() + ") to database.";
             eventCount = 0;
         }
 

@@ -17,7 +17,7 @@ public abstract class PlayerStatusReceiver extends BroadcastReceiver {
      */
     public PlayerInfo playerInfo = new PlayerInfo(false, true, false, false, 0, 0, -1);
 
-    public abstract void handleIntent(final Context context, Intent item);
+    public abstract void handleIntent(final Context context, Intent intent);
 
     @Override
     public void onReceive(final Context context, Intent intent) {
