@@ -197,13 +197,11 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
                 // idle check below runs.
                 long completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                 Media completedMedia = findMediaByDownloadId(DownloadService.this, completedId);
-                int statusCode = queryDownloadStatus(DownloadService.this, completedId);
                 if (completedMedia != null) {
 
 
-                    // Queries the status again instead of reusing statusCode. A failed download is
-                    // only tracked; it keeps its DownloadManager entry, so the episode shows it as
-                    // failed.
+                    // A failed download is only tracked; it keeps its DownloadManager entry, so the
+                    // episode shows it as failed.
                     if (queryDownloadStatus(DownloadService.this, completedId) == DownloadManager.STATUS_FAILED) {
                         AnalyticsTracker.getInstance(DownloadService.this).trackEvent(
                                 "Download Service",
@@ -407,7 +405,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
             // the cached times and intents for that episode.
             if (status != null && status != Episode.DownloadStatus.STOPPED) {
                 NotificationCompat.Builder builder;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     builder = new NotificationCompat.Builder(notifier, "download");
                 } else {
                     builder = new NotificationCompat.Builder(notifier, (String) null);
@@ -469,9 +467,8 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
                 notifier.notificationManager.notify(tag, 2, notification);
                 continue;
             }
-            String cancelTag = notifier.getNotificationTag(info);
             long cancelEpisodeId = info.episodeId;
-            notifier.notificationManager.cancel(cancelTag, 2);
+            notifier.notificationManager.cancel(tag, 2);
             notifier.episodeStates.remove(cancelEpisodeId);
             notifier.notificationTimes.remove(cancelEpisodeId);
             notifier.contentIntents.remove(cancelEpisodeId);
@@ -531,8 +528,8 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
 
         Account account = getAccount();
         if (account != null) {
-            for (Episode e : episodes) {
-                DownloadInfo info = new DownloadInfo(account, e);
+            for (Episode episode : episodes) {
+                DownloadInfo info = new DownloadInfo(account, episode);
                 result.add(info);
             }
         }
@@ -543,7 +540,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
      * Returns the first media row with this download id, or null if there is none.
      */
     public static Media findMediaByDownloadId(DownloadService service, long downloadId) {
-        Media mediaSingleton = null;
+        Media found = null;
         DataProvider dataProvider = DataProvider.get(service.getApplicationContext());
         DaoSession daoSession = dataProvider.getDaoSession();
         MediaDao mediaDao = daoSession.getMediaDao();
@@ -553,16 +550,16 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
             Long currentDownloadId = downloadIdMedia.getDownloadId();
             if (currentDownloadId != null) {
                 if (currentDownloadId.equals(downloadId)) {
-                    mediaSingleton = downloadIdMedia;
+                    found = downloadIdMedia;
                 }
             }
         }
-        return mediaSingleton;
+        return found;
     }
 
     public final Account getAccount() {
-        DataProvider dp = DataProvider.get(getApplicationContext());
-        AccountDao accountDao = dp.getDaoSession().getAccountDao();
+        DataProvider dataProvider = DataProvider.get(getApplicationContext());
+        AccountDao accountDao = dataProvider.getDaoSession().getAccountDao();
         List<Account> accountList = accountDao.loadAll();
 
         // The first stored account is used. Null means no account, and callers then skip status
@@ -579,9 +576,8 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
         Cursor cursor = service.downloadManager.query(query);
-        // 16 is the value of DownloadManager.STATUS_FAILED, so an id unknown to DownloadManager is
-        // treated as failed.
-        int status = 16;
+        // An id unknown to DownloadManager is treated as failed.
+        int status = DownloadManager.STATUS_FAILED;
         if (cursor.moveToFirst()) {
             int statusCol = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
             status = cursor.getInt(statusCol);
@@ -686,7 +682,6 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
                     // status, reason and bytes.
                     if (currentDownloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                         service.completeDownload(m);
-                        m.getTitle();
                     }
 
                     m.setDownloadedBytes(currentDownloadedBytes);
@@ -709,7 +704,6 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
             service.startPeriodicScan();
         }
 
-        updatedEpisodes.size();
         // Only episodes whose finished file let their download entry be dropped are named here.
         // buildDownloadInfos adds every episode still in DownloadManager.
         service.updateNotifications(updatedEpisodes);
