@@ -32,8 +32,6 @@ public class QueueEpisodeTask implements Runnable {
                 }
             }
 
-            episode.getTitle();
-
             // Posting to the worker handler runs this after tasks already queued there.
             service.workerHandler.post(new EpisodeReadyTask(episode));
         }

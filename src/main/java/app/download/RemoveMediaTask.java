@@ -20,14 +20,9 @@ public class RemoveMediaTask implements Runnable {
 
     @Override
     public void run() {
-        media.getId();
         // A failed delete, such as when the file is missing, does not stop the cleanup.
-        if (!file.delete()) {
-            file.toString();
-        }
-        if (!partFile.delete()) {
-            partFile.toString();
-        }
+        file.delete();
+        partFile.delete();
         if (media.getDownloadId() != null) {
             service.downloadManager.remove(media.getDownloadId());
         }

@@ -34,19 +34,19 @@ public class RequeueFailedTask implements Runnable {
     public void run() {
         ArrayList<Long> oldDownloads = new ArrayList<Long>();
 
-        Cursor c = service.queryAllDownloads();
-        int idIndex = c.getColumnIndex(DownloadManager.COLUMN_ID);
-        int statusIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-        while (c.moveToNext()) {
-            long id = c.getLong(idIndex);
-            int status = c.getInt(statusIndex);
+        Cursor cursor = service.queryAllDownloads();
+        int idIndex = cursor.getColumnIndex(DownloadManager.COLUMN_ID);
+        int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+        while (cursor.moveToNext()) {
+            long id = cursor.getLong(idIndex);
+            int status = cursor.getInt(statusIndex);
             // Failed, pending and running downloads are all removed, not only failed ones.
             if (status != DownloadManager.STATUS_SUCCESSFUL) {
                 service.downloadManager.remove(id);
                 oldDownloads.add(id);
             }
         }
-        c.close();
+        cursor.close();
 
         DaoSession session = DataProvider.get(service.getApplicationContext()).getDaoSession();
 
@@ -70,8 +70,6 @@ public class RequeueFailedTask implements Runnable {
                 DownloadManager.Request request
                         = service.buildRequest(Uri.parse(m.getUri()), destination, m.getTitle());
 
-                String message = "Got new request for media " + m.getId();
-
                 // Requests are keyed by the old id so that each removed download maps to its
                 // replacement.
                 requests.put(m.getDownloadId(), request);
@@ -86,14 +84,11 @@ public class RequeueFailedTask implements Runnable {
                 if (request != null) {
                     long newId = service.downloadManager.enqueue(request);
 
-                    String message = "Re-queued " + id + " to " + newId;
-
                     newDownloadIds.put(id, newId);
                 }
             }
 
             for (Media m : media) {
-                String message = "Updated media " + m.getId();
                 // Media without a new id are set to a null download id.
                 m.setDownloadId(newDownloadIds.get(m.getDownloadId()));
 

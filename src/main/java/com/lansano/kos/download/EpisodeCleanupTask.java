@@ -31,7 +31,6 @@ public class EpisodeCleanupTask implements Runnable {
                     File partFile = service.getTempFile(episode, media);
                     service.workerHandler.post(new RemoveMediaTask(service, media, mediaFile, partFile));
                 }
-            episode.getTitle();
             // Posted last on the same worker looper, so it runs only after every RemoveMediaTask
             // above.
             service.workerHandler.post(new CleanupFinishTask(EpisodeCleanupTask.this, episode));
