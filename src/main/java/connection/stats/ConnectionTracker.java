@@ -5,10 +5,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
-
-import java.util.Collections;
 
 /**
  * Singleton that binds services only when the target package is not in the stopped state.
@@ -20,7 +19,6 @@ public class ConnectionTracker {
     public static ConnectionTracker instance;
     
     public ConnectionTracker() {
-        Collections.emptyList();
     }
     
     /**
@@ -38,13 +36,10 @@ public class ConnectionTracker {
     @SuppressLint("UntrackedBindService")
     public boolean bindServiceIfAllowed(final Context context, final Intent intent, final ServiceConnection serviceConnection, final int flags) {
         final ComponentName component = intent.getComponent();
-        // Computed but never read below.
-        final boolean isGmsPackage = component != null && "com.google.android.gms".equals(component.getPackageName());
         boolean isStopped = false;
         if (component != null) {
             try {
-                // 0x200000 is ApplicationInfo.FLAG_STOPPED
-                if ((context.getPackageManager().getApplicationInfo(component.getPackageName(), 0).flags & 0x200000) != 0x0) {
+                if ((context.getPackageManager().getApplicationInfo(component.getPackageName(), 0).flags & ApplicationInfo.FLAG_STOPPED) != 0x0) {
                     isStopped = true;
                 }
             }
