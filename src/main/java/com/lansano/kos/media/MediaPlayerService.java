@@ -275,8 +275,8 @@ public class MediaPlayerService extends Service
                         break;
 
                     case "com.lansano.kos.media.SEEK_TO":
-                        int seekTo = intent.getIntExtra("POSITION", 0);
-                        seekTo(seekTo);
+                        int position = intent.getIntExtra("POSITION", 0);
+                        seekTo(position);
                         break;
 
                     case "com.lansano.kos.media.SEEK_WITH_OFFSET":
@@ -496,7 +496,7 @@ public class MediaPlayerService extends Service
             if (info != null) {
                 // Position is stored on the MediaInfo in seconds, e.g. 90500 ms becomes 90.5, so a
                 // later start resumes there.
-                info.currentTime = (double) player.getCurrentPosition() / 1000d;
+                info.currentTime = player.getCurrentPosition() / 1000d;
             }
         }
         paused = true;
