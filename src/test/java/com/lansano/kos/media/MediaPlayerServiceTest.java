@@ -48,7 +48,7 @@ import support.SampleAccount;
 import support.StubServer;
 import support.TestDatabase;
 
-/** J7: the media service driven by the player screens' intents, and what it broadcasts. */
+/** The media service driven by the player screens' intents, and what it broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerServiceTest {
 
