@@ -161,7 +161,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
 
         // Screen tracking on start happens only when not restored and the panel is not expanded,
         // avoiding a duplicate with the player screen view.
-        if (freshLaunch && !hasNoEpisode()) {
+        if (freshLaunch && !isPlayerExpanded()) {
             AnalyticsTracker.getInstance(this).trackScreen(getScreenTitle());
         }
     }
@@ -265,10 +265,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
         startService(intent);
     }
 
-    /**
-     * Despite its name, this is true exactly when the panel is expanded.
-     */
-    @Override public boolean hasNoEpisode() {
+    @Override public boolean isPlayerExpanded() {
         return panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED;
     }
 
@@ -334,7 +331,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
     }
 
     @Override public void onSaveInstanceState(Bundle outState) {
-        outState.putBoolean("isPlayerExpanded", hasNoEpisode());
+        outState.putBoolean("isPlayerExpanded", isPlayerExpanded());
         if (slideState != null) {
             outState.putSerializable("slidingPanelState", slideState.state);
         }

@@ -218,7 +218,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
       alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-          if (callbacks.hasNoEpisode()) {
+          if (callbacks.isPlayerExpanded()) {
             AnalyticsTracker.getInstance(MediaPlayerFragment.this.getActivity())
                 .trackScreen("Media Player");
           } else {
@@ -593,7 +593,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
 
     void seekTo(int positionMillis);
 
-    boolean hasNoEpisode();
+    boolean isPlayerExpanded();
 
     String getScreenTitle();
   }
@@ -617,7 +617,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
 
     public void seekTo(int positionMillis) {}
 
-    public boolean hasNoEpisode() {
+    public boolean isPlayerExpanded() {
       // Reporting no episode makes dialog dismissals tracked while detached use the generic screen
       // name.
       return true;
