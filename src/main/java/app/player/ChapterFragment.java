@@ -61,10 +61,10 @@ public class ChapterFragment extends Fragment {
         //A reference object that prevents NPEs from the not-attached chapterListener
         noOpListener = new ChapterListener() {
             @Override
-            public void onPlayClicked(Media media, Account account) {/*no op*/}
+            public void onMarkUnplayed(Media media, Account account) {/*no op*/}
 
             @Override
-            public void onPlayedChanged(Media media, Account account) {/*no op*/}
+            public void onMarkPlayed(Media media, Account account) {/*no op*/}
 
             @Override
             public void onChapterSelected(Media media, Account account) {/*no op*/}
@@ -303,8 +303,8 @@ public class ChapterFragment extends Fragment {
                 } else {
                     actionSetPlayed.setText(R.string.chapter_action_set_played);
                 }
-                actionSetPlayed.setOnClickListener(new MediaPlayToggleListener(this, currentMedia));
-                actionPlay.setOnClickListener(new MediaDownloadToggleListener(this, currentMedia));
+                actionSetPlayed.setOnClickListener(new PlayedToggleListener(this, currentMedia));
+                actionPlay.setOnClickListener(new PlayButtonListener(this, currentMedia));
             }
 
             // This count assumes the filtered list holds this chapter's own media plus its
@@ -454,8 +454,8 @@ public class ChapterFragment extends Fragment {
     }
 
     public interface ChapterListener {
-        void onPlayClicked(Media media, Account account);
-        void onPlayedChanged(Media media, Account account);
+        void onMarkUnplayed(Media media, Account account);
+        void onMarkPlayed(Media media, Account account);
         void onChapterSelected(Media media, Account account);
         void onCommentarySelected(Media media, Account account);
     }

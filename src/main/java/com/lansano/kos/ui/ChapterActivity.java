@@ -98,7 +98,7 @@ public class ChapterActivity
     return super.onOptionsItemSelected(item);
   }
 
-  @Override public void onPlayClicked(Media media, Account account) {
+  @Override public void onMarkUnplayed(Media media, Account account) {
     mediaInfo = new MediaInfo(media);
     // Expired or free accounts get the paid dialog instead, unless ApiClient.isPreviewable accepts the
     // media. Marking unplayed resets the high point to 0.
@@ -217,7 +217,7 @@ public class ChapterActivity
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
-  @Override public void onPlayedChanged(Media media, Account account) {
+  @Override public void onMarkPlayed(Media media, Account account) {
     mediaInfo = new MediaInfo(media);
     if(account.getIsSubscriptionExpiredOrFree() && !ApiClient.isPreviewable(media))
     {

@@ -6,12 +6,12 @@ import core.api.ApiClient;
 
 import com.lansano.kos.dao.Media;
 
-public class MediaDownloadToggleListener implements View.OnClickListener {
+public class PlayButtonListener implements View.OnClickListener {
 
     public final ChapterFragment owner;
     public final Media media;
 
-    public MediaDownloadToggleListener(ChapterFragment owner, Media media) {
+    public PlayButtonListener(ChapterFragment owner, Media media) {
         this.owner = owner;
         this.media = media;
     }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.lansano.kos.dao.Media;
 
-public class MediaPlayToggleListener implements View.OnClickListener {
+public class PlayedToggleListener implements View.OnClickListener {
 
     public final ChapterFragment owner;
     public final Media media;
 
-    public MediaPlayToggleListener(ChapterFragment owner, Media media) {
+    public PlayedToggleListener(ChapterFragment owner, Media media) {
         this.owner = owner;
         this.media = media;
     }
@@ -18,9 +18,9 @@ public class MediaPlayToggleListener implements View.OnClickListener {
     public void onClick(View view) {
         // Toggles by the current played flag; the listener carries out the change.
         if (media.getIsPlayed()) {
-            owner.listener.onPlayClicked(media, owner.account);
+            owner.listener.onMarkUnplayed(media, owner.account);
         } else {
-            owner.listener.onPlayedChanged(media, owner.account);
+            owner.listener.onMarkPlayed(media, owner.account);
         }
     }
 
