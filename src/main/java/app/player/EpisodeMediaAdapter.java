@@ -46,8 +46,8 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
 
     public final View.OnClickListener playClickListener;
 
-    @Nullable public MediaInfo playbackInfo;
-    @Nullable public PlayerInfo playbackState;
+    @Nullable public MediaInfo mediaInfo;
+    @Nullable public PlayerInfo playerInfo;
 
     /**
      * Construct a new EpisodeMediaAdapter.
@@ -165,9 +165,9 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
     @SuppressWarnings("ConstantConditions")
     public void bindProgress(@NonNull Media media, @NonNull ItemHolder holder) {
         // The progress bar is shown unless this media is the current one and the player is not in
-        // its prepared state. When playbackInfo or playbackState is null, every row falls back to
+        // its prepared state. When mediaInfo or playerInfo is null, every row falls back to
         // progress.
-        if (playbackInfo == null || !media.getId().equals(playbackInfo.mediaId) || playbackState == null || playbackState.isPrepared) {
+        if (mediaInfo == null || !media.getId().equals(mediaInfo.mediaId) || playerInfo == null || playerInfo.isPrepared) {
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.artwork.setVisibility(View.INVISIBLE);
             holder.titleView.setTypeface(null, Typeface.NORMAL);
@@ -192,7 +192,7 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
 
             // Playing shows a fixed image, while not playing starts the frame animation from the
             // drawable resource.
-            if (playbackState.isPlaying) {
+            if (playerInfo.isPlaying) {
                 holder.artwork.setImageResource(R.drawable.ic_play_status_paused);
             } else {
                 holder.artwork.setImageResource(R.drawable.anim_play_status_playing);

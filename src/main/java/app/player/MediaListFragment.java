@@ -97,13 +97,13 @@ public class MediaListFragment extends ListFragment {
                         dirtyIds.add(previousMediaInfo.mediaId);
                     }
                     // A stop shows the previous media as the current one again.
-                    adapter.playbackInfo = previousMediaInfo;
-                    adapter.playbackState = playerInfo;
+                    adapter.mediaInfo = previousMediaInfo;
+                    adapter.playerInfo = playerInfo;
                     break;
                 case "com.lansano.kos.media.PLAY":
                 case "com.lansano.kos.media.PAUSE":
-                    adapter.playbackInfo = mediaInfo;
-                    adapter.playbackState = playerInfo;
+                    adapter.mediaInfo = mediaInfo;
+                    adapter.playerInfo = playerInfo;
                     // The set is later matched against media ids, so this case adds mediaId.
                     dirtyIds.add(mediaInfo.mediaId);
                     break;
@@ -118,7 +118,7 @@ public class MediaListFragment extends ListFragment {
                     if (newMediaInfo != null) dirtyIds.add(newMediaInfo.mediaId);
 
                     // The player info is left unchanged here; only the media info is replaced.
-                    adapter.playbackInfo = newMediaInfo;
+                    adapter.mediaInfo = newMediaInfo;
                     break;
                 default:
                     break;
