@@ -242,7 +242,7 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
             if (episode.getArtwork() == null) {
                 dimension = null;
             } else {
-                dimension = episode.getArtwork().getScaledDimensionByShortname(adapter.artworkShortname, 1);
+                dimension = episode.getArtwork().getScaledDimensionByShortname(adapter.displayMetrics, 1);
             }
             if (dimension == null) {
                 holder.artwork.setImageDrawable(null);

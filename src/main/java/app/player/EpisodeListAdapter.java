@@ -26,7 +26,7 @@ public class EpisodeListAdapter extends EpisodeAdapter<Episode, YearHeader> {
     public final LayoutInflater inflater;
     public final Account account;
     // Display metrics for picking the artwork size by shortname
-    public final DisplayMetrics artworkShortname;
+    public final DisplayMetrics displayMetrics;
     // The playing media and the player state, set by EpisodeListFragment's media receiver
     public MediaInfo mediaInfo;
     public PlayerInfo playerInfo;
@@ -36,7 +36,7 @@ public class EpisodeListAdapter extends EpisodeAdapter<Episode, YearHeader> {
         super(context, episodes, grouper);
         this.inflater = LayoutInflater.from(context);
         this.account = account;
-        this.artworkShortname = context.getResources().getDisplayMetrics();
+        this.displayMetrics = context.getResources().getDisplayMetrics();
     }
 
     public static class ItemViewHolder {
