@@ -128,18 +128,15 @@ public class DownloadInfoDialog extends DialogFragment {
      * maps to Integer.MAX_VALUE or 0.
      */
     public void updateStatus() {
-        Account activeAccount = account;
-        Episode episode1 = episode;
-        long fileSize = episode1.getTotalFileSize(activeAccount);
-        if (activeAccount.getIsSubscriptionExpiredOrFree()) {
-            fileSize = episode1.getTotalFreeMediaFileSize(activeAccount);
+        long fileSize = episode.getTotalFileSize(account);
+        if (account.getIsSubscriptionExpiredOrFree()) {
+            fileSize = episode.getTotalFreeMediaFileSize(account);
         }
-        long fileSizeBytes = fileSize;
-        int currentProgress = Math.round(episode.getTotalDownloadedBytes(account) * 1000.0F / fileSizeBytes);
+        int currentProgress = Math.round(episode.getTotalDownloadedBytes(account) * 1000.0F / fileSize);
         // Ordinals of the episode's download status
         switch (episode.getDownloadStatus(account).ordinal()) {
             case 0:
-                statusView.setText(android.text.format.Formatter.formatFileSize(getActivity(), fileSizeBytes));
+                statusView.setText(android.text.format.Formatter.formatFileSize(getActivity(), fileSize));
                 progressBar.setIndeterminate(false);
                 progressBar.setMax(1000);
                 progressBar.setProgress(0);
@@ -148,7 +145,7 @@ public class DownloadInfoDialog extends DialogFragment {
             case 1:
                 statusView.setText(getActivity().getString(R.string.download_status_running,
                         android.text.format.Formatter.formatFileSize(getActivity(), episode.getTotalDownloadedBytes(account)),
-                        android.text.format.Formatter.formatFileSize(getActivity(), fileSizeBytes)));
+                        android.text.format.Formatter.formatFileSize(getActivity(), fileSize)));
                 progressBar.setIndeterminate(false);
                 progressBar.setMax(1000);
                 progressBar.setProgress(currentProgress);
@@ -157,7 +154,7 @@ public class DownloadInfoDialog extends DialogFragment {
             case 2:
                 statusView.setText(getActivity().getString(R.string.download_status_paused,
                         android.text.format.Formatter.formatFileSize(getActivity(), episode.getTotalDownloadedBytes(account)),
-                        android.text.format.Formatter.formatFileSize(getActivity(), fileSizeBytes)));
+                        android.text.format.Formatter.formatFileSize(getActivity(), fileSize)));
                 progressBar.setIndeterminate(false);
                 progressBar.setMax(1000);
                 progressBar.setProgress(currentProgress);
@@ -178,7 +175,7 @@ public class DownloadInfoDialog extends DialogFragment {
 
             case 5:
                 statusView.setText(getActivity().getString(R.string.download_status_completed,
-                        android.text.format.Formatter.formatFileSize(getActivity(), fileSizeBytes)));
+                        android.text.format.Formatter.formatFileSize(getActivity(), fileSize)));
                 progressBar.setIndeterminate(false);
                 progressBar.setMax(1000);
                 progressBar.setProgress(1000);
