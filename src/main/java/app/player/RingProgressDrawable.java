@@ -2,6 +2,7 @@ package app.player;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -55,7 +56,7 @@ public class RingProgressDrawable extends Drawable {
             canvas = new Canvas(bitmap);
         }
 
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
 
         // Level 2500 gives 90 degrees. Both arcs start at 270, which is the top, and sweep
         // clockwise.
