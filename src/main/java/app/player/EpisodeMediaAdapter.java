@@ -222,7 +222,6 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (position == 0) {
-            final Episode episode = this.episode;
             final EpisodeHeaderHolder holder;
 
             // A recycled header view is reused only when its tag holds an EpisodeHeaderHolder.
@@ -250,10 +249,9 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
             holder.title.setText(episode.getTitle());
             holder.description.setText(episode.getDescription());
 
-            Context ctx = context;
-            String timePlayed = CommonUtils.formatDuration(ctx, episode.getTotalPlayedDuration(account), DurationUnit.HOURS);
-            String totalDuration = CommonUtils.formatDurationWithUnits(ctx, episode.getTotalDuration(account), DurationUnit.HOURS, true);
-            String durationText = ctx.getString(R.string.episode_details_duration, timePlayed, totalDuration);
+            String timePlayed = CommonUtils.formatDuration(context, episode.getTotalPlayedDuration(account), DurationUnit.HOURS);
+            String totalDuration = CommonUtils.formatDurationWithUnits(context, episode.getTotalDuration(account), DurationUnit.HOURS, true);
+            String durationText = context.getString(R.string.episode_details_duration, timePlayed, totalDuration);
             holder.duration.setText(durationText);
 
             // Shortname 0 selects the header artwork size for this display. Without artwork or a
