@@ -229,7 +229,7 @@ public class ChapterFragment extends Fragment {
             summaryWebView.loadDataWithBaseURL(getString(R.string.base_url), html , "text/html; charset=utf-8", null, "");
             // The listener gets this fragment, and the bridge below lets the page's script set
             // scrollLocked.
-            summaryWebView.setOnTouchListener(new ListTouchListener(this));
+            summaryWebView.setOnTouchListener(new SummaryTouchListener(this));
             // The page's script reaches the bridge under the name "ChapterFragment", and only the
             // methods annotated with @JavascriptInterface are exposed.
             summaryWebView.addJavascriptInterface(new ScrollBridge(), "ChapterFragment");

@@ -3,11 +3,11 @@ package app.player;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class ListTouchListener implements View.OnTouchListener {
+public class SummaryTouchListener implements View.OnTouchListener {
 
     public final ChapterFragment gestureOwner;
 
-    public ListTouchListener(ChapterFragment owner) {
+    public SummaryTouchListener(ChapterFragment owner) {
         gestureOwner = owner;
     }
 
