@@ -268,11 +268,11 @@ public class ChapterFragment extends Fragment {
 
             episodeDetails.setText(getString(R.string.chapter_details_episode_details, chapter.getEpisode().getFormattedPublishDate(), chapter.getEpisode().getTitle()));
 
-            final String titleFormat = ApiClient.isChapter(media)
+            final String title = ApiClient.isChapter(media)
                     ? getString(R.string.chapter_details_title, media.getChapter().getTitle(), formatDuration(media))
                     : getString(R.string.chapter_details_title_commentary_title, chapter.getTitle(), media.getEdition().getTitle(), formatDuration(media));
 
-            chapterTitle.setText(titleFormat);
+            chapterTitle.setText(title);
 
             if (media == null) {
                 contributors.setVisibility(View.GONE);

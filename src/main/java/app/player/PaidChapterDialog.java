@@ -95,9 +95,9 @@ public class PaidChapterDialog extends DialogFragment {
                 .create();
     }
 
-    public static PaidChapterDialog newInstance(MediaInfo arg) {
+    public static PaidChapterDialog newInstance(MediaInfo mediaInfo) {
         Bundle args = new Bundle();
-        args.putParcelable("title", arg);
+        args.putParcelable("title", mediaInfo);
 
         PaidChapterDialog fragment = new PaidChapterDialog();
         fragment.setArguments(args);
