@@ -21,7 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.media.session.MediaInfo;
 import app.media.session.PlayerInfo;
 import app.player.DownloadInfoDialog;
-import app.player.RingProgressDrawable;
+import app.player.ProgressRingDrawable;
 
 import com.lansano.kos.dao.DaoSession;
 import com.lansano.kos.dao.DataProvider;
@@ -229,7 +229,7 @@ public class EpisodeActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theProgressRingDrawsItsLevelInItsColourAsARing() {
-        RingProgressDrawable ring = new RingProgressDrawable(Color.RED, Color.TRANSPARENT, 10);
+        ProgressRingDrawable ring = new ProgressRingDrawable(Color.RED, 10);
         ring.setBounds(0, 0, 100, 100);
         ring.setLevel(5000);
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
