@@ -61,10 +61,10 @@ public class ChapterFragment extends Fragment {
         //A reference object that prevents NPEs from the not-attached chapterListener
         noOpListener = new ChapterListener() {
             @Override
-            public void onPlayClicked(Media media, Account account) {/*no op*/}
+            public void onMarkUnplayed(Media media, Account account) {/*no op*/}
 
             @Override
-            public void onPlayedChanged(Media media, Account account) {/*no op*/}
+            public void onMarkPlayed(Media media, Account account) {/*no op*/}
 
             @Override
             public void onChapterSelected(Media media, Account account) {/*no op*/}
@@ -229,7 +229,7 @@ public class ChapterFragment extends Fragment {
             summaryWebView.loadDataWithBaseURL(getString(R.string.base_url), html , "text/html; charset=utf-8", null, "");
             // The listener gets this fragment, and the bridge below lets the page's script set
             // scrollLocked.
-            summaryWebView.setOnTouchListener(new ListTouchListener(this));
+            summaryWebView.setOnTouchListener(new SummaryTouchListener(this));
             // The page's script reaches the bridge under the name "ChapterFragment", and only the
             // methods annotated with @JavascriptInterface are exposed.
             summaryWebView.addJavascriptInterface(new ScrollBridge(), "ChapterFragment");
@@ -268,11 +268,11 @@ public class ChapterFragment extends Fragment {
 
             episodeDetails.setText(getString(R.string.chapter_details_episode_details, chapter.getEpisode().getFormattedPublishDate(), chapter.getEpisode().getTitle()));
 
-            final String titleFormat = ApiClient.isChapter(media)
+            final String title = ApiClient.isChapter(media)
                     ? getString(R.string.chapter_details_title, media.getChapter().getTitle(), formatDuration(media))
                     : getString(R.string.chapter_details_title_commentary_title, chapter.getTitle(), media.getEdition().getTitle(), formatDuration(media));
 
-            chapterTitle.setText(titleFormat);
+            chapterTitle.setText(title);
 
             if (media == null) {
                 contributors.setVisibility(View.GONE);
@@ -303,8 +303,8 @@ public class ChapterFragment extends Fragment {
                 } else {
                     actionSetPlayed.setText(R.string.chapter_action_set_played);
                 }
-                actionSetPlayed.setOnClickListener(new MediaPlayToggleListener(this, currentMedia));
-                actionPlay.setOnClickListener(new MediaDownloadToggleListener(this, currentMedia));
+                actionSetPlayed.setOnClickListener(new PlayedToggleListener(this, currentMedia));
+                actionPlay.setOnClickListener(new PlayButtonListener(this, currentMedia));
             }
 
             // This count assumes the filtered list holds this chapter's own media plus its
@@ -454,8 +454,8 @@ public class ChapterFragment extends Fragment {
     }
 
     public interface ChapterListener {
-        void onPlayClicked(Media media, Account account);
-        void onPlayedChanged(Media media, Account account);
+        void onMarkUnplayed(Media media, Account account);
+        void onMarkPlayed(Media media, Account account);
         void onChapterSelected(Media media, Account account);
         void onCommentarySelected(Media media, Account account);
     }

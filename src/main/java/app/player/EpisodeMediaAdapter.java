@@ -46,8 +46,8 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
 
     public final View.OnClickListener playClickListener;
 
-    @Nullable public MediaInfo playbackInfo;
-    @Nullable public PlayerInfo playbackState;
+    @Nullable public MediaInfo mediaInfo;
+    @Nullable public PlayerInfo playerInfo;
 
     /**
      * Construct a new EpisodeMediaAdapter.
@@ -164,10 +164,10 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
      */
     @SuppressWarnings("ConstantConditions")
     public void bindProgress(@NonNull Media media, @NonNull ItemHolder holder) {
-        // The progress bar is shown unless this media is the current one and the player is not in
-        // its prepared state. When playbackInfo or playbackState is null, every row falls back to
+        // The progress bar is shown unless this media is the current one and the player is not
+        // stopped. When mediaInfo or playerInfo is null, every row falls back to
         // progress.
-        if (playbackInfo == null || !media.getId().equals(playbackInfo.mediaId) || playbackState == null || playbackState.isStopped) {
+        if (mediaInfo == null || !media.getId().equals(mediaInfo.mediaId) || playerInfo == null || playerInfo.isStopped) {
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.artwork.setVisibility(View.INVISIBLE);
             holder.titleView.setTypeface(null, Typeface.NORMAL);
@@ -192,7 +192,7 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
 
             // Playing shows a fixed image, while not playing starts the frame animation from the
             // drawable resource.
-            if (playbackState.isPaused) {
+            if (playerInfo.isPaused) {
                 holder.artwork.setImageResource(R.drawable.ic_play_status_paused);
             } else {
                 holder.artwork.setImageResource(R.drawable.anim_play_status_playing);
@@ -222,7 +222,6 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (position == 0) {
-            final Episode episode = this.episode;
             final EpisodeHeaderHolder holder;
 
             // A recycled header view is reused only when its tag holds an EpisodeHeaderHolder.
@@ -250,10 +249,9 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
             holder.title.setText(episode.getTitle());
             holder.description.setText(episode.getDescription());
 
-            Context ctx = context;
-            String timePlayed = CommonUtils.formatDuration(ctx, episode.getTotalPlayedDuration(account), DurationUnit.HOURS);
-            String totalDuration = CommonUtils.formatDurationWithUnits(ctx, episode.getTotalDuration(account), DurationUnit.HOURS, true);
-            String durationText = ctx.getString(R.string.episode_details_duration, timePlayed, totalDuration);
+            String timePlayed = CommonUtils.formatDuration(context, episode.getTotalPlayedDuration(account), DurationUnit.HOURS);
+            String totalDuration = CommonUtils.formatDurationWithUnits(context, episode.getTotalDuration(account), DurationUnit.HOURS, true);
+            String durationText = context.getString(R.string.episode_details_duration, timePlayed, totalDuration);
             holder.duration.setText(durationText);
 
             // Shortname 0 selects the header artwork size for this display. Without artwork or a
