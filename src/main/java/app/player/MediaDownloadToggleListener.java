@@ -18,9 +18,9 @@ public class MediaDownloadToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // The play button: isDownloaded is the chapter rule, so a chapter plays as a chapter and
+        // The play button: by isChapter, a chapter plays as a chapter and
         // anything else as a commentary.
-        if (ApiClient.isDownloaded(media)) {
+        if (ApiClient.isChapter(media)) {
             owner.listener.onChapterSelected(media, owner.account);
         } else {
             owner.listener.onCommentarySelected(media, owner.account);

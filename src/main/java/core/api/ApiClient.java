@@ -22,10 +22,6 @@ public class ApiClient {
         return isChapter(media);
     }
 
-    public static boolean isDownloaded(Media media) {
-        return isChapter(media);
-    }
-
     /** Free when its chapter, or the chapter's episode, is free. */
     public static boolean isFreeMedia(Media media) {
         Chapter chapter = media.getChapter();
