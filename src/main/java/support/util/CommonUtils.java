@@ -147,7 +147,7 @@ public final class CommonUtils {
         // The signer is added before the user agent interceptor, so it runs first.
         builder.addInterceptor(requestSigner);
 
-        String app_name = context.getString(R.string.app_name);
+        String appName = context.getString(R.string.app_name);
 
         // Placeholder used when the version name is missing or the package cannot be found.
         String appVersion = "?.?.?";
@@ -158,7 +158,7 @@ public final class CommonUtils {
             }
         }
         catch (PackageManager.NameNotFoundException e) {}
-        String userAgent = String.format("%s App/%s OkHttp/3.2.0 (Android)", new Object[] { app_name, appVersion });
+        String userAgent = String.format("%s App/%s OkHttp/3.2.0 (Android)", new Object[] { appName, appVersion });
         UserAgentInterceptor userAgentInterceptor = new UserAgentInterceptor(userAgent);
         builder.addInterceptor(userAgentInterceptor);
 
@@ -169,7 +169,7 @@ public final class CommonUtils {
 
         builder.followRedirects(false);
 
-        SSLContext context1 = SSLContext.getInstance("TLSv1.2");
+        SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
         // The platform's default trust manager; null arguments use the default key managers and
         // random source.
         X509TrustManager trustManager;
@@ -180,9 +180,9 @@ public final class CommonUtils {
         } catch (KeyStoreException e) {
             throw new KeyManagementException(e);
         }
-        context1.init(null, new TrustManager[] { trustManager }, null);
+        sslContext.init(null, new TrustManager[] { trustManager }, null);
 
-        SSLSocketFactory factory = context1.getSocketFactory();
+        SSLSocketFactory factory = sslContext.getSocketFactory();
 
         Objects.requireNonNull(factory, "sslSocketFactory == null");
 
@@ -195,17 +195,17 @@ public final class CommonUtils {
     /**
      * Produces e.g. verb "T" (a,b) VALUES (?,?) with one placeholder per column.
      */
-    public static String buildInsertStatement(String verb, String table, String[] updateCols) {
+    public static String buildInsertStatement(String verb, String table, String[] columns) {
         StringBuilder sb = new StringBuilder(verb);
         sb.append('"');
         sb.append(table);
         sb.append('"');
         sb.append(" (");
 
-        int count = updateCols.length;
+        int count = columns.length;
         for (int i = 0; i < count; i++) {
             sb.append('"');
-            sb.append(updateCols[i]);
+            sb.append(columns[i]);
             sb.append('"');
 
             if (i < count - 1) {
@@ -214,7 +214,7 @@ public final class CommonUtils {
         }
 
         sb.append(") VALUES (");
-        CommonUtils.appendPlaceholders(sb, updateCols.length).append(')');
+        CommonUtils.appendPlaceholders(sb, columns.length).append(')');
         return sb.toString();
     }
 
@@ -250,7 +250,7 @@ public final class CommonUtils {
      * Prefers the app's external cache directory when asked, mounted and writable, then the
      * internal cache dir, then a fixed path under /data/data.
      */
-    public static File getCacheDirectory(Context context, boolean externalExternal) {
+    public static File getCacheDirectory(Context context, boolean preferExternal) {
         String externalStorageState = "";
 
         // Some environments throw here; an empty state simply fails the mounted check.
@@ -261,7 +261,7 @@ public final class CommonUtils {
 
         File appCacheDir = null;
 
-        if (externalExternal && "mounted".equals(externalStorageState) &&
+        if (preferExternal && "mounted".equals(externalStorageState) &&
                 context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             File dataDir = new File(new File(Environment.getExternalStorageDirectory(), "Android"), "data");
 
@@ -296,12 +296,12 @@ public final class CommonUtils {
         return appCacheDir;
     }
     
-    public static String getFullUrl(HttpUrl url) {
-        String urlString = url.encodedPath();
-        String file = url.encodedQuery();
+    public static String getPathAndQuery(HttpUrl url) {
+        String path = url.encodedPath();
+        String query = url.encodedQuery();
 
         // Appends the query part only when there is one.
-        return file != null ? urlString + "?" + file : urlString;
+        return query != null ? path + "?" + query : path;
     }
 
     public static boolean isMethodWithBody(String method) {
@@ -332,7 +332,7 @@ public final class CommonUtils {
      * True when the listener asks to stop before 75% of the expected size has been copied, e.g.
      * 300 of 512000 bytes; stopping at or past 75% is not reported.
      */
-    public static boolean isProgressStalled(IoUtils.CopyListener listener, int progress, int available) {
+    public static boolean shouldStopCopying(IoUtils.CopyListener listener, int progress, int available) {
         if (listener != null) {
             boolean shouldContinue = listener.onBytesCopied(progress, available);
 
@@ -370,7 +370,7 @@ public final class CommonUtils {
         return true;
     }
 
-    public static int logError(String message, Throwable th) {
+    public static int logWarning(String message, Throwable th) {
         return Log.w("greenDAO", message, th);
     }
     
@@ -382,9 +382,9 @@ public final class CommonUtils {
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.getThreadPolicy();
         try {
             StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
-            final V call = callable.call();
+            final V value = callable.call();
             StrictMode.setThreadPolicy(threadPolicy);
-            return call;
+            return value;
         }
         catch (Throwable t) {
             StrictMode.setThreadPolicy(threadPolicy);
@@ -407,7 +407,7 @@ public final class CommonUtils {
         }
         byte[] buffer = new byte[bufferSize];
 
-        if (isProgressStalled(listener, 0, totalSize)) {
+        if (shouldStopCopying(listener, 0, totalSize)) {
             return false;
         }
 
@@ -415,7 +415,7 @@ public final class CommonUtils {
             os.write(buffer, 0, bytesRead);
             progressSize += bytesRead;
 
-            if (isProgressStalled(listener, progressSize, totalSize)) {
+            if (shouldStopCopying(listener, progressSize, totalSize)) {
                 return false;
             }
         }
