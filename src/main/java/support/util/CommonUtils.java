@@ -338,7 +338,7 @@ public final class CommonUtils {
 
             // available is positive when called from copyStream, so the division cannot fail
             // there.
-            if (!shouldContinue && progress * 100 / available < 75) {
+            if (!shouldContinue && progress * 100 / available < IoUtils.CONTINUE_LOADING_PERCENTAGE) {
                 return true;
             }
         }
@@ -349,9 +349,9 @@ public final class CommonUtils {
      * On API 24 and later, the cn.google feature must also be present; both feature checks are
      * cached after the first query.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static boolean isWatch(Context context) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (cnFeature == null) cnFeature = context.getPackageManager().hasSystemFeature("cn.google");
             
             if (!cnFeature) {
@@ -403,7 +403,7 @@ public final class CommonUtils {
 
         // When the size is unknown, 512000 bytes is assumed for progress reporting.
         if (totalSize <= 0) {
-            totalSize = 512000;
+            totalSize = IoUtils.DEFAULT_IMAGE_TOTAL_SIZE;
         }
         byte[] buffer = new byte[bufferSize];
 
