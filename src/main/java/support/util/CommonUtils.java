@@ -36,7 +36,6 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -137,10 +136,7 @@ public final class CommonUtils {
         String secret = context.getString(R.string.oauth_consumer_secret);
         OkHttpOAuthConsumer consumer = new OkHttpOAuthConsumer(key, secret);
         if (credentials != null) {
-            String accessToken = credentials.token;
-            String tokenSecret = credentials.tokenSecret;
-
-            consumer.setTokenWithSecret(accessToken, tokenSecret);
+            consumer.setTokenWithSecret(credentials.token, credentials.tokenSecret);
         }
         
         SigningInterceptor requestSigner = new SigningInterceptor(consumer);
@@ -158,7 +154,7 @@ public final class CommonUtils {
             }
         }
         catch (PackageManager.NameNotFoundException e) {}
-        String userAgent = String.format("%s App/%s OkHttp/3.2.0 (Android)", new Object[] { appName, appVersion });
+        String userAgent = String.format("%s App/%s OkHttp/3.2.0 (Android)", appName, appVersion);
         UserAgentInterceptor userAgentInterceptor = new UserAgentInterceptor(userAgent);
         builder.addInterceptor(userAgentInterceptor);
 
@@ -183,8 +179,6 @@ public final class CommonUtils {
         sslContext.init(null, new TrustManager[] { trustManager }, null);
 
         SSLSocketFactory factory = sslContext.getSocketFactory();
-
-        Objects.requireNonNull(factory, "sslSocketFactory == null");
 
         // The trust manager must match the socket factory; the client cannot be built without it.
         builder.sslSocketFactory(factory, trustManager);
@@ -239,8 +233,7 @@ public final class CommonUtils {
      */
     public static synchronized OkHttpClient getHttpClient(Context context) throws KeyManagementException, NoSuchAlgorithmException {
         if (httpClient == null) {
-            final OkHttpClient.Builder builder = createHttpClientBuilder(context);
-            httpClient = builder.build();
+            httpClient = createHttpClientBuilder(context).build();
         }
         
         return httpClient;
