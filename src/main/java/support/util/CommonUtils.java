@@ -433,8 +433,6 @@ public final class CommonUtils {
         // Fractions are dropped, e.g. -90.7 becomes 90 with a negative sign.
         duration = Math.floor(Math.abs(duration));
 
-        String fragmentString;
-
         if (units == DurationUnit.AUTO) {
             if (duration > 3600.0) {
                 units = DurationUnit.HOURS;
@@ -450,10 +448,7 @@ public final class CommonUtils {
 
                 final int unitsStringId = sign < 0 ? R.string.time_format_hours_units_neg : R.string.time_format_hours_units;
                 final int stringId = allowUnits ? unitsStringId : (sign < 0 ? R.string.time_format_hours_neg : R.string.time_format_hours);
-                final String format = String.format(resources.getString(stringId), new Object[] { hours, minutes });
-
-                fragmentString = format;
-                return fragmentString;
+                return String.format(resources.getString(stringId), hours, minutes);
 
             case MINUTES:
                 minutes = (int) Math.floor(duration / 60.0);
@@ -461,23 +456,15 @@ public final class CommonUtils {
 
                 final int unitsStringId2 = sign < 0 ? R.string.time_format_minutes_units_neg : R.string.time_format_minutes_units;
                 final int stringId2 = allowUnits ? unitsStringId2 : (sign < 0 ? R.string.time_format_minutes_neg : R.string.time_format_minutes);
-                final String format2 = String.format(resources.getString(stringId2), new Object[] { minutes, seconds });
-
-                fragmentString = format2;
-                return fragmentString;
+                return String.format(resources.getString(stringId2), minutes, seconds);
 
             default:
                 seconds = (int) Math.floor(duration);
 
                 final int unitsStringId3 = sign < 0 ? R.string.time_format_seconds_units_neg : R.string.time_format_seconds_units;
                 final int stringId3 = allowUnits ? unitsStringId3 : (sign < 0 ? R.string.time_format_seconds_neg : R.string.time_format_seconds);
-                final String format3 = String.format(resources.getString(stringId3), new Object[] { seconds });
-
-                fragmentString = format3;
-                break;
+                return String.format(resources.getString(stringId3), seconds);
         }
-
-        return fragmentString;
     }
 
 }
