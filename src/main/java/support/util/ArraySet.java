@@ -34,25 +34,22 @@ public class ArraySet<E> extends AbstractSet<E> {
     @Override
     public boolean addAll(final Collection<? extends E> collection) {
         final boolean isArraySet = collection instanceof ArraySet;
-        final boolean unchanged = false;
         if (isArraySet) {
             final ArraySet set = (ArraySet)collection;
             final int oldSize = this.map.size();
             this.map.putAll((SimpleArrayMap<E, E>) set.map);
-            final boolean result = unchanged;
             // Reports a change only if the size grew; adding only duplicates returns false.
             if (this.map.size() > oldSize) {
                 return true;
             }
-            return result;
+            return false;
         }
         else {
-            final boolean addAll = super.addAll(collection);
-            final boolean result = unchanged;
-            if (addAll) {
+            final boolean added = super.addAll(collection);
+            if (added) {
                 return true;
             }
-            return result;
+            return false;
         }
     }
     
