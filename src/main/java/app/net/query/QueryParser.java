@@ -25,11 +25,11 @@ public class QueryParser {
       MediaType contentType = body.contentType();
       Charset charset = Charset.forName("UTF-8");
       try {
-        Charset charsetName = contentType.charset();
-        if (charsetName != null) {
+        Charset contentCharset = contentType.charset();
+        if (contentCharset != null) {
           // An unknown or malformed name throws IllegalArgumentException here, which leaves
           // charset at UTF-8.
-          charset = charsetName;
+          charset = contentCharset;
         }
       } catch (IllegalArgumentException e) {
         // unknown or malformed charset: stay with UTF-8
@@ -37,16 +37,16 @@ public class QueryParser {
       encoding = charset.name();}
     TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter('&');
     splitter.setString(query);
-    for (String name_val_pair : splitter) {
-      int equals = name_val_pair.indexOf('=');
+    for (String pair : splitter) {
+      int equals = pair.indexOf('=');
       // A piece with no '=' becomes a name-only param with a null value. "a=" instead gives an
       // empty-string value.
-      if (equals < 0) {result.add(new QueryParam(URLDecoder.decode(name_val_pair, encoding)));}
+      if (equals < 0) {result.add(new QueryParam(URLDecoder.decode(pair, encoding)));}
       else {
         // Splits at the first '=' only, so "a=b=c" gives name "a" and value "b=c".
         result.add(new QueryParam(
-                URLDecoder.decode(name_val_pair.substring(0, equals), encoding),
-                URLDecoder.decode(name_val_pair.substring(equals + 1), encoding)));
+                URLDecoder.decode(pair.substring(0, equals), encoding),
+                URLDecoder.decode(pair.substring(equals + 1), encoding)));
       }
     }
     return result;
