@@ -81,8 +81,6 @@ public class DataProvider {
                 db = helper.getWritableDatabase();
                 daoMaster = new DaoMaster(db);
                 daoSession = daoMaster.newSession();
-
-                db.getPath();
             }
         }
     }
