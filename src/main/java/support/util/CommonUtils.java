@@ -36,7 +36,6 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -137,17 +136,14 @@ public final class CommonUtils {
         String secret = context.getString(R.string.oauth_consumer_secret);
         OkHttpOAuthConsumer consumer = new OkHttpOAuthConsumer(key, secret);
         if (credentials != null) {
-            String accessToken = credentials.token;
-            String tokenSecret = credentials.tokenSecret;
-
-            consumer.setTokenWithSecret(accessToken, tokenSecret);
+            consumer.setTokenWithSecret(credentials.token, credentials.tokenSecret);
         }
         
         SigningInterceptor requestSigner = new SigningInterceptor(consumer);
         // The signer is added before the user agent interceptor, so it runs first.
         builder.addInterceptor(requestSigner);
 
-        String app_name = context.getString(R.string.app_name);
+        String appName = context.getString(R.string.app_name);
 
         // Placeholder used when the version name is missing or the package cannot be found.
         String appVersion = "?.?.?";
@@ -158,7 +154,7 @@ public final class CommonUtils {
             }
         }
         catch (PackageManager.NameNotFoundException e) {}
-        String userAgent = String.format("%s App/%s OkHttp/3.2.0 (Android)", new Object[] { app_name, appVersion });
+        String userAgent = String.format("%s App/%s OkHttp/3.2.0 (Android)", appName, appVersion);
         UserAgentInterceptor userAgentInterceptor = new UserAgentInterceptor(userAgent);
         builder.addInterceptor(userAgentInterceptor);
 
@@ -169,7 +165,7 @@ public final class CommonUtils {
 
         builder.followRedirects(false);
 
-        SSLContext context1 = SSLContext.getInstance("TLSv1.2");
+        SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
         // The platform's default trust manager; null arguments use the default key managers and
         // random source.
         X509TrustManager trustManager;
@@ -180,11 +176,9 @@ public final class CommonUtils {
         } catch (KeyStoreException e) {
             throw new KeyManagementException(e);
         }
-        context1.init(null, new TrustManager[] { trustManager }, null);
+        sslContext.init(null, new TrustManager[] { trustManager }, null);
 
-        SSLSocketFactory factory = context1.getSocketFactory();
-
-        Objects.requireNonNull(factory, "sslSocketFactory == null");
+        SSLSocketFactory factory = sslContext.getSocketFactory();
 
         // The trust manager must match the socket factory; the client cannot be built without it.
         builder.sslSocketFactory(factory, trustManager);
@@ -195,17 +189,17 @@ public final class CommonUtils {
     /**
      * Produces e.g. verb "T" (a,b) VALUES (?,?) with one placeholder per column.
      */
-    public static String buildInsertStatement(String verb, String table, String[] updateCols) {
+    public static String buildInsertStatement(String verb, String table, String[] columns) {
         StringBuilder sb = new StringBuilder(verb);
         sb.append('"');
         sb.append(table);
         sb.append('"');
         sb.append(" (");
 
-        int count = updateCols.length;
+        int count = columns.length;
         for (int i = 0; i < count; i++) {
             sb.append('"');
-            sb.append(updateCols[i]);
+            sb.append(columns[i]);
             sb.append('"');
 
             if (i < count - 1) {
@@ -214,7 +208,7 @@ public final class CommonUtils {
         }
 
         sb.append(") VALUES (");
-        CommonUtils.appendPlaceholders(sb, updateCols.length).append(')');
+        CommonUtils.appendPlaceholders(sb, columns.length).append(')');
         return sb.toString();
     }
 
@@ -239,8 +233,7 @@ public final class CommonUtils {
      */
     public static synchronized OkHttpClient getHttpClient(Context context) throws KeyManagementException, NoSuchAlgorithmException {
         if (httpClient == null) {
-            final OkHttpClient.Builder builder = createHttpClientBuilder(context);
-            httpClient = builder.build();
+            httpClient = createHttpClientBuilder(context).build();
         }
         
         return httpClient;
@@ -250,7 +243,7 @@ public final class CommonUtils {
      * Prefers the app's external cache directory when asked, mounted and writable, then the
      * internal cache dir, then a fixed path under /data/data.
      */
-    public static File getCacheDirectory(Context context, boolean externalExternal) {
+    public static File getCacheDirectory(Context context, boolean preferExternal) {
         String externalStorageState = "";
 
         // Some environments throw here; an empty state simply fails the mounted check.
@@ -261,7 +254,7 @@ public final class CommonUtils {
 
         File appCacheDir = null;
 
-        if (externalExternal && "mounted".equals(externalStorageState) &&
+        if (preferExternal && "mounted".equals(externalStorageState) &&
                 context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             File dataDir = new File(new File(Environment.getExternalStorageDirectory(), "Android"), "data");
 
@@ -296,12 +289,12 @@ public final class CommonUtils {
         return appCacheDir;
     }
     
-    public static String getFullUrl(HttpUrl url) {
-        String urlString = url.encodedPath();
-        String file = url.encodedQuery();
+    public static String getPathAndQuery(HttpUrl url) {
+        String path = url.encodedPath();
+        String query = url.encodedQuery();
 
         // Appends the query part only when there is one.
-        return file != null ? urlString + "?" + file : urlString;
+        return query != null ? path + "?" + query : path;
     }
 
     public static boolean isMethodWithBody(String method) {
@@ -332,13 +325,13 @@ public final class CommonUtils {
      * True when the listener asks to stop before 75% of the expected size has been copied, e.g.
      * 300 of 512000 bytes; stopping at or past 75% is not reported.
      */
-    public static boolean isProgressStalled(IoUtils.CopyListener listener, int progress, int available) {
+    public static boolean shouldStopCopying(IoUtils.CopyListener listener, int progress, int available) {
         if (listener != null) {
             boolean shouldContinue = listener.onBytesCopied(progress, available);
 
             // available is positive when called from copyStream, so the division cannot fail
             // there.
-            if (!shouldContinue && progress * 100 / available < 75) {
+            if (!shouldContinue && progress * 100 / available < IoUtils.CONTINUE_LOADING_PERCENTAGE) {
                 return true;
             }
         }
@@ -349,9 +342,9 @@ public final class CommonUtils {
      * On API 24 and later, the cn.google feature must also be present; both feature checks are
      * cached after the first query.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static boolean isWatch(Context context) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (cnFeature == null) cnFeature = context.getPackageManager().hasSystemFeature("cn.google");
             
             if (!cnFeature) {
@@ -370,7 +363,7 @@ public final class CommonUtils {
         return true;
     }
 
-    public static int logError(String message, Throwable th) {
+    public static int logWarning(String message, Throwable th) {
         return Log.w("greenDAO", message, th);
     }
     
@@ -382,9 +375,9 @@ public final class CommonUtils {
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.getThreadPolicy();
         try {
             StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
-            final V call = callable.call();
+            final V value = callable.call();
             StrictMode.setThreadPolicy(threadPolicy);
-            return call;
+            return value;
         }
         catch (Throwable t) {
             StrictMode.setThreadPolicy(threadPolicy);
@@ -403,11 +396,11 @@ public final class CommonUtils {
 
         // When the size is unknown, 512000 bytes is assumed for progress reporting.
         if (totalSize <= 0) {
-            totalSize = 512000;
+            totalSize = IoUtils.DEFAULT_IMAGE_TOTAL_SIZE;
         }
         byte[] buffer = new byte[bufferSize];
 
-        if (isProgressStalled(listener, 0, totalSize)) {
+        if (shouldStopCopying(listener, 0, totalSize)) {
             return false;
         }
 
@@ -415,7 +408,7 @@ public final class CommonUtils {
             os.write(buffer, 0, bytesRead);
             progressSize += bytesRead;
 
-            if (isProgressStalled(listener, progressSize, totalSize)) {
+            if (shouldStopCopying(listener, progressSize, totalSize)) {
                 return false;
             }
         }
@@ -440,8 +433,6 @@ public final class CommonUtils {
         // Fractions are dropped, e.g. -90.7 becomes 90 with a negative sign.
         duration = Math.floor(Math.abs(duration));
 
-        String fragmentString;
-
         if (units == DurationUnit.AUTO) {
             if (duration > 3600.0) {
                 units = DurationUnit.HOURS;
@@ -457,10 +448,7 @@ public final class CommonUtils {
 
                 final int unitsStringId = sign < 0 ? R.string.time_format_hours_units_neg : R.string.time_format_hours_units;
                 final int stringId = allowUnits ? unitsStringId : (sign < 0 ? R.string.time_format_hours_neg : R.string.time_format_hours);
-                final String format = String.format(resources.getString(stringId), new Object[] { hours, minutes });
-
-                fragmentString = format;
-                return fragmentString;
+                return String.format(resources.getString(stringId), hours, minutes);
 
             case MINUTES:
                 minutes = (int) Math.floor(duration / 60.0);
@@ -468,23 +456,15 @@ public final class CommonUtils {
 
                 final int unitsStringId2 = sign < 0 ? R.string.time_format_minutes_units_neg : R.string.time_format_minutes_units;
                 final int stringId2 = allowUnits ? unitsStringId2 : (sign < 0 ? R.string.time_format_minutes_neg : R.string.time_format_minutes);
-                final String format2 = String.format(resources.getString(stringId2), new Object[] { minutes, seconds });
-
-                fragmentString = format2;
-                return fragmentString;
+                return String.format(resources.getString(stringId2), minutes, seconds);
 
             default:
                 seconds = (int) Math.floor(duration);
 
                 final int unitsStringId3 = sign < 0 ? R.string.time_format_seconds_units_neg : R.string.time_format_seconds_units;
                 final int stringId3 = allowUnits ? unitsStringId3 : (sign < 0 ? R.string.time_format_seconds_neg : R.string.time_format_seconds);
-                final String format3 = String.format(resources.getString(stringId3), new Object[] { seconds });
-
-                fragmentString = format3;
-                break;
+                return String.format(resources.getString(stringId3), seconds);
         }
-
-        return fragmentString;
     }
 
 }
