@@ -42,7 +42,7 @@ public class MainActivity extends Activity implements ProviderInstaller.Provider
     public Handler handler;
 
     public ProgressDialog progressDialog = null;
-    public ScheduledFuture redirectTask;
+    public ScheduledFuture progressTimer;
     public AlertDialog tlsWarningDialog;
 
     @Override
@@ -87,10 +87,10 @@ public class MainActivity extends Activity implements ProviderInstaller.Provider
         PackageManager pm = getPackageManager();
         boolean isFromGooglePlay = false;
         try {
-            String packageName = pm.getPackageInfo("com.android.vending", PackageManager.GET_ACTIVITIES).applicationInfo.loadLabel(pm).toString();
+            String storeLabel = pm.getPackageInfo("com.android.vending", PackageManager.GET_ACTIVITIES).applicationInfo.loadLabel(pm).toString();
             // Only a store app whose label is not "Market" leads to the check; if the store
             // package is absent, the next screen is launched directly.
-            isFromGooglePlay = !packageName.equals("Market");
+            isFromGooglePlay = !storeLabel.equals("Market");
         } catch (PackageManager.NameNotFoundException e) {
 
         }
@@ -99,12 +99,12 @@ public class MainActivity extends Activity implements ProviderInstaller.Provider
             ProviderInstaller.installIfNeededAsync(this, this);
             // Any earlier timer is cancelled first, so resuming repeatedly never leaves more than
             // one pending progress task.
-            cancelRedirect();
+            cancelProgressTimer();
             // The progress dialog appears only if the check is still running after 200 ms, so fast
             // checks show nothing. The executor is shut down at once: the task still runs, and its
             // thread ends after it.
             ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-            redirectTask = executor.schedule(new ShowProgressTask(this),
+            progressTimer = executor.schedule(new ShowProgressTask(this),
                     200L, TimeUnit.MILLISECONDS);
             executor.shutdown();
         } else {
@@ -124,14 +124,14 @@ public class MainActivity extends Activity implements ProviderInstaller.Provider
 
     @Override
     public void onProviderInstalled() {
-        cancelRedirect();
+        cancelProgressTimer();
         dismissProgress();
         launchNextScreen();
     }
 
     @Override
     public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
-        cancelRedirect();
+        cancelProgressTimer();
         dismissProgress();
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         if (availability.isUserResolvableError(errorCode)) {
@@ -141,10 +141,10 @@ public class MainActivity extends Activity implements ProviderInstaller.Provider
         }
     }
 
-    public final void cancelRedirect() {
-        if (redirectTask != null) {
-            redirectTask.cancel(false);
-            redirectTask = null;
+    public final void cancelProgressTimer() {
+        if (progressTimer != null) {
+            progressTimer.cancel(false);
+            progressTimer = null;
         }
     }
 
@@ -164,10 +164,10 @@ public class MainActivity extends Activity implements ProviderInstaller.Provider
 
         Intent nextActivity;
         if (accounts.length > 0) {
-            SyncStateStore syncManager = new SyncStateStore(this);
+            SyncStateStore syncState = new SyncStateStore(this);
             // An account with no synced data still goes to sign-in as a first run, so the first
             // sync can happen there.
-            if (syncManager.getSyncStatus() == SyncStateStore.SyncStatus.NO_DATA) {
+            if (syncState.getSyncStatus() == SyncStateStore.SyncStatus.NO_DATA) {
                 nextActivity = new Intent(this, SignInActivity.class);
                 nextActivity.putExtra("APP_FIRST_RUN", true);
             } else {
