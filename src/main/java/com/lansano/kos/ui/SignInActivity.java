@@ -520,8 +520,8 @@ public class SignInActivity extends AccountAuthenticatorActivity {
             final String accountType = getString(R.string.account_type);
             final Account[] accounts = accountManager.getAccountsByType(accountType);
             if (accounts.length > 0) {
-                final SyncStateStore syncManager = new SyncStateStore(this);
-                final SyncStateStore.SyncStatus syncStatus = syncManager.getSyncStatus();
+                final SyncStateStore syncState = new SyncStateStore(this);
+                final SyncStateStore.SyncStatus syncStatus = syncState.getSyncStatus();
                 // These statuses mean data is missing or not tied to the account, so the sync has
                 // to be resumed here rather than going straight to the main screen.
                 if(syncStatus.equals(SyncStateStore.SyncStatus.NO_DATA) ||
@@ -530,7 +530,7 @@ public class SignInActivity extends AccountAuthenticatorActivity {
 
                     final Account account = accounts[0];
                     // Avoids starting a second sync if one for this account is already running.
-                    if(!syncManager.isSyncingAccount(account)) {
+                    if(!syncState.isSyncingAccount(account)) {
                         SyncIntentService.startSync(account, this);
                     }
 
