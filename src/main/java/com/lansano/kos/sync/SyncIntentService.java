@@ -12,7 +12,7 @@ import app.sync.SyncRunner;
 public class SyncIntentService extends IntentService {
   public static final int NO_FLAGS = 0;
   public SyncRunner syncer;
-  public SyncStateStore queueManager;
+  public SyncStateStore syncState;
   public volatile boolean loadingMore = false;
   public volatile boolean syncing = false;
   public volatile boolean uploading = false;
@@ -37,7 +37,7 @@ public class SyncIntentService extends IntentService {
     super.onCreate();
 
     syncer = new SyncRunner(this);
-    queueManager = new SyncStateStore(this);
+    syncState = new SyncStateStore(this);
   }
 
   // Marks intents that duplicate an operation already in progress so onHandleIntent skips them
@@ -45,9 +45,9 @@ public class SyncIntentService extends IntentService {
     // A flags value of 0 means a first delivery; redelivered or retried intents were already
     // counted and are not checked again.
     // Intents without an account do no work, so they mark nothing busy.
-    if(flags == 0 && intent != null && intent.getParcelableExtra("com.lansano.kos.sync.extra.ACCOUNT") != null) {
+    if(flags == NO_FLAGS && intent != null && intent.getParcelableExtra("com.lansano.kos.sync.extra.ACCOUNT") != null) {
       String action = intent.getAction();
-      Account account = (Account)intent.getParcelableExtra("com.lansano.kos.sync.extra.ACCOUNT");
+      Account account = intent.getParcelableExtra("com.lansano.kos.sync.extra.ACCOUNT");
       switch(action)
       {
       case "com.lansano.kos.sync.action.UPLOAD":
@@ -65,9 +65,9 @@ public class SyncIntentService extends IntentService {
         break;
 
       case "com.lansano.kos.sync.action.SYNC":
-        // A sync is also skipped when the queue manager reports this account as syncing, even if
+        // A sync is also skipped when the state store reports this account as syncing, even if
         // this service has no sync of its own running.
-        if(syncing || account != null && queueManager.isSyncingAccount(account))
+        if(syncing || account != null && syncState.isSyncingAccount(account))
           intent.putExtra("com.lansano.kos.sync.extra.SKIP", true);
         else
           syncing = true;
@@ -90,7 +90,7 @@ public class SyncIntentService extends IntentService {
 
     if(intent != null) {
       action = intent.getAction();
-      account = (Account)intent.getParcelableExtra("com.lansano.kos.sync.extra.ACCOUNT");
+      account = intent.getParcelableExtra("com.lansano.kos.sync.extra.ACCOUNT");
       // Intents without an account do no work here; onStartCommand set no busy flag for them.
       if(account != null) {
         switch(action)
