@@ -84,7 +84,7 @@ public class AllEpisodesActivity
     startService(intent);
   }
 
-  @Override public void onEpisodeChanged(Episode episode) {
+  @Override public void onEpisodeSelected(Episode episode) {
     Intent intent = new Intent(this, EpisodeActivity.class);
     intent.putExtra("episode_id", episode.getId().longValue());
     AnalyticsTracker.getInstance(this).trackEvent("All Episodes", "Episode Details", episode.getTitle(), 0L);

@@ -73,12 +73,12 @@ public class EpisodeListFragment extends ListFragment {
         mediaFilter.addAction("com.lansano.kos.media.STOP_INFO");
     }
 
-    public Query<Episode> episodeList;
-    public Query<Banner> bannerList;
+    public Query<Episode> episodeQuery;
+    public Query<Banner> bannerQuery;
 
     public interface Callbacks {
         void onMessage(String message);
-        void onEpisodeChanged(Episode episode);
+        void onEpisodeSelected(Episode episode);
         void onListScrolled();
         void onListTop();
         void onLoadMore();
@@ -86,7 +86,7 @@ public class EpisodeListFragment extends ListFragment {
 
     public static final Callbacks noOpCallbacks = new Callbacks() {
         @Override public void onMessage(String message) { }
-        @Override public void onEpisodeChanged(Episode episode) { }
+        @Override public void onEpisodeSelected(Episode episode) { }
         @Override public void onListScrolled() {}
         @Override public void onListTop() {}
         @Override public void onLoadMore() {}
@@ -121,7 +121,7 @@ public class EpisodeListFragment extends ListFragment {
 
     public int scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
     public boolean loadingMore = false;
-    public boolean isOffline = false;
+    public boolean hasAllData = false;
 
     /**
      * Fails fast when the host activity does not implement Callbacks, so every later callback call
@@ -145,19 +145,19 @@ public class EpisodeListFragment extends ListFragment {
         AbstractDao episodeDao = provider.getDaoSession().getEpisodeDao();
         AbstractDao bannerDao = provider.getDaoSession().getBannerDao();
 
-        QueryBuilder episodeQuery = episodeDao.queryBuilder();
-        episodeQuery.orderDesc(EpisodeDao.Properties.PublishDate);
-        episodeList = episodeQuery.build();
+        QueryBuilder episodeBuilder = episodeDao.queryBuilder();
+        episodeBuilder.orderDesc(EpisodeDao.Properties.PublishDate);
+        episodeQuery = episodeBuilder.build();
 
-        QueryBuilder bannerQuery = bannerDao.queryBuilder();
-        bannerQuery.orderDesc(BannerDao.Properties.PublishDate);
+        QueryBuilder bannerBuilder = bannerDao.queryBuilder();
+        bannerBuilder.orderDesc(BannerDao.Properties.PublishDate);
         // only banners that are already published and not yet expired
         WhereCondition notExpired = new WhereCondition.PropertyCondition(BannerDao.Properties.ExpiryDate, ">?", new Date());
         WhereCondition published = new WhereCondition.PropertyCondition(BannerDao.Properties.PublishDate, "<=?", new Date());
-        bannerQuery.where(notExpired, new WhereCondition[]{published});
+        bannerBuilder.where(notExpired, new WhereCondition[]{published});
         // Limits the banner query to a single row; updateViews shows at most one banner.
-        bannerQuery.limit(1);
-        bannerList = bannerQuery.build();
+        bannerBuilder.limit(1);
+        bannerQuery = bannerBuilder.build();
     }
 
     @Override
@@ -225,11 +225,11 @@ public class EpisodeListFragment extends ListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Context context = getActivity();
-        SyncStateStore syncManager = new SyncStateStore(context);
+        SyncStateStore syncState = new SyncStateStore(context);
         // hasAllData means every episode is stored locally; in that case no footer or paging is
         // set up and retryButton and loadingProgress stay null.
-        isOffline = syncManager.hasAllData();
-        if (!isOffline) {
+        hasAllData = syncState.hasAllData();
+        if (!hasAllData) {
             loadingProgress = (ProgressBar) loadingFooter.findViewById(R.id.spinner);
             int color = getActivity().getColor(R.color.loading_progress_progress);
             int back = getActivity().getColor(R.color.loading_progress_track);
@@ -265,7 +265,7 @@ public class EpisodeListFragment extends ListFragment {
                 } else {
                     callbacks.onListScrolled();
                 }
-                if (listView != null && adapter != null && ! isOffline) {
+                if (listView != null && adapter != null && ! hasAllData) {
                     // if more items become available and we hit the threshold again, load more
                     if (listView.getLastVisiblePosition() < adapter.getCount()) {
                         if (loadingMore) {
@@ -296,13 +296,13 @@ public class EpisodeListFragment extends ListFragment {
     public final void updateViews() {
         // Checked again on every refresh: when the download completes, the footer is removed for
         // good.
-        isOffline = new SyncStateStore(getActivity()).hasAllData();
+        hasAllData = new SyncStateStore(getActivity()).hasAllData();
         final ListView listView = getListView();
-        if (isOffline && listView != null) {
+        if (hasAllData && listView != null) {
             listView.removeFooterView(loadingFooter);
         }
 
-        Banner banner = bannerList.unique();
+        Banner banner = bannerQuery.unique();
         View contentView = bannerView.findViewById(R.id.content);
         TextView titleView = (TextView) bannerView.findViewById(R.id.title);
         TextView bodyView = (TextView) bannerView.findViewById(R.id.body_text);
@@ -331,7 +331,7 @@ public class EpisodeListFragment extends ListFragment {
 
         ensureAdapter();
         if (adapter != null) {
-            List<Episode> episodes = episodeList.list();
+            List<Episode> episodes = episodeQuery.list();
             adapter.episodes = episodes;
             // Regroups only when there is data; a null episode list is still assigned and is not
             // grouped.
@@ -345,8 +345,8 @@ public class EpisodeListFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView listView = (ListView) inflater.inflate(R.layout.fragment_list, container, false);
-        // Footer and header are inflated here but only attached in onViewCreated, and only when the app is
-        // online.
+        // Footer and header are inflated here but only attached in onViewCreated, and only while the list is
+        // incomplete.
         loadingFooter = inflater.inflate(R.layout.list_loading, listView, false);
         bannerView = inflater.inflate(R.layout.list_banner, listView, false);
         // Dividers are turned off completely; height 0 and a null drawable leave no space between
@@ -411,8 +411,6 @@ public class EpisodeListFragment extends ListFragment {
                 return;
             }
 
-            EpisodeListFragment fragment = EpisodeListFragment.this;
-
             Set<Long> ids = new HashSet<>();
 
             // PLAY and PAUSE use the state parsed by the base receiver; CHANGE reads the old and
@@ -455,7 +453,7 @@ public class EpisodeListFragment extends ListFragment {
                 return;
             }
 
-            ListView listView = fragment.getListView();
+            ListView listView = getListView();
             int firstPosition = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
             int lastPosition = Math.min(listView.getLastVisiblePosition(),
                     listView.getCount() - listView.getFooterViewsCount() - 1) - listView.getHeaderViewsCount();
@@ -496,7 +494,7 @@ public class EpisodeListFragment extends ListFragment {
                 return;
             }
             EpisodeGrouper<Episode, YearHeader> grouper = new YearGrouper();
-            List<Episode> episodes = episodeList.list();
+            List<Episode> episodes = episodeQuery.list();
             setListAdapter(adapter = new EpisodeListAdapter(getActivity(), episodes, grouper, account));
         }
     }
@@ -506,7 +504,7 @@ public class EpisodeListFragment extends ListFragment {
      */
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
-        callbacks.onEpisodeChanged((Episode) ((IdPair) listView.getItemAtPosition(position)).first);
+        callbacks.onEpisodeSelected((Episode) ((IdPair) listView.getItemAtPosition(position)).first);
     }
 
     /**
