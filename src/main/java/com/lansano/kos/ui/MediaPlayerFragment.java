@@ -144,7 +144,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
    * Tracks the buffering indicator fade so a repeated buffering state does not restart an
    * animation already running in the same direction.
    */
-  public PanelState panelState = PanelState.CLOSED;
+  public PanelState bufferingState = PanelState.CLOSED;
 
   static {
     playbackFilter.addAction("com.lansano.kos.media.PLAY");
@@ -274,11 +274,11 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
 
     if (currentEpisode != null) {
       // The duration is in seconds; round down to whole milliseconds.
-      int durationSeconds = (int) Math.floor(currentEpisode.duration * 1000);
+      int durationMillis = (int) Math.floor(currentEpisode.duration * 1000);
       long currentPosition = playbackState.positionMillis;
-      durationMs = durationSeconds;
-      seekBar.setMax(durationSeconds);
-      miniProgress.setMax(durationSeconds);
+      durationMs = durationMillis;
+      seekBar.setMax(durationMillis);
+      miniProgress.setMax(durationMillis);
       // The position is applied only after the new max, so the bar does not clamp it against an
       // old range.
       updateProgress(currentPosition);
@@ -328,32 +328,32 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
     if (playbackState.isBuffering) {
       // A fade-in starts only from closed or closing; OPENING is set now and OPEN only when the
       // animation ends.
-      if (panelState.equals(PanelState.CLOSED) || panelState.equals(PanelState.CLOSING)) {
+      if (bufferingState.equals(PanelState.CLOSED) || bufferingState.equals(PanelState.CLOSING)) {
         bufferingProgress.setAlpha(0);
         bufferingProgress.setVisibility(View.VISIBLE);
         bufferingProgress.animate().setDuration(750).alpha(1).setListener(new AnimatorListenerAdapter() {
           @Override
           public void onAnimationEnd(Animator animation) {
             super.onAnimationEnd(animation);
-            panelState = PanelState.OPEN;
+            bufferingState = PanelState.OPEN;
           }
         });
-        panelState = PanelState.OPENING;
+        bufferingState = PanelState.OPENING;
       }
     } else {
       // Mirrors the fade-in: a fade-out starts only from open or opening, and the view is set to
       // GONE when it ends so it takes no touches.
-      if (panelState.equals(PanelState.OPEN) || panelState.equals(PanelState.OPENING)) {
+      if (bufferingState.equals(PanelState.OPEN) || bufferingState.equals(PanelState.OPENING)) {
         bufferingProgress.setVisibility(View.GONE);
         bufferingProgress.setVisibility(View.VISIBLE);
         bufferingProgress.animate().setDuration(750).alpha(0).setListener(new AnimatorListenerAdapter() {
           @Override
           public void onAnimationEnd(Animator animation) {
             bufferingProgress.setVisibility(View.GONE);
-            panelState = PanelState.CLOSED;
+            bufferingState = PanelState.CLOSED;
           }
         });
-        panelState = PanelState.CLOSING;
+        bufferingState = PanelState.CLOSING;
       }
     }
   }
@@ -481,7 +481,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
         getActivity().getColor(R.color.buffering_progress_track),
         getResources().getDimension(R.dimen.buffering_progress_ring_size)));
 
-    // Hidden at start to match the CLOSED panel state.
+    // Hidden at start to match the CLOSED buffering state.
     bufferingProgress.setVisibility(View.GONE);
   }
 
