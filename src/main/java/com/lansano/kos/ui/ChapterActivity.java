@@ -125,14 +125,14 @@ public class ChapterActivity
       return;
     }
     List list = new ArrayList();
-    List<Media> playlist_media = (ArrayList) media.getChapter().getEpisode().getFilteredMedia(account);
+    List<Media> playlistMedia = media.getChapter().getEpisode().getFilteredMedia(account);
     int index = 0;
     // An empty filtered list starts no playback at all.
-    if(playlist_media.size() > 0)
+    if(playlistMedia.size() > 0)
     {
       DisplayMetrics displaymetrics = new DisplayMetrics();
       getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-      Iterator iterator = playlist_media.iterator();
+      Iterator iterator = playlistMedia.iterator();
       while(iterator.hasNext())
       {
         Media m = (Media)iterator.next();
@@ -147,19 +147,16 @@ public class ChapterActivity
             Artwork artwork = m.getChapter().getArtwork();
             // Shortnames 3, 2 and 4 give the avatar, full and mini sizes, scaled to this display.
             // Without chapter artwork all three stay null.
-            ArtworkDimension avatarDimension = artwork.getScaledDimensionByShortname(displaymetrics, 3);
-            ArtworkDimension fullDimension = artwork.getScaledDimensionByShortname(displaymetrics, 2);
-            full = fullDimension;
-            ArtworkDimension miniDimension = artwork.getScaledDimensionByShortname(displaymetrics, 4);
-            mini = miniDimension;
-            avatar = avatarDimension;
+            avatar = artwork.getScaledDimensionByShortname(displaymetrics, 3);
+            full = artwork.getScaledDimensionByShortname(displaymetrics, 2);
+            mini = artwork.getScaledDimensionByShortname(displaymetrics, 4);
           }
-          MediaInfo mediainfo = new MediaInfo(m, avatar, full, mini);
-          list.add(mediainfo);
+          MediaInfo info = new MediaInfo(m, avatar, full, mini);
+          list.add(info);
           // This compares by identity. If the chosen media was filtered out or is a different
           // instance, index stays 0 and playback starts at the first item.
           if(m == media)
-            index = (list.indexOf(mediainfo));
+            index = (list.indexOf(info));
         }
       }
 
@@ -168,7 +165,7 @@ public class ChapterActivity
       intent.putParcelableArrayListExtra("com.lansano.kos.media.PLAYLIST", (ArrayList)list);
       intent.putExtra("com.lansano.kos.media.PLAYLIST_INDEX", Math.max(index, 0));
       // The playlist holds only the entries kept by the filter, so its positions can differ from
-      // playlist_media.
+      // playlistMedia.
       intent.putExtra("com.lansano.kos.media.PLAY_MINI", 0);
       startService(intent);
     }
@@ -198,12 +195,12 @@ public class ChapterActivity
       account.getPlaybacks().add(playback);
     }
     playback.setHighPoint(highPoint);
-    AbstractDao playbackdao = DataProvider.get(this).getDaoSession().getPlaybackDao();
+    AbstractDao playbackDao = DataProvider.get(this).getDaoSession().getPlaybackDao();
     // A new row is inserted, and the media is then updated to store the link. An existing row only
     // needs its own update.
     if(insert)
     {
-      playbackdao.insert(playback);
+      playbackDao.insert(playback);
       media.update();
     } else
     {
