@@ -108,7 +108,6 @@ public class ChapterActivity
       paidChapterDialog.show(getFragmentManager(), "dialog_paid_chapter");
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Mark Paid Chapter as Unplayed with Free Account", AnalyticsTracker.formatMedia(media), 0L);
     } else {
-      ApiClient.newBuilder("Mark chapter as unplayed ").append(media.getId()).toString();
       updatePlayback(media, account, 0.0D);
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Mark as Unplayed", AnalyticsTracker.formatMedia(media), 0L);
     }
@@ -223,7 +222,6 @@ public class ChapterActivity
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Mark Paid Chapter as Played with Free Account", AnalyticsTracker.formatMedia(media), 0L);
     } else
     {
-      ApiClient.newBuilder("Mark chapter as played ").append(media.getId()).toString();
       // Marking played sets the high point to the whole duration.
       updatePlayback(media, account, media.getDuration());
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Mark as Played", AnalyticsTracker.formatMedia(media), 0L);
@@ -247,7 +245,6 @@ public class ChapterActivity
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Play Paid Chapter with Free Account", AnalyticsTracker.formatMedia(media), 0L);
     } else
     {
-      ApiClient.newBuilder("Play chapter media ").append(media.getId()).toString();
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Play Now", AnalyticsTracker.formatMedia(media), 0L);
       playChapterMedia(media, account);
     }
@@ -264,7 +261,6 @@ public class ChapterActivity
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Play Paid Commentary with Free Account", AnalyticsTracker.formatMedia(media), 0L);
     } else
     {
-      ApiClient.newBuilder("Play commentary media ").append(media.getId()).toString();
       AnalyticsTracker.getInstance(this).trackEvent("Chapter Details", "Play Commentary", AnalyticsTracker.formatMedia(media), 0L);
       playChapterMedia(media, account);
     }
