@@ -135,7 +135,7 @@ public class SettingsActivity extends AppCompatActivity
             public void onReceive(Context context, Intent intent) 
             {
                 // A cancel broadcast that arrives when no sign-out is in progress is ignored and
-                // does not add to the pending count.
+                // does not add to the marked signals.
                 if (signingOut)
                     finishSignOut(SettingsFragment.this, 1);
             }
@@ -145,9 +145,6 @@ public class SettingsActivity extends AppCompatActivity
             @Override
             public void onReceive(Context context, Intent intent) 
             {
-                int type = intent.getIntExtra("SYNC_TYPE", 
-                        0);
-                
                 // Only sync type 1 counts toward sign-out. A missing extra reads as 0 and is
                 // ignored.
                 if (intent.getIntExtra("SYNC_TYPE", 
@@ -155,7 +152,7 @@ public class SettingsActivity extends AppCompatActivity
                     finishSignOut(SettingsFragment.this, 2);
             }
         };
-        public int pendingSignOuts = 0;
+        public int signOutSignals = 0;
 
         public boolean signingOut = false;
         // Dialogs
@@ -306,11 +303,11 @@ public class SettingsActivity extends AppCompatActivity
                 // own signal, so a repeated one is not counted twice, and the account is removed
                 // once both are marked. Locking on the fragment keeps two receivers from both
                 // missing the other's mark and skipping removal.
-                if ((fragment.pendingSignOuts |= signal) == 3) 
+                if ((fragment.signOutSignals |= signal) == 3) 
                 {
                     // Reset before removal so that a later pair of broadcasts starts counting from
                     // zero again.
-                    fragment.pendingSignOuts = 0;
+                    fragment.signOutSignals = 0;
                     
                     (fragment.new RemoveAccountTask(fragment.getActivity()))
                             .handleAccount();
@@ -374,7 +371,7 @@ public class SettingsActivity extends AppCompatActivity
                     new OpenLicenseListener(this));
             // Hook up an OnPreferenceClickListener
             // for Application notification preferences menu item
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 findPreference(
                         "notification_preferences").setOnPreferenceClickListener(
                                 new NotificationPreferencesListener(this));
@@ -384,7 +381,7 @@ public class SettingsActivity extends AppCompatActivity
                 // The flag is read again in onActivityCreated and onCreateView. Any one of them is
                 // enough, and the extra reads only repeat the same value.
                 signingOut = savedInstanceState.getBoolean("isSigningOut");
-                pendingSignOuts = savedInstanceState.getInt("pendingSignOuts");
+                signOutSignals = savedInstanceState.getInt("pendingSignOuts");
             }
         }
         public final void cancelDownloads() 
@@ -426,7 +423,7 @@ public class SettingsActivity extends AppCompatActivity
             // The sign-out flag and the signals already marked are saved so the restore paths can
             // read them back. They are written before super so the keys are present in the bundle.
             outState.putBoolean("isSigningOut", signingOut);
-            outState.putInt("pendingSignOuts", pendingSignOuts);
+            outState.putInt("pendingSignOuts", signOutSignals);
             dialogs.saveDialogs(outState);
             super.onSaveInstanceState(outState);
         }
