@@ -30,9 +30,9 @@ public class LicenseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_license);
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
-        ActionBar appCompatAction = getSupportActionBar();
-        if (appCompatAction != null) {
-            appCompatAction.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // skip the screen view on the next start when the activity is re-created
