@@ -231,10 +231,10 @@ public class EpisodeListFragment extends ListFragment {
         hasAllData = syncState.hasAllData();
         if (!hasAllData) {
             loadingProgress = (ProgressBar) loadingFooter.findViewById(R.id.spinner);
-            int color = getActivity().getColor(R.color.loading_progress_progress);
-            int back = getActivity().getColor(R.color.loading_progress_track);
+            int progressColor = getActivity().getColor(R.color.loading_progress_progress);
+            int trackColor = getActivity().getColor(R.color.loading_progress_track);
             float ringSize = getResources().getDimension(R.dimen.loading_progress_ring_size);
-            loadingProgress.setIndeterminateDrawable(new ArcProgressDrawable(color, back, ringSize));
+            loadingProgress.setIndeterminateDrawable(new ArcProgressDrawable(progressColor, trackColor, ringSize));
             retryButton = (Button) loadingFooter.findViewById(R.id.retry);
             retryButton.setVisibility(View.GONE);
             retryButton.setOnClickListener(new View.OnClickListener() {
