@@ -119,11 +119,11 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
           MediaPlayerService.ErrorReason reason = (MediaPlayerService.ErrorReason)
               intent.getSerializableExtra("ERROR_REASON");
           // The first error reason is a playback error, the second a bad source.
-          switch (reason.ordinal()) {
-            case 0:
+          switch (reason) {
+            case PLAYBACK:
               errorDialogHelper.showDialog(DIALOG_PLAYBACK_ERROR, true);
               break;
-            case 1:
+            case BAD_SOURCE:
               errorDialogHelper.showDialog(DIALOG_BAD_SOURCE, true);
               break;
             default:
