@@ -24,70 +24,70 @@ public class EditionSync extends EntitySyncTask<Edition, EditionDao, Long> {
     public EditionDao editionDao;
 
     @Override
-    public Object markSynced(final JSONObject saved) throws JSONException {
+    public Object markSynced(final JSONObject json) throws JSONException {
         // A missing local row is not an error; null is returned and nothing is written.
-        Edition obj = loadById(saved.getInt("id"));
-        if (obj != null) {
-            obj.setSyncStatus(0);
-            obj.update();
+        Edition edition = loadById(json.getInt("id"));
+        if (edition != null) {
+            edition.setSyncStatus(0);
+            edition.update();
         }
-        return obj;
+        return edition;
     }
 
     @Override
-    public Object linkRelations(final JSONObject saved) throws JSONException {
+    public Object linkRelations(final JSONObject json) throws JSONException {
         /* Remove the currently bound info */
-        Edition obj = loadById(saved.getInt("id"));
-        if (obj != null) {
-            if (saved.has("links")) {
-                JSONObject links = saved.getJSONObject("links");
+        Edition edition = loadById(json.getInt("id"));
+        if (edition != null) {
+            if (json.has("links")) {
+                JSONObject links = json.getJSONObject("links");
 
                 MediaDao mediaDao = session.getMediaDao();
                 if (links.has("media")) {
-                    JSONArray media = links.getJSONArray("media");
+                    JSONArray mediaJson = links.getJSONArray("media");
                     // Every media currently bound is detached and saved before the new list is
                     // bound, so media missing from the "links" array end up with no edition.
-                    List<Media> toClean = obj.getMedia();
-                    for (Media m : toClean) {
+                    List<Media> media = edition.getMedia();
+                    for (Media m : media) {
                         m.setEdition(null);
                         m.update();
                     }
                     // The cached relation list is cleared and refilled so it matches the rows just
                     // written without a reload.
-                    toClean.clear();
-                    for (int i = 0; i < media.length(); i++) {
-                        Media m = mediaDao.load(media.getLong(i));
+                    media.clear();
+                    for (int i = 0; i < mediaJson.length(); i++) {
+                        Media m = mediaDao.load(mediaJson.getLong(i));
                         // Ids with no local media row are skipped silently; an empty array leaves
                         // the edition with no media.
                         if (m != null) {
-                            m.setEdition(obj);
+                            m.setEdition(edition);
                             m.update();
-                            toClean.add(m);
+                            media.add(m);
                         }
                     }
                 }
-                obj.update();
+                edition.update();
             }
         }
-        return obj;
+        return edition;
     }
 
     @Override
-    public Object upsertFromJson(final JSONObject obj) throws JSONException {
+    public Object upsertFromJson(final JSONObject json) throws JSONException {
         // An existing row is reused so fields not set below keep their local values; only a new
         // row gets sync status 4.
-        Edition edition = loadById(obj.getInt("id"));
+        Edition edition = loadById(json.getInt("id"));
         if (edition == null) {
             edition = new Edition();
             edition.setSyncStatus(4);
         }
-        edition.setId(obj.getLong("id"));
-        edition.setApiId(obj.getInt("id"));
-        edition.setTitle(obj.getString("title"));
-        edition.setIsPrimary(obj.getBoolean("isPrimary"));
-        edition.setModifiedDate(parseDate(obj.getString("modifiedDate")));
+        edition.setId(json.getLong("id"));
+        edition.setApiId(json.getInt("id"));
+        edition.setTitle(json.getString("title"));
+        edition.setIsPrimary(json.getBoolean("isPrimary"));
+        edition.setModifiedDate(parseDate(json.getString("modifiedDate")));
         // A null "order" is stored as 0, while a missing "order" key throws.
-        edition.setDisplayOrder(obj.isNull("order") ? 0 : obj.getInt("order"));
+        edition.setDisplayOrder(json.isNull("order") ? 0 : json.getInt("order"));
         // insertOrReplace makes this idempotent; repeating the same JSON rewrites the same row.
         getDao().insertOrReplace(edition);
         return edition;

@@ -63,102 +63,102 @@ public class EpisodeSync extends EntitySyncHandler<Episode, EpisodeDao, Long> {
     }
 
     @Override
-    public Object markSynced(final JSONObject saved) throws JSONException {
-        Episode obj = loadById(saved.getInt("id"));
-        if (obj != null) {
-            obj.setSyncStatus(0);
-            obj.update();
+    public Object markSynced(final JSONObject json) throws JSONException {
+        Episode episode = loadById(json.getInt("id"));
+        if (episode != null) {
+            episode.setSyncStatus(0);
+            episode.update();
         }
-        return obj;
+        return episode;
     }
 
     @Override
-    public Object linkRelations(final JSONObject saved) throws JSONException {
+    public Object linkRelations(final JSONObject json) throws JSONException {
         /* Remove the currently bound info */
-        Episode obj = loadById(saved.getInt("id"));
-        if (obj != null) {
-            if (saved.has("links")) {
-                JSONObject links = saved.getJSONObject("links");
+        Episode episode = loadById(json.getInt("id"));
+        if (episode != null) {
+            if (json.has("links")) {
+                JSONObject links = json.getJSONObject("links");
                 ChapterDao chapterDao = session.getChapterDao();
                 ArtworkDao artworkDao = session.getArtworkDao();
                 // A key that is absent leaves the artwork untouched; an explicit null clears it
                 // and detaches the old artwork's back reference.
                 if (links.has("artwork")) {
-                    Artwork current = obj.getArtwork();
+                    Artwork oldArtwork = episode.getArtwork();
                     if (links.isNull("artwork")) {
-                        if (current != null) {
-                            current.setEpisode(null);
-                            current.update();
+                        if (oldArtwork != null) {
+                            oldArtwork.setEpisode(null);
+                            oldArtwork.update();
                         }
-                        obj.setArtwork(null);
+                        episode.setArtwork(null);
                     } else {
-                        Artwork a = artworkDao.load(links.getLong("artwork"));
+                        Artwork artwork = artworkDao.load(links.getLong("artwork"));
                         // An unknown artwork id is treated like null, so the episode is never left
                         // pointing at a row that does not exist.
-                        if (a == null) {
-                            obj.setArtwork(null);
-                            if (current != null) {
-                                current.setEpisode(null);
-                                current.update();
+                        if (artwork == null) {
+                            episode.setArtwork(null);
+                            if (oldArtwork != null) {
+                                oldArtwork.setEpisode(null);
+                                oldArtwork.update();
                             }
                         } else {
                             // The old artwork is detached first, so only the new one keeps this
                             // episode's reference.
-                            if (current != null) {
-                                current.setEpisode(null);
-                                current.update();
+                            if (oldArtwork != null) {
+                                oldArtwork.setEpisode(null);
+                                oldArtwork.update();
                             }
-                            obj.setArtwork(a);
-                            a.setEpisode(obj);
-                            a.update();
+                            episode.setArtwork(artwork);
+                            artwork.setEpisode(episode);
+                            artwork.update();
                         }
                     }
                 }
                 if (links.has("chapters")) {
-                    JSONArray chapters = links.getJSONArray("chapters");
+                    JSONArray chaptersJson = links.getJSONArray("chapters");
                     // Current chapters are detached and saved before rebinding, so chapters absent
                     // from the array lose this episode.
-                    List<Chapter> toClean = obj.getChapters();
-                    for (Chapter c : toClean) {
-                        c.setEpisode(null);
-                        c.update();
+                    List<Chapter> chapters = episode.getChapters();
+                    for (Chapter chapter : chapters) {
+                        chapter.setEpisode(null);
+                        chapter.update();
                     }
-                    toClean.clear();
-                    for (int i = 0; i < chapters.length(); i++) {
-                        Chapter c = chapterDao.load(chapters.getLong(i));
+                    chapters.clear();
+                    for (int i = 0; i < chaptersJson.length(); i++) {
+                        Chapter chapter = chapterDao.load(chaptersJson.getLong(i));
                         // Unknown chapter ids are skipped; the cached list is refilled only with
                         // the chapters that were bound.
-                        if (c != null) {
-                            c.setEpisode(obj);
-                            c.update();
-                            toClean.add(c);
+                        if (chapter != null) {
+                            chapter.setEpisode(episode);
+                            chapter.update();
+                            chapters.add(chapter);
                         }
                     }
                 }
-                obj.update();
+                episode.update();
             }
         }
-        return obj;
+        return episode;
     }
 
     @Override
-    public Object upsertFromJson(final JSONObject obj) throws JSONException {
+    public Object upsertFromJson(final JSONObject json) throws JSONException {
         // The row is reused when present; only newly created episodes start with sync status 4.
-        Episode episode = loadById(obj.getInt("id"));
+        Episode episode = loadById(json.getInt("id"));
         if (episode == null) {
             episode = new Episode();
             episode.setSyncStatus(4);
         }
-        episode.setId(obj.getLong("id"));
-        episode.setApiId(obj.getInt("id"));
+        episode.setId(json.getLong("id"));
+        episode.setApiId(json.getInt("id"));
         // A null "description" is stored as null; every other field must be present or a
         // JSONException is thrown.
-        episode.setDescription(obj.isNull("description") ? null : obj.getString("description"));
-        episode.setShortname(obj.getString("shortname"));
-        episode.setTitle(obj.getString("title"));
-        episode.setModifiedDate(parseDate(obj.getString("modifiedDate")));
-        episode.setPublishDate(parseDate(obj.getString("publishDate")));
-        episode.setIsFree(obj.getBoolean("isFree"));
+        episode.setDescription(json.isNull("description") ? null : json.getString("description"));
+        episode.setShortname(json.getString("shortname"));
+        episode.setTitle(json.getString("title"));
+        episode.setModifiedDate(parseDate(json.getString("modifiedDate")));
+        episode.setPublishDate(parseDate(json.getString("publishDate")));
+        episode.setIsFree(json.getBoolean("isFree"));
         getDao().insertOrReplace(episode);
         return episode;
     }

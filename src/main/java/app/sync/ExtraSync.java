@@ -23,70 +23,70 @@ public class ExtraSync extends EntitySyncTask<Extra, ExtraDao, Long> {
     public ExtraDao extraDao;
 
     @Override
-    public Object markSynced(final JSONObject saved) throws JSONException {
-        Extra obj = loadById(saved.getInt("id"));
-        if (obj != null) {
-            obj.setSyncStatus(0);
-            obj.update();
+    public Object markSynced(final JSONObject json) throws JSONException {
+        Extra extra = loadById(json.getInt("id"));
+        if (extra != null) {
+            extra.setSyncStatus(0);
+            extra.update();
         }
-        return obj;
+        return extra;
     }
 
     @Override
-    public Object linkRelations(final JSONObject saved) throws JSONException {
-        Extra obj = loadById(saved.getInt("id"));
-        if (obj != null) {
-            if (saved.has("links")) {
-                JSONObject links = saved.getJSONObject("links");
+    public Object linkRelations(final JSONObject json) throws JSONException {
+        Extra extra = loadById(json.getInt("id"));
+        if (extra != null) {
+            if (json.has("links")) {
+                JSONObject links = json.getJSONObject("links");
                 ChapterDao chapterDao = session.getChapterDao();
-                ChapterExtraBindingDao cebDao = session.getChapterExtraBindingDao();
+                ChapterExtraBindingDao bindingDao = session.getChapterExtraBindingDao();
                 if (links.has("chapters")) {
-                    JSONArray chapters = links.getJSONArray("chapters");
+                    JSONArray chaptersJson = links.getJSONArray("chapters");
                     // Old bindings are deleted instead of edited, and each chapter's cached
                     // binding list is reset so it reloads without the deleted rows.
-                    List<ChapterExtraBinding> toClean = obj.getChapterExtraBindings();
-                    for (ChapterExtraBinding ceb : toClean) {
+                    List<ChapterExtraBinding> bindings = extra.getChapterExtraBindings();
+                    for (ChapterExtraBinding binding : bindings) {
                         // This runs before delete() while the binding still gives access to its
                         // chapter.
-                        ceb.getChapter().resetChapterExtraBindings();
-                        ceb.delete();
+                        binding.getChapter().resetChapterExtraBindings();
+                        binding.delete();
                     }
-                    toClean.clear();
+                    bindings.clear();
                     // A new join row is inserted for each known chapter id. Unknown ids are
                     // skipped, and repeated ids insert duplicate bindings.
-                    for (int i = 0; i < chapters.length(); i++) {
-                        Chapter c = chapterDao.load(chapters.getLong(i));
-                        if (c != null) {
-                            ChapterExtraBinding ceb = new ChapterExtraBinding();
-                            ceb.setChapter(c);
-                            ceb.setExtra(obj);
-                            cebDao.insert(ceb);
+                    for (int i = 0; i < chaptersJson.length(); i++) {
+                        Chapter chapter = chapterDao.load(chaptersJson.getLong(i));
+                        if (chapter != null) {
+                            ChapterExtraBinding binding = new ChapterExtraBinding();
+                            binding.setChapter(chapter);
+                            binding.setExtra(extra);
+                            bindingDao.insert(binding);
                             // The cached list is kept in step with the inserts so no reload is
                             // needed.
-                            toClean.add(ceb);
+                            bindings.add(binding);
                         }
                     }
                 }
-                obj.update();
+                extra.update();
             }
         }
-        return obj;
+        return extra;
     }
 
     @Override
-    public Object upsertFromJson(final JSONObject obj) throws JSONException {
+    public Object upsertFromJson(final JSONObject json) throws JSONException {
         // The existing row is reused when present; new rows get sync status 4.
-        Extra extra = loadById(obj.getInt("id"));
+        Extra extra = loadById(json.getInt("id"));
         if (extra == null) {
             extra = new Extra();
             extra.setSyncStatus(4);
         }
-        extra.setId(obj.getLong("id"));
-        extra.setApiId(obj.getInt("id"));
-        extra.setTitle(obj.getString("title"));
+        extra.setId(json.getLong("id"));
+        extra.setApiId(json.getInt("id"));
+        extra.setTitle(json.getString("title"));
         // A null "color" is stored as null; "title" and "modifiedDate" are required.
-        extra.setColor(obj.isNull("color") ? null : obj.getString("color"));
-        extra.setModifiedDate(parseDate(obj.getString("modifiedDate")));
+        extra.setColor(json.isNull("color") ? null : json.getString("color"));
+        extra.setModifiedDate(parseDate(json.getString("modifiedDate")));
         getDao().insertOrReplace(extra);
         return extra;
     }

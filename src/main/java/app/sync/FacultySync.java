@@ -25,73 +25,73 @@ public class FacultySync extends EntitySyncTask<Faculty, FacultyDao, Long> {
     public FacultyDao facultyDao;
 
     @Override
-    public Object markSynced(final JSONObject saved) throws JSONException {
-        Faculty obj = loadById(saved.getInt("id"));
-        if (obj != null) {
-            obj.setSyncStatus(0);
-            obj.update();
+    public Object markSynced(final JSONObject json) throws JSONException {
+        Faculty faculty = loadById(json.getInt("id"));
+        if (faculty != null) {
+            faculty.setSyncStatus(0);
+            faculty.update();
         }
-        return obj;
+        return faculty;
     }
 
     @Override
-    public Object linkRelations(final JSONObject saved) throws JSONException {
-        Faculty obj = loadById(saved.getInt("id"));
-        if (obj != null) {
-            if (saved.has("links")) {
-                JSONObject links = saved.getJSONObject("links");
+    public Object linkRelations(final JSONObject json) throws JSONException {
+        Faculty faculty = loadById(json.getInt("id"));
+        if (faculty != null) {
+            if (json.has("links")) {
+                JSONObject links = json.getJSONObject("links");
                 MediaDao mediaDao = session.getMediaDao();
-                MediaFacultyBindingDao mfbDao = session.getMediaFacultyBindingDao();
+                MediaFacultyBindingDao bindingDao = session.getMediaFacultyBindingDao();
                 if (links.has("media")) {
-                    JSONArray media = links.getJSONArray("media");
+                    JSONArray mediaJson = links.getJSONArray("media");
                     // All existing join rows for this faculty are deleted, and each media's cached
                     // binding list is reset so it does not keep the stale rows.
-                    List<MediaFacultyBinding> toClean = obj.getFacultyMediaBindings();
-                    for (MediaFacultyBinding mfb : toClean) {
-                        mfb.getMedia().resetFacultyMediaBindings();
-                        mfb.delete();
+                    List<MediaFacultyBinding> bindings = faculty.getFacultyMediaBindings();
+                    for (MediaFacultyBinding binding : bindings) {
+                        binding.getMedia().resetFacultyMediaBindings();
+                        binding.delete();
                     }
-                    toClean.clear();
+                    bindings.clear();
                     // One binding is inserted per known media id, and unknown ids are skipped.
                     // Repeated ids give duplicate bindings.
-                    for (int i = 0; i < media.length(); i++) {
-                        Media m = mediaDao.load(media.getLong(i));
-                        if (m != null) {
-                            MediaFacultyBinding mfb = new MediaFacultyBinding();
-                            mfb.setMedia(m);
-                            mfb.setFaculty(obj);
-                            mfbDao.insert(mfb);
+                    for (int i = 0; i < mediaJson.length(); i++) {
+                        Media media = mediaDao.load(mediaJson.getLong(i));
+                        if (media != null) {
+                            MediaFacultyBinding binding = new MediaFacultyBinding();
+                            binding.setMedia(media);
+                            binding.setFaculty(faculty);
+                            bindingDao.insert(binding);
                             // The cached list mirrors the inserted rows so callers see the new
                             // bindings at once.
-                            toClean.add(mfb);
+                            bindings.add(binding);
                         }
                     }
                 }
-                obj.update();
+                faculty.update();
             }
         }
-        return obj;
+        return faculty;
     }
 
     @Override
-    public Object upsertFromJson(final JSONObject obj) throws JSONException {
+    public Object upsertFromJson(final JSONObject json) throws JSONException {
         // The existing row is reused; only new rows are marked with sync status 4.
-        Faculty faculty = loadById(obj.getInt("id"));
+        Faculty faculty = loadById(json.getInt("id"));
         if (faculty == null) {
             faculty = new Faculty();
             faculty.setSyncStatus(4);
         }
-        faculty.setId(obj.getLong("id"));
-        faculty.setApiId(obj.getInt("id"));
+        faculty.setId(json.getLong("id"));
+        faculty.setApiId(json.getInt("id"));
 
-        faculty.setFullName(obj.getString("fullName"));
-        faculty.setFirstName(obj.getString("firstName"));
-        faculty.setLastName(obj.getString("lastName"));
+        faculty.setFullName(json.getString("fullName"));
+        faculty.setFirstName(json.getString("firstName"));
+        faculty.setLastName(json.getString("lastName"));
         // A null "suffix" is stored as null; the name fields are required and a missing one
         // throws.
-        faculty.setSuffix(obj.isNull("suffix") ? null : obj.getString("suffix"));
+        faculty.setSuffix(json.isNull("suffix") ? null : json.getString("suffix"));
 
-        faculty.setModifiedDate(parseDate(obj.getString("modifiedDate")));
+        faculty.setModifiedDate(parseDate(json.getString("modifiedDate")));
 
         getDao().insertOrReplace(faculty);
         return faculty;

@@ -27,86 +27,86 @@ public class MediaSync extends EntitySyncHandler<Media, MediaDao, Long> {
     public MediaDao mediaDao;
 
     @Override
-    public Object markSynced(final JSONObject saved) throws JSONException {
-        Media obj = loadById(saved.getInt("id"));
-        if (obj != null) {
-            obj.setSyncStatus(0);
-            obj.update();
+    public Object markSynced(final JSONObject json) throws JSONException {
+        Media media = loadById(json.getInt("id"));
+        if (media != null) {
+            media.setSyncStatus(0);
+            media.update();
         }
-        return obj;
+        return media;
     }
 
     @Override
-    public Object linkRelations(final JSONObject saved) throws JSONException {
-        Media obj = loadById(saved.getInt("id"));
-        if (obj != null) {
-            if (saved.has("links")) {
-                JSONObject links = saved.getJSONObject("links");
+    public Object linkRelations(final JSONObject json) throws JSONException {
+        Media media = loadById(json.getInt("id"));
+        if (media != null) {
+            if (json.has("links")) {
+                JSONObject links = json.getJSONObject("links");
                 EditionDao editionDao = session.getEditionDao();
                 FacultyDao facultyDao = session.getFacultyDao();
-                MediaFacultyBindingDao mfbDao = session.getMediaFacultyBindingDao();
+                MediaFacultyBindingDao bindingDao = session.getMediaFacultyBindingDao();
                 // An absent key keeps the edition; a null or unknown edition id clears it.
                 if (links.has("edition")) {
                     if (!links.isNull("edition")) {
-                        Edition e = editionDao.load(links.getLong("edition"));
-                        if (e != null) obj.setEdition(e);
-                        else obj.setEdition(null);
+                        Edition edition = editionDao.load(links.getLong("edition"));
+                        if (edition != null) media.setEdition(edition);
+                        else media.setEdition(null);
                     } else {
-                        obj.setEdition(null);
+                        media.setEdition(null);
                     }
                 }
                 if (links.has("faculty")) {
-                    JSONArray faculty = links.getJSONArray("faculty");
+                    JSONArray facultyJson = links.getJSONArray("faculty");
                     // This mirrors FacultySync from the media side: old join rows are deleted,
                     // each faculty's cache is reset, and rows are reinserted from the array.
-                    List<MediaFacultyBinding> toClean = obj.getFacultyMediaBindings();
-                    for (MediaFacultyBinding mfb : toClean) {
+                    List<MediaFacultyBinding> bindings = media.getFacultyMediaBindings();
+                    for (MediaFacultyBinding binding : bindings) {
                         // The cache is reset before delete() while the binding still gives access
                         // to its faculty.
-                        mfb.getFaculty().resetFacultyMediaBindings();
-                        mfb.delete();
+                        binding.getFaculty().resetFacultyMediaBindings();
+                        binding.delete();
                     }
-                    toClean.clear();
+                    bindings.clear();
                     // Unknown faculty ids are skipped; an empty array leaves this media with no
                     // faculty.
-                    for (int i = 0; i < faculty.length(); i++) {
-                        Faculty f = facultyDao.load(faculty.getLong(i));
-                        if (f != null) {
-                            MediaFacultyBinding mfb = new MediaFacultyBinding();
-                            mfb.setMedia(obj);
-                            mfb.setFaculty(f);
-                            mfbDao.insert(mfb);
-                            toClean.add(mfb);
+                    for (int i = 0; i < facultyJson.length(); i++) {
+                        Faculty faculty = facultyDao.load(facultyJson.getLong(i));
+                        if (faculty != null) {
+                            MediaFacultyBinding binding = new MediaFacultyBinding();
+                            binding.setMedia(media);
+                            binding.setFaculty(faculty);
+                            bindingDao.insert(binding);
+                            bindings.add(binding);
                         }
                     }
                 }
-                obj.update();
+                media.update();
             }
         }
-        return obj;
+        return media;
     }
 
     @Override
-    public Object upsertFromJson(final JSONObject obj) throws JSONException {
+    public Object upsertFromJson(final JSONObject json) throws JSONException {
         // The existing row is reused; only new rows start with sync status 4.
-        Media media = loadById(obj.getInt("id"));
+        Media media = loadById(json.getInt("id"));
         if (media == null) {
             media = new Media();
             media.setSyncStatus(4);
         }
-        media.setId(obj.getLong("id"));
-        media.setApiId(obj.getInt("id"));
+        media.setId(json.getLong("id"));
+        media.setApiId(json.getInt("id"));
 
         // All of these fields are required; a missing key throws JSONException before anything is
         // written.
-        media.setDuration(obj.getDouble("duration"));
-        media.setFilesize(obj.getLong("filesize"));
-        media.setFilename(obj.getString("filename"));
-        media.setUri(obj.getString("uri"));
-        media.setUriSecure(obj.getString("uriSecure"));
-        media.setMimeType(obj.getString("mimeType"));
+        media.setDuration(json.getDouble("duration"));
+        media.setFilesize(json.getLong("filesize"));
+        media.setFilename(json.getString("filename"));
+        media.setUri(json.getString("uri"));
+        media.setUriSecure(json.getString("uriSecure"));
+        media.setMimeType(json.getString("mimeType"));
 
-        media.setModifiedDate(parseDate(obj.getString("modifiedDate")));
+        media.setModifiedDate(parseDate(json.getString("modifiedDate")));
 
         getDao().insertOrReplace(media);
         return media;

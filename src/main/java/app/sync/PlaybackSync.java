@@ -30,55 +30,55 @@ public class PlaybackSync extends EntitySyncHandler<Playback, PlaybackDao, Long>
     public PlaybackDao playbackDao;
 
     @Override
-    public List<Request> getExtraFilters(SyncRegistry r) {
+    public List<Request> getExtraFilters(SyncRegistry registry) {
         ArrayList<Request> requests = new ArrayList<Request>();
         QueryBuilder<Playback> qb = getDao().queryBuilder();
         // This selects playbacks whose sync status is 1 or 2, the same filter that onSyncStart
         // uses.
         qb.where(PlaybackDao.Properties.SyncStatus.in(1, 2));
-        List<Playback> list = qb.build().list();
+        List<Playback> playbacks = qb.build().list();
 
         // The base URL is built once and copied for each playback through newBuilder() before path segments
         // are added.
-        HttpUrl url = r.buildRequest(this);
-        for (Playback playback : list) {
+        HttpUrl url = registry.buildRequest(this);
+        for (Playback playback : playbacks) {
             // Playbacks missing any of the three values are skipped and no request is made for
             // them.
             if ((playback.getCurrentTime() != null) && (playback.getHighPoint() != null) && (playback.getModifiedDate() != null)) {
-                FormBody.Builder b = new FormBody.Builder();
-                b.add("currentTime", playback.getCurrentTime().toString());
-                b.add("highPoint", playback.getHighPoint().toString());
+                FormBody.Builder formBuilder = new FormBody.Builder();
+                formBuilder.add("currentTime", playback.getCurrentTime().toString());
+                formBuilder.add("highPoint", playback.getHighPoint().toString());
                 // The shared DATE_FORMAT is used so the sent date matches the format the server
                 // dates are parsed with.
-                b.add("modifiedDate", EntitySyncTask.DATE_FORMAT.format(playback.getModifiedDate()));
-                FormBody body = b.build();
+                formBuilder.add("modifiedDate", EntitySyncTask.DATE_FORMAT.format(playback.getModifiedDate()));
+                FormBody body = formBuilder.build();
                 // Append the account id and media id to the URL
-                HttpUrl.Builder ub = url.newBuilder();
+                HttpUrl.Builder urlBuilder = url.newBuilder();
                 // The account and media ids are read without null checks, so both must be set for
                 // every playback that passes the check above.
-                ub.addPathSegment(playback.getAccountId().toString());
-                ub.addPathSegment(playback.getMediaId().toString());
-                HttpUrl playbackUrl = ub.build();
+                urlBuilder.addPathSegment(playback.getAccountId().toString());
+                urlBuilder.addPathSegment(playback.getMediaId().toString());
+                HttpUrl playbackUrl = urlBuilder.build();
                 // Playback request at URL, passing body
-                Request.Builder pb = new Request.Builder();
-                pb.url(playbackUrl);
-                pb.put(body);
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(playbackUrl);
+                requestBuilder.put(body);
                 // Add final request to the list
-                requests.add(pb.build());
+                requests.add(requestBuilder.build());
             }
         }
         return requests;
     }
 
     @Override
-    public Object markSynced(final JSONObject saved) throws JSONException {
+    public Object markSynced(final JSONObject json) throws JSONException {
         // The "id" is read as a string, not an int, because playback ids go through getLongId.
-        Playback obj = loadById(saved.getString("id"));
-        if (obj != null) {
-            obj.setSyncStatus(0);
-            obj.update();
+        Playback playback = loadById(json.getString("id"));
+        if (playback != null) {
+            playback.setSyncStatus(0);
+            playback.update();
         }
-        return obj;
+        return playback;
     }
 
     /**
@@ -90,65 +90,65 @@ public class PlaybackSync extends EntitySyncHandler<Playback, PlaybackDao, Long>
         // This runs at sync start and resets every playback with status 1 or 2 to 0.
         QueryBuilder<Playback> qb = getDao().queryBuilder();
         qb.where(PlaybackDao.Properties.SyncStatus.in(1, 2));
-        List<Playback> list = qb.build().list();
-        for (Playback playback : list) {
+        List<Playback> playbacks = qb.build().list();
+        for (Playback playback : playbacks) {
             playback.setSyncStatus(0);
             playback.update();
         }
     }
 
     @Override
-    public Object linkRelations(final JSONObject saved) throws JSONException {
-        Playback obj = loadById(saved.getString("id"));
-        if (obj != null) {
-            if (saved.has("links")) {
-                JSONObject links = saved.getJSONObject("links");
+    public Object linkRelations(final JSONObject json) throws JSONException {
+        Playback playback = loadById(json.getString("id"));
+        if (playback != null) {
+            if (json.has("links")) {
+                JSONObject links = json.getJSONObject("links");
                 AccountDao accountDao = session.getAccountDao();
                 MediaDao mediaDao = session.getMediaDao();
                 if (links.has("account")) {
                     // An unknown account id leaves the current account as it is, while a null
                     // account clears it.
                     if (!links.isNull("account")) {
-                        Account a = accountDao.load(links.getLong("account"));
-                        if (a != null) {
-                            obj.setAccount(a);
+                        Account account = accountDao.load(links.getLong("account"));
+                        if (account != null) {
+                            playback.setAccount(account);
                         }
                     } else {
-                        obj.setAccount(null);
+                        playback.setAccount(null);
                     }
                 }
                 if (links.has("media")) {
                     // The "media" value must be a number; unlike "account", a null value here
                     // throws.
-                    Media m = mediaDao.load(links.getLong("media"));
-                    if (m != null) {
-                        obj.setMedia(m);
+                    Media media = mediaDao.load(links.getLong("media"));
+                    if (media != null) {
+                        playback.setMedia(media);
                         // The back reference on the media is set and saved too, so both sides
                         // point to each other.
-                        m.setPlayback(obj);
-                        m.update();
+                        media.setPlayback(playback);
+                        media.update();
                     }
                 }
-                obj.update();
+                playback.update();
             }
         }
-        return obj;
+        return playback;
     }
 
     @Override
-    public Object upsertFromJson(final JSONObject obj) throws JSONException {
-        Playback playback = loadById(obj.getString("id"));
+    public Object upsertFromJson(final JSONObject json) throws JSONException {
+        Playback playback = loadById(json.getString("id"));
         if (playback == null) {
             playback = new Playback();
             playback.setSyncStatus(4);
         }
         // The local key comes from getLongId on the string id, and the raw string is kept as the
         // api id, so loadById and this line must use the same mapping.
-        playback.setId(Playback.getLongId(obj.getString("id")));
-        playback.setApiId(obj.getString("id"));
-        playback.setCurrentTime(obj.getDouble("currentTime"));
-        playback.setHighPoint(obj.getDouble("highPoint"));
-        playback.setModifiedDate(parseDate(obj.getString("modifiedDate")));
+        playback.setId(Playback.getLongId(json.getString("id")));
+        playback.setApiId(json.getString("id"));
+        playback.setCurrentTime(json.getDouble("currentTime"));
+        playback.setHighPoint(json.getDouble("highPoint"));
+        playback.setModifiedDate(parseDate(json.getString("modifiedDate")));
         getDao().insertOrReplace(playback);
         return playback;
     }
