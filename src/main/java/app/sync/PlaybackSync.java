@@ -40,7 +40,7 @@ public class PlaybackSync extends EntitySyncHandler<Playback, PlaybackDao, Long>
 
         // The base URL is built once and copied for each playback through newBuilder() before path segments
         // are added.
-        HttpUrl url = registry.buildRequest(this);
+        HttpUrl url = registry.buildUrl(this);
         for (Playback playback : playbacks) {
             // Playbacks missing any of the three values are skipped and no request is made for
             // them.

@@ -20,10 +20,10 @@ public class SyncRegistry {
 
   public final Map<Class, String> tableByClass = new HashMap<>(10);
 
-  public final HttpUrl session;
+  public final HttpUrl baseUrl;
 
-  public SyncRegistry(HttpUrl session) {
-    this.session = session;
+  public SyncRegistry(HttpUrl baseUrl) {
+    this.baseUrl = baseUrl;
   }
 
   /**
@@ -36,9 +36,9 @@ public class SyncRegistry {
     tableByClass.put(item.getEntityClass(), item.getTableName());
   }
 
-  public HttpUrl buildRequest(EntitySyncTask requestBuilder) {
-    HttpUrl.Builder b = session.newBuilder();
-    b.addPathSegment(requestBuilder.getTableName());
+  public HttpUrl buildUrl(EntitySyncTask task) {
+    HttpUrl.Builder b = baseUrl.newBuilder();
+    b.addPathSegment(task.getTableName());
     return b.build();
   }
   /**

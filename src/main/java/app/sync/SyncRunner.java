@@ -102,7 +102,7 @@ public class SyncRunner extends ContextWrapper {
         boolean hasError = false;
         // Starts from whether all data was already stored; the first-page and load-more paths may
         // overwrite it after counting episodes.
-        boolean isHistoryTruncated = stateStore.hasAllData();
+        boolean isHistoryComplete = stateStore.hasAllData();
 
         /* Retrieve the auth token for this account to use in API requests. */
         try {
@@ -150,25 +150,25 @@ public class SyncRunner extends ContextWrapper {
 
                         /* Load the most recent page of episodes with their related records. */
                         EpisodeSync episodeHandler = (EpisodeSync) handlers.handlersByTable.get("episodes");
-                        HttpUrl episodeRequest = handlers.buildRequest(episodeHandler);
-                        HttpUrl.Builder editHttpUrl = episodeRequest.newBuilder();
-                        editHttpUrl.addQueryParameter("limit", String.valueOf(10));
-                        editHttpUrl.addQueryParameter("include", "chapters,editions,extras,faculty,media,artwork");
-                        editHttpUrl.addQueryParameter("dimensions", TextUtils.join(",", ArtworkDimension.ALL_SHORTNAMES));
+                        HttpUrl episodeUrl = handlers.buildUrl(episodeHandler);
+                        HttpUrl.Builder episodeUrlBuilder = episodeUrl.newBuilder();
+                        episodeUrlBuilder.addQueryParameter("limit", String.valueOf(10));
+                        episodeUrlBuilder.addQueryParameter("include", "chapters,editions,extras,faculty,media,artwork");
+                        episodeUrlBuilder.addQueryParameter("dimensions", TextUtils.join(",", ArtworkDimension.ALL_SHORTNAMES));
                         Request.Builder initialEpisodeRequest = new Request.Builder();
-                        ApiClient.addRequest(editHttpUrl, initialEpisodeRequest, noDataRequests);
+                        ApiClient.addRequest(episodeUrlBuilder, initialEpisodeRequest, noDataRequests);
 
                         /* Load the account with its subscriptions and playbacks. */
                         AccountSyncTask accountHandler = (AccountSyncTask) handlers.handlersByTable.get("accounts");
-                        HttpUrl accountRequest = handlers.buildRequest(accountHandler);
-                        HttpUrl.Builder editHttpUrl1 = accountRequest.newBuilder();
-                        editHttpUrl1.addQueryParameter("include", "subscriptions,playbacks");
-                        editHttpUrl1.addQueryParameter("episodeLimit", String.valueOf(10));
-                        ApiClient.addRequest(editHttpUrl1, new Request.Builder(), noDataRequests);
+                        HttpUrl accountUrl = handlers.buildUrl(accountHandler);
+                        HttpUrl.Builder accountUrlBuilder = accountUrl.newBuilder();
+                        accountUrlBuilder.addQueryParameter("include", "subscriptions,playbacks");
+                        accountUrlBuilder.addQueryParameter("episodeLimit", String.valueOf(10));
+                        ApiClient.addRequest(accountUrlBuilder, new Request.Builder(), noDataRequests);
 
                         /* Load the banners. */
                         BannerSyncTask bannerHandler = (BannerSyncTask) handlers.handlersByTable.get("banners");
-                        ApiClient.addRequest(handlers.buildRequest(bannerHandler).newBuilder(), new Request.Builder(), noDataRequests);
+                        ApiClient.addRequest(handlers.buildUrl(bannerHandler).newBuilder(), new Request.Builder(), noDataRequests);
                         break;
                     }
                     case 1:
@@ -181,42 +181,42 @@ public class SyncRunner extends ContextWrapper {
 
                         /* Load the account with its subscriptions and playbacks. */
                         AccountSyncTask accountHandler = (AccountSyncTask) handlers.handlersByTable.get("accounts");
-                        HttpUrl accountRequest = handlers.buildRequest(accountHandler);
-                        HttpUrl.Builder editHttpUrl2 = accountRequest.newBuilder();
-                        editHttpUrl2.addQueryParameter("include", "subscriptions,playbacks");
-                        Date lastPublishedDate = handlers.findEarliestPublishDate();
+                        HttpUrl accountUrl = handlers.buildUrl(accountHandler);
+                        HttpUrl.Builder accountUrlBuilder = accountUrl.newBuilder();
+                        accountUrlBuilder.addQueryParameter("include", "subscriptions,playbacks");
+                        Date earliestPublishDate = handlers.findEarliestPublishDate();
                         Date lastModifiedDate = handlers.findLatestModifiedDate();
                         // The account request is cut off by publish date only while not all
                         // history is stored; the media request below is cut off whenever a date is
                         // known.
-                        if (!stateStore.hasAllData() && lastPublishedDate != null) {
-                            editHttpUrl2.addQueryParameter("publishedSince", isoDateFormat.format(lastPublishedDate));
+                        if (!stateStore.hasAllData() && earliestPublishDate != null) {
+                            accountUrlBuilder.addQueryParameter("publishedSince", isoDateFormat.format(earliestPublishDate));
                         }
-                        ApiClient.addRequest(editHttpUrl2, new Request.Builder(), allNewRequests);
+                        ApiClient.addRequest(accountUrlBuilder, new Request.Builder(), allNewRequests);
 
                         /* Load media records. */
                         MediaSync mediaHandler = (MediaSync) handlers.handlersByTable.get("media");
-                        HttpUrl mediaRequest = handlers.buildRequest(mediaHandler);
-                        HttpUrl.Builder editHttpUrl3 = mediaRequest.newBuilder();
-                        if (lastPublishedDate != null) {
-                            editHttpUrl3.addQueryParameter("publishedSince", isoDateFormat.format(lastPublishedDate));
+                        HttpUrl mediaUrl = handlers.buildUrl(mediaHandler);
+                        HttpUrl.Builder mediaUrlBuilder = mediaUrl.newBuilder();
+                        if (earliestPublishDate != null) {
+                            mediaUrlBuilder.addQueryParameter("publishedSince", isoDateFormat.format(earliestPublishDate));
                         }
-                        ApiClient.addRequest(editHttpUrl3, new Request.Builder(), allNewRequests);
+                        ApiClient.addRequest(mediaUrlBuilder, new Request.Builder(), allNewRequests);
 
                         /* Load the records of the episode-related tables. */
-                        String[] linkedQueues = {"episodes", "chapters", "editions", "extras", "faculty", "artwork", "banners"};
-                        List<EntitySyncTask> linked = new ArrayList<EntitySyncTask>(linkedQueues.length);
-                        for (String linkedTable : linkedQueues) {
+                        String[] linkedTables = {"episodes", "chapters", "editions", "extras", "faculty", "artwork", "banners"};
+                        List<EntitySyncTask> linkedHandlers = new ArrayList<EntitySyncTask>(linkedTables.length);
+                        for (String linkedTable : linkedTables) {
                             // Tables without a registered handler are skipped, so the list keeps
                             // only the handlers that exist.
                             if (handlers.handlersByTable.get(linkedTable) != null) {
-                                linked.add(handlers.handlersByTable.get(linkedTable));
+                                linkedHandlers.add(handlers.handlersByTable.get(linkedTable));
                             }
                         }
-                        for (EntitySyncTask entityHandler : linked) {
+                        for (EntitySyncTask entityHandler : linkedHandlers) {
                             entityHandler.getTableName();
-                            HttpUrl request = handlers.buildRequest(entityHandler);
-                            HttpUrl.Builder builder = request.newBuilder();
+                            HttpUrl url = handlers.buildUrl(entityHandler);
+                            HttpUrl.Builder builder = url.newBuilder();
                             if (lastModifiedDate != null) {
                                 builder.addQueryParameter("modifiedSince", isoDateFormat.format(lastModifiedDate));
                             }
@@ -226,8 +226,8 @@ public class SyncRunner extends ContextWrapper {
                             if (!stateStore.hasAllData() && (entityHandler instanceof EntitySyncHandler)) {
                                 /* Only send a date cutoff parameter if not all records have been loaded
                                  * and this handler is a normal EntitySyncHandler. */
-                                if (lastPublishedDate != null) {
-                                    builder.addQueryParameter("publishedSince", isoDateFormat.format(lastPublishedDate));
+                                if (earliestPublishDate != null) {
+                                    builder.addQueryParameter("publishedSince", isoDateFormat.format(earliestPublishDate));
                                 }
                             }
                             ApiClient.addRequest(builder, new Request.Builder(), allNewRequests);
@@ -245,30 +245,30 @@ public class SyncRunner extends ContextWrapper {
 
                             EpisodeSync loadMoreEpisodeHandler =
                                     (EpisodeSync) handlers.handlersByTable.get("episodes");
-                            HttpUrl.Builder editHttpUrl6 = handlers.buildRequest(loadMoreEpisodeHandler).newBuilder();
-                            editHttpUrl6.addQueryParameter("limit", String.valueOf(10));
-                            editHttpUrl6.addQueryParameter("include", "chapters,editions,extras,faculty,media,artwork");
-                            editHttpUrl6.addQueryParameter("dimensions", TextUtils.join(",", ArtworkDimension.ALL_SHORTNAMES));
+                            HttpUrl.Builder episodeUrlBuilder = handlers.buildUrl(loadMoreEpisodeHandler).newBuilder();
+                            episodeUrlBuilder.addQueryParameter("limit", String.valueOf(10));
+                            episodeUrlBuilder.addQueryParameter("include", "chapters,editions,extras,faculty,media,artwork");
+                            episodeUrlBuilder.addQueryParameter("dimensions", TextUtils.join(",", ArtworkDimension.ALL_SHORTNAMES));
                             // The earliest stored publish date is the edge of the loaded history,
                             // so publishedBefore asks for the next-older page of 10.
                             Date lastLoadedDate = handlers.findEarliestPublishDate();
                             if (lastLoadedDate != null) {
-                                editHttpUrl6.addQueryParameter("publishedBefore", isoDateFormat.format(lastLoadedDate));
+                                episodeUrlBuilder.addQueryParameter("publishedBefore", isoDateFormat.format(lastLoadedDate));
                             }
                             Request.Builder loadMoreEpisodeRequest = new Request.Builder();
-                            ApiClient.addRequest(editHttpUrl6, loadMoreEpisodeRequest, loadMoreRequests);
+                            ApiClient.addRequest(episodeUrlBuilder, loadMoreEpisodeRequest, loadMoreRequests);
 
                             /* Load the playbacks for that page of episodes. */
                             PlaybackSync loadMorePlaybackHandler =
                                     (PlaybackSync) handlers.handlersByTable.get("playbacks");
-                            HttpUrl playbackRequest = handlers.buildRequest(loadMorePlaybackHandler);
-                            HttpUrl.Builder editHttpUrl7 = playbackRequest.newBuilder();
-                            editHttpUrl7.addQueryParameter("episodeLimit", String.valueOf(10));
+                            HttpUrl playbackUrl = handlers.buildUrl(loadMorePlaybackHandler);
+                            HttpUrl.Builder playbackUrlBuilder = playbackUrl.newBuilder();
+                            playbackUrlBuilder.addQueryParameter("episodeLimit", String.valueOf(10));
                             if (lastLoadedDate != null) {
-                                editHttpUrl7.addQueryParameter("publishedBefore", isoDateFormat.format(lastLoadedDate));
+                                playbackUrlBuilder.addQueryParameter("publishedBefore", isoDateFormat.format(lastLoadedDate));
                             }
                             Request.Builder loadMorePlaybackRequest = new Request.Builder();
-                            ApiClient.addRequest(editHttpUrl7, loadMorePlaybackRequest, loadMoreRequests);
+                            ApiClient.addRequest(playbackUrlBuilder, loadMorePlaybackRequest, loadMoreRequests);
                             break;
                         }
                     default:
@@ -306,12 +306,12 @@ public class SyncRunner extends ContextWrapper {
 
                     String realm = getString(R.string.oauth_realm);
                     final List<Thread> requestThreads = new ArrayList<Thread>();
-                    final List<ApiRequestTask> runnables = new ArrayList<ApiRequestTask>();
+                    final List<ApiRequestTask> requestTasks = new ArrayList<ApiRequestTask>();
                     // Every request runs on its own thread at the same time, and each task writes
                     // its own uniquely named file, so tasks share no output.
                     for (final Request request : requests) {
                         ApiRequestTask task = new ApiRequestTask(realm, client, request, outputDir);
-                        runnables.add(task);
+                        requestTasks.add(task);
                         Thread thread = new Thread(task, "Sync-HTTP");
                         requestThreads.add(thread);
                         thread.start();
@@ -329,7 +329,7 @@ public class SyncRunner extends ContextWrapper {
                     // Only the task statuses below decide the error flag from here on; an
                     // interrupted join is counted as an I/O error but does not set it.
                     hasError = false;
-                    for (ApiRequestTask requestTask : runnables) {
+                    for (ApiRequestTask requestTask : requestTasks) {
                         switch (requestTask.status) {
                             case FILE_IO_ERROR:
                                 Log.e("Sync Runner", "IO error saving API response to file.");
@@ -432,12 +432,12 @@ public class SyncRunner extends ContextWrapper {
                                 EpisodeSync episodeHandler =
                                         (EpisodeSync) handlers.handlersByTable.get("episodes");
                                 long localEpisodeCount = episodeHandler.countByStatus(4);
-                                isHistoryTruncated = localEpisodeCount < 10L;
+                                isHistoryComplete = localEpisodeCount < 10L;
                             }
 
-                            removeRecords(dictionary);
+                            linkRecords(dictionary);
 
-                            saveRecords(dictionary);
+                            markRecordsSynced(dictionary);
 
                             daoSession.getDatabase().setTransactionSuccessful();
                         } finally {
@@ -460,7 +460,7 @@ public class SyncRunner extends ContextWrapper {
                 case 0:
                     // A first-page sync that returned a full page moves to the signed-in state; a
                     // short page moves straight to the state for all history loaded.
-                    if (!isHistoryTruncated) {
+                    if (!isHistoryComplete) {
                         stateStore.resolveSyncStatus(SyncStateStore.SyncAction.SIGN_IN);
                     } else {
                         stateStore.resolveSyncStatus(SyncStateStore.SyncAction.LOAD_LAST);
@@ -474,7 +474,7 @@ public class SyncRunner extends ContextWrapper {
                     if (extras.getInt("SYNC_TYPE", 0) == 2) {
                         // A short load-more page means the oldest episodes are now present, so the
                         // state moves to LOAD_LAST; a full page keeps more pages available.
-                        if (isHistoryTruncated) {
+                        if (isHistoryComplete) {
                             stateStore.resolveSyncStatus(SyncStateStore.SyncAction.LOAD_LAST);
                         } else {
                             stateStore.resolveSyncStatus(SyncStateStore.SyncAction.LOAD_MORE);
@@ -547,8 +547,8 @@ public class SyncRunner extends ContextWrapper {
         final Date lastModified = handlers.findLatestModifiedDate();
         final Date earliestPublish = handlers.findEarliestPublishDate();
         for (EntitySyncTask handler : handlers.registeredHandlers) {
-            HttpUrl request = handlers.buildRequest(handler);
-            HttpUrl.Builder builder = request.newBuilder();
+            HttpUrl url = handlers.buildUrl(handler);
+            HttpUrl.Builder builder = url.newBuilder();
             if (lastModified != null) {
                 builder.addQueryParameter("modifiedSince", isoDateFormat.format(lastModified));
             }
@@ -569,7 +569,7 @@ public class SyncRunner extends ContextWrapper {
      *
      * @param dictionary the parsed JsonResponse.
      */
-    public final void saveRecords(final JSONObject dictionary) {
+    public final void markRecordsSynced(final JSONObject dictionary) {
         for (EntitySyncTask handler : handlers.registeredHandlers) {
             if (dictionary.has(handler.getTableName())) {
                 try {
@@ -623,7 +623,7 @@ public class SyncRunner extends ContextWrapper {
     /**
      * Pass each record of the response to its table's handler to link its relations.
      */
-    public final void removeRecords(final JSONObject dictionary) {
+    public final void linkRecords(final JSONObject dictionary) {
         for (EntitySyncTask handler : handlers.registeredHandlers) {
             if (dictionary.has(handler.getTableName())) {
                 try {
@@ -724,11 +724,11 @@ public class SyncRunner extends ContextWrapper {
          */
         public RequestStatus status = RequestStatus.SUCCESS;
 
-        public ApiRequestTask(String realm, OkHttpClient client, Request preBuilder, File outputDir) {
+        public ApiRequestTask(String realm, OkHttpClient client, Request request, File outputDir) {
             this.client = client;
             this.realm = realm;
             /* Copy the request into a new builder. */
-            this.requestBuilder = preBuilder.newBuilder();
+            this.requestBuilder = request.newBuilder();
             this.outputDir = outputDir;
         }
 
