@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public class AccountSyncTask extends EntitySyncTask<Account, AccountDao, Integer>  {
 
   @Override
-  public Account markSynced(JSONObject itemSource) throws JSONException {
-    int accountId = itemSource.getInt("id");
+  public Account markSynced(JSONObject json) throws JSONException {
+    int accountId = json.getInt("id");
     Account account = findById(accountId);
     if (account != null) {
       account.setSyncStatus(0);
@@ -34,16 +34,16 @@ public class AccountSyncTask extends EntitySyncTask<Account, AccountDao, Integer
   }
 
   @Override
-  public Account linkRelations(JSONObject itemSource) throws JSONException {
-    int accountId = itemSource.getInt("id");
+  public Account linkRelations(JSONObject json) throws JSONException {
+    int accountId = json.getInt("id");
     Account account = findById(accountId);
     if (account == null) {
       return account;
     }
-    if (itemSource.has("links")) {
-      JSONObject links = itemSource.getJSONObject("links");
+    if (json.has("links")) {
+      JSONObject links = json.getJSONObject("links");
       {
-        SubscriptionDao subDao = session.getSubscriptionDao();
+        SubscriptionDao subscriptionDao = session.getSubscriptionDao();
         ExtraDao extraDao = session.getExtraDao();
         EditionDao editionDao = session.getEditionDao();
         PlaybackDao playbackDao = session.getPlaybackDao();
@@ -61,7 +61,7 @@ public class AccountSyncTask extends EntitySyncTask<Account, AccountDao, Integer
             account.setSubscription(null);
           }
           else {
-            Subscription subscription = subDao.load(links.getLong("subscription"));
+            Subscription subscription = subscriptionDao.load(links.getLong("subscription"));
             // An id with no local row is handled like a null link, so no dangling reference
             // remains.
             if (subscription == null) {
@@ -118,19 +118,19 @@ public class AccountSyncTask extends EntitySyncTask<Account, AccountDao, Integer
           List<AccountExtraBinding> extraBindings = account.getAccountExtraBindings();
           // Old bindings are deleted and rebuilt from the array. Each extra's cached list is reset
           // so it reloads, and ids with no local row are skipped.
-          for (AccountExtraBinding b : extraBindings) {
-            b.getExtra().resetAccountExtraBindings();
-            b.delete();
+          for (AccountExtraBinding binding : extraBindings) {
+            binding.getExtra().resetAccountExtraBindings();
+            binding.delete();
           }
           extraBindings.clear();
           for (int i = 0; i < extrasJson.length(); i++) {
             Extra extra = extraDao.load(extrasJson.getLong(i));
             if (extra != null) {
-              AccountExtraBinding b = new AccountExtraBinding();
-              b.setAccount(account);
-              b.setExtra(extra);
-              extraBindingDao.insert(b);
-              extraBindings.add(b);
+              AccountExtraBinding binding = new AccountExtraBinding();
+              binding.setAccount(account);
+              binding.setExtra(extra);
+              extraBindingDao.insert(binding);
+              extraBindings.add(binding);
             }
           }
         }
@@ -140,9 +140,9 @@ public class AccountSyncTask extends EntitySyncTask<Account, AccountDao, Integer
           List<Playback> playbacks = account.getPlaybacks();
           // Playbacks missing from the new list are detached, not deleted. Ids arrive as strings
           // and are turned into keys by getLongId.
-          for (Playback p : playbacks) {
-            p.setAccount(null);
-            p.update();
+          for (Playback playback : playbacks) {
+            playback.setAccount(null);
+            playback.update();
           }
           playbacks.clear();
           for (int i = 0; i < playbacksJson.length(); i++) {
@@ -164,8 +164,8 @@ public class AccountSyncTask extends EntitySyncTask<Account, AccountDao, Integer
   }
 
   @Override
-  public Account upsertFromJson(JSONObject item) throws JSONException {
-    int accountId = item.getInt("id");
+  public Account upsertFromJson(JSONObject json) throws JSONException {
+    int accountId = json.getInt("id");
     Account account = findById(accountId);
     if (account == null) {
       account = new Account();
@@ -173,16 +173,16 @@ public class AccountSyncTask extends EntitySyncTask<Account, AccountDao, Integer
       account.setSyncStatus(4);
     }
     // The server id serves as both primary key and apiId.
-    account.setId(item.getLong("id"));
-    account.setApiId(item.getInt("id"));
-    account.setAvatarURI(item.getString("avatarURI"));
-    account.setFirstName(item.getString("firstName"));
-    account.setLastName(item.getString("lastName"));
-    account.setEmail(item.getString("email"));
+    account.setId(json.getLong("id"));
+    account.setApiId(json.getInt("id"));
+    account.setAvatarURI(json.getString("avatarURI"));
+    account.setFirstName(json.getString("firstName"));
+    account.setLastName(json.getString("lastName"));
+    account.setEmail(json.getString("email"));
     // The suffix may be absent or null. The other strings are required, and getString throws
     // JSONException without them.
-    account.setSuffix(item.isNull("suffix") ? null : item.getString("suffix"));
-    account.setModifiedDate(parseDate(item.getString("modifiedDate")));
+    account.setSuffix(json.isNull("suffix") ? null : json.getString("suffix"));
+    account.setModifiedDate(parseDate(json.getString("modifiedDate")));
     getDao().insertOrReplace(account);
     return account;
   }

@@ -15,8 +15,8 @@ import org.json.JSONObject;
 public class ArtworkSyncTask extends EntitySyncHandler<Artwork, ArtworkDao, Integer>  {
 
   @Override
-  public Artwork markSynced(JSONObject itemSource) throws JSONException {
-    int artworkId = itemSource.getInt("id");
+  public Artwork markSynced(JSONObject json) throws JSONException {
+    int artworkId = json.getInt("id");
     Artwork artwork = findById(artworkId);
     if (artwork != null) {
       artwork.setSyncStatus(0);
@@ -26,41 +26,41 @@ public class ArtworkSyncTask extends EntitySyncHandler<Artwork, ArtworkDao, Inte
   }
 
   @Override
-  public Artwork linkRelations(JSONObject itemSource) throws JSONException {
-    int artworkId = itemSource.getInt("id");
+  public Artwork linkRelations(JSONObject json) throws JSONException {
+    int artworkId = json.getInt("id");
     Artwork artwork = findById(artworkId);
     if (artwork == null) {
       return artwork;
     }
-    if (itemSource.has("links")) {
+    if (json.has("links")) {
       // The value is discarded. The call throws JSONException only when "links" isn't an object.
-      itemSource.getJSONObject("links");
+      json.getJSONObject("links");
     }
-    if (itemSource.has("dimensions")) {
-      JSONArray dimensions = itemSource.getJSONArray("dimensions");
-      for (int i = 0; i < dimensions.length(); i++) {
-        JSONObject item = dimensions.getJSONObject(i);
+    if (json.has("dimensions")) {
+      JSONArray dimensionsJson = json.getJSONArray("dimensions");
+      for (int i = 0; i < dimensionsJson.length(); i++) {
+        JSONObject dimensionJson = dimensionsJson.getJSONObject(i);
         // Dimensions are matched by shortname. Entries without one are skipped.
-        if (item.has("shortname")) {
-          ArtworkDimension dimension = artwork.getDimensionByShortname(item.getString("shortname"));
+        if (dimensionJson.has("shortname")) {
+          ArtworkDimension dimension = artwork.getDimensionByShortname(dimensionJson.getString("shortname"));
           if (dimension == null) {
             dimension = new ArtworkDimension();
             dimension.setArtwork(artwork);
             // A new dimension is inserted first so it has a key for update below. Shortname and
             // the other fields are saved by that update.
             dimension.setSyncStatus(4);
-            List<ArtworkDimension> dimensions2 = artwork.getDimensions();
+            List<ArtworkDimension> dimensions = artwork.getDimensions();
             if (artworkDimensionDao == null) {artworkDimensionDao = session.getArtworkDimensionDao();}
             artworkDimensionDao.insert(dimension);
-            dimensions2.add(dimension);
-            dimension.setShortname(item.getString("shortname"));
+            dimensions.add(dimension);
+            dimension.setShortname(dimensionJson.getString("shortname"));
           }
-          dimension.setUri(item.getString("uri"));
-          dimension.setUriSecure(item.getString("uriSecure"));
-          dimension.setFilesize(item.getInt("filesize"));
-          dimension.setWidth(item.getInt("width"));
-          dimension.setHeight(item.getInt("height"));
-          dimension.setDpi(item.getInt("dpi"));
+          dimension.setUri(dimensionJson.getString("uri"));
+          dimension.setUriSecure(dimensionJson.getString("uriSecure"));
+          dimension.setFilesize(dimensionJson.getInt("filesize"));
+          dimension.setWidth(dimensionJson.getInt("width"));
+          dimension.setHeight(dimensionJson.getInt("height"));
+          dimension.setDpi(dimensionJson.getInt("dpi"));
           // Status 0 is set after all fields, so every listed dimension ends up marked synced.
           dimension.setSyncStatus(0);
           dimension.update();
@@ -73,20 +73,20 @@ public class ArtworkSyncTask extends EntitySyncHandler<Artwork, ArtworkDao, Inte
   }
 
   @Override
-  public Artwork upsertFromJson(JSONObject item) throws JSONException {
-    int artworkId = item.getInt("id");
-    Artwork entry = findById(artworkId);
-    if (entry == null) {
-      entry = new Artwork();
+  public Artwork upsertFromJson(JSONObject json) throws JSONException {
+    int artworkId = json.getInt("id");
+    Artwork artwork = findById(artworkId);
+    if (artwork == null) {
+      artwork = new Artwork();
       // New rows start at status 4. Existing rows keep theirs.
-      entry.setSyncStatus(4);
+      artwork.setSyncStatus(4);
     }
-    entry.setId(item.getLong("id"));
-    entry.setApiId(item.getInt("id"));
+    artwork.setId(json.getLong("id"));
+    artwork.setApiId(json.getInt("id"));
 
-    entry.setModifiedDate(parseDate(item.getString("modifiedDate")));
-    getDao().insertOrReplace(entry);
-    return entry;
+    artwork.setModifiedDate(parseDate(json.getString("modifiedDate")));
+    getDao().insertOrReplace(artwork);
+    return artwork;
   }
 
   public ArtworkDao artworkDao;

@@ -21,9 +21,9 @@ import org.json.JSONObject;
 public class ChapterSyncTask extends EntitySyncHandler<Chapter, ChapterDao, Integer>  {
 
   @Override
-  public Chapter markSynced(JSONObject itemSource) throws JSONException {
+  public Chapter markSynced(JSONObject json) throws JSONException {
     // An id with no local chapter changes nothing and gives null.
-    int chapterId = itemSource.getInt("id");
+    int chapterId = json.getInt("id");
     Chapter chapter = findById(chapterId);
 
     if (chapter != null) {
@@ -34,16 +34,16 @@ public class ChapterSyncTask extends EntitySyncHandler<Chapter, ChapterDao, Inte
   }
 
   @Override
-  public Chapter linkRelations(JSONObject itemSource) throws JSONException {
+  public Chapter linkRelations(JSONObject json) throws JSONException {
     // Applies the "links" object to a stored chapter, so upsertFromJson must run first. Keys that
     // are absent leave their relation untouched.
-    int chapterId = itemSource.getInt("id");
+    int chapterId = json.getInt("id");
     Chapter chapter = findById(chapterId);
     if (chapter == null) {
       return chapter;
     }
-    if (itemSource.has("links")) {
-      JSONObject links = itemSource.getJSONObject("links");
+    if (json.has("links")) {
+      JSONObject links = json.getJSONObject("links");
       {
         MediaDao mediaDao = session.getMediaDao();
         ArtworkDao artworkDao = session.getArtworkDao();
@@ -106,19 +106,19 @@ public class ChapterSyncTask extends EntitySyncHandler<Chapter, ChapterDao, Inte
           List<ChapterExtraBinding> extraBindings = chapter.getChapterExtraBindings();
           // Old bindings are deleted and each extra's cached list is reset. New bindings are
           // inserted only for extras that load.
-          for (ChapterExtraBinding b : extraBindings) {
-            b.getExtra().resetChapterExtraBindings();
-            b.delete();
+          for (ChapterExtraBinding binding : extraBindings) {
+            binding.getExtra().resetChapterExtraBindings();
+            binding.delete();
           }
           extraBindings.clear();
           for (int i = 0; i < extrasJson.length(); i++) {
             Extra extra = extraDao.load(extrasJson.getLong(i));
             if (extra != null) {
-              ChapterExtraBinding b = new ChapterExtraBinding();
-              b.setChapter(chapter);
-              b.setExtra(extra);
-              extraBindingDao.insert(b);
-              extraBindings.add(b);
+              ChapterExtraBinding binding = new ChapterExtraBinding();
+              binding.setChapter(chapter);
+              binding.setExtra(extra);
+              extraBindingDao.insert(binding);
+              extraBindings.add(binding);
             }
           }
         }
@@ -130,29 +130,29 @@ public class ChapterSyncTask extends EntitySyncHandler<Chapter, ChapterDao, Inte
   }
 
   @Override
-  public Chapter upsertFromJson(JSONObject item) throws JSONException {
-    int chapterId = item.getInt("id");
+  public Chapter upsertFromJson(JSONObject json) throws JSONException {
+    int chapterId = json.getInt("id");
     Chapter chapter = findById(chapterId);
     if (chapter == null) {
       chapter = new Chapter();
       // New chapters start at status 4. Existing ones keep their status.
       chapter.setSyncStatus(4);
     }
-    chapter.setId(item.getLong("id"));
-    chapter.setApiId(item.getInt("id"));
+    chapter.setId(json.getLong("id"));
+    chapter.setApiId(json.getInt("id"));
     // description and summary may be absent or null. shortname, title, uri and isFree are
     // required.
-    if (item.isNull("description")) { chapter.setDescription(null); }
-     else {chapter.setDescription(item.getString("description")); }
-    chapter.setShortname(item.getString("shortname"));
-    chapter.setTitle(item.getString("title"));
-    chapter.setUri(item.getString("uri"));
-    chapter.setModifiedDate(parseDate(item.getString("modifiedDate")));
-    chapter.setIsFree(item.getBoolean("isFree"));
-    if (item.isNull("summary")) { chapter.setSummary(null);}
-    else {chapter.setSummary(item.getString("summary")); }
+    if (json.isNull("description")) { chapter.setDescription(null); }
+     else {chapter.setDescription(json.getString("description")); }
+    chapter.setShortname(json.getString("shortname"));
+    chapter.setTitle(json.getString("title"));
+    chapter.setUri(json.getString("uri"));
+    chapter.setModifiedDate(parseDate(json.getString("modifiedDate")));
+    chapter.setIsFree(json.getBoolean("isFree"));
+    if (json.isNull("summary")) { chapter.setSummary(null);}
+    else {chapter.setSummary(json.getString("summary")); }
     // An absent or null "order" stores 0.
-    chapter.setDisplayOrder(item.isNull("order") ? 0 : item.getInt("order"));
+    chapter.setDisplayOrder(json.isNull("order") ? 0 : json.getInt("order"));
     getDao().insertOrReplace(chapter);
     return chapter;
   }

@@ -66,7 +66,7 @@ public abstract class EntitySyncTask<T, D extends AbstractDao, K>  {
   abstract public Object linkRelations(JSONObject json) throws JSONException;
 
 
-  abstract public Object markSynced(JSONObject itemSource) throws JSONException;
+  abstract public Object markSynced(JSONObject json) throws JSONException;
 
   public void onSyncStart() {
 
