@@ -108,8 +108,8 @@ public class SyncStateStore extends ContextWrapper {
     /** @return the current state of synced data on the phone */
     public SyncStatus getSyncStatus() {
         SharedPreferences prefs = getSharedPreferences("SyncPrefs", 0);
-        String status = getString(R.string.pref_sync_status);
-        int value = prefs.getInt(status, 0);
+        String preferenceKey = getString(R.string.pref_sync_status);
+        int value = prefs.getInt(preferenceKey, 0);
         // The stored ordinal indexes values() directly, so reordering or removing constants
         // changes what saved data means; an out-of-range value throws. A missing key reads as 0,
         // which is NO_DATA.
