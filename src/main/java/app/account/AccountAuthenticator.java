@@ -82,9 +82,9 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) {
         Bundle result = new Bundle();
 
-        AccountManager am = AccountManager.get(context);
+        AccountManager accountManager = AccountManager.get(context);
         // Only the cached token is read; no network call happens here.
-        String authToken = am.peekAuthToken(account, authTokenType);
+        String authToken = accountManager.peekAuthToken(account, authTokenType);
 
         // A null or empty cached token means the user must sign in again, so the sign-in intent is
         // returned instead of a token.
