@@ -501,7 +501,7 @@ public class SyncRunner extends ContextWrapper {
         // Counts episodes whose sync status is 0; this count is sent with the analytics events
         // below.
         QueryBuilder episodeQuery =
-                ((EpisodeSync) handlers.handlersByTable.get("episodes")).getDao().queryBuilder();
+                handlers.handlersByTable.get("episodes").getDao().queryBuilder();
         Property syncStatusProperty = EpisodeDao.Properties.SyncStatus;
         WhereCondition syncStatusCondition = syncStatusProperty.eq(0);
         episodeQuery.where(syncStatusCondition);
@@ -529,12 +529,12 @@ public class SyncRunner extends ContextWrapper {
             }
         }
         AnalyticsTracker.getInstance(this).trackEvent("Sync", eventName, null,
-                (long) downloadedCount);
+                downloadedCount);
         // Sent in addition to the main event whenever the store reports all data loaded, so it
         // repeats on every sync after that point.
         if (stateStore.hasAllData()) {
             AnalyticsTracker.getInstance(this).trackEvent("Sync", "All Episodes Loaded", null,
-                    (long) downloadedCount);
+                    downloadedCount);
         }
     }
 
