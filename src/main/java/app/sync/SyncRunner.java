@@ -18,9 +18,7 @@ import com.lansano.kos.dao.DataProvider;
 import com.lansano.kos.dao.EpisodeDao;
 import com.lansano.rap.pc.app.R;
 
-import de.greenrobot.dao.Property;
 import de.greenrobot.dao.query.QueryBuilder;
-import de.greenrobot.dao.query.WhereCondition;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -502,9 +500,7 @@ public class SyncRunner extends ContextWrapper {
         // below.
         QueryBuilder episodeQuery =
                 handlers.handlersByTable.get("episodes").getDao().queryBuilder();
-        Property syncStatusProperty = EpisodeDao.Properties.SyncStatus;
-        WhereCondition syncStatusCondition = syncStatusProperty.eq(0);
-        episodeQuery.where(syncStatusCondition);
+        episodeQuery.where(EpisodeDao.Properties.SyncStatus.eq(0));
         List<?> allDownloaded = episodeQuery.list();
         int downloadedCount = (allDownloaded != null) ? allDownloaded.size() : 0;
 
