@@ -93,7 +93,6 @@ public class SyncRunner extends ContextWrapper {
         syncState = stateStore.getSyncStatus();
         extras.getBoolean("PERIODIC", false);
 
-        long syncStartTime = System.currentTimeMillis();
         OAuthToken token = null;
         sendSyncBroadcast("com.hippo.kos.pc.ACTION_SYNC_STARTED", null);
 
@@ -368,7 +367,6 @@ public class SyncRunner extends ContextWrapper {
                     syncResult.stats.numIoExceptions++;
                     hasError = true;
                 }
-                long httpThreadsFinishTime = System.currentTimeMillis();
                 // Taken after all threads finish, so it lists every response file written by this
                 // sync. It is still used for cleanup even when parsing is skipped.
                 File[] results = outputDir.listFiles();
@@ -488,8 +486,6 @@ public class SyncRunner extends ContextWrapper {
                     break;
             }
         }
-
-        long syncCompleteTime = System.currentTimeMillis();
 
         int syncType = extras.getInt("SYNC_TYPE");
         Bundle resultExtras = new Bundle();
