@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Trades an email and password for an OAuth token through the xAuth access_token endpoint.
@@ -69,7 +69,7 @@ public class XAuthClient extends ContextWrapper {
                 throw new IOException("Unexpected code " + response);
             }
 
-            ArrayList<QueryParam> query = (ArrayList<QueryParam>) new QueryParser().parse(response.body());
+            List<QueryParam> query = new QueryParser().parse(response.body());
 
             // Empty defaults mean a missing parameter ends in the null return below, not a
             // half-filled token.
