@@ -107,7 +107,7 @@ public class SyncStateStore extends ContextWrapper {
 
     /** @return the current state of synced data on the phone */
     public SyncStatus getSyncStatus() {
-        SharedPreferences prefs = getSharedPreferences("SyncPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("SyncPrefs", Context.MODE_PRIVATE);
         String preferenceKey = getString(R.string.pref_sync_status);
         int value = prefs.getInt(preferenceKey, 0);
         // The stored ordinal indexes values() directly, so reordering or removing constants
@@ -136,7 +136,7 @@ public class SyncStateStore extends ContextWrapper {
     }
 
     public final void saveSyncStatus(SyncStatus newStatus) {
-        SharedPreferences prefs = getSharedPreferences("SyncPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("SyncPrefs", Context.MODE_PRIVATE);
         String preferenceKey = getString(R.string.pref_sync_status);
         // Stored as the enum ordinal, matching the index read back in getSyncStatus; apply()
         // writes asynchronously.
