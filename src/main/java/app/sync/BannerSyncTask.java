@@ -10,9 +10,9 @@ import org.json.JSONObject;
 public class BannerSyncTask extends EntitySyncTask<Banner, BannerDao, Integer>  {
 
   @Override
-  public Banner markSynced(JSONObject itemSource) throws JSONException {
+  public Banner markSynced(JSONObject json) throws JSONException {
     // An id with no local banner changes nothing and gives null.
-    int bannerId = itemSource.getInt("id");
+    int bannerId = json.getInt("id");
     Banner banner = findById(bannerId);
 
     if (banner != null) {
@@ -23,15 +23,15 @@ public class BannerSyncTask extends EntitySyncTask<Banner, BannerDao, Integer>  
   }
 
   @Override
-  public Banner linkRelations(JSONObject itemSource) throws JSONException {
-    int bannerId = itemSource.getInt("id");
+  public Banner linkRelations(JSONObject json) throws JSONException {
+    int bannerId = json.getInt("id");
     Banner banner = findById(bannerId);
     if (banner == null) {
       return banner;
     }
-    if (itemSource.has("links")) {
+    if (json.has("links")) {
       // The value is ignored. The call throws JSONException only if "links" isn't an object.
-      itemSource.getJSONObject("links");
+      json.getJSONObject("links");
     }
 
     return banner;

@@ -21,9 +21,9 @@ import org.json.JSONObject;
 public class ChapterSyncTask extends EntitySyncHandler<Chapter, ChapterDao, Integer>  {
 
   @Override
-  public Chapter markSynced(JSONObject itemSource) throws JSONException {
+  public Chapter markSynced(JSONObject json) throws JSONException {
     // An id with no local chapter changes nothing and gives null.
-    int chapterId = itemSource.getInt("id");
+    int chapterId = json.getInt("id");
     Chapter chapter = findById(chapterId);
 
     if (chapter != null) {
@@ -34,16 +34,16 @@ public class ChapterSyncTask extends EntitySyncHandler<Chapter, ChapterDao, Inte
   }
 
   @Override
-  public Chapter linkRelations(JSONObject itemSource) throws JSONException {
+  public Chapter linkRelations(JSONObject json) throws JSONException {
     // Applies the "links" object to a stored chapter, so upsertFromJson must run first. Keys that
     // are absent leave their relation untouched.
-    int chapterId = itemSource.getInt("id");
+    int chapterId = json.getInt("id");
     Chapter chapter = findById(chapterId);
     if (chapter == null) {
       return chapter;
     }
-    if (itemSource.has("links")) {
-      JSONObject links = itemSource.getJSONObject("links");
+    if (json.has("links")) {
+      JSONObject links = json.getJSONObject("links");
       {
         MediaDao mediaDao = session.getMediaDao();
         ArtworkDao artworkDao = session.getArtworkDao();
@@ -106,19 +106,19 @@ public class ChapterSyncTask extends EntitySyncHandler<Chapter, ChapterDao, Inte
           List<ChapterExtraBinding> extraBindings = chapter.getChapterExtraBindings();
           // Old bindings are deleted and each extra's cached list is reset. New bindings are
           // inserted only for extras that load.
-          for (ChapterExtraBinding b : extraBindings) {
-            b.getExtra().resetChapterExtraBindings();
-            b.delete();
+          for (ChapterExtraBinding binding : extraBindings) {
+            binding.getExtra().resetChapterExtraBindings();
+            binding.delete();
           }
           extraBindings.clear();
           for (int i = 0; i < extrasJson.length(); i++) {
             Extra extra = extraDao.load(extrasJson.getLong(i));
             if (extra != null) {
-              ChapterExtraBinding b = new ChapterExtraBinding();
-              b.setChapter(chapter);
-              b.setExtra(extra);
-              extraBindingDao.insert(b);
-              extraBindings.add(b);
+              ChapterExtraBinding binding = new ChapterExtraBinding();
+              binding.setChapter(chapter);
+              binding.setExtra(extra);
+              extraBindingDao.insert(binding);
+              extraBindings.add(binding);
             }
           }
         }
