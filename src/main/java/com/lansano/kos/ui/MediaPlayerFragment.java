@@ -213,8 +213,8 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
           .setPositiveButton(android.R.string.ok, null)
           .create();
 
-      // When an error dialog closes, the tracked screen goes back to the player, using the generic
-      // name when there is no episode.
+      // When an error dialog closes, the tracked screen goes back to the player while it is
+      // expanded, else to the host screen's title.
       alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
@@ -618,8 +618,8 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
     public void seekTo(int positionMillis) {}
 
     public boolean isPlayerExpanded() {
-      // Reporting no episode makes dialog dismissals tracked while detached use the generic screen
-      // name.
+      // Reporting an expanded player makes dialog dismissals tracked while detached use the player's
+      // screen name.
       return true;
     }
 
