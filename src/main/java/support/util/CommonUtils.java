@@ -446,24 +446,24 @@ public final class CommonUtils {
                 int hours = (int) Math.floor(duration / 3600.0);
                 int minutes = (int) Math.floor((duration - hours * 3600.0) / 60.0);
 
-                final int unitsStringId = sign < 0 ? R.string.time_format_hours_units_neg : R.string.time_format_hours_units;
-                final int stringId = allowUnits ? unitsStringId : (sign < 0 ? R.string.time_format_hours_neg : R.string.time_format_hours);
-                return String.format(resources.getString(stringId), hours, minutes);
+                final int hoursUnitsStringId = sign < 0 ? R.string.time_format_hours_units_neg : R.string.time_format_hours_units;
+                final int hoursStringId = allowUnits ? hoursUnitsStringId : (sign < 0 ? R.string.time_format_hours_neg : R.string.time_format_hours);
+                return String.format(resources.getString(hoursStringId), hours, minutes);
 
             case MINUTES:
                 minutes = (int) Math.floor(duration / 60.0);
                 int seconds = (int) Math.floor(duration - minutes * 60.0);
 
-                final int unitsStringId2 = sign < 0 ? R.string.time_format_minutes_units_neg : R.string.time_format_minutes_units;
-                final int stringId2 = allowUnits ? unitsStringId2 : (sign < 0 ? R.string.time_format_minutes_neg : R.string.time_format_minutes);
-                return String.format(resources.getString(stringId2), minutes, seconds);
+                final int minutesUnitsStringId = sign < 0 ? R.string.time_format_minutes_units_neg : R.string.time_format_minutes_units;
+                final int minutesStringId = allowUnits ? minutesUnitsStringId : (sign < 0 ? R.string.time_format_minutes_neg : R.string.time_format_minutes);
+                return String.format(resources.getString(minutesStringId), minutes, seconds);
 
             default:
                 seconds = (int) Math.floor(duration);
 
-                final int unitsStringId3 = sign < 0 ? R.string.time_format_seconds_units_neg : R.string.time_format_seconds_units;
-                final int stringId3 = allowUnits ? unitsStringId3 : (sign < 0 ? R.string.time_format_seconds_neg : R.string.time_format_seconds);
-                return String.format(resources.getString(stringId3), seconds);
+                final int secondsUnitsStringId = sign < 0 ? R.string.time_format_seconds_units_neg : R.string.time_format_seconds_units;
+                final int secondsStringId = allowUnits ? secondsUnitsStringId : (sign < 0 ? R.string.time_format_seconds_neg : R.string.time_format_seconds);
+                return String.format(resources.getString(secondsStringId), seconds);
         }
     }
 
