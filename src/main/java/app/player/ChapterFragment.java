@@ -367,7 +367,7 @@ public class ChapterFragment extends Fragment {
                 Faculty faculty = binding.getFaculty();
                 // Each name is followed by a newline, and the trailing newline is removed by trim
                 // below.
-                contributorsText = ApiClient.newBuilder(contributorsText).append(faculty.getFullName()).append("\n").toString();
+                contributorsText = new StringBuilder(contributorsText).append(faculty.getFullName()).append("\n").toString();
             }
             contributors.setText(contributorsText.trim());
             contributors.setVisibility(View.VISIBLE);

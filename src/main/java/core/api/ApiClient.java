@@ -33,10 +33,6 @@ public class ApiClient {
         return isFreeMedia(media);
     }
 
-    public static StringBuilder newBuilder(String s) {
-        return new StringBuilder(s);
-    }
-
     /** Builds the URL, sets it on the request builder as a GET and appends the built request. */
     public static void addRequest(HttpUrl.Builder urlBuilder, Request.Builder requestBuilder, List<Request> requests) {
         requests.add(requestBuilder.url(urlBuilder.build()).get().build());
