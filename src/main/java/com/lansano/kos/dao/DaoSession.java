@@ -52,7 +52,7 @@ public class DaoSession extends AbstractDaoSession {
 
         // Each config is copied from the shared map before use, so calling initIdentityScope(type) on it touches
         // only this session. A DAO class missing from the map makes get return null, and the copy
-        // is then made from null.
+        // then fails with a NullPointerException, as clone is called on null.
         episodeDaoConfig = daoConfigMap.get(EpisodeDao.class).clone();
         // Each config is passed the same type argument, so every DAO in this session is set up
         // alike.
