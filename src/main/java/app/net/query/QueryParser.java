@@ -27,7 +27,7 @@ public class QueryParser {
       try {
         Charset contentCharset = contentType.charset();
         if (contentCharset != null) {
-          // An unknown or malformed name throws IllegalArgumentException here, which leaves
+          // An unknown or malformed name gives null from charset(), which leaves
           // charset at UTF-8.
           charset = contentCharset;
         }
