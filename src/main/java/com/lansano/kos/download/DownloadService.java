@@ -456,10 +456,9 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
                     notifier.contentIntents.put(episodeId, contentIntent);
                 }
                 builder.setContentIntent(notifier.contentIntents.get(episodeId));
-                // Status ordinal 2 shows the waiting title, ordinal 5 the downloaded title.
-                int ordinal = info.status.ordinal();
-                builder.setContentTitle(notifier.getString(ordinal != 2
-                        ? ordinal != 5 ? R.string.download_notification_downloading
+                // A paused download shows the waiting title, a completed one the downloaded title.
+                builder.setContentTitle(notifier.getString(status != Episode.DownloadStatus.PAUSED
+                        ? status != Episode.DownloadStatus.COMPLETED ? R.string.download_notification_downloading
                         : R.string.download_notification_downloaded : R.string.download_notification_waiting));
                 builder.setContentText(info.title);
                 Notification notification = builder.build();
