@@ -72,7 +72,7 @@ import java.util.concurrent.TimeUnit;
  * <li>PAUSE</li>
  * <li>STOP</li>
  *
- * <li>SEND_INFO - broadcasts current state (either <code>PLAY</code> or <code>STOP</code>)</li>
+ * <li>SEND_INFO - broadcasts current state (either <code>PLAY</code> or <code>STOP_INFO</code>)</li>
  *
  * <li>PLAY_NEXT</li>
  * <li>PLAY_PREVIOUS</li>
