@@ -123,8 +123,7 @@ public class WakeLockEventCreator implements Parcelable.Creator {
             throw new zza.zza("Overread allowed size end=" + end, parcel);
         }
         // Argument order differs from field id order and must match the WakeLockEvent constructor.
-        final WakeLockEvent wakeLockEvent = new WakeLockEvent(longField2, intField11, stringField4, intField5, stringList6, stringField12, longField8, intField14, stringField10, stringField13, floatField15, longField16);
-        return wakeLockEvent;
+        return new WakeLockEvent(longField2, intField11, stringField4, intField5, stringList6, stringField12, longField8, intField14, stringField10, stringField13, floatField15, longField16);
     }
     
     @Override

@@ -139,8 +139,7 @@ public class MediaSessionNotification extends AbstractMediaNotification {
         // because the intent action is part of PendingIntent identity.
         PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent, 0);
         final Icon icon = Icon.createWithResource(context, iconRes);
-        final Notification.Action action = new Notification.Action.Builder(icon, title, pendingIntent).build();
-        return action;
+        return new Notification.Action.Builder(icon, title, pendingIntent).build();
     }
 
     @Override

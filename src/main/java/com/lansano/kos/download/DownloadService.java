@@ -810,8 +810,7 @@ public class DownloadService extends Service implements SharedPreferences.OnShar
         DataProvider dataProvider = DataProvider.get(getApplicationContext());
         DaoSession daoSession = dataProvider.getDaoSession();
         EpisodeDao episodeDao = daoSession.getEpisodeDao();
-        Episode episode = episodeDao.load(id);
-        return episode;
+        return episodeDao.load(id);
     }
 
     @Override
