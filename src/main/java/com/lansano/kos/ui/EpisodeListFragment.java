@@ -233,8 +233,8 @@ public class EpisodeListFragment extends ListFragment {
             loadingProgress = (ProgressBar) loadingFooter.findViewById(R.id.spinner);
             int progressColor = getActivity().getColor(R.color.loading_progress_progress);
             int trackColor = getActivity().getColor(R.color.loading_progress_track);
-            float ringSize = getResources().getDimension(R.dimen.loading_progress_ring_size);
-            loadingProgress.setIndeterminateDrawable(new ArcProgressDrawable(progressColor, trackColor, ringSize));
+            float strokeWidth = getResources().getDimension(R.dimen.loading_progress_stroke);
+            loadingProgress.setIndeterminateDrawable(new ArcProgressDrawable(progressColor, trackColor, strokeWidth));
             retryButton = (Button) loadingFooter.findViewById(R.id.retry);
             retryButton.setVisibility(View.GONE);
             retryButton.setOnClickListener(new View.OnClickListener() {

@@ -479,7 +479,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
     bufferingProgress.setIndeterminateDrawable(new ArcProgressDrawable(
         getActivity().getColor(R.color.buffering_progress_progress),
         getActivity().getColor(R.color.buffering_progress_track),
-        getResources().getDimension(R.dimen.buffering_progress_ring_size)));
+        getResources().getDimension(R.dimen.buffering_progress_stroke)));
 
     // Hidden at start to match the CLOSED buffering state.
     bufferingProgress.setVisibility(View.GONE);
