@@ -115,10 +115,9 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
           break;
         case "com.lansano.kos.media.ERROR":
           // The ERROR broadcast must carry an ERROR_REASON extra; without one, reason is null and
-          // ordinal() throws.
+          // the switch throws.
           MediaPlayerService.ErrorReason reason = (MediaPlayerService.ErrorReason)
               intent.getSerializableExtra("ERROR_REASON");
-          // The first error reason is a playback error, the second a bad source.
           switch (reason) {
             case PLAYBACK:
               errorDialogHelper.showDialog(DIALOG_PLAYBACK_ERROR, true);
@@ -238,7 +237,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
 
   /**
    * Expects onViewCreated to have bound every view and playbackState to be non-null; a null
-   * currentEpisode clears titles, duration and artwork, but the title and details text keep their
+   * currentEpisode clears progress, duration and artwork, but the title and details text keep their
    * previous values.
    */
   public void updateViews() {
