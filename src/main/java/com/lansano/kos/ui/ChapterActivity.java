@@ -185,10 +185,8 @@ public class ChapterActivity
       playback.setCurrentTime(0.0D);
       playback.setMedia(media);
       playback.setAccount(account);
-      playback.setApiId(String.format("%s/%s", new Object[] {
-        account.getId(), media.getId()
-      }));
-      playback.setId(Long.valueOf(Playback.getLongId(playback.getApiId())));
+      playback.setApiId(String.format("%s/%s", account.getId(), media.getId()));
+      playback.setId(Playback.getLongId(playback.getApiId()));
       media.setPlayback(playback);
       // The new playback is linked to both the media and the account before anything is written.
       account.getPlaybacks().add(playback);
