@@ -154,7 +154,7 @@ public class EpisodeListFragment extends ListFragment {
         // only banners that are already published and not yet expired
         WhereCondition notExpired = new WhereCondition.PropertyCondition(BannerDao.Properties.ExpiryDate, ">?", new Date());
         WhereCondition published = new WhereCondition.PropertyCondition(BannerDao.Properties.PublishDate, "<=?", new Date());
-        bannerBuilder.where(notExpired, new WhereCondition[]{published});
+        bannerBuilder.where(notExpired, published);
         // Limits the banner query to a single row; updateViews shows at most one banner.
         bannerBuilder.limit(1);
         bannerQuery = bannerBuilder.build();
