@@ -34,10 +34,10 @@ public class MainActivity extends Activity implements ProviderInstaller.Provider
 {
     public static final int DEFAULT_FLAG = 0;
     /**
-     * Set after the account request returns, so the check runs again in onPostResume, when the
+     * Set after the resolution request returns, so the check runs again in onPostResume, when the
      * activity can show dialogs.
      */
-    public boolean fromAccountResult = false;
+    public boolean fromResolutionResult = false;
 
     public Handler handler;
 
@@ -58,13 +58,13 @@ public class MainActivity extends Activity implements ProviderInstaller.Provider
     {
         super.onPostResume();
 
-        if (fromAccountResult)
+        if (fromResolutionResult)
         {
             ProviderInstaller.installIfNeededAsync(this, this);
         }
 
         // Reset every time so the check runs once per result, not on every resume.
-        fromAccountResult = false;
+        fromResolutionResult = false;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements ProviderInstaller.Provider
         if (requestCode == 1)
         {
             // run the check again once the activity resumes
-            fromAccountResult = true;
+            fromResolutionResult = true;
         }
     }
 
