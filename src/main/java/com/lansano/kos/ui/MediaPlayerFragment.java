@@ -274,13 +274,12 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
     if (currentEpisode != null) {
       // The duration is in seconds; round down to whole milliseconds.
       int durationMillis = (int) Math.floor(currentEpisode.duration * 1000);
-      long currentPosition = playbackState.positionMillis;
       durationMs = durationMillis;
       seekBar.setMax(durationMillis);
       miniProgress.setMax(durationMillis);
       // The position is applied only after the new max, so the bar does not clamp it against an
       // old range.
-      updateProgress(currentPosition);
+      updateProgress(playbackState.positionMillis);
     } else {
       durationMs = 0;
       seekBar.setMax(0);
