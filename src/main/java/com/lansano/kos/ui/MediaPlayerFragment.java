@@ -115,10 +115,9 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
           break;
         case "com.lansano.kos.media.ERROR":
           // The ERROR broadcast must carry an ERROR_REASON extra; without one, reason is null and
-          // ordinal() throws.
+          // the switch throws.
           MediaPlayerService.ErrorReason reason = (MediaPlayerService.ErrorReason)
               intent.getSerializableExtra("ERROR_REASON");
-          // The first error reason is a playback error, the second a bad source.
           switch (reason) {
             case PLAYBACK:
               errorDialogHelper.showDialog(DIALOG_PLAYBACK_ERROR, true);
@@ -238,7 +237,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
 
   /**
    * Expects onViewCreated to have bound every view and playbackState to be non-null; a null
-   * currentEpisode clears titles, duration and artwork, but the title and details text keep their
+   * currentEpisode clears progress, duration and artwork, but the title and details text keep their
    * previous values.
    */
   public void updateViews() {
@@ -275,13 +274,12 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
     if (currentEpisode != null) {
       // The duration is in seconds; round down to whole milliseconds.
       int durationMillis = (int) Math.floor(currentEpisode.duration * 1000);
-      long currentPosition = playbackState.positionMillis;
       durationMs = durationMillis;
       seekBar.setMax(durationMillis);
       miniProgress.setMax(durationMillis);
       // The position is applied only after the new max, so the bar does not clamp it against an
       // old range.
-      updateProgress(currentPosition);
+      updateProgress(playbackState.positionMillis);
     } else {
       durationMs = 0;
       seekBar.setMax(0);
@@ -479,7 +477,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
     bufferingProgress.setIndeterminateDrawable(new ArcProgressDrawable(
         getActivity().getColor(R.color.buffering_progress_progress),
         getActivity().getColor(R.color.buffering_progress_track),
-        getResources().getDimension(R.dimen.buffering_progress_ring_size)));
+        getResources().getDimension(R.dimen.buffering_progress_stroke)));
 
     // Hidden at start to match the CLOSED buffering state.
     bufferingProgress.setVisibility(View.GONE);
