@@ -43,7 +43,7 @@ public class AccountSyncTask extends EntitySyncTask<Account, AccountDao, Integer
     if (json.has("links")) {
       JSONObject links = json.getJSONObject("links");
       {
-        SubscriptionDao subDao = session.getSubscriptionDao();
+        SubscriptionDao subscriptionDao = session.getSubscriptionDao();
         ExtraDao extraDao = session.getExtraDao();
         EditionDao editionDao = session.getEditionDao();
         PlaybackDao playbackDao = session.getPlaybackDao();
@@ -61,7 +61,7 @@ public class AccountSyncTask extends EntitySyncTask<Account, AccountDao, Integer
             account.setSubscription(null);
           }
           else {
-            Subscription subscription = subDao.load(links.getLong("subscription"));
+            Subscription subscription = subscriptionDao.load(links.getLong("subscription"));
             // An id with no local row is handled like a null link, so no dangling reference
             // remains.
             if (subscription == null) {

@@ -38,30 +38,30 @@ public class BannerSyncTask extends EntitySyncTask<Banner, BannerDao, Integer>  
   }
 
   @Override
-  public Banner upsertFromJson(JSONObject item) throws JSONException {
-    int bannerId = item.getInt("id");
-    Banner entry = findById(bannerId);
-    if (entry == null) {
-      entry = new Banner();
+  public Banner upsertFromJson(JSONObject json) throws JSONException {
+    int bannerId = json.getInt("id");
+    Banner banner = findById(bannerId);
+    if (banner == null) {
+      banner = new Banner();
       // New banners start at status 4. Existing ones keep their status.
-      entry.setSyncStatus(4);
+      banner.setSyncStatus(4);
     }
-    entry.setId(item.getLong("id"));
-    entry.setApiId(item.getInt("id"));
-    entry.setBodyText(item.getString("bodyText"));
+    banner.setId(json.getLong("id"));
+    banner.setApiId(json.getInt("id"));
+    banner.setBodyText(json.getString("bodyText"));
     // These three fields may be absent or null. bodyText and the dates are required keys.
-    if (item.isNull("buttonText")) { entry.setButtonText(null); }
-    else { entry.setButtonText(item.getString("buttonText")); }
-    if (item.isNull("buttonUrl")) { entry.setButtonUrl(null); }
-    else { entry.setButtonUrl(item.getString("buttonUrl")); }
-    if (item.isNull("title")) { entry.setTitle(null); }
-    else { entry.setTitle(item.getString("title")); }
+    if (json.isNull("buttonText")) { banner.setButtonText(null); }
+    else { banner.setButtonText(json.getString("buttonText")); }
+    if (json.isNull("buttonUrl")) { banner.setButtonUrl(null); }
+    else { banner.setButtonUrl(json.getString("buttonUrl")); }
+    if (json.isNull("title")) { banner.setTitle(null); }
+    else { banner.setTitle(json.getString("title")); }
     // A date string that doesn't parse is stored as null rather than failing the item.
-    entry.setPublishDate(parseDate(item.getString("publishDate")));
-    entry.setExpiryDate(parseDate(item.getString("expiryDate")));
-    entry.setModifiedDate(parseDate(item.getString("modifiedDate")));
-    getDao().insertOrReplace(entry);
-    return entry;
+    banner.setPublishDate(parseDate(json.getString("publishDate")));
+    banner.setExpiryDate(parseDate(json.getString("expiryDate")));
+    banner.setModifiedDate(parseDate(json.getString("modifiedDate")));
+    getDao().insertOrReplace(banner);
+    return banner;
   }
   /**
    * A cache filled on first use from this instance's session.

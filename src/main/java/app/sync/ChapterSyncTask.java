@@ -130,29 +130,29 @@ public class ChapterSyncTask extends EntitySyncHandler<Chapter, ChapterDao, Inte
   }
 
   @Override
-  public Chapter upsertFromJson(JSONObject item) throws JSONException {
-    int chapterId = item.getInt("id");
+  public Chapter upsertFromJson(JSONObject json) throws JSONException {
+    int chapterId = json.getInt("id");
     Chapter chapter = findById(chapterId);
     if (chapter == null) {
       chapter = new Chapter();
       // New chapters start at status 4. Existing ones keep their status.
       chapter.setSyncStatus(4);
     }
-    chapter.setId(item.getLong("id"));
-    chapter.setApiId(item.getInt("id"));
+    chapter.setId(json.getLong("id"));
+    chapter.setApiId(json.getInt("id"));
     // description and summary may be absent or null. shortname, title, uri and isFree are
     // required.
-    if (item.isNull("description")) { chapter.setDescription(null); }
-     else {chapter.setDescription(item.getString("description")); }
-    chapter.setShortname(item.getString("shortname"));
-    chapter.setTitle(item.getString("title"));
-    chapter.setUri(item.getString("uri"));
-    chapter.setModifiedDate(parseDate(item.getString("modifiedDate")));
-    chapter.setIsFree(item.getBoolean("isFree"));
-    if (item.isNull("summary")) { chapter.setSummary(null);}
-    else {chapter.setSummary(item.getString("summary")); }
+    if (json.isNull("description")) { chapter.setDescription(null); }
+     else {chapter.setDescription(json.getString("description")); }
+    chapter.setShortname(json.getString("shortname"));
+    chapter.setTitle(json.getString("title"));
+    chapter.setUri(json.getString("uri"));
+    chapter.setModifiedDate(parseDate(json.getString("modifiedDate")));
+    chapter.setIsFree(json.getBoolean("isFree"));
+    if (json.isNull("summary")) { chapter.setSummary(null);}
+    else {chapter.setSummary(json.getString("summary")); }
     // An absent or null "order" stores 0.
-    chapter.setDisplayOrder(item.isNull("order") ? 0 : item.getInt("order"));
+    chapter.setDisplayOrder(json.isNull("order") ? 0 : json.getInt("order"));
     getDao().insertOrReplace(chapter);
     return chapter;
   }

@@ -142,23 +142,23 @@ public class EpisodeSync extends EntitySyncHandler<Episode, EpisodeDao, Long> {
     }
 
     @Override
-    public Object upsertFromJson(final JSONObject obj) throws JSONException {
+    public Object upsertFromJson(final JSONObject json) throws JSONException {
         // The row is reused when present; only newly created episodes start with sync status 4.
-        Episode episode = loadById(obj.getInt("id"));
+        Episode episode = loadById(json.getInt("id"));
         if (episode == null) {
             episode = new Episode();
             episode.setSyncStatus(4);
         }
-        episode.setId(obj.getLong("id"));
-        episode.setApiId(obj.getInt("id"));
+        episode.setId(json.getLong("id"));
+        episode.setApiId(json.getInt("id"));
         // A null "description" is stored as null; every other field must be present or a
         // JSONException is thrown.
-        episode.setDescription(obj.isNull("description") ? null : obj.getString("description"));
-        episode.setShortname(obj.getString("shortname"));
-        episode.setTitle(obj.getString("title"));
-        episode.setModifiedDate(parseDate(obj.getString("modifiedDate")));
-        episode.setPublishDate(parseDate(obj.getString("publishDate")));
-        episode.setIsFree(obj.getBoolean("isFree"));
+        episode.setDescription(json.isNull("description") ? null : json.getString("description"));
+        episode.setShortname(json.getString("shortname"));
+        episode.setTitle(json.getString("title"));
+        episode.setModifiedDate(parseDate(json.getString("modifiedDate")));
+        episode.setPublishDate(parseDate(json.getString("publishDate")));
+        episode.setIsFree(json.getBoolean("isFree"));
         getDao().insertOrReplace(episode);
         return episode;
     }

@@ -43,8 +43,8 @@ public class SubscriptionSyncHandler extends EntitySyncTask {
     }
 
     @Override
-    public Object upsertFromJson(JSONObject object) throws JSONException {
-        int subscriptionApiId = object.getInt("id");  // extract id
+    public Object upsertFromJson(JSONObject json) throws JSONException {
+        int subscriptionApiId = json.getInt("id");  // extract id
         Subscription subscription = findById(subscriptionApiId);
 
         if (subscription == null) {
@@ -56,25 +56,25 @@ public class SubscriptionSyncHandler extends EntitySyncTask {
 
         // The server id is used as both the local key and the API id, so findById can load a row
         // by the server id.
-        subscription.setId(object.getLong("id"));
-        subscription.setApiId(object.getInt("id"));
+        subscription.setId(json.getLong("id"));
+        subscription.setApiId(json.getInt("id"));
 
-        subscription.setTitle(object.getString("title"));
-        subscription.setType(object.getString("type"));
+        subscription.setTitle(json.getString("title"));
+        subscription.setType(json.getString("type"));
 
         // All three dates must be present as strings, otherwise getString throws and nothing is
         // stored.
-        subscription.setStartDate(parseDate(object.getString("startDate")));
-        subscription.setExpiryDate(parseDate(object.getString("expiryDate")));
-        subscription.setModifiedDate(parseDate(object.getString("modifiedDate")));
+        subscription.setStartDate(parseDate(json.getString("startDate")));
+        subscription.setExpiryDate(parseDate(json.getString("expiryDate")));
+        subscription.setModifiedDate(parseDate(json.getString("modifiedDate")));
 
         getDao().insertOrReplace(subscription);
         return subscription;
     }
 
     @Override
-    public Object markSynced(JSONObject object) throws JSONException {
-        int subscriptionApiId = object.getInt("id");  // extract id
+    public Object markSynced(JSONObject json) throws JSONException {
+        int subscriptionApiId = json.getInt("id");  // extract id
         Subscription subscription = findById(subscriptionApiId);
 
         // An id with no local row is ignored and null is returned.
@@ -86,16 +86,16 @@ public class SubscriptionSyncHandler extends EntitySyncTask {
     }
 
     @Override
-    public Object linkRelations(JSONObject object) throws JSONException {
-        int subscriptionApiId = object.getInt("id");  // extract id
+    public Object linkRelations(JSONObject json) throws JSONException {
+        int subscriptionApiId = json.getInt("id");  // extract id
         Subscription subscription = findById(subscriptionApiId);
 
         // Subscriptions without a "links" object, or not stored locally, are returned unchanged
         // and nothing is written.
-        if (subscription != null && object.has("links")) {
-            JSONObject links = object.getJSONObject("links");
+        if (subscription != null && json.has("links")) {
+            JSONObject links = json.getJSONObject("links");
             AbstractDao accountDao = session.getAccountDao();
-            Account updAccount; // updated account
+            Account account; // updated account
 
             // link account
             if ( links.has("account") ) {
@@ -112,25 +112,25 @@ public class SubscriptionSyncHandler extends EntitySyncTask {
                 } else {
                     // An account id that is not stored locally is treated like null, and the old
                     // link is cleared on both sides.
-                    updAccount = (Account) accountDao.load(links.getLong("account"));
-                    if (updAccount != null) {
+                    account = (Account) accountDao.load(links.getLong("account"));
+                    if (account != null) {
                         // The old account and the new one's old subscription are detached first,
                         // so neither keeps pointing at a row that now links elsewhere.
                         if (oldAccount != null) {
                             oldAccount.setSubscription(null);
                             oldAccount.update();
                         }
-                        Subscription oldSubscription = updAccount.getSubscription();
+                        Subscription oldSubscription = account.getSubscription();
                         if (oldSubscription != null) {
                             oldSubscription.setAccount(null);
                             oldSubscription.update();
                         }
-                        subscription.setAccount(updAccount);
+                        subscription.setAccount(account);
 
                         // Both sides are set and the account is saved here, because updating the
                         // subscription alone does not save the account.
-                        updAccount.setSubscription(subscription);
-                        updAccount.update();
+                        account.setSubscription(subscription);
+                        account.update();
                     } else {
                         if (oldAccount != null) {
                             oldAccount.setSubscription(null);
