@@ -211,7 +211,6 @@ public class SyncRunner extends ContextWrapper {
                             }
                         }
                         for (EntitySyncTask entityHandler : linkedHandlers) {
-                            entityHandler.getTableName();
                             HttpUrl url = handlers.buildUrl(entityHandler);
                             HttpUrl.Builder builder = url.newBuilder();
                             if (lastModifiedDate != null) {
@@ -571,12 +570,10 @@ public class SyncRunner extends ContextWrapper {
                     JSONArray records = dictionary.getJSONArray(handler.getTableName());
                     for (int i = 0; i < records.length(); i++) {
                         JSONObject object = records.getJSONObject(i);
-                        handler.getTableName();
                         /* A record without an ID is skipped, as mergeRecords skips it. */
                         if (!object.has("id")) {
                             continue;
                         }
-                        object.getString("id");
                         handler.markSynced(object);
                     }
                 } catch (JSONException e) {
@@ -600,8 +597,6 @@ public class SyncRunner extends ContextWrapper {
                     for (int i = 0; i < responseArray.length(); i++) {
                         JSONObject object = responseArray.getJSONObject(i);
                         if (object.has("id")) {
-                            handler.getTableName();
-                            object.getString("id");
                             handler.upsertFromJson(object);
                         }
                     }
@@ -622,12 +617,10 @@ public class SyncRunner extends ContextWrapper {
                     JSONArray responseArray = dictionary.getJSONArray(handler.getTableName());
                     for (int i = 0; i < responseArray.length(); i++) {
                         JSONObject object = responseArray.getJSONObject(i);
-                        handler.getTableName();
                         /* A record without an ID is skipped, as mergeRecords skips it. */
                         if (!object.has("id")) {
                             continue;
                         }
-                        object.getString("id");
                         handler.linkRelations(object);
                     }
                 } catch (JSONException e) {
