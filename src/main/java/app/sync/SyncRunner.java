@@ -569,12 +569,12 @@ public class SyncRunner extends ContextWrapper {
                      */
                     JSONArray records = dictionary.getJSONArray(handler.getTableName());
                     for (int i = 0; i < records.length(); i++) {
-                        JSONObject object = records.getJSONObject(i);
+                        JSONObject record = records.getJSONObject(i);
                         /* A record without an ID is skipped, as mergeRecords skips it. */
-                        if (!object.has("id")) {
+                        if (!record.has("id")) {
                             continue;
                         }
-                        handler.markSynced(object);
+                        handler.markSynced(record);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -595,9 +595,9 @@ public class SyncRunner extends ContextWrapper {
                 try {
                     JSONArray responseArray = dictionary.getJSONArray(handler.getTableName());
                     for (int i = 0; i < responseArray.length(); i++) {
-                        JSONObject object = responseArray.getJSONObject(i);
-                        if (object.has("id")) {
-                            handler.upsertFromJson(object);
+                        JSONObject record = responseArray.getJSONObject(i);
+                        if (record.has("id")) {
+                            handler.upsertFromJson(record);
                         }
                     }
                 } catch (JSONException e) {
@@ -616,12 +616,12 @@ public class SyncRunner extends ContextWrapper {
                 try {
                     JSONArray responseArray = dictionary.getJSONArray(handler.getTableName());
                     for (int i = 0; i < responseArray.length(); i++) {
-                        JSONObject object = responseArray.getJSONObject(i);
+                        JSONObject record = responseArray.getJSONObject(i);
                         /* A record without an ID is skipped, as mergeRecords skips it. */
-                        if (!object.has("id")) {
+                        if (!record.has("id")) {
                             continue;
                         }
-                        handler.linkRelations(object);
+                        handler.linkRelations(record);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
