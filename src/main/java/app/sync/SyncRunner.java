@@ -138,10 +138,10 @@ public class SyncRunner extends ContextWrapper {
             // sends only the handlers' extra filter requests.
             if ((syncType == 0) || (syncType == 2)) {
                 /* Pick the requests by the stored data state. */
-                switch (stateStore.getSyncStatus().ordinal()) {
-                    // Ordinal 0 is the no-data state: fetch the newest 10 episodes with all
+                switch (stateStore.getSyncStatus()) {
+                    // With no data stored: fetch the newest 10 episodes with all
                     // related records, the account, and the banners.
-                    case 0: {
+                    case NO_DATA: {
                         List<Request> noDataRequests = new ArrayList<Request>(2);
                         requests = noDataRequests;
 
@@ -168,11 +168,11 @@ public class SyncRunner extends ContextWrapper {
                         ApiClient.addRequest(handlers.buildUrl(bannerHandler).newBuilder(), new Request.Builder(), noDataRequests);
                         break;
                     }
-                    case 1:
-                    // For ordinals 1 and 3, the account and media requests are limited by the
+                    case PARTIAL_DATA_NO_ACCOUNT:
+                    // In the no-account states, the account and media requests are limited by the
                     // earliest local publish date, and each episode-related table also by the
                     // latest modified date.
-                    case 3: {
+                    case ALL_DATA_NO_ACCOUNT: {
                         List<Request> allNewRequests = new ArrayList<Request>(2);
                         requests = allNewRequests;
 
@@ -230,9 +230,9 @@ public class SyncRunner extends ContextWrapper {
                         }
                         break;
                     }
-                    case 2:
+                    case PARTIAL_DATA:
                         // Falls through to the default branch when SYNC_TYPE is not 2, so a stored
-                        // state of ordinal 2 runs the normal modified-since sync unless a
+                        // state of PARTIAL_DATA runs the normal modified-since sync unless a
                         // load-more was requested.
                         if (extras.getInt("SYNC_TYPE", 0) == 2) {
                             /* Load the next (oldest) page of episodes. */
@@ -451,8 +451,8 @@ public class SyncRunner extends ContextWrapper {
         if (!hasError) {
             // Uses the state read at the start of the sync, not a fresh read, so the transition
             // matches the requests that were actually built.
-            switch (syncState.ordinal()) {
-                case 0:
+            switch (syncState) {
+                case NO_DATA:
                     // A first-page sync that returned a full page moves to the signed-in state; a
                     // short page moves straight to the state for all history loaded.
                     if (!isHistoryComplete) {
@@ -461,11 +461,11 @@ public class SyncRunner extends ContextWrapper {
                         stateStore.resolveSyncStatus(SyncStateStore.SyncAction.LOAD_LAST);
                     }
                     break;
-                case 1:
-                case 3:
+                case PARTIAL_DATA_NO_ACCOUNT:
+                case ALL_DATA_NO_ACCOUNT:
                     stateStore.resolveSyncStatus(SyncStateStore.SyncAction.SIGN_IN);
                     break;
-                case 2:
+                case PARTIAL_DATA:
                     if (extras.getInt("SYNC_TYPE", 0) == 2) {
                         // A short load-more page means the oldest episodes are now present, so the
                         // state moves to LOAD_LAST; a full page keeps more pages available.
@@ -478,7 +478,7 @@ public class SyncRunner extends ContextWrapper {
                         stateStore.resolveSyncStatus(SyncStateStore.SyncAction.REFRESH);
                     }
                     break;
-                case 4:
+                case ALL_DATA:
                     stateStore.resolveSyncStatus(SyncStateStore.SyncAction.REFRESH);
                     break;
                 default:
