@@ -30,16 +30,16 @@ public class SyncRegistry {
    * A second task with the same table name or entity class replaces that map entry, while registeredHandlers
    * keeps both.
    */
-  public void register(EntitySyncTask item) {
-    registeredHandlers.add(item);
-    handlersByTable.put(item.getTableName(), item);
-    tableByClass.put(item.getEntityClass(), item.getTableName());
+  public void register(EntitySyncTask handler) {
+    registeredHandlers.add(handler);
+    handlersByTable.put(handler.getTableName(), handler);
+    tableByClass.put(handler.getEntityClass(), handler.getTableName());
   }
 
   public HttpUrl buildUrl(EntitySyncTask task) {
-    HttpUrl.Builder b = baseUrl.newBuilder();
-    b.addPathSegment(task.getTableName());
-    return b.build();
+    HttpUrl.Builder builder = baseUrl.newBuilder();
+    builder.addPathSegment(task.getTableName());
+    return builder.build();
   }
   /**
    * Gives the smallest publish date in the "episodes" table. It is null when no such task is
@@ -47,11 +47,11 @@ public class SyncRegistry {
    * throws.
    */
   public Date findEarliestPublishDate() {
-    EpisodeSync episodes = (EpisodeSync)handlersByTable.get("episodes");
-    if (episodes != null) {
-      Cursor c = episodes.getDao()
+    EpisodeSync episodeHandler = (EpisodeSync)handlersByTable.get("episodes");
+    if (episodeHandler != null) {
+      Cursor c = episodeHandler.getDao()
               .getDatabase()
-              .query(episodes.getDao().getTablename(), new String[] { "MIN(" + EpisodeDao.Properties.PublishDate.columnName + ")" },
+              .query(episodeHandler.getDao().getTablename(), new String[] { "MIN(" + EpisodeDao.Properties.PublishDate.columnName + ")" },
                       null, null, null, null, null);
       try {
         c.moveToFirst();
@@ -65,12 +65,12 @@ public class SyncRegistry {
 
   public Date findLatestModifiedDate() {
     Date latest = null;
-    for (EntitySyncTask item : registeredHandlers) {
-      Date d = item.findLatestDate();
+    for (EntitySyncTask handler : registeredHandlers) {
+      Date date = handler.findLatestDate();
       // Gives the newest date across all tasks. Once a date is held, a task returning null is
       // skipped.
-      if ((latest == null || (d != null && d.after(latest)))) {
-        latest = d;
+      if ((latest == null || (date != null && date.after(latest)))) {
+        latest = date;
       }
     }
     return latest;
