@@ -93,8 +93,8 @@ public class EditionSync extends EntitySyncTask<Edition, EditionDao, Long> {
         return edition;
     }
 
-    public EditionSync(final DaoSession s) {
-        super(s);
+    public EditionSync(final DaoSession session) {
+        super(session);
     }
 
     @Override

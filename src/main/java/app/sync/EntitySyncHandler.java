@@ -9,7 +9,7 @@ import de.greenrobot.dao.AbstractDao;
  */
 public abstract class EntitySyncHandler<T, DAO extends AbstractDao, K> extends EntitySyncTask<T, DAO, K> {
 
-    public EntitySyncHandler(final DaoSession s) {
-        super(s);
+    public EntitySyncHandler(final DaoSession session) {
+        super(session);
     }
 }

@@ -163,8 +163,8 @@ public class EpisodeSync extends EntitySyncHandler<Episode, EpisodeDao, Long> {
         return episode;
     }
 
-    public EpisodeSync(final DaoSession s) {
-        super(s);
+    public EpisodeSync(final DaoSession session) {
+        super(session);
     }
 
     @Override

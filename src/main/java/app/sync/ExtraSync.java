@@ -91,8 +91,8 @@ public class ExtraSync extends EntitySyncTask<Extra, ExtraDao, Long> {
         return extra;
     }
 
-    public ExtraSync(final DaoSession s) {
-        super(s);
+    public ExtraSync(final DaoSession session) {
+        super(session);
     }
 
     @Override

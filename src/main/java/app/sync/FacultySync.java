@@ -97,8 +97,8 @@ public class FacultySync extends EntitySyncTask<Faculty, FacultyDao, Long> {
         return faculty;
     }
 
-    public FacultySync(final DaoSession s) {
-        super(s);
+    public FacultySync(final DaoSession session) {
+        super(session);
     }
 
     @Override

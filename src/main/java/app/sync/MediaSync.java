@@ -112,8 +112,8 @@ public class MediaSync extends EntitySyncHandler<Media, MediaDao, Long> {
         return media;
     }
 
-    public MediaSync(DaoSession s) {
-        super(s);
+    public MediaSync(DaoSession session) {
+        super(session);
     }
 
     @Override

@@ -153,8 +153,8 @@ public class PlaybackSync extends EntitySyncHandler<Playback, PlaybackDao, Long>
         return playback;
     }
 
-    public PlaybackSync(final DaoSession s) {
-        super(s);
+    public PlaybackSync(final DaoSession session) {
+        super(session);
     }
 
     @Override
