@@ -193,7 +193,6 @@ public abstract class BasePlayerActivity extends AppCompatActivity
     @Override public void playPause() {
         Intent intent = new Intent(this, MediaPlayerService.class);
         String category;
-        // canSeek chooses between PAUSE and PLAY, so it is treated as "currently playing".
         if (playbackInfo.isPlaying) {
             intent.setAction("com.lansano.kos.media.PAUSE");
             category = "Pause";
