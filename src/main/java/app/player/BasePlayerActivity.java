@@ -79,7 +79,6 @@ public abstract class BasePlayerActivity extends AppCompatActivity
                     panel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     break;
                 case "com.lansano.kos.media.STOP_INFO":
-                    getScreenTitle();
                     panel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                     break;
                 default: break;
