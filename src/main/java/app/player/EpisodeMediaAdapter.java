@@ -190,7 +190,7 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
             holder.artwork.setVisibility(View.VISIBLE);
             holder.titleView.setTypeface(null, Typeface.ITALIC);
 
-            // Playing shows a fixed image, while not playing starts the frame animation from the
+            // Paused shows a fixed image, while playing instead starts the frame animation from the
             // drawable resource.
             if (playerInfo.isPaused) {
                 holder.artwork.setImageResource(R.drawable.ic_play_status_paused);
