@@ -210,13 +210,13 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
             holder.title.setText(episode.getTitle());
             holder.layout.setBackgroundResource(R.drawable.bg_episode);
 
-            PlayerInfo playerState;
+            PlayerInfo playerInfo;
             // An episode shows as current only when it matches mediaInfo, a player state
             // exists, and playback is not stopped. Every rebind sets visibility and typeface in
             // both branches so that recycled rows do not keep stale state.
             if (adapter.mediaInfo != null && episode.getId().equals(adapter.mediaInfo.episodeId)
-                    && (playerState = adapter.playerInfo) != null && !playerState.isStopped) {
-                if (playerState.isPaused) {
+                    && (playerInfo = adapter.playerInfo) != null && !playerInfo.isStopped) {
+                if (playerInfo.isPaused) {
                     holder.playStatus.setImageResource(R.drawable.ic_play_status_paused);
                 } else {
                     holder.playStatus.setImageResource(R.drawable.anim_play_status_playing);
