@@ -169,8 +169,8 @@ public class MediaListFragment extends ListFragment {
      * The hosting activity must implement these; onAttach throws if it does not.
      */
     public interface MediaListCallbacks {
-        void onMediaClick(Media m, Account account);
-        void onEpisodeAction(Episode e, Account account);
+        void onMediaClick(Media media, Account account);
+        void onEpisodeAction(Episode episode, Account account);
     }
 
 
@@ -354,9 +354,9 @@ public class MediaListFragment extends ListFragment {
         // Stands in for the activity callbacks while detached, so clicks after onDetach do nothing
         // instead of calling a detached activity.
         noOpListener = new MediaListCallbacks() {
-            @Override public void onMediaClick(Media m, Account account) {}
+            @Override public void onMediaClick(Media media, Account account) {}
 
-            @Override public void onEpisodeAction(Episode e, Account account) {}
+            @Override public void onEpisodeAction(Episode episode, Account account) {}
         };
     }
 }
