@@ -12,5 +12,5 @@ public class NoOpClickListener implements DialogInterface.OnClickListener {
      */
     public NoOpClickListener(MainActivity activity) { }
 
-    @Override public void onClick(DialogInterface dialogInterface, int i) { }
+    @Override public void onClick(DialogInterface dialog, int which) { }
 }
