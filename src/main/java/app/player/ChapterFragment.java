@@ -247,8 +247,8 @@ public class ChapterFragment extends Fragment {
 
         Chapter chapter = media.getChapter();
 
-        Display disp = getActivity().getWindowManager().getDefaultDisplay();
-        disp.getMetrics(displayMetrics);
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
+        display.getMetrics(displayMetrics);
 
         // Shortname 2 picks the artwork size for this screen's metrics. Without artwork or a
         // matching dimension, the image is cleared.
