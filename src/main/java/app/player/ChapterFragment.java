@@ -139,10 +139,10 @@ public class ChapterFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Context ctx = getActivity();
-        final DataProvider daoProvider = DataProvider.get(ctx);
-        final AbstractDao mediaDao = daoProvider.getDaoSession().getMediaDao();
+        final DataProvider dataProvider = DataProvider.get(ctx);
+        final AbstractDao mediaDao = dataProvider.getDaoSession().getMediaDao();
 
-        final List<Account> accounts = daoProvider.getDaoSession().getAccountDao().loadAll();
+        final List<Account> accounts = dataProvider.getDaoSession().getAccountDao().loadAll();
 
         // The first stored account is used. With no accounts, media stays null and the views are
         // left unbound.
