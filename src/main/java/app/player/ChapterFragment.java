@@ -30,11 +30,11 @@ import com.lansano.kos.dao.Chapter;
 import com.lansano.kos.dao.DataProvider;
 import com.lansano.kos.dao.Faculty;
 import com.lansano.kos.dao.Media;
+import com.lansano.kos.dao.MediaDao;
 import com.lansano.kos.dao.MediaFacultyBinding;
 import com.lansano.kos.ui.RapScrollView;
 import com.lansano.rap.pc.app.R;
 import core.api.ApiClient;
-import de.greenrobot.dao.AbstractDao;
 import support.util.CommonUtils;
 
 import java.io.BufferedReader;
@@ -140,7 +140,7 @@ public class ChapterFragment extends Fragment {
         super.onCreate(savedInstanceState);
         final Context ctx = getActivity();
         final DataProvider dataProvider = DataProvider.get(ctx);
-        final AbstractDao mediaDao = dataProvider.getDaoSession().getMediaDao();
+        final MediaDao mediaDao = dataProvider.getDaoSession().getMediaDao();
 
         final List<Account> accounts = dataProvider.getDaoSession().getAccountDao().loadAll();
 
@@ -155,7 +155,7 @@ public class ChapterFragment extends Fragment {
             if (getArguments().containsKey("media_info")) {
                 MediaInfo mediaInfo = getArguments().getParcelable("media_info");
                 if (mediaInfo != null) {
-                    media = (Media) mediaDao.load(mediaInfo.mediaId);
+                    media = mediaDao.load(mediaInfo.mediaId);
                     if(media != null) {
                         getActivity().setTitle(media.getChapter().getEpisode().getTitle());
                     }
