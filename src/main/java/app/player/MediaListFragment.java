@@ -20,11 +20,10 @@ import app.media.session.PlayerStatusReceiver;
 import com.lansano.kos.dao.Account;
 import com.lansano.kos.dao.DataProvider;
 import com.lansano.kos.dao.Episode;
+import com.lansano.kos.dao.EpisodeDao;
 import com.lansano.kos.dao.Media;
 import com.lansano.kos.media.MediaPlayerService;
 import com.lansano.rap.pc.app.R;
-
-import de.greenrobot.dao.AbstractDao;
 
 import java.util.HashSet;
 import java.util.List;
@@ -177,7 +176,7 @@ public class MediaListFragment extends ListFragment {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AbstractDao episodeDao = DataProvider.get(getActivity())
+        EpisodeDao episodeDao = DataProvider.get(getActivity())
                 .getDaoSession()
                 .getEpisodeDao();
 
@@ -197,7 +196,7 @@ public class MediaListFragment extends ListFragment {
 
         long episodeId = getArguments().getLong(EPISODE_KEY);
 
-        episode = (Episode) episodeDao.load(episodeId);
+        episode = episodeDao.load(episodeId);
         if (episode == null) {
             firstStart = false;
             return;
