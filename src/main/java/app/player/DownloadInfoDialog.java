@@ -136,7 +136,7 @@ public class DownloadInfoDialog extends DialogFragment {
         // Ordinals of the episode's download status
         switch (episode.getDownloadStatus(account).ordinal()) {
             case 0:
-                statusView.setText(android.text.format.Formatter.formatFileSize(getActivity(), fileSize));
+                statusView.setText(Formatter.formatFileSize(getActivity(), fileSize));
                 progressBar.setIndeterminate(false);
                 progressBar.setMax(1000);
                 progressBar.setProgress(0);
@@ -144,8 +144,8 @@ public class DownloadInfoDialog extends DialogFragment {
 
             case 1:
                 statusView.setText(getActivity().getString(R.string.download_status_running,
-                        android.text.format.Formatter.formatFileSize(getActivity(), episode.getTotalDownloadedBytes(account)),
-                        android.text.format.Formatter.formatFileSize(getActivity(), fileSize)));
+                        Formatter.formatFileSize(getActivity(), episode.getTotalDownloadedBytes(account)),
+                        Formatter.formatFileSize(getActivity(), fileSize)));
                 progressBar.setIndeterminate(false);
                 progressBar.setMax(1000);
                 progressBar.setProgress(currentProgress);
@@ -153,8 +153,8 @@ public class DownloadInfoDialog extends DialogFragment {
 
             case 2:
                 statusView.setText(getActivity().getString(R.string.download_status_paused,
-                        android.text.format.Formatter.formatFileSize(getActivity(), episode.getTotalDownloadedBytes(account)),
-                        android.text.format.Formatter.formatFileSize(getActivity(), fileSize)));
+                        Formatter.formatFileSize(getActivity(), episode.getTotalDownloadedBytes(account)),
+                        Formatter.formatFileSize(getActivity(), fileSize)));
                 progressBar.setIndeterminate(false);
                 progressBar.setMax(1000);
                 progressBar.setProgress(currentProgress);
@@ -175,7 +175,7 @@ public class DownloadInfoDialog extends DialogFragment {
 
             case 5:
                 statusView.setText(getActivity().getString(R.string.download_status_completed,
-                        android.text.format.Formatter.formatFileSize(getActivity(), fileSize)));
+                        Formatter.formatFileSize(getActivity(), fileSize)));
                 progressBar.setIndeterminate(false);
                 progressBar.setMax(1000);
                 progressBar.setProgress(1000);
