@@ -254,11 +254,11 @@ public class ChapterFragment extends Fragment {
         // matching dimension, the image is cleared.
         artworkDimension = chapter.getArtwork() == null ? null : chapter.getArtwork().getScaledDimensionByShortname(displayMetrics, 2);
         if (artworkDimension == null) {
-            ChapterFragment.this.artwork.setImageDrawable(null);
+            artwork.setImageDrawable(null);
 
         } else {
             final String imageUrl = artworkDimension.getUri();
-            ImageHelper.with(getActivity()).load(imageUrl, ChapterFragment.this.artwork, ImageHelper.ImageType.CHAPTER_SMALL);
+            ImageHelper.with(getActivity()).load(imageUrl, artwork, ImageHelper.ImageType.CHAPTER_SMALL);
         }
     }
 
