@@ -58,7 +58,7 @@ public class ChapterFragment extends Fragment {
         playbackFilter.addAction("com.lansano.kos.media.STOP");
 
         syncFilter = new IntentFilter("com.hippo.kos.pc.ACTION_SYNC_COMPLETE");
-        //A reference object that prevents NPEs from the not-attached chapterListener
+        //A reference object that prevents NPEs from the not-attached listener
         noOpListener = new ChapterListener() {
             @Override
             public void onMarkUnplayed(Media media, Account account) {/*no op*/}
