@@ -133,16 +133,15 @@ public class DownloadInfoDialog extends DialogFragment {
             fileSize = episode.getTotalFreeMediaFileSize(account);
         }
         int currentProgress = Math.round(episode.getTotalDownloadedBytes(account) * 1000.0F / fileSize);
-        // Ordinals of the episode's download status
-        switch (episode.getDownloadStatus(account).ordinal()) {
-            case 0:
+        switch (episode.getDownloadStatus(account)) {
+            case STOPPED:
                 statusView.setText(Formatter.formatFileSize(getActivity(), fileSize));
                 progressBar.setIndeterminate(false);
                 progressBar.setMax(1000);
                 progressBar.setProgress(0);
                 break;
 
-            case 1:
+            case RUNNING:
                 statusView.setText(getActivity().getString(R.string.download_status_running,
                         Formatter.formatFileSize(getActivity(), episode.getTotalDownloadedBytes(account)),
                         Formatter.formatFileSize(getActivity(), fileSize)));
@@ -151,7 +150,7 @@ public class DownloadInfoDialog extends DialogFragment {
                 progressBar.setProgress(currentProgress);
                 break;
 
-            case 2:
+            case PAUSED:
                 statusView.setText(getActivity().getString(R.string.download_status_paused,
                         Formatter.formatFileSize(getActivity(), episode.getTotalDownloadedBytes(account)),
                         Formatter.formatFileSize(getActivity(), fileSize)));
@@ -160,12 +159,12 @@ public class DownloadInfoDialog extends DialogFragment {
                 progressBar.setProgress(currentProgress);
                 break;
 
-            case 3:
+            case PENDING:
                 statusView.setText(R.string.download_status_pending);
                 progressBar.setIndeterminate(true);
                 break;
 
-            case 4:
+            case FAILED:
                 statusView.setText(getActivity().getString(R.string.download_status_error,
                         episode.getDownloadErrorMessage()));
                 progressBar.setIndeterminate(false);
@@ -173,7 +172,7 @@ public class DownloadInfoDialog extends DialogFragment {
                 progressBar.setProgress(currentProgress);
                 break;
 
-            case 5:
+            case COMPLETED:
                 statusView.setText(getActivity().getString(R.string.download_status_completed,
                         Formatter.formatFileSize(getActivity(), fileSize)));
                 progressBar.setIndeterminate(false);
