@@ -258,15 +258,14 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
                 totalFileSize = episode.getTotalFreeMediaFileSize(adapter.account);
             }
 
-            // Ordinals of the episode's download status
-            switch (episode.getDownloadStatus(adapter.account).ordinal()) {
-                case 0:
+            switch (episode.getDownloadStatus(adapter.account)) {
+                case STOPPED:
                     holder.downloadStatus.setTextColor(context.getColor(R.color.episode_list_download_text));
                     holder.downloadStatus.setVisibility(View.GONE);
                     holder.downloadCompleted.setVisibility(View.GONE);
                     break;
 
-                case 1: {
+                case RUNNING: {
                     String running = context.getString(R.string.episode_list_download_running,
                             Formatter.formatFileSize(context, totalDownloadedBytes),
                             Formatter.formatFileSize(context, totalFileSize));
@@ -277,7 +276,7 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
                     break;
                 }
 
-                case 2:
+                case PAUSED:
                     holder.downloadStatus.setVisibility(View.VISIBLE);
                     holder.downloadStatus.setText(context.getString(R.string.episode_list_download_paused,
                             Formatter.formatFileSize(context, totalDownloadedBytes),
@@ -286,21 +285,21 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
                     holder.downloadCompleted.setVisibility(View.GONE);
                     break;
 
-                case 3:
+                case PENDING:
                     holder.downloadStatus.setTextColor(context.getColor(R.color.episode_list_download_text));
                     holder.downloadStatus.setVisibility(View.VISIBLE);
                     holder.downloadStatus.setText(context.getString(R.string.episode_list_download_pending));
                     holder.downloadCompleted.setVisibility(View.GONE);
                     break;
 
-                case 4:
+                case FAILED:
                     holder.downloadStatus.setVisibility(View.VISIBLE);
                     holder.downloadStatus.setTextColor(context.getColor(R.color.episode_list_download_error));
                     holder.downloadStatus.setText(episode.getDownloadErrorMessage());
                     holder.downloadCompleted.setVisibility(View.GONE);
                     break;
 
-                case 5:
+                case COMPLETED:
                     holder.downloadStatus.setVisibility(View.VISIBLE);
                     holder.downloadStatus.setTextColor(context.getColor(R.color.episode_download_completed));
                     holder.downloadStatus.setText(context.getString(R.string.episode_list_download_completed,
@@ -320,22 +319,22 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
                     ? episode.getTotalFreeMediaFileSize(adapter.account) : fileSize));
             // The progress ring shows only while running or paused (determinate) or pending
             // (indeterminate).
-            switch (episode.getDownloadStatus(adapter.account).ordinal()) {
-                case 0:
-                case 4:
-                case 5:
+            switch (episode.getDownloadStatus(adapter.account)) {
+                case STOPPED:
+                case FAILED:
+                case COMPLETED:
                     holder.downloadProgress.setVisibility(View.GONE);
                     break;
 
-                case 1:
-                case 2:
+                case RUNNING:
+                case PAUSED:
                     holder.downloadProgress.setMax(1000);
                     holder.downloadProgress.setProgress(downloadProgress);
                     holder.downloadProgress.setIndeterminate(false);
                     holder.downloadProgress.setVisibility(View.VISIBLE);
                     break;
 
-                case 3:
+                case PENDING:
                     holder.downloadProgress.setIndeterminate(true);
                     holder.downloadProgress.setVisibility(View.VISIBLE);
                     break;
