@@ -30,11 +30,11 @@ import com.lansano.kos.dao.Chapter;
 import com.lansano.kos.dao.DataProvider;
 import com.lansano.kos.dao.Faculty;
 import com.lansano.kos.dao.Media;
+import com.lansano.kos.dao.MediaDao;
 import com.lansano.kos.dao.MediaFacultyBinding;
 import com.lansano.kos.ui.RapScrollView;
 import com.lansano.rap.pc.app.R;
 import core.api.ApiClient;
-import de.greenrobot.dao.AbstractDao;
 import support.util.CommonUtils;
 
 import java.io.BufferedReader;
@@ -58,7 +58,7 @@ public class ChapterFragment extends Fragment {
         playbackFilter.addAction("com.lansano.kos.media.STOP");
 
         syncFilter = new IntentFilter("com.hippo.kos.pc.ACTION_SYNC_COMPLETE");
-        //A reference object that prevents NPEs from the not-attached chapterListener
+        //A reference object that prevents NPEs from the not-attached listener
         noOpListener = new ChapterListener() {
             @Override
             public void onMarkUnplayed(Media media, Account account) {/*no op*/}
@@ -139,10 +139,10 @@ public class ChapterFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Context ctx = getActivity();
-        final DataProvider daoProvider = DataProvider.get(ctx);
-        final AbstractDao mediaDao = daoProvider.getDaoSession().getMediaDao();
+        final DataProvider dataProvider = DataProvider.get(ctx);
+        final MediaDao mediaDao = dataProvider.getDaoSession().getMediaDao();
 
-        final List<Account> accounts = daoProvider.getDaoSession().getAccountDao().loadAll();
+        final List<Account> accounts = dataProvider.getDaoSession().getAccountDao().loadAll();
 
         // The first stored account is used. With no accounts, media stays null and the views are
         // left unbound.
@@ -155,7 +155,7 @@ public class ChapterFragment extends Fragment {
             if (getArguments().containsKey("media_info")) {
                 MediaInfo mediaInfo = getArguments().getParcelable("media_info");
                 if (mediaInfo != null) {
-                    media = (Media) mediaDao.load(mediaInfo.mediaId);
+                    media = mediaDao.load(mediaInfo.mediaId);
                     if(media != null) {
                         getActivity().setTitle(media.getChapter().getEpisode().getTitle());
                     }
@@ -247,18 +247,18 @@ public class ChapterFragment extends Fragment {
 
         Chapter chapter = media.getChapter();
 
-        Display disp = getActivity().getWindowManager().getDefaultDisplay();
-        disp.getMetrics(displayMetrics);
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
+        display.getMetrics(displayMetrics);
 
         // Shortname 2 picks the artwork size for this screen's metrics. Without artwork or a
         // matching dimension, the image is cleared.
         artworkDimension = chapter.getArtwork() == null ? null : chapter.getArtwork().getScaledDimensionByShortname(displayMetrics, 2);
         if (artworkDimension == null) {
-            ChapterFragment.this.artwork.setImageDrawable(null);
+            artwork.setImageDrawable(null);
 
         } else {
             final String imageUrl = artworkDimension.getUri();
-            ImageHelper.with(getActivity()).load(imageUrl, ChapterFragment.this.artwork, ImageHelper.ImageType.CHAPTER_SMALL);
+            ImageHelper.with(getActivity()).load(imageUrl, artwork, ImageHelper.ImageType.CHAPTER_SMALL);
         }
     }
 

@@ -133,39 +133,38 @@ public class DownloadInfoDialog extends DialogFragment {
             fileSize = episode.getTotalFreeMediaFileSize(account);
         }
         int currentProgress = Math.round(episode.getTotalDownloadedBytes(account) * 1000.0F / fileSize);
-        // Ordinals of the episode's download status
-        switch (episode.getDownloadStatus(account).ordinal()) {
-            case 0:
-                statusView.setText(android.text.format.Formatter.formatFileSize(getActivity(), fileSize));
+        switch (episode.getDownloadStatus(account)) {
+            case STOPPED:
+                statusView.setText(Formatter.formatFileSize(getActivity(), fileSize));
                 progressBar.setIndeterminate(false);
                 progressBar.setMax(1000);
                 progressBar.setProgress(0);
                 break;
 
-            case 1:
+            case RUNNING:
                 statusView.setText(getActivity().getString(R.string.download_status_running,
-                        android.text.format.Formatter.formatFileSize(getActivity(), episode.getTotalDownloadedBytes(account)),
-                        android.text.format.Formatter.formatFileSize(getActivity(), fileSize)));
+                        Formatter.formatFileSize(getActivity(), episode.getTotalDownloadedBytes(account)),
+                        Formatter.formatFileSize(getActivity(), fileSize)));
                 progressBar.setIndeterminate(false);
                 progressBar.setMax(1000);
                 progressBar.setProgress(currentProgress);
                 break;
 
-            case 2:
+            case PAUSED:
                 statusView.setText(getActivity().getString(R.string.download_status_paused,
-                        android.text.format.Formatter.formatFileSize(getActivity(), episode.getTotalDownloadedBytes(account)),
-                        android.text.format.Formatter.formatFileSize(getActivity(), fileSize)));
+                        Formatter.formatFileSize(getActivity(), episode.getTotalDownloadedBytes(account)),
+                        Formatter.formatFileSize(getActivity(), fileSize)));
                 progressBar.setIndeterminate(false);
                 progressBar.setMax(1000);
                 progressBar.setProgress(currentProgress);
                 break;
 
-            case 3:
+            case PENDING:
                 statusView.setText(R.string.download_status_pending);
                 progressBar.setIndeterminate(true);
                 break;
 
-            case 4:
+            case FAILED:
                 statusView.setText(getActivity().getString(R.string.download_status_error,
                         episode.getDownloadErrorMessage()));
                 progressBar.setIndeterminate(false);
@@ -173,9 +172,9 @@ public class DownloadInfoDialog extends DialogFragment {
                 progressBar.setProgress(currentProgress);
                 break;
 
-            case 5:
+            case COMPLETED:
                 statusView.setText(getActivity().getString(R.string.download_status_completed,
-                        android.text.format.Formatter.formatFileSize(getActivity(), fileSize)));
+                        Formatter.formatFileSize(getActivity(), fileSize)));
                 progressBar.setIndeterminate(false);
                 progressBar.setMax(1000);
                 progressBar.setProgress(1000);

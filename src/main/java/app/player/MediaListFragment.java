@@ -20,11 +20,10 @@ import app.media.session.PlayerStatusReceiver;
 import com.lansano.kos.dao.Account;
 import com.lansano.kos.dao.DataProvider;
 import com.lansano.kos.dao.Episode;
+import com.lansano.kos.dao.EpisodeDao;
 import com.lansano.kos.dao.Media;
 import com.lansano.kos.media.MediaPlayerService;
 import com.lansano.rap.pc.app.R;
-
-import de.greenrobot.dao.AbstractDao;
 
 import java.util.HashSet;
 import java.util.List;
@@ -169,15 +168,15 @@ public class MediaListFragment extends ListFragment {
      * The hosting activity must implement these; onAttach throws if it does not.
      */
     public interface MediaListCallbacks {
-        void onMediaClick(Media m, Account account);
-        void onEpisodeAction(Episode e, Account account);
+        void onMediaClick(Media media, Account account);
+        void onEpisodeAction(Episode episode, Account account);
     }
 
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AbstractDao episodeDao = DataProvider.get(getActivity())
+        EpisodeDao episodeDao = DataProvider.get(getActivity())
                 .getDaoSession()
                 .getEpisodeDao();
 
@@ -197,7 +196,7 @@ public class MediaListFragment extends ListFragment {
 
         long episodeId = getArguments().getLong(EPISODE_KEY);
 
-        episode = (Episode) episodeDao.load(episodeId);
+        episode = episodeDao.load(episodeId);
         if (episode == null) {
             firstStart = false;
             return;
@@ -354,9 +353,9 @@ public class MediaListFragment extends ListFragment {
         // Stands in for the activity callbacks while detached, so clicks after onDetach do nothing
         // instead of calling a detached activity.
         noOpListener = new MediaListCallbacks() {
-            @Override public void onMediaClick(Media m, Account account) {}
+            @Override public void onMediaClick(Media media, Account account) {}
 
-            @Override public void onEpisodeAction(Episode e, Account account) {}
+            @Override public void onEpisodeAction(Episode episode, Account account) {}
         };
     }
 }
