@@ -92,8 +92,8 @@ public abstract class BasePlayerActivity extends AppCompatActivity
 
     public void initViews() {
         miniPlayerView = findViewById(R.id.mini_player);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        panel = (SlidingUpPanelLayout) findViewById(R.id.media_panel);
+        Toolbar toolbar = findViewById(R.id.app_bar);
+        panel = findViewById(R.id.media_panel);
         slideState = new PanelSlideTracker();
 
         // Panel starts hidden until player info arrives

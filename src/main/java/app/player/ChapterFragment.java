@@ -169,17 +169,17 @@ public class ChapterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RapScrollView root = (RapScrollView) inflater.inflate(R.layout.fragment_chapter, container, false);
 
-        artwork = (ImageView) root.findViewById(R.id.artwork);
-        contributors = (TextView) root.findViewById(R.id.chapter_contributors);
+        artwork = root.findViewById(R.id.artwork);
+        contributors = root.findViewById(R.id.chapter_contributors);
         commentaryDivider = root.findViewById(R.id.commentary_divider);
-        commentaryTitle = (TextView) root.findViewById(R.id.commentary_title);
-        commentaryContributors = (TextView) root.findViewById(R.id.commentary_contributors);
-        commentaryHeader = (TextView) root.findViewById(R.id.commentary_section_header);
-        episodeDetails = (TextView) root.findViewById(R.id.episode_details);
-        actionPlay = (Button) root.findViewById(R.id.chapter_action_play);
-        actionSetPlayed = (Button) root.findViewById(R.id.chapter_action_set_played);
-        summaryWebView = (WebView) root.findViewById(R.id.summary_webview);
-        chapterTitle = (TextView) root.findViewById(R.id.chapter_title);
+        commentaryTitle = root.findViewById(R.id.commentary_title);
+        commentaryContributors = root.findViewById(R.id.commentary_contributors);
+        commentaryHeader = root.findViewById(R.id.commentary_section_header);
+        episodeDetails = root.findViewById(R.id.episode_details);
+        actionPlay = root.findViewById(R.id.chapter_action_play);
+        actionSetPlayed = root.findViewById(R.id.chapter_action_set_played);
+        summaryWebView = root.findViewById(R.id.summary_webview);
+        chapterTitle = root.findViewById(R.id.chapter_title);
         if (media != null) {
             updateViews();
             loadArtwork();

@@ -101,8 +101,8 @@ public class DownloadInfoDialog extends DialogFragment {
         View contentView = getActivity().getLayoutInflater()
                 .inflate(R.layout.fragment_episode_download_progress, null);
 
-        progressBar = (ProgressBar) contentView.findViewById(R.id.progress);
-        statusView = (TextView) contentView.findViewById(R.id.status);
+        progressBar = contentView.findViewById(R.id.progress);
+        statusView = contentView.findViewById(R.id.status);
         updateStatus();
 
         return new AlertDialog.Builder(getActivity())

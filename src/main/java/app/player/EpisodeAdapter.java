@@ -7,11 +7,6 @@ import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import app.media.session.PlayerInfo;
 
@@ -173,15 +168,15 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
             if (view == null) {
                 EpisodeListAdapter.ItemViewHolder holder = new EpisodeListAdapter.ItemViewHolder();
                 itemView = adapter.inflater.inflate(R.layout.list_episode, parent, false);
-                holder.title = (TextView) itemView.findViewById(R.id.title);
-                holder.details = (TextView) itemView.findViewById(R.id.details);
-                holder.downloadStatus = (TextView) itemView.findViewById(R.id.download_status);
-                holder.downloadProgress = (ProgressBar) itemView.findViewById(R.id.download_progress);
-                holder.playStatus = (ImageView) itemView.findViewById(R.id.play_status);
-                holder.artwork = (ImageView) itemView.findViewById(R.id.artwork);
+                holder.title = itemView.findViewById(R.id.title);
+                holder.details = itemView.findViewById(R.id.details);
+                holder.downloadStatus = itemView.findViewById(R.id.download_status);
+                holder.downloadProgress = itemView.findViewById(R.id.download_progress);
+                holder.playStatus = itemView.findViewById(R.id.play_status);
+                holder.artwork = itemView.findViewById(R.id.artwork);
                 holder.downloadCompleted = itemView.findViewById(R.id.download_completed);
-                holder.playProgress = (ProgressBar) itemView.findViewById(R.id.play_progress);
-                holder.layout = (LinearLayout) itemView.findViewById(R.id.layout);
+                holder.playProgress = itemView.findViewById(R.id.play_progress);
+                holder.layout = itemView.findViewById(R.id.layout);
 
                 // The progress drawables are built once per inflated row and then reused on every
                 // rebind.
@@ -347,8 +342,8 @@ public abstract class EpisodeAdapter<I extends HasId<Long>, S extends HasId<Long
             if (view == null) {
                 EpisodeListAdapter.HeaderViewHolder holder = new EpisodeListAdapter.HeaderViewHolder();
                 itemView = adapter.inflater.inflate(R.layout.list_episode_header, parent, false);
-                holder.year = (TextView) itemView.findViewById(R.id.year);
-                holder.layout = (FrameLayout) itemView.findViewById(R.id.layout);
+                holder.year = itemView.findViewById(R.id.year);
+                holder.layout = itemView.findViewById(R.id.layout);
                 itemView.setTag(holder);
             } else {
                 itemView = view;

@@ -231,11 +231,11 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
                 holder = new EpisodeHeaderHolder();
                 convertView = inflater.inflate(R.layout.list_episode_details, parent, false);
 
-                holder.artwork = (ImageView) convertView.findViewById(R.id.artwork);
-                holder.title = (TextView) convertView.findViewById(R.id.title);
-                holder.description = (TextView) convertView.findViewById(R.id.description);
-                holder.duration = (TextView) convertView.findViewById(R.id.duration);
-                holder.playNow = (Button) convertView.findViewById(R.id.play_now);
+                holder.artwork = convertView.findViewById(R.id.artwork);
+                holder.title = convertView.findViewById(R.id.title);
+                holder.description = convertView.findViewById(R.id.description);
+                holder.duration = convertView.findViewById(R.id.duration);
+                holder.playNow = convertView.findViewById(R.id.play_now);
                 // The listener is attached once, at inflation; recycled header views keep the same
                 // listener.
                 holder.playNow.setOnClickListener(playClickListener);
@@ -272,10 +272,10 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
             if (convertView == null) {
                 holder = chapter ? new ChapterItemHolder() : new CommentaryItemHolder();
                 convertView = inflater.inflate(chapter ? R.layout.list_chapter : R.layout.list_commentary, parent, false);
-                holder.artwork = (ImageView) convertView.findViewById(R.id.artwork);
-                holder.progressBar = (ProgressBar) convertView.findViewById(R.id.play_progress);
-                holder.titleView = (TextView) convertView.findViewById(R.id.title);
-                holder.durationView = (TextView) convertView.findViewById(R.id.duration);
+                holder.artwork = convertView.findViewById(R.id.artwork);
+                holder.progressBar = convertView.findViewById(R.id.play_progress);
+                holder.titleView = convertView.findViewById(R.id.title);
+                holder.durationView = convertView.findViewById(R.id.duration);
                 convertView.setTag(holder);
             } else {
                 holder = (ItemHolder) convertView.getTag();

@@ -34,7 +34,7 @@ public class AllEpisodesActivity
         .add(R.id.episode_list_container, new EpisodeListFragment())
         .commit();
     }
-    refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+    refreshLayout = findViewById(R.id.refresh_layout);
     refreshLayout.setOnRefreshListener(this);
 
     initViews();

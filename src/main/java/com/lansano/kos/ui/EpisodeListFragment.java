@@ -230,12 +230,12 @@ public class EpisodeListFragment extends ListFragment {
         // set up and retryButton and loadingProgress stay null.
         hasAllData = syncState.hasAllData();
         if (!hasAllData) {
-            loadingProgress = (ProgressBar) loadingFooter.findViewById(R.id.spinner);
+            loadingProgress = loadingFooter.findViewById(R.id.spinner);
             int progressColor = getActivity().getColor(R.color.loading_progress_progress);
             int trackColor = getActivity().getColor(R.color.loading_progress_track);
             float strokeWidth = getResources().getDimension(R.dimen.loading_progress_stroke);
             loadingProgress.setIndeterminateDrawable(new ArcProgressDrawable(progressColor, trackColor, strokeWidth));
-            retryButton = (Button) loadingFooter.findViewById(R.id.retry);
+            retryButton = loadingFooter.findViewById(R.id.retry);
             retryButton.setVisibility(View.GONE);
             retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -304,9 +304,9 @@ public class EpisodeListFragment extends ListFragment {
 
         Banner banner = bannerQuery.unique();
         View contentView = bannerView.findViewById(R.id.content);
-        TextView titleView = (TextView) bannerView.findViewById(R.id.title);
-        TextView bodyView = (TextView) bannerView.findViewById(R.id.body_text);
-        Button button = (Button) bannerView.findViewById(R.id.button);
+        TextView titleView = bannerView.findViewById(R.id.title);
+        TextView bodyView = bannerView.findViewById(R.id.body_text);
+        Button button = bannerView.findViewById(R.id.button);
         if (banner != null) {
             String linkUrl = banner.getButtonUrl();
             if (banner.getTitle() == null) {

@@ -13,7 +13,7 @@ public class LicenseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View content = inflater.inflate(R.layout.fragment_license, container, false);
-        WebView text = (WebView) content.findViewById(R.id.license_text);
+        WebView text = content.findViewById(R.id.license_text);
         // Shows the license HTML from a string resource with a null base URL, so the content is
         // not loaded from any site.
         text.loadDataWithBaseURL(null, getString(R.string.license_text), "text/html", "utf-8", null);

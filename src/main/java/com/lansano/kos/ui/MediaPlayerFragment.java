@@ -370,7 +370,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    Toolbar toolbar = (Toolbar) view.findViewById(R.id.media_player_app_bar);
+    Toolbar toolbar = view.findViewById(R.id.media_player_app_bar);
     toolbar.setNavigationIcon(R.drawable.ic_chevron_down_material_24dp);
     toolbar.setNavigationContentDescription(R.string.shrink_mini_player);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -393,17 +393,17 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
       }
     });
 
-    duration = (TextView) view.findViewById(R.id.duration);
-    miniPlayerDuration = (TextView) view.findViewById(R.id.mini_player_duration);
-    miniProgress = (ProgressBar) view.findViewById(R.id.mini_player_progress);
-    miniPlayerTitle = (TextView) view.findViewById(R.id.mini_player_title);
-    episodeDetails = (TextView) view.findViewById(R.id.episode_details);
-    mediaTitle = (TextView) view.findViewById(R.id.media_title);
+    duration = view.findViewById(R.id.duration);
+    miniPlayerDuration = view.findViewById(R.id.mini_player_duration);
+    miniProgress = view.findViewById(R.id.mini_player_progress);
+    miniPlayerTitle = view.findViewById(R.id.mini_player_title);
+    episodeDetails = view.findViewById(R.id.episode_details);
+    mediaTitle = view.findViewById(R.id.media_title);
 
-    miniArtwork = (ImageView) view.findViewById(R.id.mini_player_artwork);
-    artwork = (ImageView) view.findViewById(R.id.artwork);
+    miniArtwork = view.findViewById(R.id.mini_player_artwork);
+    artwork = view.findViewById(R.id.artwork);
 
-    seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+    seekBar = view.findViewById(R.id.seek_bar);
     // While the user drags, tracking blocks broadcast progress updates from moving the thumb; the
     // seek is sent only on release.
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -428,7 +428,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
       }
     });
 
-    miniPlayPauseButton = (ImageButton) view.findViewById(R.id.mini_player_play_pause);
+    miniPlayPauseButton = view.findViewById(R.id.mini_player_play_pause);
     miniPlayPauseButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -436,7 +436,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
       }
     });
 
-    playPauseButton = (ImageButton) view.findViewById(R.id.media_play_pause);
+    playPauseButton = view.findViewById(R.id.media_play_pause);
     playPauseButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -451,7 +451,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
       }
     });
 
-    previousButton = (ImageButton) view.findViewById(R.id.media_previous);
+    previousButton = view.findViewById(R.id.media_previous);
     previousButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -473,7 +473,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
       }
     });
 
-    bufferingProgress = (ProgressBar) view.findViewById(R.id.buffering_progress);
+    bufferingProgress = view.findViewById(R.id.buffering_progress);
     bufferingProgress.setIndeterminateDrawable(new ArcProgressDrawable(
         getActivity().getColor(R.color.buffering_progress_progress),
         getActivity().getColor(R.color.buffering_progress_track),

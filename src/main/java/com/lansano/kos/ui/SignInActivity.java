@@ -165,7 +165,7 @@ public class SignInActivity extends AccountAuthenticatorActivity {
         // If an account name has been passed, use it to populate username/email field
         String accountName = getIntent().getStringExtra("ACCOUNT_NAME");
 
-        emailField = (EditText) findViewById(R.id.email);
+        emailField = findViewById(R.id.email);
         emailField.addTextChangedListener(new SignInFieldWatcher());
         if(accountName != null) {
             emailField.setText(accountName);
@@ -183,7 +183,7 @@ public class SignInActivity extends AccountAuthenticatorActivity {
             }
         });
 
-        passwordField = (EditText) findViewById(R.id.password);
+        passwordField = findViewById(R.id.password);
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -198,7 +198,7 @@ public class SignInActivity extends AccountAuthenticatorActivity {
         });
         passwordField.addTextChangedListener(new SignInFieldWatcher());
 
-        signInButton = (Button) findViewById(R.id.sign_in_button);
+        signInButton = findViewById(R.id.sign_in_button);
         progressView = findViewById(R.id.sign_in_progress);
 
         // A saved state means a recreation such as rotation, so the screen view is not tracked
