@@ -52,7 +52,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
             // playerInfo and mediaInfo are fields of the receiver; they are copied here so the
             // player controls read the latest state.
             playbackInfo = playerInfo;
-            currentEpisode = mediaInfo;
+            currentMedia = mediaInfo;
 
             // If we have an empty stream, hide the player
             if (playerInfo == null || playerInfo.isStopped) {
@@ -86,7 +86,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
         }
     };
     public PlayerInfo playbackInfo = null;
-    public MediaInfo currentEpisode = null;
+    public MediaInfo currentMedia = null;
     // False after a restore from saved state, until the next resume
     public boolean freshLaunch = true;
 
@@ -173,11 +173,11 @@ public abstract class BasePlayerActivity extends AppCompatActivity
 
     @Override public void showDetails() {
         // Display activity with episode info
-        if (currentEpisode != null && playbackInfo != null &&
+        if (currentMedia != null && playbackInfo != null &&
                 !playbackInfo.isStopped)
         {
             Intent i = new Intent(this, ChapterActivity.class);
-            i.putExtra("media_info", currentEpisode);
+            i.putExtra("media_info", currentMedia);
             startActivityForResult(i, 2);
         }
         // Tracked even when the details screen is not opened; with no player info yet the
@@ -185,7 +185,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
         AnalyticsTracker.getInstance(this).trackEvent(
                 "Media Player",
                 "Chapter Details",
-                AnalyticsTracker.formatLabel(currentEpisode),
+                AnalyticsTracker.formatLabel(currentMedia),
                 playbackInfo == null ? 0 : playbackInfo.getPositionSeconds());
     }
 
@@ -200,7 +200,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
             category = "Play";
         }
         AnalyticsTracker.getInstance(this).trackEvent("Media Player", category,
-                AnalyticsTracker.formatLabel(currentEpisode), playbackInfo.getPositionSeconds());
+                AnalyticsTracker.formatLabel(currentMedia), playbackInfo.getPositionSeconds());
         startService(intent);
     }
 
@@ -212,7 +212,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
         AnalyticsTracker.getInstance(this).trackEvent(
                 "Media Player",
                 "Seek Back",
-                AnalyticsTracker.formatLabel(currentEpisode),
+                AnalyticsTracker.formatLabel(currentMedia),
                 playbackInfo.getPositionSeconds());
         startService(i);
     }
@@ -223,7 +223,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
         AnalyticsTracker.getInstance(this).trackEvent(
                 "Media Player",
                 "Play Previous",
-                AnalyticsTracker.formatLabel(currentEpisode),
+                AnalyticsTracker.formatLabel(currentMedia),
                 playbackInfo.getPositionSeconds());
         startService(i);
     }
@@ -235,7 +235,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
         AnalyticsTracker.getInstance(this).trackEvent(
                 "Media Player",
                 "Seek Ahead",
-                AnalyticsTracker.formatLabel(currentEpisode),
+                AnalyticsTracker.formatLabel(currentMedia),
                 playbackInfo.getPositionSeconds());
         startService(i);
     }
@@ -246,7 +246,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
         AnalyticsTracker.getInstance(this).trackEvent(
                 "Media Player",
                 "Play Next",
-                AnalyticsTracker.formatLabel(currentEpisode),
+                AnalyticsTracker.formatLabel(currentMedia),
                 playbackInfo.getPositionSeconds());
         startService(i);
     }
@@ -258,7 +258,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
         AnalyticsTracker.getInstance(this).trackEvent(
                 "Media Player",
                 "Seek Bar",
-                AnalyticsTracker.formatLabel(currentEpisode),
+                AnalyticsTracker.formatLabel(currentMedia),
                 playbackInfo.getPositionSeconds());
         startService(intent);
     }
@@ -290,7 +290,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
             eventType = "Mini Player Pause";
         }
         AnalyticsTracker.getInstance(this).trackEvent(screen, eventType,
-                AnalyticsTracker.formatLabel(currentEpisode),
+                AnalyticsTracker.formatLabel(currentMedia),
                 playbackInfo.getPositionSeconds());
     }
 
@@ -356,7 +356,7 @@ public abstract class BasePlayerActivity extends AppCompatActivity
         AnalyticsTracker.getInstance(this).trackEvent(
                 "Media Player",
                 eventType,
-                AnalyticsTracker.formatLabel(currentEpisode),
+                AnalyticsTracker.formatLabel(currentMedia),
                 playbackInfo.getPositionSeconds());
         AnalyticsTracker.getInstance(this).trackScreen(getScreenTitle());
     }

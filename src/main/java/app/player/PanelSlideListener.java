@@ -43,7 +43,7 @@ public class PanelSlideListener implements SlidingUpPanelLayout.PanelSlideListen
                     AnalyticsTracker.getInstance(activity).trackEvent(
                             activity.getScreenTitle(),
                             "Expand Mini Player",
-                            AnalyticsTracker.formatLabel(activity.currentEpisode),
+                            AnalyticsTracker.formatLabel(activity.currentMedia),
                             activity.playbackInfo.getPositionSeconds());
                     activity.dismissed = false;
                 }

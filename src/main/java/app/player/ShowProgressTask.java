@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import com.lansano.kos.ui.MainActivity;
 import com.lansano.rap.pc.app.R;
 
-/** Shows sign-out progress dialog on the UI looper */
+/** Shows the progress dialog of MainActivity's security provider check on the UI looper */
 public class ShowProgressTask implements Runnable {
 
     public final MainActivity activity;
@@ -25,7 +25,7 @@ public class ShowProgressTask implements Runnable {
                     activity.progressDialog.setIndeterminate(true);
                     activity.progressDialog.setMessage(
                             activity.getString(R.string.sign_out_please_wait));
-                    // The dialog cannot be cancelled by back or outside touch while sign-out runs.
+                    // The dialog cannot be cancelled by back or outside touch while the check runs.
                     activity.progressDialog.setCancelable(false);
                     activity.progressDialog.setCanceledOnTouchOutside(false);
                 }

@@ -68,7 +68,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
 
   public ProgressBar bufferingProgress = null;
 
-  public MediaInfo currentEpisode = null;
+  public MediaInfo currentMedia = null;
   public PlayerInfo playbackState = null;
 
   public SeekBar seekBar = null;
@@ -91,7 +91,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
       }
       // Both fields are taken from the receiver before dispatch; every update method below reads
       // playbackState without a null check, so it must be set first.
-      currentEpisode = mediaInfo;
+      currentMedia = mediaInfo;
       playbackState = playerInfo;
       switch (intent.getAction()) {
         case "com.lansano.kos.media.INIT":
@@ -237,13 +237,13 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
 
   /**
    * Expects onViewCreated to have bound every view and playbackState to be non-null; a null
-   * currentEpisode clears progress, duration and artwork, but the title and details text keep their
+   * currentMedia clears progress, duration and artwork, but the title and details text keep their
    * previous values.
    */
   public void updateViews() {
     // Update the titles and episode details.
-    if (currentEpisode != null) {
-      String title = currentEpisode.title;
+    if (currentMedia != null) {
+      String title = currentMedia.title;
       miniPlayerTitle.setText(title);
       mediaTitle.setText(title);
 
@@ -251,7 +251,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
       // empty month and year.
       String publishMonthYear = "";
       try {
-        Date date = MediaInfo.TIME_FORMAT.parse(currentEpisode.publishDate);
+        Date date = MediaInfo.TIME_FORMAT.parse(currentMedia.publishDate);
         publishMonthYear = Episode.monthYearFormatter.format(date);
       } catch (ParseException e) {
         // ignore, blank date is fine.
@@ -271,9 +271,9 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
       previousButton.setAlpha(1);
     }
 
-    if (currentEpisode != null) {
+    if (currentMedia != null) {
       // The duration is in seconds; round down to whole milliseconds.
-      int durationMillis = (int) Math.floor(currentEpisode.duration * 1000);
+      int durationMillis = (int) Math.floor(currentMedia.duration * 1000);
       durationMs = durationMillis;
       seekBar.setMax(durationMillis);
       miniProgress.setMax(durationMillis);
@@ -288,11 +288,11 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
     }
 
     // Update the display picture.
-    if (currentEpisode == null) {
+    if (currentMedia == null) {
       miniArtwork.setImageDrawable(null);
       artwork.setImageDrawable(null);
     } else {
-      String artworkUrl = currentEpisode.coverUri;
+      String artworkUrl = currentMedia.coverUri;
       // An empty cover URI clears the large artwork so a previous episode's image is not left
       // showing.
       if (artworkUrl.isEmpty()) {
@@ -301,8 +301,8 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
         ImageHelper.with(getActivity()).load(artworkUrl, artwork,
             ImageHelper.ImageType.CHAPTER_LARGE);
       }
-      if (!currentEpisode.thumbUri.isEmpty()) {
-        ImageHelper.with(getActivity()).load(currentEpisode.thumbUri, miniArtwork,
+      if (!currentMedia.thumbUri.isEmpty()) {
+        ImageHelper.with(getActivity()).load(currentMedia.thumbUri, miniArtwork,
             ImageHelper.ImageType.CHAPTER_SMALL);
       } else {
         miniArtwork.setImageDrawable(null);
