@@ -165,8 +165,7 @@ public class EpisodeMediaAdapter extends BaseListAdapter<Media> {
     @SuppressWarnings("ConstantConditions")
     public void bindProgress(@NonNull Media media, @NonNull ItemHolder holder) {
         // The progress bar is shown unless this media is the current one and the player is not
-        // stopped. When mediaInfo or playerInfo is null, every row falls back to
-        // progress.
+        // stopped. When mediaInfo or playerInfo is null, every row falls back to progress.
         if (mediaInfo == null || !media.getId().equals(mediaInfo.mediaId) || playerInfo == null || playerInfo.isStopped) {
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.artwork.setVisibility(View.INVISIBLE);

@@ -18,8 +18,8 @@ public class PlayButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // The play button: by isChapter, a chapter plays as a chapter and
-        // anything else as a commentary.
+        // The play button: by isChapter, a chapter plays as a chapter and anything else as a
+        // commentary.
         if (ApiClient.isChapter(media)) {
             owner.listener.onChapterSelected(media, owner.account);
         } else {

@@ -139,8 +139,8 @@ public class SyncRunner extends ContextWrapper {
             if ((syncType == 0) || (syncType == 2)) {
                 /* Pick the requests by the stored data state. */
                 switch (stateStore.getSyncStatus()) {
-                    // With no data stored: fetch the newest 10 episodes with all
-                    // related records, the account, and the banners.
+                    // With no data stored: fetch the newest 10 episodes with all related records,
+                    // the account, and the banners.
                     case NO_DATA: {
                         List<Request> noDataRequests = new ArrayList<Request>(2);
                         requests = noDataRequests;

@@ -345,8 +345,8 @@ public class EpisodeListFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView listView = (ListView) inflater.inflate(R.layout.fragment_list, container, false);
-        // Footer and header are inflated here but only attached in onViewCreated, and only while the list is
-        // incomplete.
+        // Footer and header are inflated here but only attached in onViewCreated, and only while
+        // the list is incomplete.
         loadingFooter = inflater.inflate(R.layout.list_loading, listView, false);
         bannerView = inflater.inflate(R.layout.list_banner, listView, false);
         // Dividers are turned off completely; height 0 and a null drawable leave no space between
